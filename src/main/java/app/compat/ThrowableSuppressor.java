@@ -1,0 +1,51 @@
+package app.compat;
+
+import vb.Intrinsics;
+
+public abstract class ThrowableSuppressor extends pb.a_2 {
+    /* SdkVersion reads Build.VERSION.SDK_INT via reflection; null when unavailable or not positive. */
+    public static final class SdkVersion {
+        public static final SdkVersion INSTANCE;
+        public static final Integer sdkInt;
+
+        static {
+            Integer intOrNull;
+            SdkVersion sdkVersion = new SdkVersion();
+            INSTANCE = sdkVersion;
+            try {
+                // Build is read through reflection so this class also loads where android.os.Build
+                // is absent. Any failure, a non-Integer value or a value of 0 or less leaves
+                // sdkInt null.
+                Object obj = Class.forName("android.os.Build$VERSION").getField("SDK_INT").get(null);
+                if (obj instanceof Integer) {
+                    intOrNull = (Integer) obj;
+                } else {
+                    intOrNull = null;
+                }
+            } catch (Throwable unused) {
+                intOrNull = null;
+            }
+            sdkInt = (intOrNull != null && intOrNull.intValue() > 0) ? intOrNull : null;
+        }
+    }
+
+    /* Uses addSuppressed when the SDK supports it, otherwise falls back to the parent. */
+    @Override
+    public void a(Throwable cause, Throwable exception) {
+        Intrinsics.e(cause, "cause");
+        Intrinsics.e(exception, "exception");
+        // addSuppressed is used on API 19 and higher, and also when the SDK level could not be
+        // read.
+        if (isAtLeastSdk(19)) {
+            cause.addSuppressed(exception);
+        } else {
+            super.a(cause, exception);
+        }
+    }
+
+    public final boolean isAtLeastSdk(int minSdk) {
+        Integer num = SdkVersion.sdkInt;
+        // An unknown SDK level counts as meeting every minimum.
+        return num == null || num.intValue() >= minSdk;
+    }
+}

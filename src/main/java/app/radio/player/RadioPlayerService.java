@@ -1,0 +1,2609 @@
+package app.radio.player;
+
+import a4.e2_2;
+import a4.h3_2;
+import a4.j2_2;
+import a4.j4_2;
+import a4.k3_2;
+import a4.l3_2;
+import a4.n3_2;
+import a4.o4_2;
+import a4.z_2;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaDescriptionCompat;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.util.Log;
+import android.view.KeyEvent;
+
+import app.ads.AdManager;
+import app.alarm.AlarmScheduler;
+import app.analytics.Analytics;
+import app.config.AppConstants;
+import app.config.CountryConfig;
+import app.covers.CoverSearchListener;
+import app.covers.CoverSearcher;
+import app.images.ImageLoader;
+import app.model.Locality;
+import app.model.Station;
+import network.monitor.NetworkMonitor;
+import app.radio.StationFiles;
+import app.radio.StationManager;
+import app.settings.AppSettings;
+import app.text.StringUtils;
+import app.text.TextCase;
+import app.ui.ToastHelper;
+
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+
+import d5.i0_2;
+
+import db.c0_2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.text.Normalizer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import brivorio.miradio.activities.ActivityPrincipal;
+import brivorio.miradio.global.SesionApp;
+import brivorio.miradiode.R;
+
+import w5.e0_2;
+
+/**
+ * Servicio principal de reproduccion de radio.
+ *
+ * Cuando comienza la reproduccion pasa a primer plano con una notificacion
+ * MediaStyle para mostrar los controles multimedia en el sistema, y expone
+ * las emisoras a los clientes de MediaBrowser.
+ */
+public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.d_2 {
+
+  static protected final String App_Flavor                          = "App_Flavor";
+  static protected final String Boolean_Extra                       = "Boolean_Extra";
+  static protected final String Extra                               = "Extra";
+  static protected final String Favoritas                           = "Favoritas";
+
+  static        final String Estado_Inicial                         = "Reproductor.Estado.Inicial";
+  static        final String Estado_Cargando                        = "Reproductor.Estado.Cargando";
+  static        final String Estado_Reproduciendo                   = "Reproductor.Estado.Reproduciendo";
+  static        final String Estado_Detenido                        = "Reproductor.Estado.Detenido";
+  static        final String Estado_ApagadoAutomatico               = "Reproductor.Estado.ApagadoAutomatico";
+  static        final String Estado_Error                           = "Reproductor.Estado.Error";
+  private       final String NOTIFICACION_ORIGEN_ESTADO_ERROR        = "Notificacion.Origen.Estado.Error";
+  private       final String NOTIFICACION_ORIGEN_ESTADO_REPRODUCIENDO     = "Notificacion.Origen.Estado.Reproduciendo";
+  private       final String NOTIFICACION_ORIGEN_CONFIGURACION_METADATA         = "Notificacion.Origen.Configuracion.Metadata";
+  private       final String NOTIFICACION_ORIGEN_MARCAR_FAVORITO        = "Notificacion.Origen.Marcar.Favorito";
+  private       final String NOTIFICACION_ORIGEN_ESTADO_APAGADO_AUTOMATICO         = "Notificacion.Origen.Estado.Apagado.Automatico";
+  private       final String NOTIFICACION_ORIGEN_ON_METADATA                 = "Notificacion.Origen.On.Metadata";
+  private       final String NOTIFICACION_ORIGEN_ESTADO_DETENIDO       = "Notificacion.Origen.Estado.Detenido";
+  private       final String NOTIFICACION_ORIGEN_PORCENTAJE_CARGA        = "Notificacion.Origen.Porcentaje.Carga";
+  private       final String NOTIFICACION_ORIGEN_ESTADO_MODO_FUTBOL         = "Notificacion.Origen.Estado.Modo.Futbol";
+  private       final String NOTIFICACION_ORIGEN_ESTADO_CARGANDO        = "Notificacion.Origen.Estado.Cargando";
+  private       final String NOTIFICACION_ORIGEN_LOGO_CARGADO            = "Notificacion.Origen.Logo.Cargado";
+  private       final String NOTIFICACION_ORIGEN_BUSCADOR_CARATULA       = "Notificacion.Origen.Buscador.Caratula";
+  private       final String NOTIFICACION_ACCION_PLAY                  = "com.google.android.exoplayer.play";
+  private       final String NOTIFICACION_ACCION_PAUSE                 = "com.google.android.exoplayer.pause";
+  private       final String NOTIFICACION_ACCION_CERRAR                = "Notificacion.Accion.Cerrar";
+  private       final String NOTIFICACION_ACCION_SWIPE                 = "Notificacion.Accion.Swipe";
+  private       final String NOTIFICACION_ACCION_MARCA_FAVORITO        = "Notificacion.Accion.Marca.Favorito";
+  private       final String NOTIFICACION_ACCION_DESMARCA_FAVORITO     = "Notificacion.Accion.Desmarca.Favorito";
+  private       final String NOTIFICACION_ACCION_INICIAR_DESPERTADOR          = "Servicio.Action.Iniciar.Despertador";
+  private       final String MEDIASESSION_ACCION_MARCA_FAVORITO          = "Mediasession.Accion.Marca.Favorito";
+  private       final String MEDIASESSION_ACCION_DESMARCA_FAVORITO       = "Mediasession.Accion.Desmarca.Favorito";
+
+                private static final String RAIZ                       = "Raiz";
+                private static final String DESTACADAS                 = "Destacadas";
+                private static final String LOCALES                    = "Locales";
+
+  public          AudioManager  audioManager;
+  public          CoverSearcher cazadorCaratulas;
+  public          CountDownTimer temporizadorConexion;
+  public          CountDownTimer temporizadorApagado;
+  public          CountDownTimer temporizadorFutbol;
+  public          u5.u_2.b_2    dataSourceFactory;
+  public          PowerManager.WakeLock cpuWakeLock;
+  public          z_2           player;
+  public          Timer         temporizadorUso;
+  public          Timer         temporizadorVolumen;
+  public          WifiManager.WifiLock wifiLock;
+
+  // Notificación
+  public          Map<String, g0.k_2.a_2> accionesNotificacion;
+  public          MediaMetadataCompat.b_2 constructorMetadatos;
+  public          MetadataSnapshot    ultimosMetadatos;
+  public          MediaSessionCompat mediaSession;
+  public          g0.p_2        gestorNotificacion;
+  public          c0_2          logoTarget;
+  public          c4.e_2        atributos_audio;
+
+  public final    IBinder enlazador           = new LocalBinder();
+
+  public         long    tmpFutbolDuracion            = 0L;
+  public         long    tmpFutbolRestante            = 0L;
+  public         boolean modoFutbol                   = false;
+
+  // Bitrate, SampleRate.
+  public          String        bitrate             = "";
+  public          String        sampleRate          = "";
+
+  public          Station       Emisora             = null;
+  public          String        Reproductor_Estado  = Estado_Inicial;
+  public          String        TituloCancion       = "";
+
+  public          Bitmap d_logo                       = null;
+  public          Bitmap logo                         = null;
+  public          String logoUrl                      = null;
+  public          String Error                        = "";
+
+  public          Boolean       wasReplaying        = Boolean.FALSE;
+  public          int           intentosConexion    = 0;
+  public          int           Porcentaje          = 0;
+  public          int           segundosRestantes   = 0;
+  public          boolean       alarmaActivada      = false;
+  public          int           volumenAlarma       = 1;
+
+  public final    String        canalNotificacionId = "IdCanalNotificacion_" + CountryConfig.getFlavor();
+  public final    int           idNotificacion      = 20061982;
+  public          int           lastPlaybackState   = 0;
+  public          String        lastStationId       = "";
+  public          String        lastSubtitle        = "";
+
+  // Indica que la descarga del logo falló y hay que reintentarla.
+  public          boolean       logoFallido         = false;
+  public          String        ultimaEmisoraAnunciada = "";
+  public          String        ultimaEmisoraEnUso  = "";
+
+  // El primer evento de auriculares es el estado actual, no un cambio.
+  public          boolean       auricularesRegistrados = false;
+
+  // Peticion de Android Auto pendiente hasta que las emisoras estén cargadas.
+  public          t1.e_2.m_2    resultadoPendiente  = null;
+  public          String        mMediaParentId      = "";
+
+  public final BroadcastReceiver actualizarNotificacionReceiver = new BroadcastReceiver() {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+      // Broadcasts from another flavor are ignored.
+      String app_flavor = (intent != null && intent.hasExtra(App_Flavor)) ? intent.getStringExtra(App_Flavor) : null;
+
+      if (app_flavor != null && app_flavor.equals(CountryConfig.getFlavor())) {
+        if (intent.hasExtra(Extra)) {
+
+          String origen = intent.getStringExtra(Extra);
+
+          if (origen != null) {
+            Ok_No(origen);
+          }
+        }
+      }
+    }
+  };
+
+  public final BroadcastReceiver actualizarSWDescargarEmisorasReceiver = new BroadcastReceiver() {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+      String idAsociado    = "";
+      String mediaParentId = null;
+
+      if (intent != null) {
+
+        if (intent.hasExtra(App_Flavor)) {
+          mediaParentId = intent.getStringExtra(App_Flavor) ;
+        }
+
+        if (intent.hasExtra(Extra)) {
+          idAsociado = intent.getStringExtra(Extra);
+        }
+      }
+
+      // The App_Flavor extra is read into mediaParentId and must match the flavor, and Extra must
+      // be non-empty. A request is replayed only if one was stored.
+      if (!Objects.equals(idAsociado, "") && mediaParentId != null && mediaParentId.equals(CountryConfig.getFlavor())) {
+        if (!Objects.equals(mMediaParentId, "")) {
+          if (resultadoPendiente != null) {
+            cargaHijos(mMediaParentId, resultadoPendiente);
+          }
+        }
+      }
+    }
+  };
+
+  public final BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      int dispositivo = (intent != null && intent.hasExtra(BluetoothProfile.EXTRA_STATE)) ? intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1) : -1;
+
+      if (dispositivo != -1) {
+        // Both disconnected and disconnecting count as the device going away, so when the setting
+        // is on, playback stops as soon as the disconnect begins. A missing state extra (-1) is
+        // ignored.
+        boolean _A2DP = (dispositivo == BluetoothProfile.STATE_DISCONNECTED);
+
+        if (dispositivo == BluetoothProfile.STATE_DISCONNECTING) {
+          _A2DP = true;
+        }
+        if (_A2DP) {
+          if (AppSettings.getInstance().isStopOnBluetooth(getApplicationContext())) {
+            Detener();
+          }
+        }
+      }
+    }
+  };
+
+  public final BroadcastReceiver marcaFavoritaReceiver = new BroadcastReceiver() {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+      String app_flavor = (intent != null && intent.hasExtra(App_Flavor)) ? intent.getStringExtra(App_Flavor) : null;
+
+      if (app_flavor != null && app_flavor.equals(CountryConfig.getFlavor())) {
+
+        // Solo se atiende si la emisora marcada es la que está seleccionada.
+        if (intent.hasExtra(Boolean_Extra) && intent.hasExtra(Extra) && hayEmisoraSeleccionada() && ReproducirEmisora().getId().equals(intent.getStringExtra(Extra))) {
+
+          Station emisora = ReproducirEmisora();
+          // The value is set from the extra rather than toggled, then the session's favourite
+          // action is refreshed.
+          emisora.setFavorite(intent.getBooleanExtra(Boolean_Extra, false));
+          actualizarMediaSessionEstado(lastPlaybackState);
+        }
+      }
+    }
+  };
+
+  public final BroadcastReceiver headsetReceiver = new BroadcastReceiver() {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      int plug = (intent != null && intent.hasExtra("state")) ? intent.getIntExtra("state", -1) : -1;
+
+      if (plug != -1) {
+        // State 0 means unplugged. The flag is set after the check, so the report delivered at
+        // registration never stops playback.
+        if (plug == 0) {
+          if (auricularesRegistrados && AppSettings.getInstance().isStopOnHeadsetUnplug(getApplicationContext())) {
+            Detener();
+          }
+        }
+        auricularesRegistrados = true;
+      }
+    }
+  };
+
+  public final BroadcastReceiver emisoraPlayPause_Receiver = new BroadcastReceiver() {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+      String app_flavor = (intent != null && intent.hasExtra(App_Flavor)) ? intent.getStringExtra(App_Flavor) : null;
+
+      if (app_flavor != null && app_flavor.equals(CountryConfig.getFlavor())) {
+
+        if (intent.hasExtra(Extra)) {
+          playPause(intent.getStringExtra(Extra));
+        }
+      }
+    }
+  };
+
+  public final BroadcastReceiver mediaUrlReceiver = new BroadcastReceiver() {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      String app_flavor = (intent != null && intent.hasExtra(App_Flavor)) ? intent.getStringExtra(App_Flavor) : null;
+
+      if (app_flavor != null && app_flavor.equals(CountryConfig.getFlavor())) {
+        if (intent.hasExtra(Extra)) {
+          reproducirStream(intent.getStringExtra(Extra) != null ? intent.getStringExtra(Extra) : "");
+        }
+      }
+    }
+  };
+
+  public final BroadcastReceiver AUDIOFOCUS_Receiver = new BroadcastReceiver() {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+      String app_flavor = (intent != null && intent.hasExtra(App_Flavor)) ? intent.getStringExtra(App_Flavor) : null;
+
+      if (app_flavor != null && app_flavor.equals(CountryConfig.getFlavor())) { // Comprobamos el flavor antes de continuar.
+
+        // The attributes are reapplied to a running player with the current setting; a new player
+        // reads the setting in reproducirStream.
+        if (player != null && atributos_audio != null) {
+          player.c(atributos_audio, AppSettings.getInstance().isAudioFocusEnabled(getApplicationContext()));
+        }
+      }
+    }
+  };
+
+  /**
+   * Inicia el temporizador de carga: cada medio segundo actualiza el porcentaje
+   * de carga y, si tras 32 segundos no ha arrancado, reintenta o da error.
+   */
+  public final void iniciaTemporizadorCarga() {
+    // Cancelling first keeps a single load timer running. Otherwise a retry would leave the old
+    // countdown alive to fire its own onFinish.
+    cancelarTemporizadorCarga();
+    Porcentaje = 0;
+    segundosRestantes = 0;
+    // The timer runs for 32 s and ticks every 500 ms. If it expires before playback starts,
+    // intentosConexion goes up and reproducir() reconnects while the count is at most 4. The
+    // counter is shared with Controlar_Colas_y_PosiblesErrores_, so both retry paths draw on one
+    // budget. Beyond that, the timeout message goes down the error path, which sees the count is
+    // not below 4 and does not retry.
+    temporizadorConexion = new CountDownTimer(32000L, 500L) {
+      @Override
+      public void onFinish() {
+        intentosConexion = intentosConexion + 1;
+        if (intentosConexion <= 4) {
+          reproducir();
+          return;
+        }
+        Controlar_Colas_y_PosiblesErrores_(getResources().getString(R.string.msjTmpEsperaAgotado));
+        release();
+      }
+
+      @Override
+      public void onTick(long millisUntilFinished) {
+        int segundos = Math.round(millisUntilFinished / 1000.0F);
+        if (segundosRestantes != segundos) {
+          segundosRestantes = segundos;
+        }
+        // The value is rounded to the nearest ten before clamping: 44 gives round(4.4) = 4, so 40;
+        // 45 gives 50; 130 is clamped to 100. Only changes are broadcast, so the notification is
+        // rebuilt at most once per ten-point step, not on every 500 ms tick.
+        double porcentajeBuffer = calcularPorcentajeCarga();
+        // Redondeado a decenas y limitado a 0..100
+        int porcentaje = (int) (Math.round(porcentajeBuffer / 10.0) * 10L);
+        if (porcentaje > 100) {
+          porcentaje = 100;
+        }
+        if (porcentaje < 0) {
+          porcentaje = 0;
+        }
+        if (Porcentaje != porcentaje) {
+          Porcentaje = porcentaje;
+          Servicio_Notificar_Cambios();
+          Ok_No(NOTIFICACION_ORIGEN_PORCENTAJE_CARGA);
+        }
+      }
+    }.start();
+  }
+
+  /**
+   * Devuelve a Android Auto los elementos hijos de la raíz o de una categoría.
+   */
+  public final void cargaHijos(String parentId, t1.e_2.m_2 resultado) {
+    try {
+      // In the root menu, flag 1 items are browsable categories and flag 2 items are playable
+      // stations (MediaItem FLAG_BROWSABLE and FLAG_PLAYABLE). Locales is left out in
+      // single-region builds.
+      if (parentId.equals(RAIZ)) {
+        List<MediaBrowserCompat.MediaItem> items = new ArrayList<>();
+        items.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.d_2()
+                .i(capitalizarTitulo(getResources().getString(R.string.msjDestacadas)))
+                .f(DESTACADAS).a(), 1));
+        if (!CountryConfig.isSingleRegion()) {
+          items.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.d_2()
+                  .i(capitalizarTitulo(getResources().getString(R.string.msjLocales))).f(LOCALES)
+                  .a(), 1));
+        }
+        items.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.d_2()
+                .i(capitalizarTitulo(getResources().getString(R.string.msjFavoritas))).f(Favoritas)
+                .a(), 1));
+        resultado.g(items);
+      } else {
+        // These are stored so actualizarSWDescargarEmisorasReceiver can answer the same request
+        // once stations are ready. Only the latest request is kept.
+        mMediaParentId = parentId;
+        resultadoPendiente = resultado;
+        if (!StationManager.getInstance().isLoaded()) {
+          // El resultado se envía cuando termine la carga de emisoras.
+          if (StationManager.getInstance().hasCachedStations(getApplicationContext())) {
+            // A cache is used at once and refreshed only when StationFiles reports it outdated.
+            // Without a cache, a download is the only source.
+            StationManager.getInstance().loadCachedStations(getApplicationContext());
+            if (StationFiles.isOutdated(getApplicationContext())) {
+              StationManager.getInstance().downloadStations(getApplicationContext(), false);
+            }
+          } else {
+            StationManager.getInstance().downloadStations(getApplicationContext(), true);
+          }
+        } else {
+          List<MediaBrowserCompat.MediaItem> items = new ArrayList<>();
+          switch (mMediaParentId) {
+            case DESTACADAS:
+              for (Station emisora : StationManager.getInstance().getFeatured()) {
+                items.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.d_2()
+                        .e(Uri.parse(emisora.getLogoUrl())).i(emisora.getName()).h(emisora.getDescription())
+                        .f(emisora.getId()).a(), 2));
+              }
+              break;
+            case LOCALES:
+              for (Locality localidad : StationManager.getInstance().getLocalities()) {
+                items.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.d_2()
+                        .i(capitalizarTitulo(localidad.getName())).f(localidad.getId()).a(), 1));
+              }
+              break;
+            case Favoritas:
+              for (Station emisora : StationManager.getInstance().getFavorites()) {
+                items.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.d_2()
+                        .e(Uri.parse(emisora.getLogoUrl())).i(emisora.getName()).h(emisora.getDescription())
+                        .f(emisora.getId()).a(), 2));
+              }
+              break;
+            default:
+              // Emisoras de una localidad.
+              for (Station emisora : StationManager.getInstance().getStationsByLocality(parentId)) {
+                items.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.d_2()
+                        .e(Uri.parse(emisora.getLogoUrl())).i(emisora.getName()).h(emisora.getDescription())
+                        .f(emisora.getId()).a(), 2));
+              }
+              break;
+          }
+          resultado.g(items);
+        }
+      }
+    } catch (Exception e) {
+      // Any exception still answers, with an empty list.
+      Analytics.getInstance(getApplicationContext()).logException(e);
+      resultado.g(new ArrayList<>());
+    }
+  }
+
+  @Override
+  public t1.e_2.e_3 C(String clientPackageName, int clientUid, Bundle rootHints) {
+    // Every client gets the same root and no extras; cargaHijos answers for its children.
+    return new t1.e_2.e_3(RAIZ, null);
+  }
+
+  // Se utiliza para concentrar las acciones de envío de Bundle entre Activities y Servicio.
+  public final void Servicio_Notificar_Cambios() {
+    // The broadcast is limited to this package and tagged with the flavor, like the broadcasts
+    // this service accepts.
+    sendBroadcast(new Intent("Reproductor.Notificar.Cambios").setPackage(getPackageName()).putExtra("App_Flavor", CountryConfig.getFlavor()));
+  }
+
+  // Se dispara al vencer el apagado automático.
+  public final void AutoOff() {
+    // The state changes first so Ok_No shows the auto-off text. temporizadorApagado is already
+    // null when this runs from the timer, so release() also stops the usage timer and frees the
+    // wake lock.
+    Estado(Estado_ApagadoAutomatico);
+    if (hayEmisoraSeleccionada()) {
+      StationManager.getInstance().setPlaying(ReproducirEmisora(), Boolean.FALSE);
+      ReproducirEmisora().setPlaying(false);
+      Ok_No(NOTIFICACION_ORIGEN_ESTADO_APAGADO_AUTOMATICO);
+      Bundle bundle = new Bundle();
+      bundle.putString("EmisoraApagado", ReproducirEmisora().getName());
+      Analytics.getInstance(getApplicationContext()).logEvent("EstaApagado", bundle);
+    }
+    cancelarModoFutbol();
+    cancelarTemporizadorCarga();
+    release();
+    Servicio_Notificar_Cambios();
+  }
+
+  @Override
+  public void E0(int value) {
+    n3_2.t(this, value);
+  }
+
+  @Override
+  public void F(String parentId, t1.e_2.m_2 resultado) {
+    resultado.a();
+    cargaHijos(parentId, resultado);
+  }
+
+  @Override
+  public void F0(List list) {
+    n3_2.d(this, list);
+  }
+
+  @Override
+  public void G0(e0_2 value) {
+    n3_2.y(this, value);
+  }
+
+  @Override
+  public void H0(int value) {
+    n3_2.n(this, value);
+  }
+
+  @Override
+  public void I0(l3_2.b_2 value) {
+    n3_2.b(this, value);
+  }
+
+  @Override
+  public void J0(boolean value) {
+    n3_2.j(this, value);
+  }
+
+  @Override
+  public void K0(int value) {
+    n3_2.q(this, value);
+  }
+
+  @Override
+  public void L0(boolean value) {
+    n3_2.h(this, value);
+  }
+
+  @Override
+  public void M0() {
+    n3_2.u(this);
+  }
+
+  @Override
+  public void N0(l3_2.e_2 oldPosition, l3_2.e_2 newPosition, int reason) {
+    n3_2.r(this, oldPosition, newPosition, reason);
+  }
+
+  @Override
+  public void O0(int playbackState) {
+
+    // wasReplaying is cleared on every state change. It stays true only while a buffering state
+    // follows playback, which is when calcularPorcentajeCarga and getStatusText read it.
+    wasReplaying = Boolean.FALSE;
+
+    switch (playbackState) {
+
+      case 2: // Cargando buffer
+        // Buffering that interrupts playback is marked. The percentage then subtracts the second
+        // player value, and the attempt counter is hidden from the status text.
+        if (getEstado().equals(Estado_Reproduciendo)) {
+
+          wasReplaying = Boolean.TRUE;
+        }
+
+        // Only the first buffering report starts the connecting flow. Repeating it would restart
+        // the 32 s load timer on every report.
+        if (!getEstado().equals(Estado_Cargando)) {
+          comienzaAConectar();
+        }
+        break;
+      case 3: // Listo
+
+        // The ready state counts as playing only when player.c1() holds. Otherwise football mode
+        // starts its delay countdown, and without football mode playback stops.
+        if (player != null && player.c1()) {
+          reproductorEmpiezaAReproducir();
+        } else {
+          if (modoFutbol) {
+            // Modo futbol - esperar por el tiempo límite de reproducción.
+            iniciaTemporizadorFutbol();
+          } else {
+            Detener();
+          }
+        }
+        break;
+      case 4: // Finalizado
+        // An ended stream is reconnected through reproducir(), which releases the player and
+        // starts the connecting flow again.
+        reproducir();
+        break;
+      default:
+        break;
+    }
+  }
+
+  @Override
+  public void P0(j2_2 mediaMetadata) {
+    n3_2.l(this, mediaMetadata);
+  }
+
+  @Override
+  public void Q0(h3_2 error) {
+    n3_2.o(this, error);
+  }
+
+  @Override
+  public void R0(l3_2 player, l3_2.c_2 events) {
+    n3_2.g(this, player, events);
+  }
+
+  @Override
+  public void S0(c4.e_2 audioAttributes) {
+    n3_2.a(this, audioAttributes);
+  }
+
+  @Override
+  public void T0(int volume, boolean muted) {
+    n3_2.f(this, volume, muted);
+  }
+
+  /**
+   * Actualiza los metadatos de la MediaSession solo cuando han cambiado.
+   */
+  public final void actualizarMetadata() {
+
+    try {
+
+      MetadataSnapshot ultimosDatos;
+      boolean actualizarMetadata = false;
+
+      if (hayEmisoraSeleccionada()) {
+
+        // Fields map as follows: artist is the station name, title is the short status text (the
+        // song when track info is shown), and album is the app name.
+        ultimosDatos = new MetadataSnapshot(
+                ReproducirEmisora().getName(),
+                getStatusText(false, true),
+                getResources().getString(R.string.app_name),
+                getArtUri(),
+                getArtBitmap());
+      } else {
+
+        ultimosDatos = new MetadataSnapshot(
+                getResources().getString(R.string.txtNingunaEmisoraSeleccionada),
+                getStatusText(false, true),
+                getResources().getString(R.string.app_name),
+                getArtUri(),
+                getArtBitmap());
+      }
+
+      // ultimosMetadatos starts with all fields null, so the first call always publishes. Bitmap
+      // does not override equals, so art is compared by reference, and a newly decoded logo counts
+      // as a change.
+      if (!ultimosMetadatos.equals(ultimosDatos)) {
+        actualizarMetadata = true;
+      }
+
+      if (actualizarMetadata) {
+
+        // A duration of -1 is published because the stream is live.
+        constructorMetadatos.c("android.media.metadata.DURATION", -1L);
+
+        constructorMetadatos.d("android.media.metadata.ALBUM", ultimosDatos.album);
+        constructorMetadatos.b("android.media.metadata.ALBUM_ART", ultimosDatos.art);
+        constructorMetadatos.d("android.media.metadata.ALBUM_ARTIST", ultimosDatos.artist);
+        constructorMetadatos.d("android.media.metadata.ALBUM_ART_URI", ultimosDatos.artUri);
+        constructorMetadatos.b("android.media.metadata.ART", ultimosDatos.art);
+        constructorMetadatos.d("android.media.metadata.ARTIST", ultimosDatos.artist);
+        constructorMetadatos.d("android.media.metadata.ART_URI", ultimosDatos.artUri);
+        constructorMetadatos.b("android.media.metadata.DISPLAY_ICON", ultimosDatos.art);
+        constructorMetadatos.d("android.media.metadata.DISPLAY_ICON_URI", ultimosDatos.artUri);
+        constructorMetadatos.d("android.media.metadata.DISPLAY_SUBTITLE", ultimosDatos.artist);
+        constructorMetadatos.d("android.media.metadata.DISPLAY_TITLE", ultimosDatos.title);
+        constructorMetadatos.d("android.media.metadata.TITLE", ultimosDatos.title);
+
+        mediaSession.i(constructorMetadatos.a());
+      }
+
+      ultimosMetadatos = ultimosDatos;
+
+    } catch (Exception e) {
+      Analytics.getInstance(getApplicationContext()).logException(e);
+
+      Log.e("LogmiRadio", "Error en Reproductor.ActualizarMetadata: " + e);
+    }
+  }
+
+  @Override
+  public void U0(boolean playWhenReady, int playbackState) {
+    n3_2.p(this, playWhenReady, playbackState);
+  }
+
+  /**
+   * Decide según el origen si hay que reconstruir la notificación.
+   */
+  public final void Ok_No(String origen) {
+
+    // This text is built with details (sinDetalles false), so the notification subtitle shows the
+    // loading percentage and the football countdown. The session metadata from actualizarMetadata
+    // uses the short form.
+    String estadoEmisora = getStatusText(false, false);
+
+    switch (origen) {
+
+      // These origins only refresh a notification during loading or playback. Outside those states
+      // they return, so a late cover or metadata event cannot bring the notification back after a
+      // stop.
+      case NOTIFICACION_ORIGEN_BUSCADOR_CARATULA:
+      case NOTIFICACION_ORIGEN_CONFIGURACION_METADATA:
+      case NOTIFICACION_ORIGEN_ON_METADATA:
+      case NOTIFICACION_ORIGEN_MARCAR_FAVORITO:
+      case NOTIFICACION_ORIGEN_PORCENTAJE_CARGA:
+        if (!isPlaying()) {
+          return;
+        }
+        break;
+      case NOTIFICACION_ORIGEN_ESTADO_DETENIDO:
+      case NOTIFICACION_ORIGEN_ESTADO_REPRODUCIENDO:
+      case NOTIFICACION_ORIGEN_ESTADO_ERROR:
+        break;
+      // After auto-off the notification is refreshed only if it was still active. The flag is
+      // cleared when the user closes or swipes it away.
+      case NOTIFICACION_ORIGEN_ESTADO_APAGADO_AUTOMATICO:
+        if (!((SesionApp) getApplicationContext()).isNotificacionActiva()) {
+          return;
+        }
+        break;
+      case NOTIFICACION_ORIGEN_LOGO_CARGADO:
+        // A logo that arrives while the state is still initial does not create a notification.
+        if (getEstado().equals(Estado_Inicial)) {
+          return;
+        }
+        break;
+      case NOTIFICACION_ORIGEN_ESTADO_MODO_FUTBOL:
+      // lastStationId and lastSubtitle are written by startForegroundNotification. The football
+      // timer ticks every second and its countdown text changes each time, so it still rebuilds on
+      // every tick. Both origins need a selected station.
+      case NOTIFICACION_ORIGEN_ESTADO_CARGANDO:
+        // Solo se reconstruye si cambia la emisora o el texto.
+        if (lastStationId.equals(Emisora.getId()) && lastSubtitle.equals(estadoEmisora)) {
+          return;
+        }
+        break;
+      // Unknown origins are ignored, including arbitrary strings from
+      // actualizarNotificacionReceiver. A new origin must be added to this switch before it has
+      // any effect.
+      default:
+        return;
+    }
+
+    startForegroundNotification(origen, estadoEmisora);
+  }
+
+  @Override
+  public void V0() {
+    n3_2.s(this);
+  }
+
+  /**
+   * Actualiza el estado de reproducción y las acciones de la MediaSession.
+   */
+  public final void actualizarMediaSessionEstado(int state) {
+
+    PlaybackStateCompat.d_2 playBackStateBuilder;
+
+    // From Android 13 the media controls are built from the session, so the state is rebuilt on
+    // every call, even when unchanged, to keep the favourite custom action current.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+
+      playBackStateBuilder = new PlaybackStateCompat.d_2();
+
+      // Any state other than 3, 8 or 2, such as the 0 passed from onCreate, leaves the builder
+      // without actions or state.
+      if (state == 3) { // Reproduciendo
+
+        playBackStateBuilder.d(515L); // STOP | PAUSE | PLAY_PAUSE
+        playBackStateBuilder.e(3, -1L, 1.0f).c();
+      } else if (state == 8) { // Conectando
+
+        // Connecting offers the same actions as playing, so stop and pause stay available while
+        // the stream loads.
+        playBackStateBuilder.d(515L); // STOP | PAUSE | PLAY_PAUSE
+        playBackStateBuilder.e(3, -1L, 0f).c();
+      } else if (state == 2) { // Pausado
+
+        playBackStateBuilder.d(516L); // PLAY | PLAY_PAUSE
+        playBackStateBuilder.e(2, 0L, 0f).c();
+      }
+
+      // Forzar reserva de espacio en la notificación
+      Bundle extras = new Bundle();
+      // The same Bundle is passed twice, and the second call carries both keys.
+      extras.putBoolean("android.media.playback.ALWAYS_RESERVE_SPACE_FOR.ACTION_SKIP_TO_PREVIOUS", true);
+      mediaSession.h(extras);
+      extras.putBoolean("android.media.playback.ALWAYS_RESERVE_SPACE_FOR.ACTION_SKIP_TO_NEXT", true);
+      mediaSession.h(extras);
+
+      String mediasession_actualiza_metadatos_action;
+
+      // The action name follows the current favourite state. The session callback toggles on
+      // either name, so a tap always flips the state.
+      if (hayEmisoraSeleccionada() && ReproducirEmisora().isFavorite()) {
+        mediasession_actualiza_metadatos_action = "mediasession_emisora_es_favorita";
+        playBackStateBuilder.b(MEDIASESSION_ACCION_MARCA_FAVORITO, mediasession_actualiza_metadatos_action, R.drawable.ic_vector_notificacion_emisora_es_favorita);
+      } else {
+        mediasession_actualiza_metadatos_action = "mediasession_emisora_no_es_favorita";
+        playBackStateBuilder.b(MEDIASESSION_ACCION_DESMARCA_FAVORITO, mediasession_actualiza_metadatos_action, R.drawable.ic_vector_notificacion_emisora_no_es_favorita);
+      }
+
+    } else {
+
+      // Below Android 13 an unchanged state is not resent. The call from marcaFavoritaReceiver,
+      // which passes lastPlaybackState, returns here on those versions.
+      if (lastPlaybackState == state) {
+        return;
+      }
+
+      playBackStateBuilder = new PlaybackStateCompat.d_2();
+
+      // While connecting, no actions are offered.
+      if (state == 8) {
+        playBackStateBuilder.d(0L);
+      } else {
+        playBackStateBuilder.d(519L); // STOP | PAUSE | PLAY | PLAY_PAUSE
+      }
+
+      playBackStateBuilder.e(state, 0L, 0.0f).c();
+    }
+
+    mediaSession.j(playBackStateBuilder.c());
+    // This is recorded after the state is published. The early return above and the favourite
+    // refresh both read it.
+    lastPlaybackState = state;
+  }
+
+  @Override
+  public void W0(e2_2 mediaItem, int reason) {
+    n3_2.k(this, mediaItem, reason);
+  }
+
+  public void OffAutomatico_cancelar() {
+    CountDownTimer temporizador = temporizadorApagado;
+    if (temporizador != null) {
+      temporizador.cancel();
+      temporizadorApagado = null;
+      // With no player, the usage timer existed only for the countdown, so it is stopped too.
+      // temporizadorApagado is already null, which detenerTemporizadorUso requires.
+      if (player == null) {
+        detenerTemporizadorUso();
+      }
+      Servicio_Notificar_Cambios();
+    }
+  }
+
+  @Override
+  public void X0(h3_2 error) {
+    Controlar_Colas_y_PosiblesErrores_(error.getMessage() != null ? error.getMessage() : "Error Desconocido");
+  }
+
+  public final void cargarlogo() {
+    (AppSettings.getInstance().isOfflineLogos(getApplicationContext())
+            ? ImageLoader.getInstance(getApplicationContext()).getPicasso().j(Emisora.getLogoUrl()).h(db.q_2.OFFLINE)
+            : ImageLoader.getInstance(getApplicationContext()).getPicasso().j(Emisora.getLogoUrl())).g(logoTarget);
+  }
+
+  @Override
+  public void Y0(o4_2 tracks) {
+
+    try {
+      // Only the first format of the first track group is read. With no tracks, the exception is
+      // logged and the previous texts remain.
+      int bitrateHz = ((o4_2.a_2) tracks.b().get(0)).b(0).w;
+      int sampleRateHz = ((o4_2.a_2) tracks.b().get(0)).b(0).O;
+
+      // Bitrate is shown in whole kilobits: 128000 gives "128Kbps". Sample rate keeps decimals:
+      // 44100 gives "44.1Khz". A value of -1 shows the unknown text.
+      this.bitrate = (bitrateHz == -1 ? getString(R.string.txtDesconocido) : bitrateHz / 1000 + "Kbps");
+
+      this.sampleRate = (sampleRateHz == -1 ? getString(R.string.txtDesconocido) : (sampleRateHz / 1000.0) + "Khz");
+
+    } catch (Exception e) {
+      Log.e("LogmiRadio", e.toString());
+    }
+  }
+
+  /**
+   * The Wi-Fi-only check comes before the connectivity check, so the user sees the restriction
+   * message rather than the generic no-connection one.
+   */
+  public final void reproducir() {
+
+    // Restriccion WIFI.
+    if (AppSettings.getInstance().isWifiOnly(getApplicationContext()) && !NetworkMonitor.getInstance().isWifiConnected()) {
+      Controlar_Colas_y_PosiblesErrores_(getResources().getString(R.string.msjRestriccionWifiActiva));
+      return;
+    }
+
+    // Conexion activa.
+    if (!NetworkMonitor.getInstance().isConnected()) {
+      Controlar_Colas_y_PosiblesErrores_(getResources().getString(R.string.msjSinConexion));
+      return;
+    }
+
+    // A logo download that failed earlier is retried on each play attempt.
+    if (logoFallido) {
+      cargarlogo();
+    }
+
+    // When an alarm starts with no player, the stream volume is first set to 1.
+    // subirVolumenGradualmente reads the current volume as its starting point, so the fade begins
+    // from 1.
+    if (alarmaActivada && player == null) {
+      audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
+    }
+
+    // release() runs first so a retry never reuses the previous player. It marks the session
+    // paused, and comienzaAConectar then switches it to connecting.
+    release();
+    comienzaAConectar();
+
+    // A station must be selected.
+    String mediaUrl = ReproducirEmisora().getStreamUrl();
+
+    // For playlists this method only asks StationManager to resolve the list and starts no
+    // playback itself.
+    if (EsPlaylist(mediaUrl)) {
+      StationManager.getInstance().resolvePlaylist(getApplicationContext(), mediaUrl);
+    } else {
+      reproducirStream(mediaUrl);
+    }
+  }
+
+  @Override
+  public void Z0(boolean isLoading, int playbackState) {
+    // A buffering report (2) with loading finished while playing stops playback.
+    if (!isLoading && getEstado().equals(Estado_Reproduciendo) && playbackState == 2) {
+      Detener();
+    }
+  }
+
+  /**
+   * Devuelve si una URL apunta a una lista (.m3u, .pls) y no a una emisora.
+   */
+  public final boolean EsPlaylist(String URI) {
+
+    String urlModificada = URI.toLowerCase(Locale.US);
+
+    // The query string is dropped so parameters cannot hide the extension. Example: radio.PLS?id=3
+    // becomes radio.pls and counts as a playlist. The test looks at the last three letters, so
+    // .m3u8 is not a playlist and goes straight to reproducirStream. The URL must not be null.
+    if (urlModificada.contains("?")) {
+
+      int pos = urlModificada.indexOf("?");
+
+      urlModificada = urlModificada.substring(0, pos);
+    }
+
+    boolean isM3uFormat = urlModificada.endsWith("m3u");
+    boolean isPlsFormat = urlModificada.endsWith("pls");
+
+    return (isM3uFormat || isPlsFormat);
+  }
+
+  @Override
+  public void a1(a4.v_2 deviceInfo) {
+    n3_2.e(this, deviceInfo);
+  }
+
+  @Override
+  public void b(boolean value) {
+    n3_2.v(this, value);
+  }
+
+  /**
+   *  Crea el canal de notificación
+   */
+  public final void createNotificationChannel() {
+
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+
+      NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+      // The channel is created only when absent, and its id includes the flavor, so each flavor
+      // has its own channel.
+      boolean noPresenteCanalNotificacion = mNotificationManager.getNotificationChannels().stream().noneMatch(it -> it.getId().equals(canalNotificacionId));
+
+      if (noPresenteCanalNotificacion) {
+
+        String name = getResources().getString(R.string.canalNotificacionReproductor);
+
+        NotificationChannel NotificacionCanal = new NotificationChannel(canalNotificacionId, name, NotificationManager.IMPORTANCE_DEFAULT);
+
+        NotificacionCanal.enableLights(false);
+        NotificacionCanal.enableVibration(false);
+        NotificacionCanal.setSound(null, null);
+        NotificacionCanal.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+        NotificacionCanal.setShowBadge(false);
+        mNotificationManager.createNotificationChannel(NotificacionCanal);
+      }
+    }
+  }
+
+  @Override
+  public void b1(j4_2 timeline, int reason) {
+    n3_2.x(this, timeline, reason);
+  }
+
+  public final Notification buildNotification(String subtitle) {
+
+    // A station must be selected, because the notification title is its name.
+    List<String> acciones = getActionKeys();
+
+    ArrayList<g0.k_2.a_2> items = new ArrayList<>(acciones.size());
+
+    for (int i = 0; i < acciones.size(); i++) {
+
+      String key = acciones.get(i);
+      g0.k_2.a_2 actionCompat = accionesNotificacion.get(key);
+      if (actionCompat != null) {
+        items.add(actionCompat);
+      }
+    }
+
+    g0.k_2.d_2 builder = new g0.k_2.d_2(getApplicationContext(), canalNotificacionId);
+
+    for (int i = 0; i < items.size(); i++) {
+      builder.b(items.get(i));
+    }
+
+    u1.d_2 style = new u1.d_2();
+
+    style.s(mediaSession.b());
+    style.t(getCompactActionIndices(acciones));
+    style.u(false);
+
+    builder.z(style)
+            .u(isPlaying())
+            .k(0)
+            .v(true)
+            .l(true)
+            .y(R.drawable.ic_vector_notificacion_icono_notificacion)
+            .D(1)
+            .w(0)
+            .p(0)
+            .x(false)
+            .C(false)
+            .A(null)
+            .o(ReproducirEmisora().getName())
+            .n(subtitle)
+            .s(getArtBitmap());
+
+    Intent contentIntent = new Intent(getApplicationContext(), ActivityPrincipal.class).setPackage(getPackageName());
+    contentIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+
+    PendingIntent contentPendingIntent;
+
+    // All PendingIntents here use request code 0. They stay distinct because their Intents differ
+    // in target or action, which Intent.filterEquals compares. FLAG_IMMUTABLE exists from API 23,
+    // hence the version check.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+      contentPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, contentIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+    } else {
+      contentPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    builder.m(contentPendingIntent);
+
+    // swipeIntent carries NOTIFICACION_ACCION_SWIPE. onStartCommand handles it by clearing the
+    // active flag and nothing else.
+    Intent swipeIntent       = new Intent(NOTIFICACION_ACCION_SWIPE, null, getApplicationContext(), CountryConfig.getPlayerServiceClass()).setPackage(getPackageName());
+
+    PendingIntent swipePendingIntent;
+
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+      swipePendingIntent = PendingIntent.getService(getApplicationContext(), 0, swipeIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+    } else {
+      swipePendingIntent = PendingIntent.getService(getApplicationContext(), 0, swipeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    builder.q(swipePendingIntent);
+
+    return builder.c();
+  }
+
+  @Override
+  public void c1(int width, int height) {
+    n3_2.w(this, width, height);
+  }
+
+  // Acciones visibles en la vista compacta: play/pausa y cerrar.
+  public final int[] getCompactActionIndices(List<String> actionKeys) {
+
+    int[] indices = new int[3];
+
+    int indexPausa = actionKeys.indexOf(NOTIFICACION_ACCION_PAUSE);
+    int indexPlay  = actionKeys.indexOf(NOTIFICACION_ACCION_PLAY);
+    int index_x    = actionKeys.indexOf(NOTIFICACION_ACCION_CERRAR);
+    // getActionKeys always puts play or pause first and close second, so the result is [0, 1].
+    // Play wins if both are present. Only two slots are filled, and the copy returns exactly those
+    // two.
+    indices[0] = (indexPlay != -1) ? indexPlay : indexPausa;
+    indices[1] = index_x;
+
+    return Arrays.copyOf(indices, 2);
+  }
+
+  public final PendingIntent buildActionPendingIntent(String action) {
+
+    // The Intent targets the flavor's service class, so the action arrives in onStartCommand.
+    final Intent intent              = new Intent(action, null, getApplicationContext(), CountryConfig.getPlayerServiceClass()).setPackage(getPackageName());
+    final PendingIntent pendingIntent;
+
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+      pendingIntent = PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+    } else {
+      pendingIntent = PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+    return pendingIntent;
+  }
+
+  @Override
+  public void d1(boolean shuffleModeEnabled) {
+    n3_2.i(this, shuffleModeEnabled);
+  }
+
+  public String getBitrateText() {
+    return bitrate;
+  }
+
+  public final Map<String, g0.k_2.a_2> construirAccionesNotificacion() {
+
+    Map<String, g0.k_2.a_2>    acciones;
+    acciones = new HashMap<>();
+
+    // The keys must match the strings compared in onStartCommand and listed by getActionKeys.
+    acciones.put(NOTIFICACION_ACCION_PLAY, new g0.k_2.a_2(R.drawable.ic_vector_notificacion_play, "play", buildActionPendingIntent(NOTIFICACION_ACCION_PLAY)));
+    acciones.put(NOTIFICACION_ACCION_PAUSE, new g0.k_2.a_2(R.drawable.ic_vector_notificacion_pause, "pause", buildActionPendingIntent(NOTIFICACION_ACCION_PAUSE)));
+    acciones.put(NOTIFICACION_ACCION_MARCA_FAVORITO, new g0.k_2.a_2(R.drawable.ic_vector_notificacion_favorito_off, "Like it",   buildActionPendingIntent(NOTIFICACION_ACCION_MARCA_FAVORITO)));
+    acciones.put(NOTIFICACION_ACCION_DESMARCA_FAVORITO, new g0.k_2.a_2(R.drawable.ic_vector_notificacion_favorito, "Unlike it", buildActionPendingIntent(NOTIFICACION_ACCION_DESMARCA_FAVORITO)));
+    acciones.put(NOTIFICACION_ACCION_CERRAR, new g0.k_2.a_2(R.drawable.ic_vector_notificacion_apagar, "Close", buildActionPendingIntent(NOTIFICACION_ACCION_CERRAR)));
+    return acciones;
+  }
+
+  public final void comienzaAConectar() {
+    // A station that was playing is marked as not playing while it reconnects.
+    if (hayEmisoraSeleccionada() && ReproducirEmisora().isPlaying()) {
+      StationManager.getInstance().setPlaying(ReproducirEmisora(), Boolean.FALSE);
+      ReproducirEmisora().setPlaying(false);
+    }
+    iniciaTemporizadorCarga();
+    Estado(Estado_Cargando);
+    Servicio_Notificar_Cambios();
+    Ok_No(NOTIFICACION_ORIGEN_ESTADO_CARGANDO);
+    actualizarMediaSessionEstado(8);
+  }
+
+  public final String getCookie(Station emisora) {
+    // Null, empty and one-character cookies all return an empty string, which reproducirStream
+    // treats as no Cookie header.
+    if (emisora.getCookie() != null && !emisora.getCookie().equals("") && emisora.getCookie().length() > 1) {
+      return emisora.getCookie();
+    }
+    return "";
+  }
+
+  public final void cancelarSubidaVolumen() {
+    Timer temporizador = temporizadorVolumen;
+    if (temporizador != null) {
+      temporizador.cancel();
+      temporizadorVolumen = null;
+    }
+  }
+
+  public final void Detener() {
+    // The playing flag is cleared before release. State, notification and timers are touched only
+    // when a station is selected. release() and the announcement reset always run, so playing
+    // again announces the station again.
+    if (hayEmisoraSeleccionada()) {
+      StationManager.getInstance().setPlaying(ReproducirEmisora(), Boolean.FALSE);
+      ReproducirEmisora().setPlaying(false);
+    }
+    cancelarSubidaVolumen();
+    if (hayEmisoraSeleccionada()) {
+      cancelarModoFutbol();
+      cancelarTemporizadorCarga();
+      Estado(Estado_Detenido);
+      Servicio_Notificar_Cambios();
+      Ok_No(NOTIFICACION_ORIGEN_ESTADO_DETENIDO);
+    }
+    release();
+    resetearEmisoraAnunciada();
+  }
+
+  public Station ReproducirEmisora() {
+    return Emisora;
+  }
+
+  @Override
+  public void g(t4.a_2 metadata) {
+
+    String Track = getResources().getString(R.string.txtStatusREPRODUCIENDO);
+
+    boolean tituloRecogido = false;
+
+    // Only the first x4.c_2 entry is used.
+    int entradas = metadata.f();
+
+    if (entradas > 0) {
+
+      for (int i = 0; i < entradas; i++) {
+
+        t4.a_2.b_2 entry = metadata.d(i);
+
+        if (entry instanceof x4.c_2) {
+
+          Track = limpiarTituloCancion(((x4.c_2) entry).q);
+
+          // A new title starts a cover search 300 ms later on the main thread. The lambda reads
+          // TituloCancion when it runs, so if the title changes within those 300 ms, the newer
+          // title is searched.
+          if (!Track.equals(getResources().getString(R.string.txtStatusREPRODUCIENDO)) && !Track.equals(TituloCancion)) {
+
+            TituloCancion = Track;
+
+            new Handler(getMainLooper()).postDelayed(() -> cazadorCaratulas.search(TituloCancion), 300L);
+
+            Servicio_Notificar_Cambios();
+            tituloRecogido = true;
+          }
+
+          break;
+        }
+      }
+    }
+
+    // This is reached when no usable title arrived or cleaning produced the playing text. The
+    // cover is dropped so the art falls back to the station logo. An unchanged title changes
+    // nothing.
+    if (!tituloRecogido && !TituloCancion.equals(Track)) {
+
+      TituloCancion = Track;
+
+      logo = null;
+      logoUrl = null;
+
+      Ok_No(NOTIFICACION_ORIGEN_ON_METADATA);
+      Servicio_Notificar_Cambios();
+    }
+  }
+
+  public final void detenerTemporizadorUso() {
+    // While an auto-off countdown runs, the usage timer and wake lock are kept so the CPU stays
+    // awake until the countdown ends.
+    if (temporizadorApagado == null) {
+      Timer temporizador = temporizadorUso;
+      if (temporizador != null) {
+        temporizador.cancel();
+        temporizadorUso = null;
+        cpuWakeLock.release();
+      }
+    }
+  }
+
+  /**
+   * Reintenta la conexión hasta 4 veces; después muestra el error o, si es la
+   * alarma, reproduce el sonido de alarma local.
+   */
+  public final void Controlar_Colas_y_PosiblesErrores_(String mensajeError) {
+
+    cancelarModoFutbol();
+
+    // The Wi-Fi-only restriction skips the retries, because a retry would fail the same check in
+    // reproducir(). Every other message, including no connection, retries while intentosConexion
+    // is below 4. From 0 that means four retries, and the fifth failure reaches the code below.
+    // reproducir() can call back into this method, so the counter is what ends the recursion.
+    if (!mensajeError.equals(getResources().getString(R.string.msjRestriccionWifiActiva))) {
+      if (intentosConexion < 4) {
+        intentosConexion++;
+        reproducir();
+        return;
+      }
+    }
+
+    // When an alarm cannot reach its station, it plays the bundled alarm sound instead of showing
+    // an error. comienzaAConectar restarts the load timer for that local stream.
+    if (alarmaActivada) {
+
+      release();
+      comienzaAConectar();
+      reproducirStream("asset:///alarma.mp3");
+      return;
+    }
+
+    intentosConexion = 0;
+    release();
+
+    // Desactivar la emisora seleccionada.
+    if (hayEmisoraSeleccionada()) {
+
+      StationManager.getInstance().setPlaying(ReproducirEmisora(), Boolean.FALSE);
+      ReproducirEmisora().setPlaying(false);
+    }
+
+    // On a timeout the load timer has already finished, so only other errors need to cancel it.
+    if (!mensajeError.equals(getResources().getString(R.string.msjTmpEsperaAgotado))) {
+      cancelarTemporizadorCarga();
+    }
+
+    // Any message other than the two connectivity ones becomes a generic station-unavailable text
+    // and is logged as a station that is down. Raw player messages therefore never reach Error.
+    if (
+            !mensajeError.equals(getResources().getString(R.string.msjRestriccionWifiActiva)) &&
+            !mensajeError.equals(getResources().getString(R.string.msjSinConexion))
+    ) {
+
+      mensajeError = getResources().getString(R.string.msjEmisora) + " " + getResources().getString(R.string.msjNoDisponibleTemp);
+
+      Bundle paramseslientEstaCaido = new Bundle();
+      paramseslientEstaCaido.putString("EmisoraCaida", ReproducirEmisora().getName());
+      Analytics.getInstance(getApplicationContext()).logEvent("EstaCaido", paramseslientEstaCaido);
+    }
+
+    Error = mensajeError;
+
+    Estado(Estado_Error);
+    Servicio_Notificar_Cambios();
+
+    Ok_No(NOTIFICACION_ORIGEN_ESTADO_ERROR);
+  }
+
+  public String getEstado() {
+    return Reproductor_Estado;
+  }
+
+  @Override
+  public void h(j5.e_2 cueGroup) {
+    n3_2.c(this, cueGroup);
+  }
+
+  public final void liberarWifiLock() {
+    if (wifiLock.isHeld()) {
+      wifiLock.release();
+    }
+  }
+
+  public final void reproductorEmpiezaAReproducir() {
+    if (hayEmisoraSeleccionada()) {
+      StationManager.getInstance().setPlaying(ReproducirEmisora(), Boolean.TRUE);
+      ReproducirEmisora().setPlaying(true);
+    }
+    // The alarm flag is cleared once sound starts, so later reconnections neither repeat the toast
+    // nor change the volume again.
+    if (alarmaActivada) {
+      alarmaActivada = false;
+      new ToastHelper().show(getApplicationContext(), getResources().getString(R.string.toast_DespertadorSonando), 0);
+      if (AppSettings.getInstance().isAlarmFadeIn(getApplicationContext())) {
+        subirVolumenGradualmente();
+      } else {
+        int volumenPorcentaje = AppSettings.getInstance().getAlarmVolume(getApplicationContext());
+        int volumenMaximo = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        // Example: 70% of a maximum of 15 is ceil(10.5) = 11.
+        int volumen = (int) Math.ceil((double) volumenPorcentaje * (double) volumenMaximo / 100.0);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumen, 0);
+      }
+      Bundle bundle = new Bundle();
+      bundle.putString("EmisoraAlarma", ReproducirEmisora().getName());
+      Analytics.getInstance(getApplicationContext()).logEvent("InicioAlarma", bundle);
+    }
+    // A successful start restores the full retry budget.
+    intentosConexion = 0;
+    cancelarTemporizadorCarga();
+    cancelarModoFutbol();
+    Estado(Estado_Reproduciendo);
+    Servicio_Notificar_Cambios();
+    Ok_No(NOTIFICACION_ORIGEN_ESTADO_REPRODUCIENDO);
+    actualizarMediaSessionEstado(3);
+    notificarPublicidad();
+  }
+
+  public final Bitmap getArtBitmap() {
+
+    Bitmap d_logoMapa = d_logo;
+
+    // The song cover replaces the station logo only while playing with track info enabled.
+    // getArtUri follows the same rule, so the bitmap and URI agree.
+    if (Reproductor_Estado.equals(Estado_Reproduciendo) && AppSettings.getInstance().isShowTrackInfo(getApplicationContext())) {
+
+      if (logo != null) {
+        d_logoMapa = logo;
+      }
+    }
+
+    return d_logoMapa;
+  }
+
+  public final void stopForegroundCompat(Boolean quitarnotificacion, Boolean borrarnotificacion) {
+
+    // From Android 13 only quitarnotificacion matters. When true, the notification is removed and
+    // the active flag cleared. When false, nothing is done and the service stays in the
+    // foreground.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      if (quitarnotificacion) {
+        stopForeground(STOP_FOREGROUND_REMOVE);
+        ((SesionApp) getApplicationContext()).setNotificacionActiva(false);
+      }
+    } else {
+      // Below Android 13, the active flag is cleared only when the notification is both taken out
+      // of the foreground and cancelled.
+      if (quitarnotificacion && borrarnotificacion) {
+        ((SesionApp) getApplicationContext()).setNotificacionActiva(false);
+      }
+
+      if (borrarnotificacion) {
+        gestorNotificacion.b(idNotificacion);
+      }
+
+      if (quitarnotificacion) {
+        stopForeground(true);
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        // Otherwise the service leaves the foreground but the notification stays, detached, so the
+        // paused controls remain visible.
+        stopForeground(STOP_FOREGROUND_DETACH);
+      } else {
+        stopForeground(false);
+      }
+    }
+  }
+
+  public void playPause(String origen) {
+    if (hayEmisoraSeleccionada()) {
+      // Each user toggle starts with a fresh retry budget.
+      intentosConexion = 0;
+      if (player == null) {
+        reproducir();
+      } else {
+        Detener();
+        // Only a stop from the main activity removes the notification. Stops from the notification
+        // or media buttons leave it showing.
+        if (origen.equals(ActivityPrincipal.class.getSimpleName())) {
+          stopForegroundCompat(Boolean.TRUE, Boolean.TRUE);
+        }
+      }
+    }
+  }
+
+  // Carátula grande: se descartan las carátulas de 100x100.
+  public Bitmap getLogoGrande() {
+    if (getEstado().equals(Estado_Reproduciendo) && logo != null && !logoUrl.contains("100x100")) {
+      return logo;
+    }
+    return d_logo;
+  }
+
+  public final void cancelarModoFutbol() {
+    modoFutbol = false;
+    CountDownTimer temporizador = temporizadorFutbol;
+    if (temporizador != null) {
+      temporizador.cancel();
+      temporizadorFutbol = null;
+    }
+  }
+
+  public final void resetearEmisoraAnunciada() {
+    ultimaEmisoraAnunciada = "";
+  }
+
+  // Título de la canción en ASCII, usado en la búsqueda de carátulas.
+  public final String tituloApp() {
+    // Example: "Canción" decomposes into "Cancio", a combining accent and "n". The accent is
+    // dropped, giving "Cancion". onCoverFound compares the searcher's title against this form.
+    return Normalizer.normalize(TituloCancion, Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "");
+  }
+
+  public final void cancelarTemporizadorCarga() {
+    CountDownTimer temporizador = temporizadorConexion;
+    if (temporizador != null) {
+      temporizador.cancel();
+      temporizadorConexion = null;
+    }
+  }
+
+  public final void notificarPublicidad() {
+    // Each station is announced once until Detener resets ultimaEmisoraAnunciada. Retries and
+    // reconnections of the same station are not announced again.
+    if (hayEmisoraSeleccionada() && !ReproducirEmisora().getId().equals(ultimaEmisoraAnunciada)) {
+      ultimaEmisoraAnunciada = ReproducirEmisora().getId();
+      AdManager.getInstance().onStationPlaying();
+      sendBroadcast(new Intent("Publicidad.Reproduciendo.Emisora").setPackage(getPackageName()).putExtra("App_Flavor", CountryConfig.getFlavor()));
+    }
+  }
+
+  public final List<String> getActionKeys() {
+
+    // The order matters. getCompactActionIndices picks positions in this list, and
+    // buildNotification adds actions in the same order. Every key here has an entry in
+    // construirAccionesNotificacion, so no position shifts when missing actions are skipped. The
+    // playing branch needs a selected station.
+    List<String> AccionesNotificacion = new ArrayList<>();
+
+    if (isPlaying()) {
+      AccionesNotificacion.add(NOTIFICACION_ACCION_PAUSE);
+      AccionesNotificacion.add(NOTIFICACION_ACCION_CERRAR);
+
+      if (ReproducirEmisora().isFavorite()) {
+        AccionesNotificacion.add(NOTIFICACION_ACCION_DESMARCA_FAVORITO);
+      } else {
+        AccionesNotificacion.add(NOTIFICACION_ACCION_MARCA_FAVORITO);
+      }
+
+    } else {
+      AccionesNotificacion.add(NOTIFICACION_ACCION_PLAY);
+      AccionesNotificacion.add(NOTIFICACION_ACCION_CERRAR);
+    }
+
+    return AccionesNotificacion;
+  }
+
+  public final String trimDashes(String cadena) {
+
+    String sRespuesta;
+
+    sRespuesta = cadena.trim();
+    try {
+
+      // The loops alternate removing one dash and trimming, so " -- a - " becomes "a". A string of
+      // only dashes becomes empty.
+      while (sRespuesta.startsWith("-")) {
+        sRespuesta = sRespuesta.substring(1).trim();
+      }
+
+      while (sRespuesta.endsWith("-")) {
+        sRespuesta = sRespuesta.substring(0, sRespuesta.length() - 1).trim();
+      }
+
+      cadena = sRespuesta;
+    } catch (Exception e) {
+
+      Analytics.getInstance(getApplicationContext()).logException(e);
+
+    }
+    return cadena;
+  }
+
+  public void playStationFromMediaAuto(Station emisora) {
+    cancelarModoFutbol();
+    if (emisora == null) {
+      Analytics.getInstance(getApplicationContext()).logException(new Exception("Reproductor.Reproducir() -> Emisora() == NULL"));
+    } else {
+      emisora.setSelected(true);
+      // When switching stations, the old one is deselected and its playing flag cleared before the
+      // new one is set.
+      if (hayEmisoraSeleccionada() && !ReproducirEmisora().getId().equals(emisora.getId())) {
+        StationManager gestor = StationManager.getInstance();
+        Station anterior = ReproducirEmisora();
+        Boolean falso = Boolean.FALSE;
+        gestor.setSelected(anterior, falso);
+        StationManager.getInstance().setSelected(emisora, Boolean.TRUE);
+        StationManager.getInstance().setPlaying(ReproducirEmisora(), falso);
+        ReproducirEmisora().setPlaying(false);
+      } else {
+        StationManager.getInstance().setSelected(emisora, Boolean.TRUE);
+      }
+      // The same station with a live player is not restarted. An alarm arriving then only shows
+      // its toast and clears the flag, so no alarm volume is applied.
+      if (hayEmisoraSeleccionada() && ReproducirEmisora().getId().equals(emisora.getId()) && player != null) {
+        if (alarmaActivada) {
+          new ToastHelper().show(getApplicationContext(), getResources().getString(R.string.toast_DespertadorSonando), 0);
+          alarmaActivada = false;
+        }
+      } else {
+        establecerEmisora(emisora, false);
+        reproducir();
+        Bundle bundle = new Bundle();
+        bundle.putString("EmisoraElegida", ReproducirEmisora().getName());
+        Analytics.getInstance(getApplicationContext()).logEvent("EligeEmisora", bundle);
+      }
+    }
+  }
+
+  // Porcentaje del buffer sobre 3 segundos.
+  public final int calcularPorcentajeCarga() {
+    // Converts the player value into a percentage of 3000 ms, the same figure passed as the last
+    // two arguments of constructorCarga.b in reproducirStream. Integer arithmetic truncates: 1500
+    // gives 50 and 2999 gives 99. Values above 3000 exceed 100, and the caller clamps them. While
+    // wasReplaying is set, the second player value is subtracted first. With no player the result
+    // is 0.
+    return player != null ? (int) ((wasReplaying.booleanValue() ? player.Y0() - player.k1() : player.Y0()) * 100L / 3000L) : 0;
+  }
+
+  @Override
+  public void m(k3_2 playbackParameters) {
+    n3_2.m(this, playbackParameters);
+  }
+
+  public final void estadisticasPublicidad() {
+    Bundle bundle = new Bundle();
+    bundle.putString("Estadisticas", "Interstitials sesi\u00f3n: " + AdManager.getInstance().getInterstitialCount());
+    Analytics.getInstance(getApplicationContext()).logEvent("ServicioPubli", bundle);
+    AdManager.getInstance().resetSession();
+  }
+
+  public final void reproducirStream(String url) {
+    // The Wi-Fi lock and the usage timer are taken before the player exists; release() frees both.
+    adquirirWifiLock();
+    iniciarTemporizadorUso();
+    // A player is built only when none exists. modoFutbol and the repeat mode are read only here,
+    // so they must be set before the call that creates the player.
+    if (player == null) {
+      t5.m_2 selectorPistas = new t5.m_2(getApplicationContext());
+      selectorPistas.Y(new t5.m_2.d_2.a_2(getApplicationContext()).p0(true));
+      a4.r_2.a_2 constructorCarga = new a4.r_2.a_2();
+      // The 3000 here matches the 3000 ms basis of calcularPorcentajeCarga.
+      constructorCarga.b(50000, 50000, 3000, 3000);
+      constructorCarga.c(true);
+      player = new z_2.b_2(this).o(selectorPistas).n(constructorCarga.a()).g();
+      player.d1(this);
+      player.I0(getRepeatMode());
+      player.c(atributos_audio, AppSettings.getInstance().isAudioFocusEnabled(getApplicationContext()));
+      player.W0(!modoFutbol);
+    }
+    // A cookie shorter than two characters is not sent as a header.
+    HashMap<String, String> cabeceras = new HashMap<>();
+    if (!getCookie(ReproducirEmisora()).equals("")) {
+      cabeceras.put("Cookie", getCookie(ReproducirEmisora()));
+    }
+    dataSourceFactory.d(cabeceras);
+    d5.a_2 fuente;
+    // The alarm asset uses a data source built from the context, not the network factory, so it
+    // gets no headers. URLs ending in .m3u8 are built as HLS; anything else as a plain stream.
+    if (url.equals("asset:///alarma.mp3")) {
+      fuente = new i0_2.b_2(new u5.t_2.a_2(getApplicationContext())).b(e2_2.d(url));
+    } else if (url.toLowerCase(Locale.US).endsWith(".m3u8")) {
+      fuente = new HlsMediaSource.Factory(dataSourceFactory).b(true).a(e2_2.d(url));
+    } else {
+      fuente = new i0_2.b_2(dataSourceFactory, new g4.i_2().h(true)).b(e2_2.d(url));
+    }
+    player.b(fuente);
+    player.U();
+  }
+
+  // La alarma se repite mientras suena.
+  public final int getRepeatMode() {
+    return alarmaActivada ? 1 : 0;
+  }
+
+  public boolean isPlaying() {
+
+    // Loading counts as playing for the notification actions, the foreground and the refresh
+    // filters.
+    return (getEstado().equals(Estado_Cargando) | getEstado().equals(Estado_Reproduciendo));
+  }
+
+  public boolean hayEmisoraSeleccionada() {
+    return (Emisora != null);
+  }
+
+  public String getSampleRateText() {
+    return sampleRate;
+  }
+
+  /**
+   * Limpia el título recibido en los metadatos del stream y lo devuelve como
+   * "artista - canción", o el texto de reproduciendo si no parece una canción.
+   */
+  public final String limpiarTituloCancion(String erasetitulo) {
+
+    try {
+
+      // Bracketed text is removed first, then any stray brackets. Example: "Artist - Song (Radio
+      // Edit) [Live]" becomes "Artist - Song  ". A "~" is treated as a dash.
+      erasetitulo = erasetitulo.replaceAll("\\(.+?\\)", "");
+      erasetitulo = erasetitulo.replace("(", "").replace(")", "");
+      erasetitulo = erasetitulo.replaceAll("\\[.+?]", "");
+      erasetitulo = erasetitulo.replace("[", "").replace("]", "");
+      erasetitulo = erasetitulo.replace("~", "-");
+
+      // Text without a dash is never treated as a song, and the playing text is returned.
+      if (erasetitulo.contains("-")) {
+
+        erasetitulo = erasetitulo.toLowerCase(Locale.US).replace(".mp3", "");
+        erasetitulo = erasetitulo.replace("\"", "");
+        erasetitulo = erasetitulo.replace(",", ", ");
+        // Dashes are padded and spaces collapsed so " - " becomes the separator. "abba -waterloo"
+        // becomes "abba - waterloo". "abba-waterloo" stays unpadded and falls back to split("-")
+        // below.
+        erasetitulo = erasetitulo.replace(" -", " - ");
+        erasetitulo = erasetitulo.replace("- ", " - ");
+        erasetitulo = erasetitulo.replaceAll(" +", " ");
+        erasetitulo = erasetitulo.replaceAll("-+", "-");
+        erasetitulo = trimDashes(erasetitulo);
+
+        String[] artistAndSongTitle = erasetitulo.split(" - ");
+
+        // Si hay tres partes y la primera repite o contiene la segunda, se descarta la primera.
+        if (artistAndSongTitle.length >= 2) {
+          // The rule also applies when the first part has more than two dashes. Example: "abba -
+          // abba - waterloo" gives artist "abba" and title "waterloo". Parts after the third are
+          // ignored.
+          if (artistAndSongTitle.length >= 3 && (StringUtils.countOccurrences(artistAndSongTitle[0], "-") > 2 ||
+                  artistAndSongTitle[0].toLowerCase(Locale.US).replace(" ", ".").trim().equals(artistAndSongTitle[1].toLowerCase(Locale.US).replace(" ", ".").trim()) ||
+                  artistAndSongTitle[0].toLowerCase(Locale.US).replace(" ", "").trim().equals(artistAndSongTitle[1].toLowerCase(Locale.US).replace(" ", "").trim()) ||
+                  artistAndSongTitle[0].toLowerCase(Locale.US).replace(" ", ".").trim().contains(artistAndSongTitle[1].toLowerCase(Locale.US).replace(" ", ".").trim()) ||
+                  artistAndSongTitle[0].toLowerCase(Locale.US).replace(" ", "").trim().contains(artistAndSongTitle[1].toLowerCase(Locale.US).replace(" ", "").trim()) ||
+                  artistAndSongTitle[1].toLowerCase(Locale.US).replace(" ", ".").trim().contains(artistAndSongTitle[0].toLowerCase(Locale.US).replace(" ", ".").trim()) ||
+                  artistAndSongTitle[1].toLowerCase(Locale.US).replace(" ", "").trim().contains(artistAndSongTitle[0].toLowerCase(Locale.US).replace(" ", "").trim())
+
+          )) {
+
+            artistAndSongTitle[0] = artistAndSongTitle[1];
+            artistAndSongTitle[1] = artistAndSongTitle[2];
+          }
+        } else {
+
+          artistAndSongTitle = erasetitulo.split("-");
+        }
+
+        if (artistAndSongTitle.length >= 2) {
+
+          // A trailing "-<digit>,..." is removed from the title: "waterloo-1,abc" becomes
+          // "waterloo".
+          artistAndSongTitle[1] = artistAndSongTitle[1].replaceAll("-\\d,.*$", "");
+
+          artistAndSongTitle[0] = trimDashes(artistAndSongTitle[0]);
+          artistAndSongTitle[1] = trimDashes(artistAndSongTitle[1]);
+
+          // The text is rejected as a song when the artist equals the title ignoring spaces, when
+          // "hi" is followed by a title starting with "fi", when the artist is "desconocido" or
+          // "unknown", or when the artist is shorter than two characters.
+          if (!artistAndSongTitle[0].toLowerCase(Locale.US).replace(" ", ".").equals(artistAndSongTitle[1].toLowerCase(Locale.US).replace(" ", ".")) &&
+                  !artistAndSongTitle[0].toLowerCase(Locale.US).replace(" ", "").equals(artistAndSongTitle[1].toLowerCase(Locale.US).replace(" ", "")) &&
+                  !(artistAndSongTitle[0].toLowerCase(Locale.US).equals("hi") && artistAndSongTitle[1].toLowerCase(Locale.US).startsWith("fi")) &&
+                  !artistAndSongTitle[0].toLowerCase(Locale.US).equals("desconocido") && !artistAndSongTitle[0].toLowerCase(Locale.US).equals("unknown") &&
+                  artistAndSongTitle[0].length() >= 2) {
+
+            erasetitulo = trimDashes(artistAndSongTitle[0] + " - " + artistAndSongTitle[1]);
+
+          } else {
+
+            erasetitulo = getResources().getString(R.string.txtStatusREPRODUCIENDO);
+          }
+        }
+
+        // Si el título contiene el nombre de la emisora no es una canción.
+        if (erasetitulo.toLowerCase(Locale.US).contains(ReproducirEmisora().getName().toLowerCase(Locale.US).trim()) ||
+                erasetitulo.toLowerCase(Locale.US).replace(" ", "").contains(ReproducirEmisora().getName().toLowerCase(Locale.US).replace(" ", "").trim()) ||
+                erasetitulo.toLowerCase(Locale.US).replace(" ", ".").contains(ReproducirEmisora().getName().toLowerCase(Locale.US).replace(" ", ".").trim())
+        ) {
+
+          erasetitulo = getResources().getString(R.string.txtStatusREPRODUCIENDO);
+        }
+
+        erasetitulo = TextCase.capitalizeAfter(erasetitulo, '.', ',', ' ', '/', '\u00bf', '\u00a1', '-', '(');
+        erasetitulo = erasetitulo.replace(" Y ", " y ");
+        erasetitulo = erasetitulo.replace(" X ", " x ");
+
+        // The playing text has no dash, so any text that lost its separator ends as the playing
+        // text.
+        if (erasetitulo.contains("-")) {
+          return erasetitulo;
+        }
+      }
+
+      erasetitulo = getResources().getString(R.string.txtStatusREPRODUCIENDO);
+
+    } catch (Exception e) {
+      // Any exception, including one from having no station selected, yields the playing text.
+      Analytics.getInstance(getApplicationContext()).logException(e);
+
+      erasetitulo = getResources().getString(R.string.txtStatusREPRODUCIENDO);
+    }
+    return erasetitulo;
+  }
+
+  /**
+   * Texto de estado del reproductor para la notificación y la interfaz.
+   */
+  public String getStatusText(boolean mostrarIntentos, boolean sinDetalles) {
+    String texto = getResources().getString(R.string.txtStatusDETENIDO);
+    switch (Reproductor_Estado) {
+      // The error state returns Error as set on the error path.
+      case Estado_Error:
+        return Error;
+      case Estado_Detenido:
+      case Estado_Inicial:
+        return getResources().getString(R.string.txtStatusDETENIDO);
+      case Estado_Reproduciendo:
+        texto = getResources().getString(R.string.txtStatusREPRODUCIENDO);
+        if (AppSettings.getInstance().isShowTrackInfo(getApplicationContext()) && !TituloCancion.equals("")) {
+          texto = TituloCancion;
+        }
+        return texto;
+      case Estado_ApagadoAutomatico:
+        // The duration is rounded to minutes: 1800000 ms gives 30 min.
+        return getResources().getString(R.string.msjApagadoAutomatico) + " "
+                + Math.round(((SesionApp) getApplicationContext()).getDuracionApagado() / 60000.0F) + " min.";
+      case Estado_Cargando:
+        // A running football timer means the loading state is the delay countdown, not a network
+        // connection.
+        if (temporizadorFutbol == null) {
+          texto = getResources().getString(R.string.txtStatusCONECTANDO);
+          if (!sinDetalles) {
+            // The attempt shown is intentosConexion + 1, so after two retries it shows 3. It is
+            // hidden during rebuffering and when mostrarIntentos is false. With details on, a
+            // non-zero percentage replaces the whole text, attempt included.
+            if (!wasReplaying && mostrarIntentos && intentosConexion != 0) {
+              texto = "[ " + getResources().getString(R.string.ConnectionAttempt) + " " + (intentosConexion + 1) + " ] - " + texto;
+            }
+            if (Porcentaje != 0) {
+              return getResources().getString(R.string.txtStatusCARGANDO) + " " + Porcentaje + "%";
+            }
+          }
+          return texto;
+        }
+        texto = getResources().getString(R.string.txtStatusCONECTANDO);
+        if (!sinDetalles) {
+          return getResources().getString(R.string.txtModoFutbol) + ": "
+                  + getResources().getString(R.string.txtReproducirEn) + formatearTiempo(tmpFutbolRestante);
+        }
+        return texto;
+      default:
+        return texto;
+    }
+  }
+
+  @Override
+  public IBinder onBind(Intent intent) {
+
+    // MediaBrowser clients get the browser binder from the superclass; every other client gets
+    // LocalBinder.
+    if ("android.media.browse.MediaBrowserService".equals(intent.getAction())) {
+      return super.onBind(intent);
+    } else {
+      return enlazador;
+    }
+  }
+
+  /**
+   * Se ejecuta cuando se crea el servicio.
+   */
+  @Override
+  public void onCreate() {
+
+    super.onCreate();
+
+    NetworkMonitor.getInstance().register(getApplicationContext(), "Origen.Monitor.Servicio");
+
+    // En Android 14 o superior registerReceiver exige indicar si el receiver es exportado.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+
+      // Eventos del sistema: auriculares y bluetooth.
+      registerReceiver(headsetReceiver,  new IntentFilter(Intent.ACTION_HEADSET_PLUG),
+              Context.RECEIVER_EXPORTED);
+      registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED),
+              Context.RECEIVER_EXPORTED);
+      // Only the two system broadcasts are exported; the app's own actions are not.
+      registerReceiver(mediaUrlReceiver, new IntentFilter("Servicio.Url.Obtenida.Desde.Lista.Multimedia"),
+              Context.RECEIVER_NOT_EXPORTED);
+      registerReceiver(AUDIOFOCUS_Receiver, new IntentFilter("Servicio.Notificar.Usar.AudioFocus"),
+              Context.RECEIVER_NOT_EXPORTED);
+      registerReceiver(emisoraPlayPause_Receiver, new IntentFilter("Servicio.PlayPause.Emisora"),
+              Context.RECEIVER_NOT_EXPORTED);
+      registerReceiver(actualizarNotificacionReceiver, new IntentFilter("Servicio.Actualizar.Notificacion"),
+              Context.RECEIVER_NOT_EXPORTED);
+      registerReceiver(marcaFavoritaReceiver, new IntentFilter("Servicio.Marcar.Emisora.Favorita"),
+              Context.RECEIVER_NOT_EXPORTED);
+      registerReceiver(actualizarSWDescargarEmisorasReceiver, new IntentFilter("Activity.FinProceso.Actualizar.Emisoras"),
+              Context.RECEIVER_NOT_EXPORTED);
+    } else {
+      registerReceiver(headsetReceiver,  new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+      registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED));
+      registerReceiver(mediaUrlReceiver, new IntentFilter("Servicio.Url.Obtenida.Desde.Lista.Multimedia"));
+      registerReceiver(AUDIOFOCUS_Receiver, new IntentFilter("Servicio.Notificar.Usar.AudioFocus"));
+      registerReceiver(emisoraPlayPause_Receiver, new IntentFilter("Servicio.PlayPause.Emisora"));
+      registerReceiver(actualizarNotificacionReceiver, new IntentFilter("Servicio.Actualizar.Notificacion"));
+      registerReceiver(marcaFavoritaReceiver, new IntentFilter("Servicio.Marcar.Emisora.Favorita"));
+      registerReceiver(actualizarSWDescargarEmisorasReceiver, new IntentFilter("Activity.FinProceso.Actualizar.Emisoras"));
+    }
+
+    // Notificación
+    gestorNotificacion = g0.p_2.e(getApplicationContext());
+
+    accionesNotificacion = construirAccionesNotificacion();
+    constructorMetadatos = new MediaMetadataCompat.b_2();
+    ultimosMetadatos     = new MetadataSnapshot();
+
+    mediaSession = new MediaSessionCompat(getApplicationContext(), "MediaSession_miRadio_DE");
+
+    R(mediaSession.b());
+    // The initial session state and metadata are set before the session becomes active.
+    actualizarMediaSessionEstado(0);
+    actualizarMetadata();
+
+    mediaSession.e(true);
+
+    // Eventos de la MediaSession (sistema, Android Auto, botones multimedia).
+    mediaSession.f(new MediaSessionCompat.b_2() {
+
+      @Override
+      public void C() {
+        try {
+          if (isPlaying()) {
+            playPause(RadioPlayerService.this.getClass().getSimpleName());
+          }
+          Ok_No(NOTIFICACION_ORIGEN_ESTADO_DETENIDO);
+        } catch (Exception e) {
+          Analytics.getInstance(getApplicationContext()).logException(e);
+        }
+      }
+
+      @Override
+      public void e(String action, Bundle extras) {
+
+        // Marking the notification active keeps Ok_No refreshing it after the toggle.
+        if (action.equals(MEDIASESSION_ACCION_MARCA_FAVORITO)) {
+
+          // Evitar que la notificación se cierre
+          ((SesionApp) getApplicationContext()).setNotificacionActiva(true);
+
+          if (ReproducirEmisora() == null) {
+            Analytics.getInstance(getApplicationContext()).logException(new Exception("Evento MediaSession -> Custom Action Marca Favorito -> Emisora() == NULL"));
+          } else {
+            StationManager.getInstance().toggleFavorite(ReproducirEmisora(), getApplicationContext());
+          }
+        }
+
+        if (action.equals(MEDIASESSION_ACCION_DESMARCA_FAVORITO)) {
+
+          // Evitar que la notificación se cierre
+          ((SesionApp) getApplicationContext()).setNotificacionActiva(true);
+
+          if (ReproducirEmisora() == null) {
+            Analytics.getInstance(getApplicationContext()).logException(new Exception("Evento MediaSession -> Custom Action Desmarca Favorito -> Emisora() == NULL"));
+          } else {
+            StationManager.getInstance().toggleFavorite(ReproducirEmisora(), getApplicationContext());
+          }
+        }
+      }
+
+      @Override
+      public boolean g(Intent mediaButtonEvent) {
+
+        KeyEvent ke;
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+          ke = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT, KeyEvent.class);
+        } else {
+          ke = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        }
+
+        // Only key releases count, so each press toggles once. Every media button intent is
+        // reported as handled.
+        if (ke != null && ke.getAction() == KeyEvent.ACTION_UP) {
+
+          if (ke.getKeyCode() == 126 | // KEYCODE_MEDIA_PLAY
+                  ke.getKeyCode() == 127 | // KEYCODE_MEDIA_PAUSE
+                  ke.getKeyCode() == 86 | // KEYCODE_MEDIA_STOP
+                  ke.getKeyCode() == 79 | // KEYCODE_HEADSETHOOK
+                  ke.getKeyCode() == 85) { // KEYCODE_MEDIA_PLAY_PAUSE
+
+            playPause(RadioPlayerService.this.getClass().getSimpleName());
+          }
+        }
+        return true;
+      }
+
+      @Override
+      public void h() {
+        try {
+          if (isPlaying()) {
+            playPause(RadioPlayerService.this.getClass().getSimpleName());
+          }
+          Ok_No(NOTIFICACION_ORIGEN_ESTADO_DETENIDO);
+        } catch (Exception e) {
+          Analytics.getInstance(getApplicationContext()).logException(e);
+        }
+      }
+
+      @Override
+      public void i() {
+        try {
+          if (!isPlaying()) {
+            playPause(RadioPlayerService.this.getClass().getSimpleName());
+          }
+          if (getEstado().equals(Estado_Reproduciendo)) {
+            Ok_No(NOTIFICACION_ORIGEN_ESTADO_REPRODUCIENDO);
+          } else if (getEstado().equals(Estado_Cargando)) {
+            Ok_No(NOTIFICACION_ORIGEN_ESTADO_CARGANDO);
+          }
+        } catch (Exception e) {
+          Analytics.getInstance(getApplicationContext()).logException(e);
+        }
+      }
+
+      @Override
+      public void j(String mediaId, Bundle extras) {
+        try {
+          playStationFromMediaAuto(StationManager.getInstance().getStationIndex().findById(mediaId));
+        } catch (Exception e) {
+          Analytics.getInstance(getApplicationContext()).logException(e);
+        }
+      }
+    });
+
+    // Atributos de audio: uso multimedia (1), contenido música (2).
+    atributos_audio = new c4.e_2.e_3()
+            .f(1)
+            .c(2)
+            .a();
+
+    audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+
+    WifiManager wifiManager = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE));
+
+    if (wifiManager != null) {
+      wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, CountryConfig.getFlavor() + "_WifiLock");
+    }
+
+    PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+
+    if (powerManager != null) {
+      cpuWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, CountryConfig.getFlavor() + "_miRadio:CpuLock");
+    }
+    // El bloqueo lo gestiona el servicio, no un contador de referencias.
+    cpuWakeLock.setReferenceCounted(false);
+
+    dataSourceFactory = new u5.u_2.b_2()
+            .e(AppConstants.userAgent)
+            .c(true);
+
+    logoTarget = new c0_2() {
+
+      @Override
+      public void a(Bitmap bitmap, db.t_2.e_2 loadedFrom) {
+        d_logo = bitmap;
+        logoFallido = false;
+        Ok_No(NOTIFICACION_ORIGEN_LOGO_CARGADO);
+      }
+
+      @Override
+      public void b(Exception e, Drawable errorDrawable) {
+        logoFallido = true;
+      }
+
+      @Override
+      public void c(Drawable placeHolderDrawable) {}
+    };
+
+    cazadorCaratulas = new CoverSearcher(new CoverSearchListener() {
+      @Override
+      public void onCoverFound(String songTitle, Bitmap cover_art, String coverUrl) {
+
+        // Solo se usa la carátula si corresponde a la canción en reproducción.
+        if (tituloApp().equals(songTitle)) {
+          // A cover for an earlier title clears the current art rather than showing the wrong
+          // cover. The broadcast and the refresh run either way.
+          logo    = cover_art;
+          logoUrl = coverUrl;
+        } else {
+          logo    = null;
+          logoUrl = null;
+        }
+
+        sendBroadcast(new Intent("Activity.Info.Usar.Logo.Caratula").setPackage(getPackageName()).putExtra("App_Flavor", CountryConfig.getFlavor()));
+        Ok_No(NOTIFICACION_ORIGEN_BUSCADOR_CARATULA);
+      }
+    });
+
+    // onDestroy sets the stopped flag, so false here means the previous instance ended without
+    // onDestroy. Any notification it left behind is removed.
+    if (!AppSettings.getInstance().isServiceStopped(getApplicationContext())) {
+      stopForegroundCompat(true, true);
+    }
+
+    AppSettings.getInstance().setServiceStopped(getApplicationContext(), false);
+    // The last station is restored with its saved logo and no network load. The state stays
+    // initial, so the logo callback creates no notification.
+    establecerEmisora(AppSettings.getInstance().getLastStation(getApplicationContext()), true);
+    Estado(Estado_Inicial);
+
+    // Off automatico
+    if (((SesionApp) getApplicationContext()).isApagadoProgramado()) {
+
+      // The remaining time is recomputed from the stored end. If the end has already passed, the
+      // auto-off state is shown without a timer.
+      long tmpRestante = ((SesionApp) getApplicationContext()).getFinApagado() - Calendar.getInstance().getTimeInMillis();
+
+      if (tmpRestante > 0L) {
+        Set_OffAutomatico(tmpRestante, true);
+      } else {
+        ((SesionApp) getApplicationContext()).setApagadoProgramado(false);
+        Estado(Estado_ApagadoAutomatico);
+      }
+    }
+  }
+
+  @Override
+  public void onDestroy() {
+
+    super.onDestroy();
+
+    // The last station and its logo are saved for the restore in onCreate.
+    if (ReproducirEmisora() != null) {
+
+      StationManager.getInstance().setPlaying(ReproducirEmisora(), Boolean.FALSE);
+      AppSettings.getInstance().saveLastStation(getApplicationContext(), ReproducirEmisora());
+      guardarlogo();
+    }
+
+    // This marks a clean shutdown, which onCreate checks on the next start.
+    AppSettings.getInstance().setServiceStopped(getApplicationContext(), true);
+    Estado(Estado_Inicial);
+
+    cancelarSubidaVolumen();
+    cancelarModoFutbol();
+    cancelarTemporizadorCarga();
+
+    stopForegroundCompat(true, false);
+    OffAutomatico_cancelar();
+
+    release();
+
+    mediaSession.e(false);
+    mediaSession.d();
+
+    NetworkMonitor.getInstance().unregister("Origen.Monitor.Servicio");
+
+    estadisticasPublicidad();
+
+    // This list must match the receivers registered in onCreate; unregistering one that was never
+    // registered throws IllegalArgumentException.
+    unregisterReceiver(mediaUrlReceiver);
+    unregisterReceiver(headsetReceiver);
+    unregisterReceiver(bluetoothReceiver);
+    unregisterReceiver(AUDIOFOCUS_Receiver);
+    unregisterReceiver(emisoraPlayPause_Receiver);
+    unregisterReceiver(actualizarNotificacionReceiver);
+    unregisterReceiver(marcaFavoritaReceiver);
+    unregisterReceiver(actualizarSWDescargarEmisorasReceiver);
+  }
+
+  @Override
+  public int onStartCommand(Intent intent, int flags, int startId) {
+
+    if (intent != null) {
+
+      if (intent.getAction() != null) {
+
+        String accion = intent.getAction();
+
+        // PLAY and PAUSE both call playPause, which toggles based on whether a player exists. The
+        // active flag keeps Ok_No refreshing the notification.
+        if (accion.equals(NOTIFICACION_ACCION_PLAY)) {
+
+          ((SesionApp) getApplicationContext()).setNotificacionActiva(true);
+          playPause(getClass().getSimpleName());
+        }
+
+        if (accion.equals(NOTIFICACION_ACCION_PAUSE)) {
+
+          ((SesionApp) getApplicationContext()).setNotificacionActiva(true);
+          playPause(getClass().getSimpleName());
+        }
+
+        // Playback stops first, then the notification is removed.
+        if (accion.equals(NOTIFICACION_ACCION_CERRAR)) {
+
+          ((SesionApp) getApplicationContext()).setNotificacionActiva(false);
+
+          Detener();
+          stopForegroundCompat(true, true);
+        }
+
+        // A swipe only records that the notification is gone.
+        if (accion.equals(NOTIFICACION_ACCION_SWIPE)) {
+
+          ((SesionApp) getApplicationContext()).setNotificacionActiva(false);
+        }
+
+        if (accion.equals(NOTIFICACION_ACCION_MARCA_FAVORITO)) {
+
+          ((SesionApp) getApplicationContext()).setNotificacionActiva(true);
+
+          if (ReproducirEmisora() == null) {
+            Analytics.getInstance(getApplicationContext()).logException(new Exception("Reproductor.onStartCommand() -> Notificacion_ACTION_MARCA_FAVORITO -> Emisora() == NULL"));
+          } else {
+            StationManager.getInstance().toggleFavorite(ReproducirEmisora(), getApplicationContext());
+          }
+        }
+
+        if (accion.equals(NOTIFICACION_ACCION_DESMARCA_FAVORITO)) {
+
+          ((SesionApp) getApplicationContext()).setNotificacionActiva(true);
+
+          if (ReproducirEmisora() == null) {
+            Analytics.getInstance(getApplicationContext()).logException(new Exception("Reproductor.onStartCommand() -> Notificacion_ACTION_DESMARCA_FAVORITO -> Emisora() == NULL"));
+          } else {
+            StationManager.getInstance().toggleFavorite(ReproducirEmisora(), getApplicationContext());
+          }
+        }
+
+        if (accion.equals(NOTIFICACION_ACCION_INICIAR_DESPERTADOR)) {
+
+          // The flag is set before playing so reproducir lowers the volume, the player gets the
+          // repeat mode, and reproductorEmpiezaAReproducir applies the alarm volume. The next
+          // alarm is rescheduled before playback.
+          alarmaActivada = true;
+          Station emisora = AppSettings.getInstance().getAlarmStation(getApplicationContext());
+
+          if (AlarmScheduler.shouldReschedule(getApplicationContext(), "ServicioReproductor:onStartCommand")) {
+            AlarmScheduler.reschedule(getApplicationContext());
+          }
+
+          playStationFromMediaAuto(emisora);
+        }
+      }
+    }
+
+    // With START_STICKY, a restarted service may receive a null intent, which the check above
+    // ignores.
+    return START_STICKY;
+  }
+
+  // Formatea el tiempo restante como "mm:ss" o como segundos.
+  public final String formatearTiempo(long milisegundos) {
+    // Time is rounded to whole seconds. 90500 ms gives 91 s, shown as "01:31" with the minutes
+    // label. Exactly 60000 ms uses the singular minute label. Under a minute only seconds are
+    // shown: 45000 ms gives "45" with the seconds label.
+    int segundosTotales = Math.round(milisegundos / 1000.0F);
+    int segundos = segundosTotales % 60;
+    int minutos = segundosTotales / 60;
+    if (minutos > 0) {
+      return String.format(Locale.US, "%02d", minutos) + ":" + String.format(Locale.US, "%02d", segundos)
+              + getResources().getString(minutos == 1 && segundos == 0 ? R.string.txtMinuto : R.string.txtMinutos);
+    }
+    return String.format(Locale.US, "%01d", segundos)
+            + getResources().getString(segundos == 1 ? R.string.txtSegundo : R.string.txtSegundos);
+  }
+
+  public String getCurrentStationName() {
+    return (Emisora == null ? getResources().getString(R.string.msjSeleccioneEmisora) : Emisora.getName());
+  }
+
+  public final String capitalizarTitulo(String titulo) {
+    // Joining words between spaces are lowered again after capitalisation. A word at the very
+    // start keeps its capital.
+    return TextCase.capitalize(titulo).replace(" Y ", " y ").replace(" E ", " e ").replace(" De ", " de ").replace(" Do ", " do ")
+            .replace(" La ", " la ").replace(" Del ", " del ");
+  }
+
+  public final String getArtUri() {
+
+    String artUri = "";
+
+    if (hayEmisoraSeleccionada()) {
+
+      artUri = ReproducirEmisora().getLogoUrl();
+
+      if (Reproductor_Estado.equals(Estado_Reproduciendo) && AppSettings.getInstance().isShowTrackInfo(getApplicationContext())) {
+
+        if (logoUrl != null) {
+          artUri = logoUrl;
+        }
+      }
+    }
+
+    return artUri;
+  }
+
+  // Guarda en el almacenamiento interno el último logo cargado.
+  public final void guardarlogo() {
+
+    new File(getFilesDir() + "/Emisoras").mkdirs();
+
+    FileOutputStream file;
+
+    // Any error, including having no logo, is ignored.
+    try {
+      file = new FileOutputStream(getFilesDir() + "ultimologo.png");
+
+      d_logo.compress(Bitmap.CompressFormat.PNG, 100, file);
+
+      file.close();
+    } catch (Exception e) {
+      // Ignorado
+    }
+  }
+
+  public final void release() {
+    liberarWifiLock();
+    detenerTemporizadorUso();
+    l3_2 reproductor = player;
+    if (reproductor != null) {
+      reproductor.a();
+      player = null;
+    }
+    // The session is always told it is paused, even when no player existed.
+    actualizarMediaSessionEstado(2);
+  }
+
+  public void Set_OffAutomatico(long tiempoTotalAutoOffMiliseconds, boolean reprogramacion) {
+    OffAutomatico_cancelar();
+    // The usage timer keeps the CPU awake for the countdown even when nothing is playing.
+    iniciarTemporizadorUso();
+    // On a restore after a restart, the stored duration and end time are kept, so the remaining
+    // time passed in counts toward the original end.
+    if (!reprogramacion) {
+      ((SesionApp) getApplicationContext()).setApagadoProgramado(true);
+      ((SesionApp) getApplicationContext()).setDuracionApagado(tiempoTotalAutoOffMiliseconds);
+      ((SesionApp) getApplicationContext()).setFinApagado(Calendar.getInstance().getTimeInMillis() + tiempoTotalAutoOffMiliseconds);
+    }
+    // Only onFinish acts; the ticks do nothing.
+    temporizadorApagado = new CountDownTimer(tiempoTotalAutoOffMiliseconds, 1000L) {
+      @Override
+      public void onFinish() {
+        // The field is cleared before AutoOff so detenerTemporizadorUso, called inside release(),
+        // can stop the usage timer and free the wake lock.
+        temporizadorApagado = null;
+        AutoOff();
+        ((SesionApp) getApplicationContext()).setApagadoProgramado(false);
+      }
+
+      @Override
+      public void onTick(long millisUntilFinished) {}
+    }.start();
+    Servicio_Notificar_Cambios();
+  }
+
+  public final void establecerEmisora(Station emisora, boolean restaurar) {
+
+    Emisora          = emisora;
+    logoFallido      = false;
+
+    try {
+      d_logo = BitmapFactory.decodeResource(
+              getResources(), R.drawable.ic_imagen_logo_mb_250x250_negro_opaco);
+    } catch (Exception e) {
+      d_logo = null;
+    }
+
+    // Per-station state is reset so the new station starts with no song, cover, error or retries.
+    TituloCancion     = "";
+    logo              = null;
+    bitrate           = getString(R.string.txtDesconocido);
+    sampleRate        = getString(R.string.txtDesconocido);
+    logoUrl           = (hayEmisoraSeleccionada() ? emisora.getLogoUrl() : null);
+    Error             = "";
+    wasReplaying      = Boolean.FALSE;
+    intentosConexion  = 0;
+    Porcentaje        = 0;
+    segundosRestantes = 0;
+
+    // A restore uses the saved logo file; otherwise the logo is requested from the network.
+    if (restaurar) {
+      // Cargar almacenamiento interno si existe logo.
+      try {
+        File archivoLogo = new File(getFilesDir() + "ultimologo.png");
+
+        if (archivoLogo.exists()) {
+          d_logo = BitmapFactory.decodeStream(new FileInputStream(archivoLogo));
+        }
+      } catch (FileNotFoundException e) {
+        // Ignorado
+      }
+    } else {
+      cargarlogo();
+    }
+  }
+
+  // Sube el volumen de la alarma un paso cada 1,5 segundos hasta el volumen configurado.
+  public final void subirVolumenGradualmente() {
+    int volumenPorcentaje = AppSettings.getInstance().getAlarmVolume(getApplicationContext());
+    int volumenMaximo = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+    // This uses the same target as reproductorEmpiezaAReproducir. With 70% of 15 the target is 11,
+    // so starting from 1 takes 10 steps, 15 s.
+    int volumenObjetivo = (int) Math.ceil((double) volumenPorcentaje * (double) volumenMaximo / 100.0);
+    volumenAlarma = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+    TimerTask subirVolumen = new TimerTask() {
+      @Override
+      public void run() {
+        // Si el usuario ha cambiado el volumen se deja de subir.
+        if (volumenAlarma == audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) && volumenAlarma < volumenObjetivo) {
+          volumenAlarma = volumenAlarma + 1;
+          audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumenAlarma, 0);
+        } else {
+          cancelarSubidaVolumen();
+        }
+      }
+    };
+    temporizadorVolumen = new Timer();
+    // The task runs on the Timer's own thread, with the first step immediately.
+    // cancelarSubidaVolumen, called from inside the task, cancels this same Timer.
+    temporizadorVolumen.scheduleAtFixedRate(subirVolumen, 0L, 1500L);
+  }
+
+  /**
+   *  Único método desde el que se cambia el estado del reproductor;
+   *  también reinicia los contadores de carga.
+   */
+  public final void Estado(String Estado) {
+
+    // Zeroing Porcentaje here means the load timer's first non-zero tick always counts as a
+    // change.
+    Reproductor_Estado = Estado;
+
+    Porcentaje = 0;
+
+    segundosRestantes = 0;
+  }
+
+  // Cada 5 minutos renueva el wake lock y registra la emisora en uso.
+  public final void iniciarTemporizadorUso() {
+    if (temporizadorUso == null) {
+      TimerTask tareaUso = new TimerTask() {
+        @Override
+        public void run() {
+          // Each run holds the wake lock for 300000 ms (5 minutes), and the timer repeats every 5
+          // minutes, so the lock stays held while the timer exists. The lock is not reference
+          // counted, so the single release in detenerTemporizadorUso frees it. The station in use
+          // is logged once per change.
+          cpuWakeLock.acquire(300000L);
+          if (getEstado().equals(Estado_Reproduciendo) && hayEmisoraSeleccionada()
+                  && !ultimaEmisoraEnUso.equals(ReproducirEmisora().getId())) {
+            ultimaEmisoraEnUso = ReproducirEmisora().getId();
+            Bundle bundle = new Bundle();
+            bundle.putString("EmisoraEnUSo", ReproducirEmisora().getName());
+            Analytics.getInstance(getApplicationContext()).logEvent("EstaEnUso", bundle);
+          }
+        }
+      };
+      temporizadorUso = new Timer();
+      temporizadorUso.scheduleAtFixedRate(tareaUso, 0L, 300000L);
+    }
+  }
+
+  public final void adquirirWifiLock() {
+    if (!wifiLock.isHeld()) {
+      wifiLock.acquire();
+    }
+  }
+
+  // Modo futbol: espera el retardo configurado antes de empezar a sonar.
+  public final void iniciaTemporizadorFutbol() {
+    cancelarTemporizadorCarga();
+    // cancelarModoFutbol also clears modoFutbol. Once this countdown runs, a later ready state
+    // takes the Detener branch in O0.
+    cancelarModoFutbol();
+    // Each one-second tick updates the countdown that getStatusText and the notification show.
+    temporizadorFutbol = new CountDownTimer(tmpFutbolDuracion, 1000L) {
+      @Override
+      public void onFinish() {
+        // If there is no player when the delay ends, nothing happens.
+        if (player != null) {
+          try {
+            tmpFutbolDuracion = 0L;
+            player.f0();
+            reproductorEmpiezaAReproducir();
+          } catch (Exception e) {
+            Analytics.getInstance(getApplicationContext()).logException(e);
+            Log.e("LogmiRadio", e.toString());
+            Detener();
+          }
+        }
+      }
+
+      @Override
+      public void onTick(long millisUntilFinished) {
+        tmpFutbolRestante = millisUntilFinished;
+        Servicio_Notificar_Cambios();
+        Ok_No(NOTIFICACION_ORIGEN_ESTADO_MODO_FUTBOL);
+      }
+    }.start();
+  }
+
+  public void cargaTemporizadorFutbol(long duracionMilisegundos) {
+    if (hayEmisoraSeleccionada()) {
+      // modoFutbol and the duration are set before reproducir, because reproducirStream reads
+      // modoFutbol when it creates the player.
+      modoFutbol = true;
+      tmpFutbolDuracion = duracionMilisegundos;
+      reproducir();
+    }
+  }
+
+  /*
+   * Se genera la notificación con el estado correspondiente.
+   */
+  public final void startForegroundNotification(String origen, String estadoEmisora) {
+
+    createNotificationChannel();
+
+    Notification builder = buildNotification(estadoEmisora);
+
+    // A station must be selected. These two fields are what Ok_No compares to skip identical
+    // loading or football refreshes.
+    lastStationId = ReproducirEmisora().getId();
+    lastSubtitle  = estadoEmisora;
+
+    ((SesionApp) getApplicationContext()).setNotificacionActiva(true);
+
+    // The service is in the foreground only while loading or playing. Otherwise it leaves the
+    // foreground and keeps the notification.
+    if (isPlaying()) {
+      try {
+        // startForeground can throw when the system refuses the start. The error is logged and the
+        // notification is still posted below.
+        startForeground(idNotificacion, builder);
+      } catch (Exception e) {
+        Analytics.getInstance(getApplicationContext()).logException(e);
+      }
+    } else {
+      stopForegroundCompat(false, false);
+    }
+
+    actualizarMetadata();
+
+    try {
+      gestorNotificacion.g(idNotificacion, builder);
+    } catch (Exception e) {
+      Analytics.getInstance(getApplicationContext()).logException(e);
+    }
+  }
+
+  /**
+   * Gives in-process clients the service instance directly.
+   */
+  public class LocalBinder extends Binder {
+
+    public RadioPlayerService getService() {
+      return RadioPlayerService.this;
+    }
+  }
+
+  /**
+   * A value snapshot that actualizarMetadata uses to skip unchanged updates. equals compares each
+   * field and treats two nulls as equal.
+   */
+  public static class MetadataSnapshot {
+
+    public String artist;
+    public String title;
+    public String album;
+    public String artUri;
+    public Bitmap art;
+
+    public MetadataSnapshot() {
+      artist = null;
+      title  = null;
+      album  = null;
+      artUri = null;
+      art    = null;
+    }
+
+    public MetadataSnapshot(String artist, String title, String album, String artUri, Bitmap art) {
+      this.artist = artist;
+      this.title  = title;
+      this.album  = album;
+      this.artUri = artUri;
+      this.art    = art;
+    }
+
+    @Override
+    public boolean equals(Object object) {
+      if (object == null || getClass() != object.getClass()) {
+        return false;
+      }
+      MetadataSnapshot comparado = (MetadataSnapshot) object;
+      return  (artist == null ? comparado.artist == null : artist.equals(comparado.artist)) &&
+          (title == null ? comparado.title == null : title.equals(comparado.title)) &&
+          (album == null ? comparado.album == null : album.equals(comparado.album)) &&
+          (artUri == null ? comparado.artUri == null : artUri.equals(comparado.artUri)) &&
+          (art == null ? comparado.art == null : art.equals(comparado.art));
+    }
+  }
+}

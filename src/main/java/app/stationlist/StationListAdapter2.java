@@ -1,0 +1,360 @@
+package app.stationlist;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Build;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.analytics.Analytics;
+import app.config.CountryConfig;
+import app.image.ImageLoader;
+import app.json.JsonMapper;
+import app.model.ListItem;
+import app.radio.StationManager;
+import app.settings.AppSettings;
+import app.theme.ThemeColors;
+
+import java.util.ArrayList;
+
+import brivorio.miradiode.R;
+
+/**
+ * Adapter over the item list shared through StationManager. Type 0 rows are groups and type 1 rows
+ * are stations. A group with an empty children list is open, with its stations following it in the
+ * list. A collapsed group keeps its stations in children instead.
+ */
+public class StationListAdapter2 extends RecyclerView.Adapter {
+
+    private void onFavoriteClick(ListItem item, Context context, int position, View view) {
+        StationManager.getInstance().toggleFavorite(item.station, context);
+        l(position);
+    }
+
+    /**
+     * Accordion toggle that keeps at most one group open. Example: rows [G1, S1, S2, G2] with G2
+     * holding [S3, S4]. Clicking G2 moves S1 and S2 into G1, leaving [G1, G2], then yields [G1,
+     * G2, S3, S4] and reports onItemsReplaced(1, 2, 2, 2).
+     */
+    public static void toggleGroup(ListItem group, ArrayList<ListItem> rows, Context context, View view) {
+        int insertPosition = 0;
+        // True when the clicked group is collapsed, because its stations sit in children.
+        boolean bExpandido = group.children.size() > 0;
+        boolean stationsInserted = false;
+        int childrenCount = 0;
+
+        // Collapse the first open group: its stations move into its children list
+        for (ListItem row : rows) {
+            if (row.children.size() == 0) {
+                row.children = new ArrayList<>();
+
+                // The index is looked up again on every pass because each remove shifts the rows
+                // behind it. Only consecutive type 1 rows belong to this group.
+                while (rows.size() > (rows.indexOf(row) + 1) &&
+                        rows.get(rows.indexOf(row) + 1).type == 1) {
+                    row.children.add(rows.remove(rows.indexOf(row) + 1));
+                    childrenCount++;
+                }
+
+                insertPosition = rows.indexOf(row) + 1;
+                stationsInserted = true;
+                // The loop must end here because rows was just modified, and continuing the
+                // for-each would throw ConcurrentModificationException.
+                break;
+            }
+        }
+
+        // Read after the collapse, so it already accounts for the removed rows.
+        int groupPosition = rows.indexOf(group);
+        // With only one group open, the loop above has just collapsed the clicked group itself, so
+        // only the removal is reported.
+        if (!bExpandido) {
+            StationManager.getInstance().onItemsRemoved(insertPosition, childrenCount);
+        } else {
+            // Put the group's stored stations back right after it
+            int firstChildPosition = groupPosition + 1;
+            int childPosition = firstChildPosition;
+            for (ListItem child : group.children) {
+                rows.add(childPosition++, child);
+            }
+            group.children.clear();
+            StationManager manager = StationManager.getInstance();
+            // Equals the number of stored stations before the clear below.
+            int insertedCount = childPosition - groupPosition - 1;
+            // A removal and an insertion both happened, so they are reported together as one
+            // replacement.
+            if (stationsInserted) {
+                manager.onItemsReplaced(insertPosition, childrenCount, firstChildPosition, insertedCount);
+            } else {
+                manager.onItemsInserted(firstChildPosition, insertedCount);
+            }
+        }
+
+        StationManager.getInstance().onGroupToggled(context, groupPosition);
+    }
+
+    @Override
+    public int getItemCount() {
+        return StationManager.getInstance().getItems().size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return StationManager.getInstance().getItems().get(position).type;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        Context context = holder.itemView.getContext().getApplicationContext();
+        ArrayList<ListItem> rows = StationManager.getInstance().getItems();
+        ListItem item;
+
+        try {
+            item = rows.get(position);
+            int type = item.type;
+            if (type == 0) {
+                GroupViewHolder g = (GroupViewHolder) holder;
+
+                // cargo la imagen del grupo
+                ImageLoader.getInstance(context).loadImage(item.imageUrl, GroupViewHolder.getGroupImage(g), 20);
+                GroupViewHolder.getTitle(g).setText(item.title);
+                GroupViewHolder.getTitle(g).setSelected(true);
+
+                // An empty children list means the group is open, so the collapse icon and the
+                // theme-dependent title color apply.
+                if (item.children.size() == 0) {
+                    GroupViewHolder.getExpandIcon(g).setImageResource(R.drawable.ic_vector_card_grupo_colapsar);
+                    if (ThemeColors.isDarkTheme(context)) {
+                        if (ThemeColors.isExtendedTheme(context)) {
+                            GroupViewHolder.getExpandIcon(g).setColorFilter(ThemeColors.getAccentColor(context), PorterDuff.Mode.SRC_ATOP);
+                            GroupViewHolder.getTitle(g).setTextColor(ThemeColors.getAccentColor(context));
+                        } else {
+                            GroupViewHolder.getExpandIcon(g).setColorFilter(ThemeColors.getPrimaryLightColor(context), PorterDuff.Mode.SRC_ATOP);
+                            GroupViewHolder.getTitle(g).setTextColor(ThemeColors.getPrimaryLightColor(context));
+                        }
+                    } else {
+                        GroupViewHolder.getExpandIcon(g).setColorFilter(ThemeColors.getPrimaryDarkColor(context), PorterDuff.Mode.SRC_ATOP);
+                        GroupViewHolder.getTitle(g).setTextColor(ThemeColors.getPrimaryDarkColor(context));
+                    }
+
+                } else {
+                    GroupViewHolder.getExpandIcon(g).setImageResource(R.drawable.ic_vector_card_grupo_expandir);
+                    GroupViewHolder.getExpandIcon(g).setColorFilter(ThemeColors.getPrimaryLightColor(context), PorterDuff.Mode.SRC_ATOP);
+                    GroupViewHolder.getTitle(g).setTextColor(ThemeColors.getPrimaryTextColor(context));
+                }
+                // The listener captures the item and the shared rows list rather than a position,
+                // so it still finds the group after rows shift.
+                GroupViewHolder.getRoot(g).setOnClickListener(view -> toggleGroup(item, rows, context, view));
+            } else if (type == 1) {
+                StationViewHolder v = (StationViewHolder) holder;
+
+                StationViewHolder.getCommentView(v).setText(item.station.getComment());
+                StationViewHolder.getNameView(v).setText(item.station.getName());
+                StationViewHolder.getCommentView(v).setSelected(true);
+
+                // cargo la imagen de la emisora
+                ImageLoader.getInstance(context).loadImage(item.station.getLogoUrl(), StationViewHolder.getStationImage(v), 20);
+                if (item.station.isFavorite()) {
+                    StationViewHolder.getFavoriteIcon(v).setImageResource(R.drawable.ic_vector_card_favorito);
+                    StationViewHolder.getFavoriteIcon(v).setColorFilter(ThemeColors.getAccentColor(context), PorterDuff.Mode.SRC_ATOP);
+                } else {
+                    StationViewHolder.getFavoriteIcon(v).setImageResource(R.drawable.ic_vector_card_favorito_off);
+                    StationViewHolder.getFavoriteIcon(v).setColorFilter(ThemeColors.getAccentLightColor(context), PorterDuff.Mode.SRC_ATOP);
+                }
+
+                if (item.station.isCurrent()) {
+                    if (ThemeColors.isDarkTheme(context)) {
+                        if (ThemeColors.isExtendedTheme(context)) {
+                            StationViewHolder.getNameView(v).setTextColor(ThemeColors.getAccentLightColor(context));
+                            StationViewHolder.getCommentView(v).setTextColor(ThemeColors.getAccentLightColor(context));
+                        } else {
+                            StationViewHolder.getNameView(v).setTextColor(ThemeColors.getPrimaryLightColor(context));
+                            StationViewHolder.getCommentView(v).setTextColor(ThemeColors.getPrimaryLightColor(context));
+                        }
+
+                    } else {
+                        if (ThemeColors.isExtendedTheme(context)) {
+                            StationViewHolder.getNameView(v).setTextColor(ThemeColors.getAccentColor(context));
+                            StationViewHolder.getCommentView(v).setTextColor(ThemeColors.getAccentColor(context));
+                        } else {
+                            StationViewHolder.getNameView(v).setTextColor(ThemeColors.getPrimaryDarkColor(context));
+                            StationViewHolder.getCommentView(v).setTextColor(ThemeColors.getPrimaryColor(context));
+                        }
+                    }
+
+                } else {
+                    StationViewHolder.getNameView(v).setTextColor(ThemeColors.getPrimaryTextColor(context));
+                    StationViewHolder.getCommentView(v).setTextColor(ThemeColors.getSecondaryTextColor(context));
+                }
+
+                // The equalizer image must be an AnimationDrawable. Otherwise the cast throws and
+                // the catch below stops binding this row.
+                AnimationDrawable frameAnimation = (AnimationDrawable) StationViewHolder.getEqualizerIcon(v).getDrawable();
+                if (item.station.isPlaying()) {
+                    frameAnimation.start();
+                    StationViewHolder.getEqualizerIcon(v).setVisibility(View.VISIBLE);
+                } else {
+                    frameAnimation.stop();
+                    StationViewHolder.getEqualizerIcon(v).setVisibility(View.INVISIBLE);
+                }
+                // The position passed on is the one from this bind, not the row's current index.
+                StationViewHolder.getFavoriteIcon(v).setOnClickListener(view -> onFavoriteClick(item, context, position, view));
+            }
+        } catch (Exception e) {
+            // Any failure while binding, including a holder of the wrong type, is reported and
+            // logged. The row keeps whatever was set before the failure.
+            Analytics.getInstance(context).logException(e);
+            Log.e("LogmiRadio", e.toString());
+        }
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        Context context = parent.getContext().getApplicationContext();
+        View view;
+        LayoutInflater li = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // si se trata de un grupo
+        if (viewType == 0) {
+            // Determinar si el grid mode esta activo
+            CardView cv = null;
+            // Type 0 gets a group card and every other type gets a station card. Grid mode is read
+            // only here, so a holder keeps its layout across rebinds.
+            if (AppSettings.getInstance().getGridMode(context)) {
+                view = li != null ? li.inflate(R.layout.card_grid_grupo, parent, false) : null;
+                cv = view != null ? view.findViewById(R.id.card_grid_grupo) : null;
+            } else {
+                view = li != null ? li.inflate(R.layout.card_fila_grupo, parent, false) : null;
+                cv = view != null ? view.findViewById(R.id.card_fila_grupo) : null;
+            }
+            // On API 21 and above the card background color comes from the theme.
+            if ((Build.VERSION.SDK_INT >= 21) && (cv != null)) {
+                cv.setCardBackgroundColor(ThemeColors.getCardBackgroundColor(parent.getContext().getApplicationContext()));
+            }
+            return new GroupViewHolder(view);
+        } else {
+            View view1;
+            CardView cardView = null;
+            if (AppSettings.getInstance().getGridMode(context)) {
+                view1 = li != null ? li.inflate(R.layout.card_grid_emisora, parent, false) : null;
+                cardView = view1 != null ? view1.findViewById(R.id.card_grid_emisora) : null;
+
+            } else {
+                view1 = li != null ? li.inflate(R.layout.card_fila_emisora, parent, false) : null;
+                cardView = view1 != null ? view1.findViewById(R.id.card_fila_emisora) : null;
+            }
+            // On API 21 and above the card background color comes from the theme.
+            if ((Build.VERSION.SDK_INT >= 21) && (cardView != null)) {
+                cardView.setCardBackgroundColor(ThemeColors.getCardBackgroundColor(parent.getContext().getApplicationContext()));
+            }
+            return new StationViewHolder(view1);
+        }
+    }
+
+    public static class GroupViewHolder extends RecyclerView.ViewHolder {
+        public final TextView title;
+        public final ImageView expandIcon;
+        public final ImageView groupImage;
+        public final View root;
+
+        public GroupViewHolder(View itemView) {
+            super(itemView);
+            this.title = itemView.findViewById(R.id.txttitulo_filagrupo);
+            this.expandIcon = itemView.findViewById(R.id.imgiconoexpandido_filagrupo);
+            this.groupImage = itemView.findViewById(R.id.imggrupo_filagrupo);
+            if (ThemeColors.isDarkTheme(itemView.getContext().getApplicationContext())) {
+                // Alpha 180 of 255 dims the group image in the dark theme.
+                this.groupImage.setImageAlpha(180);
+            }
+            this.root = itemView;
+        }
+
+        public static ImageView getGroupImage(GroupViewHolder g) {
+            return g.groupImage;
+        }
+
+        public static TextView getTitle(GroupViewHolder g) {
+            return g.title;
+        }
+
+        public static ImageView getExpandIcon(GroupViewHolder g) {
+            return g.expandIcon;
+        }
+
+        public static View getRoot(GroupViewHolder g) {
+            return g.root;
+        }
+    }
+
+    public static class StationViewHolder extends RecyclerView.ViewHolder {
+        public final TextView nameView;
+        public final TextView commentView;
+        public final ImageView stationImage;
+        public final ImageView favoriteIcon;
+        public final ImageView equalizerIcon;
+
+        public StationViewHolder(View itemView) {
+            super(itemView);
+            Context context = itemView.getContext().getApplicationContext();
+            this.nameView = itemView.findViewById(R.id.txtnombre_filaemisora);
+            this.commentView = itemView.findViewById(R.id.txtcomentario_filaemisora);
+            this.stationImage = itemView.findViewById(R.id.imgemisora_filaemisora);
+            this.favoriteIcon = itemView.findViewById(R.id.imgfavorito_filaemisora);
+            this.equalizerIcon = itemView.findViewById(R.id.img_equalizer);
+            if (ThemeColors.isDarkTheme(context)) {
+                // Alpha 180 of 255 dims the station logo in the dark theme.
+                stationImage.setImageAlpha(180);
+                if (ThemeColors.isExtendedTheme(context))
+                    equalizerIcon.setColorFilter(ThemeColors.getPrimaryTextColor(context), PorterDuff.Mode.SRC_ATOP);
+                else
+                    equalizerIcon.setColorFilter(ThemeColors.getPrimaryLightColor(context), PorterDuff.Mode.SRC_ATOP);
+            } else {
+                equalizerIcon.setColorFilter(ThemeColors.getPrimaryColor(context), PorterDuff.Mode.SRC_ATOP);
+            }
+
+            // Set once per holder. The station is looked up in the shared list when tapped, not
+            // captured at bind time.
+            itemView.setOnClickListener(v -> playStation(itemView, v));
+        }
+
+        public static ImageView getEqualizerIcon(StationViewHolder i) {
+            return i.equalizerIcon;
+        }
+
+        public static TextView getCommentView(StationViewHolder s) {
+            return s.commentView;
+        }
+
+        public static TextView getNameView(StationViewHolder s) {
+            return s.nameView;
+        }
+
+        public static ImageView getStationImage(StationViewHolder s) {
+            return s.stationImage;
+        }
+
+        public static ImageView getFavoriteIcon(StationViewHolder s) {
+            return s.favoriteIcon;
+        }
+
+        private void playStation(View itemView, View v) {
+            // setPackage limits delivery to receivers in this app. The station travels as JSON
+            // under "Extra", with the flavor under "App_Flavor".
+            Intent intent = new Intent("Activity.Reproducir.Emisora").
+                    setPackage(itemView.getContext().getPackageName()).
+                    putExtra("Extra", new JsonMapper().toJson(StationManager.getInstance().getItems().get(x()).station)).
+                    putExtra("App_Flavor", CountryConfig.getFlavor());
+            itemView.getContext().sendBroadcast(intent);
+        }
+    }
+
+
+}

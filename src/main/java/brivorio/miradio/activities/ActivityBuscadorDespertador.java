@@ -1,0 +1,206 @@
+package brivorio.miradio.activities;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import brivorio.miradiode.R;
+
+import app.settings.AppSettings;
+import pc.BaseActivity;
+import app.stationlist.SearchResultsAdapter;
+import rc.Analytics;
+import app.theme.ThemeColors;
+import app.radio.StationManager;
+import vc.ToastHelper;
+import xc.Station;
+import app.config.CountryConfig;
+
+/**
+ * Same search screen as ActivityBuscador, but a tapped station becomes the alarm station instead
+ * of being played.
+ */
+public class ActivityBuscadorDespertador extends BaseActivity implements SearchResultsAdapter.ResultClickListener {
+    public SearchView searchView;
+    public ImageView backButton;
+    public LinearLayout noResultsContainer;
+    public Button requestStationButton;
+    public SearchResultsAdapter adapter;
+    public RecyclerView recyclerView;
+    public Toolbar toolbar;
+    //Observador de los cambios en el contenido del adaptador
+    public RecyclerView.AdapterDataObserver dataObserver;
+
+    public final void initViews() {
+        toolbar = findViewById(brivorio.miradiode.R.id.toolbar);
+        backButton = findViewById(brivorio.miradiode.R.id.boton_atras);
+        searchView = findViewById(brivorio.miradiode.R.id.search_view);
+        recyclerView = findViewById(brivorio.miradiode.R.id.recycler_view);
+        noResultsContainer = findViewById(brivorio.miradiode.R.id.contenedor_sin_resultados);
+        requestStationButton = findViewById(brivorio.miradiode.R.id.btnSolicitar_Emisora);
+    }
+
+    /**
+     * This runs only from the observer callbacks, so until the first change the container keeps
+     * the visibility set in the layout.
+     */
+    public final void updateEmptyView() {
+        //Si la lista de resultados está vacía se mostrará un mensaje por el que el usuario podrá solicitar una emisora al desarrollador de la app
+        noResultsContainer.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
+    }
+
+    public final void applyBackgroundColor() {
+        // Below API 21 both views keep the backgrounds from the layout.
+        if (Build.VERSION.SDK_INT >= 21) {
+            recyclerView.setBackground(new ColorDrawable(ThemeColors.getListBackgroundColor(getApplicationContext())));
+            ((LinearLayout) findViewById(brivorio.miradiode.R.id.linear_layout)).setBackground(new ColorDrawable(ThemeColors.getListBackgroundColor(getApplicationContext())));
+        }
+    }
+
+    public final void setupListeners() {
+        setSupportActionBar(toolbar);
+        backButton.setOnClickListener(this::onBackButtonClick);
+        // Both callbacks filter with the raw text, on typing and on submit alike.
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean a(String query) {
+                adapter.getFilter().filter(query);
+                return false;
+            }
+
+            @Override
+            public boolean b(String newText) {
+                adapter.getFilter().filter(newText);
+                return false;
+            }
+        });
+        requestStationButton.setOnClickListener(this::onRequestStationClick);
+    }
+
+    private void onBackButtonClick(View view) {
+        // finish() precedes the override so the close animation applies to this finish.
+        finish();
+        // overrideActivityTransition exists only from API 34; older versions use
+        // overridePendingTransition with the same animations.
+        if (Build.VERSION.SDK_INT >= 34) {
+            overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, R.anim.animacion_transicion_activity_izquierda_a_derecha, R.anim.animacion_transicion_activity_derecha_a_izquierda);
+        } else {
+            overridePendingTransition(R.anim.animacion_transicion_activity_izquierda_a_derecha, R.anim.animacion_transicion_activity_derecha_a_izquierda);
+        }
+    }
+
+    private void onRequestStationClick(View view) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO);
+        //El único cliente de correo que debe responder a este Intent es un cliente de correo (y no otro tipo de app tales como un servicio de mensajería instantánea): por lo tanto le pasamos la uri para indicarle al sistema que este Intent solo debe ser resuelto por un cliente de correo
+        intent.setData(Uri.parse("mailto:"));
+        //Destinatario del correo
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@station-app.example"});
+        //Asunto del mensaje
+        intent.putExtra(Intent.EXTRA_SUBJECT, CountryConfig.getStationRequestSubject(getApplicationContext()));
+        //Cuerpo del mensaje
+        intent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.txtCuerpoEmail));
+
+        // Logged before startActivity, so the event is recorded even when the catch below shows
+        // the toast.
+        Bundle params = new Bundle();
+        params.putString("Accion", "Solicitar Emisora");
+        Analytics.getInstance(getApplicationContext()).logEvent("Usuario", params);
+
+        //ActivityNotFoundException: el usuario no tiene en su dispositivo ninguna app que pueda responder a este Intent
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            new ToastHelper().show(getApplicationContext(), getResources().getString(R.string.noHayClientesCorreo), Toast.LENGTH_SHORT);
+        }
+    }
+
+    @Override
+    public void onStationClick(Station station) {
+        //Cerrar la activity y guardar la emisora seleccionada como la emisora del despertador
+        finish();
+        // The station is saved before the broadcast, so a receiver that reads the settings on
+        // receipt finds the new value. The broadcast itself carries only the flavor, not the
+        // station.
+        AppSettings.getInstance().setAlarmStation(getApplicationContext(), station);
+        // setPackage limits delivery to this app.
+        sendBroadcast(new Intent("Activity.Despertador.Emisora.Seleccionada").setPackage(getPackageName()).putExtra("App_Flavor", CountryConfig.getFlavor()));
+        // The transition is overridden after the save and the broadcast, so it still follows the
+        // earlier finish() call.
+        if (Build.VERSION.SDK_INT >= 34) {
+            overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, R.anim.animacion_transicion_activity_izquierda_a_derecha, R.anim.animacion_transicion_activity_derecha_a_izquierda);
+        } else {
+            overridePendingTransition(R.anim.animacion_transicion_activity_izquierda_a_derecha, R.anim.animacion_transicion_activity_derecha_a_izquierda);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        if (Build.VERSION.SDK_INT >= 34) {
+            overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, R.anim.animacion_transicion_activity_izquierda_a_derecha, R.anim.animacion_transicion_activity_derecha_a_izquierda);
+        } else {
+            overridePendingTransition(R.anim.animacion_transicion_activity_izquierda_a_derecha, R.anim.animacion_transicion_activity_derecha_a_izquierda);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // This reuses the layout of the search screen, so the view ids looked up in initViews must
+        // exist there.
+        setContentView(R.layout.activity_buscador);
+        if (Build.VERSION.SDK_INT >= 34) {
+            //Animación de entrada de la activity
+            overrideActivityTransition(Activity.OVERRIDE_TRANSITION_OPEN, R.anim.animacion_entrada_activity, R.anim.animacion_salida_activity);
+        }
+        initViews();
+        applyBackgroundColor();
+        setupListeners();
+        // The observer is created before the adapter and registered right after it.
+        dataObserver = new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void d(int positionStart, int itemCount) {
+                super.d(positionStart, itemCount);
+                recyclerView.j1(0);
+                updateEmptyView();
+            }
+
+            @Override
+            public void f(int positionStart, int itemCount) {
+                super.f(positionStart, itemCount);
+                recyclerView.j1(0);
+                updateEmptyView();
+            }
+        };
+        // The list comes from buildExportList instead of the favorites view used by
+        // ActivityBuscador.
+        adapter = new SearchResultsAdapter(StationManager.getInstance().buildExportList(getApplicationContext()), this);
+        adapter.C(dataObserver);
+        // A plain LinearLayoutManager is used here, unlike the ContextLayoutManager in
+        // ActivityBuscador.
+        recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
+        recyclerView.setAdapter(adapter);
+        searchView.requestFocus();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The same observer registered in onCreate is passed back here.
+        adapter.E(dataObserver);
+    }
+}

@@ -1,0 +1,1908 @@
+package brivorio.miradio.activities;
+
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.IBinder;
+import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
+import com.shawnlin.numberpicker.NumberPicker;
+
+import app.stationlist.MainPagerAdapter;
+
+import ads.AdManager;
+
+import app.alarm.AlarmScheduler;
+
+import analytics.Analytics;
+
+import base.BaseActivity;
+
+import app.config.CountryConfig;
+
+import messages.ToastHelper;
+
+import model.Station;
+
+import network.monitor.NetworkMonitor;
+
+import app.settings.AppSettings;
+
+import app.radio.StationFiles;
+import app.radio.StationManager;
+
+import app.theme.ThemeColors;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.TimeUnit;
+
+import brivorio.miradio.controles.TextoMarquesina;
+import brivorio.miradio.global.SesionApp;
+import brivorio.miradiode.R;
+
+public class ActivityPrincipal extends BaseActivity {
+    // Drawer option to run once the drawer has finished closing
+    public int pendingAction = 0;
+    // Page to go back to after the pager is rebuilt
+    public int savedPage;
+    /**
+     * Set when drawer option 5 has to move to the favorites page first. pageListener sorts and
+     * clears it when the scroll settles.
+     */
+    public boolean sortingFavorites = false;
+    public i3.f_2 autoOffPickerDialog, updateDialog, helpDialog, footballDialog, ratingDialog, autoOffStatusDialog, trackInfoDialog;
+    public TextView messageText, autoOffText;
+    public TextoMarquesina subMessageText;
+    public ProgressBar loadingSpinner;
+    public ImageView autoOffIcon, alarmIcon, viewModeIcon, searchIcon, playPauseButton,
+            favoriteButton, autoOffMenuIcon, updateMenuIcon, appearanceIcon, shareIcon, alarmMenuIcon,
+            sortIcon, rateIcon, requestIcon, privacyIcon, consentIcon, helpIcon, footballIcon, settingsIcon;
+    public DrawerLayout drawerLayout;
+    public ViewPager2 viewPager;
+    public RelativeLayout adContainer;
+    public MainPagerAdapter adapter;
+    /**
+     * initialized means the pager has laid out since the last rebuild. ratingDue holds back the
+     * update dialog and toasts. pendingSortFlag asks restorePlayback to return to savedPage.
+     * playerActiveFlag is true only between onResume and onPause.
+     */
+    public boolean initialized, ratingDue, pendingSortFlag, playerActiveFlag;
+    public String lastStatus;
+    /**
+     * [0] is the pager page index and [1] is StationManager.getPageState for that page. Both are
+     * written by restorePlayback.
+     */
+    public final int[] savedPosition = new int[2];
+    public Timer interstitialTimer;
+    public CountDownTimer autoOffCountdown;
+    public LinearLayout updateButton, autoOffButton, appearanceButton, shareButton, alarmButton,
+            sortFavoritesButton, rateAppButton, requestStationButton, privacyButton, consentButton,
+            helpButton, footballButton, settingsButton;
+    public TabLayout tabLayout;
+    public ViewPager2.OnPageChangeCallback pageListener;
+
+    /**
+     * Every receiver here ignores intents with no App_Flavor extra or with a value other than
+     * CountryConfig.getFlavor(). The senders in this class set that extra on every broadcast.
+     */
+    public final BroadcastReceiver bannerLoadedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String cargarEn = null;
+
+            if (intent != null) {
+                if (intent.hasExtra("App_Flavor"))
+                    cargarEn = intent.getStringExtra("App_Flavor");
+            }
+
+            if (cargarEn != null)
+                if (cargarEn.equals(CountryConfig.getFlavor()))
+                    showAdIfReady();
+        }
+    };
+
+    public final BroadcastReceiver bannerErrorReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String cargarEn = null;
+
+            if (intent != null) {
+                if (intent.hasExtra("App_Flavor"))
+                    cargarEn = intent.getStringExtra("App_Flavor");
+            }
+
+            if (cargarEn != null)
+                if (cargarEn.equals(CountryConfig.getFlavor()))
+                    hideAdContainer();
+        }
+    };
+
+    /**
+     * Refreshes the cover only while the track info dialog is open.
+     */
+    public final BroadcastReceiver trackLogoReceiver = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            String cargarEn = null;
+
+            if (intent != null) {
+                if (intent.hasExtra("App_Flavor"))
+                    cargarEn = intent.getStringExtra("App_Flavor");
+            }
+
+            if (cargarEn != null)
+                if (cargarEn.equals(CountryConfig.getFlavor()))
+                    if(trackInfoDialog != null && trackInfoDialog.isShowing())
+                        updateTrackInfoLogo(trackInfoDialog.t());
+        }
+    };
+
+    /**
+     * Extra carries the result message of a station update. A missing or empty message means the
+     * broadcast is ignored entirely.
+     */
+    public final BroadcastReceiver updateFinishedReceiver = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            String cargarEn = null, extra = "";
+
+            if (intent != null) {
+                if (intent.hasExtra("App_Flavor"))
+                    cargarEn = intent.getStringExtra("App_Flavor");
+
+                if(intent.hasExtra("Extra"))
+                    extra = intent.getStringExtra("Extra");
+            }
+
+            if (extra != null && !extra.equals("") && cargarEn != null)
+                if (cargarEn.equals(CountryConfig.getFlavor())) {
+                    // The pager is rebuilt for every result except the "could not update" message,
+                    // because only then are the station lists left unchanged.
+                    if (!extra.equals(getString(R.string.msjImposibleActualizar)))
+                        rebuildPager();
+
+                    dismissUpdateDialog();
+
+                    // No toast for the plain "stations loaded" message, while the rating dialog is
+                    // due, or while an ad is on screen.
+                    if (!extra.equals(getString(R.string.msjEmisorasCargadas)) && !ratingDue)
+                        if(!AdManager.getInstance().isShowingAd())
+                            new ToastHelper().show(getApplicationContext(), extra, Toast.LENGTH_SHORT);
+                }
+        }
+    };
+
+    public final BroadcastReceiver favoriteReceiver = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            String cargarEn = null;
+
+            if (intent != null) {
+                if (intent.hasExtra("App_Flavor"))
+                    cargarEn = intent.getStringExtra("App_Flavor");
+            }
+
+            if (cargarEn != null)
+                if (cargarEn.equals(CountryConfig.getFlavor()))
+                    refreshFavoriteButton();
+        }
+    };
+
+    public final BroadcastReceiver playerChangedReceiver = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            String cargarEn = null;
+
+            if (intent != null)
+                if (intent.hasExtra("App_Flavor"))
+                    cargarEn = intent.getStringExtra("App_Flavor");
+
+            if (cargarEn != null)
+                if (cargarEn.equals(CountryConfig.getFlavor()))
+                    refreshStatus();
+        }
+    };
+
+    public final BroadcastReceiver hideAlarmReceiver = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            String cargarEn = null;
+
+            if (intent != null)
+                if (intent.hasExtra("App_Flavor"))
+                    cargarEn = intent.getStringExtra("App_Flavor");
+
+            if (cargarEn != null)
+                if (cargarEn.equals(CountryConfig.getFlavor()))
+                    refreshNotification();
+        }
+    };
+
+    /**
+     * Driven by the 2000 ms timer while the activity is resumed. An interstitial is shown only
+     * when the activity is active and the player is playing. Loading is attempted on every allowed
+     * tick, whether or not one was shown.
+     */
+    public final BroadcastReceiver interstitialCheckReceiver = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            String cargarEn = null;
+
+            if (intent != null)
+                if (intent.hasExtra("App_Flavor"))
+                    cargarEn = intent.getStringExtra("App_Flavor");
+
+            if (cargarEn != null)
+                if (cargarEn.equals(CountryConfig.getFlavor())) {
+                    if (AdManager.getInstance().canProcessInterstitial("Mostrar o Cargar Interstitial desde Monitorizaci\u00f3n")) {
+                        if (playerActiveFlag && radioService != null && radioService.getState().equals("Reproductor.Estado.Reproduciendo"))
+                            AdManager.getInstance().showInterstitial(ActivityPrincipal.this);
+
+                        AdManager.getInstance().loadInterstitial(ActivityPrincipal.this);
+                    }
+                }
+        }
+    };
+
+    /**
+     * playerActiveFlag is false between onPause and onResume, so no interstitial is shown from the
+     * background.
+     */
+    public final BroadcastReceiver playingAdReceiver = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            String cargarEn = null;
+
+            if (intent != null)
+                if (intent.hasExtra("App_Flavor"))
+                    cargarEn = intent.getStringExtra("App_Flavor");
+
+            if (cargarEn != null)
+                if (cargarEn.equals(CountryConfig.getFlavor())) {
+                    if (playerActiveFlag)
+                        AdManager.getInstance().showInterstitial(ActivityPrincipal.this);
+                }
+        }
+    };
+
+    public final BroadcastReceiver hideConsentReceiver = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            String cargarEn = null;
+
+            if (intent != null)
+                if (intent.hasExtra("App_Flavor"))
+                    cargarEn = intent.getStringExtra("App_Flavor");
+
+            if (cargarEn != null)
+                if (cargarEn.equals(CountryConfig.getFlavor())) {
+                    if (consentButton != null)
+                        consentButton.setVisibility(View.GONE);
+                }
+        }
+    };
+
+    public final BroadcastReceiver playStationReceiver = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            String cargarEn = null;
+
+            if (intent != null)
+                if (intent.hasExtra("App_Flavor"))
+                    cargarEn = intent.getStringExtra("App_Flavor");
+
+            if (cargarEn != null)
+                if (cargarEn.equals(CountryConfig.getFlavor())) {
+
+                    // The Extra string is turned into a Station by sa.d_2. A null result or an
+                    // unbound service means nothing plays.
+                    if (intent.hasExtra("Extra")) {
+                        Station token = new sa.d_2().i(intent.getStringExtra("Extra"), Station.class);
+
+                        if (token != null)
+                            if (radioService != null)
+                                radioService.play(token);
+                    }
+                }
+        }
+    };
+
+    public final BroadcastReceiver selectStationReceiver = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            String cargarEn = null;
+
+            if (intent != null)
+                if (intent.hasExtra("App_Flavor"))
+                    cargarEn = intent.getStringExtra("App_Flavor");
+
+            if (cargarEn != null)
+                if (cargarEn.equals(CountryConfig.getFlavor())) {
+
+                    // The name goes to openStationByName, which ignores it until the pager has
+                    // laid out.
+                    String stationName = intent.getStringExtra("Extra");
+                    openStationByName(stationName);
+                }
+        }
+    };
+
+    /**
+     * Reattaches the adapter and tabs so the pages reflect changed stations or a changed view
+     * mode. Each call adds another global layout listener to the pager.
+     */
+    public final void rebuildPager() {
+        // A pager that already has an adapter is being rebuilt, not built for the first time. The
+        // current page is kept, and pendingSortFlag makes restorePlayback return to it instead of
+        // jumping to the playing station.
+        if (viewPager.getAdapter() != null) {
+            pendingSortFlag = true;
+            savedPage = viewPager.getCurrentItem();
+        }
+
+        // Blocks station selection until the rebuilt pager has laid out. onPagerLaidOut sets this
+        // back to true.
+        initialized = false;
+        updateSortVisibility();
+        viewPager.setAdapter(adapter);
+        new TabLayoutMediator(tabLayout, viewPager, this::configureTab).a();
+        viewPager.getViewTreeObserver().addOnGlobalLayoutListener(this::onPagerLaidOut);
+    }
+
+    /**
+     * Page 0 is featured and page 2 is favorites. Page 1 is locals, or favorites when the country
+     * has no locals. Any other position gets an empty title.
+     */
+    public final String pageTitle(int position) {
+        String titulo = "";
+
+        switch (position) {
+            case 2:
+                titulo = getResources().getString(R.string.msjFavoritas);
+                break;
+            case 1:
+                if (CountryConfig.isWithoutLocals())
+                    titulo = getResources().getString(R.string.msjFavoritas);
+                else
+                    titulo = getResources().getString(R.string.msjLocales);
+                break;
+            case 0:
+                titulo = getResources().getString(R.string.msjDestacadas);
+                break;
+        }
+
+        return titulo;
+    }
+
+    public final void setPagerItem(int posicion) {
+        if (viewPager != null)
+            if (viewPager.getCurrentItem() != posicion)
+                viewPager.setCurrentItem(posicion);
+    }
+
+    public final void checkAlarm() {
+        if (AlarmScheduler.hasAlarm(getApplicationContext(), "ActivityPrincipal:onCreate()"))
+            AlarmScheduler.reschedule(getApplicationContext(), false);
+    }
+
+    /**
+     * Hides the alarm icon and moves the auto-off icon toward the edge. It is skipped before
+     * initViews has set alarmIcon.
+     */
+    public final void refreshNotification() {
+        if (alarmIcon != null)
+            layoutAutoOffIcon(false, null);
+    }
+
+    /**
+     * Stores the first-launch time once, where 0 means unset. A rated flag older than 100 days is
+     * cleared and the launch count is reset to 0, which restarts the 15-launch cycle.
+     */
+    public final void checkTrialPeriod() {
+        if (AppSettings.getInstance().getFirstLaunchTime(getApplicationContext()) == 0)
+            AppSettings.getInstance().setFirstLaunchTime(getApplicationContext(), Calendar.getInstance().getTimeInMillis());
+
+        if (AppSettings.getInstance().isRated(getApplicationContext())) {
+            // A rated flag without a time is given the current time, so the 100-day count starts
+            // now.
+            if (AppSettings.getInstance().getRatedTime(getApplicationContext()) == 0)
+                AppSettings.getInstance().setRatedTime(getApplicationContext(), Calendar.getInstance().getTimeInMillis());
+
+            long tiempoDesdeInicio_EnMilisegundos = Calendar.getInstance().getTimeInMillis() - AppSettings.getInstance().getRatedTime(getApplicationContext());
+
+            if (TimeUnit.MILLISECONDS.toDays(tiempoDesdeInicio_EnMilisegundos) >= 100) {
+                AppSettings.getInstance().setRated(getApplicationContext(), false);
+                AppSettings.getInstance().setLaunchCount(getApplicationContext(), 0);
+            }
+        }
+    }
+
+    /**
+     * Sent once per install; after markConfigSent the whole block is skipped. One bundle is reused
+     * and cleared between events so no earlier key carries over.
+     */
+    public final void saveAnalyticsSettings() {
+        Context context = getApplicationContext();
+
+        if (!Analytics.getInstance(context).isConfigSent()) {
+            String modovista = (AppSettings.getInstance().isGridView(context)) ? "Grid" : "Lista";
+            String inicioFavoritos = (AppSettings.getInstance().isStartOnFavorites(context)) ? "Si" : "No";
+            String metadata = (AppSettings.getInstance().isMetadataEnabled(context)) ? "Si" : "No";
+            String stopAuriculares = (AppSettings.getInstance().isStopOnHeadphones(context)) ? "Si" : "No";
+            String stopBluetooth = (AppSettings.getInstance().isStopOnBluetooth(context)) ? "Si" : "No";
+            String soloWiFi = (AppSettings.getInstance().isWifiOnly(context)) ? "Si" : "No";
+            String guardarImagenes = (AppSettings.getInstance().isSaveImages(context)) ? "Si" : "No";
+            String usarAudioFocus = (AppSettings.getInstance().isUseAudioFocus(context)) ? "Si" : "No";
+
+            Analytics.getInstance(context).setUserProperty("ModoVista", modovista);
+            Analytics.getInstance(context).setUserProperty("InicioFavoritos", inicioFavoritos);
+            Analytics.getInstance(context).setUserProperty("Metadata", metadata);
+            Analytics.getInstance(context).setUserProperty("StopAuriculares", stopAuriculares);
+            Analytics.getInstance(context).setUserProperty("StopBluetooth", stopBluetooth);
+            Analytics.getInstance(context).setUserProperty("SoloWiFi", soloWiFi);
+            Analytics.getInstance(context).setUserProperty("GuardarImagenes", guardarImagenes);
+            Analytics.getInstance(context).setUserProperty("UsarAudioFocus", usarAudioFocus);
+
+
+            Bundle bundle = new Bundle();
+            bundle.putString("Configuracion", "ModoVista " + modovista);
+            Analytics.getInstance(context).logEvent("Aplicacion", bundle);
+
+            bundle.clear();
+            bundle.putString("Configuracion", "IniciarEnFavoritos " + inicioFavoritos);
+            Analytics.getInstance(context).logEvent("Aplicacion", bundle);
+
+            bundle.clear();
+            bundle.putString("Configuracion", "Metadata " + metadata);
+            Analytics.getInstance(context).logEvent("Aplicacion", bundle);
+
+            bundle.clear();
+            bundle.putString("Configuracion", "StopDesconectarAuriculares " + stopAuriculares);
+            Analytics.getInstance(context).logEvent("Aplicacion", bundle);
+
+            bundle.clear();
+            bundle.putString("Configuracion", "StopDesconectarBluetooth " + stopBluetooth);
+            Analytics.getInstance(context).logEvent("Aplicacion", bundle);
+
+            bundle.clear();
+            bundle.putString("Configuracion", "SoloWiFi " + soloWiFi);
+            Analytics.getInstance(context).logEvent("Aplicacion", bundle);
+
+            bundle.clear();
+            bundle.putString("Configuracion", "GuardarImagenes " + guardarImagenes);
+            Analytics.getInstance(context).logEvent("Aplicacion", bundle);
+
+            bundle.clear();
+            bundle.putString("Configuracion", "UsarAudioFocus " + usarAudioFocus);
+            Analytics.getInstance(context).logEvent("Aplicacion", bundle);
+
+            bundle.clear();
+            int brillo = AppSettings.getInstance().getThemeMode(getApplicationContext());
+            int tema = AppSettings.getInstance().getThemeIndex(getApplicationContext());
+            // For example, theme index 3 with mode 2 is sent as "TEMA_03_OSCURO", and with any
+            // other mode as "TEMA_03".
+            String modoBrillo = (brillo == 2) ? "_OSCURO" : "";
+            bundle.putString("Configuracion", "TEMA_" + String.format(Locale.US, "%02d", tema) + modoBrillo);
+            Analytics.getInstance(context).logEvent("Aplicacion", bundle);
+
+            Analytics.getInstance(context).markConfigSent();
+        }
+    }
+
+    /**
+     * Runs from onDestroy. It mirrors registerAllReceivers one for one.
+     */
+    public final void unregisterAll() {
+        unregisterReceiver(playerChangedReceiver);
+        unregisterReceiver(updateFinishedReceiver);
+        unregisterReceiver(favoriteReceiver);
+        unregisterReceiver(selectStationReceiver);
+        unregisterReceiver(hideAlarmReceiver);
+        unregisterReceiver(playStationReceiver);
+        unregisterReceiver(trackLogoReceiver);
+        unregisterReceiver(bannerLoadedReceiver);
+        unregisterReceiver(bannerErrorReceiver);
+        unregisterReceiver(playingAdReceiver);
+        unregisterReceiver(interstitialCheckReceiver);
+        unregisterReceiver(hideConsentReceiver);
+        viewPager.n(pageListener);
+    }
+
+    /**
+     * A null argument leaves that icon as it is. The auto-off icon sits 159 dp from the end while
+     * the alarm icon is visible and 111 dp when it is gone; for example, at density 2.0 that is
+     * 318 px or 222 px.
+     */
+    public final void layoutAutoOffIcon(Boolean hayNotificacion, Boolean counting) {
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_END);
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        params.addRule(RelativeLayout.CENTER_VERTICAL);
+        int marginEnDP = 159;
+        int marginEnPixeles = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, marginEnDP, getApplicationContext().getResources().getDisplayMetrics()));
+        params.setMargins(0, 0, marginEnPixeles, 0);
+
+        autoOffIcon.setLayoutParams(params);
+
+        if(hayNotificacion != null)
+            alarmIcon.setVisibility(hayNotificacion ? View.VISIBLE : View.GONE);
+
+        if (counting != null) {
+            // The layout's drawable for this icon must be an AnimationDrawable, or this cast
+            // throws.
+            AnimationDrawable animation = (AnimationDrawable) autoOffIcon.getDrawable();
+
+            if (counting) {
+                animation.start();
+                autoOffIcon.setVisibility(View.VISIBLE);
+            } else {
+                animation.stop();
+                autoOffIcon.setVisibility(View.GONE);
+            }
+        }
+
+        // Without the alarm icon the auto-off icon moves closer to the edge
+        if (alarmIcon.getVisibility() == View.GONE) {
+            marginEnDP = 111;
+            marginEnPixeles = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, marginEnDP, getApplicationContext().getResources().getDisplayMetrics()));
+            params.setMargins(0, 0, marginEnPixeles, 0);
+
+            autoOffIcon.setLayoutParams(params);
+        }
+    }
+
+    /**
+     * Chooses the page that holds the station before selecting it. Favorites win over featured, so
+     * a station in both opens on the favorites page. Any other station opens on page 1. Nothing
+     * happens before the pager has laid out.
+     */
+    public final void openStationByName(String nombreEmisora) {
+        if (initialized) {
+            int destino = 1;
+
+            if (StationManager.getInstance().getFavorites().containsStation(nombreEmisora))
+                destino = (!CountryConfig.isWithoutLocals()) ? 2 : 1;
+            else if (StationManager.getInstance().getFeatured().containsStation(nombreEmisora))
+                destino = 0;
+
+            setPagerItem(destino);
+            StationManager.getInstance().selectStation(nombreEmisora, true, getApplicationContext());
+        }
+    }
+
+    public final void refreshFavoriteButton() {
+        if (radioService != null && radioService.hasStation()) {
+            if (trackInfoDialog != null && trackInfoDialog.isShowing()) {
+                View mView = trackInfoDialog.t();
+                int colorImg;
+                ImageView imgFavorita = (ImageView) mView.findViewById(R.id.imgTrackInfoFavorita);
+
+                if (radioService.getStation().isFavorite()) {
+                    imgFavorita.setImageResource(R.drawable.ic_vector_card_favorito);
+                    colorImg = ThemeColors.getAccentColor(getApplicationContext());
+                } else {
+                    imgFavorita.setImageResource(R.drawable.ic_vector_card_favorito_off);
+                    colorImg = ThemeColors.getInactiveColor(getApplicationContext());
+                }
+
+                imgFavorita.setColorFilter(colorImg, PorterDuff.Mode.SRC_ATOP);
+            }
+
+            if (radioService.getStation().isFavorite())
+                favoriteButton.setBackgroundResource(R.drawable.toolbar_boton_estados_boton_favorito);
+            else
+                favoriteButton.setBackgroundResource(R.drawable.toolbar_boton_estados_boton_favorito_off);
+        }
+
+        updateSortVisibility();
+    }
+
+    public final void refreshStatus() {
+        refreshFavoriteButton();
+        updateAutoOffUi();
+        markStationPlaying();
+
+        if (radioService != null && radioService.hasStation()) {
+            String estado = radioService.getStatusText(true, false);
+
+            messageText.setText(radioService.getTitleText());
+            subMessageText.setText(estado);
+
+            if(trackInfoDialog != null && trackInfoDialog.isShowing()) {
+                TextoMarquesina msj = (TextoMarquesina) trackInfoDialog.t().findViewById(R.id.txtTrackInfoLineaEstado);
+                TextView bitrate = (TextView) trackInfoDialog.t().findViewById(R.id.txtTrackInfoLineaBitRate);
+                TextView samplerate = (TextView) trackInfoDialog.t().findViewById(R.id.txtTrackInfoLineaSampleRate);
+                msj.setText(estado);
+                bitrate.setText(radioService.getBitrate());
+                samplerate.setText(radioService.getSampleRate());
+
+                updateTrackInfoLogo(trackInfoDialog.t());
+            }
+
+            View mButton;
+            boolean loading = false;
+
+            // States arrive as strings. An unrecognised state returns early, leaving the button
+            // and spinner as they were.
+            switch (radioService.getState()) {
+                case "Reproductor.Estado.Cargando":
+                    mButton = playPauseButton;
+                    mButton.setBackgroundResource(R.drawable.toolbar_boton_estados_boton_vacio);
+                    loading = true;
+                    break;
+                case "Reproductor.Estado.Error":
+                case "Reproductor.Estado.Detenido":
+                case "Reproductor.Estado.ApagadoAutomatico":
+                case "Reproductor.Estado.Inicial":
+                    mButton = playPauseButton;
+                    mButton.setBackgroundResource(R.drawable.toolbar_boton_estados_boton_play);
+                    break;
+                case "Reproductor.Estado.Reproduciendo":
+                    mButton = playPauseButton;
+                    mButton.setBackgroundResource(R.drawable.toolbar_boton_estados_boton_stop);
+                    break;
+                default:
+                    return;
+            }
+
+            if(loading)
+                loadingSpinner.setVisibility(View.VISIBLE);
+            else
+                loadingSpinner.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Only sets the flags, never clears them. A station is marked selected whenever there is one,
+     * and marked playing only while it is playing.
+     */
+    public final void markStationPlaying() {
+        if (radioService != null && radioService.hasStation()) {
+            StationManager.getInstance().markSelected(radioService.getStation(), true);
+            radioService.getStation().setSelected(true);
+
+            if (radioService.getState().equals("Reproductor.Estado.Reproduciendo")) {
+                StationManager.getInstance().markPlaying(radioService.getStation(), true);
+                radioService.getStation().setPlaying(true);
+            }
+        }
+    }
+
+    /**
+     * If auto-off is flagged active but its time has already passed, the method returns without
+     * touching the labels or the icon.
+     */
+    public final void updateAutoOffUi() {
+        boolean counting;
+
+        if (((SesionApp)getApplicationContext()).isAutoOffActive()) {
+            if((((SesionApp)getApplicationContext()).getAutoOffTime() - Calendar.getInstance().getTimeInMillis()) <= 0)
+                return;
+
+            autoOffText.setText(getResources().getString(R.string.msjCancelarApagado));
+            autoOffMenuIcon.setImageResource(R.drawable.ic_vector_menu_apagado_automatico_off);
+            counting = true;
+        } else {
+            // Once auto-off is no longer active, any open status dialog showing its countdown is
+            // closed.
+            dismissStatusDialog();
+            autoOffText.setText(getResources().getString(R.string.msjApagadoAutomatico));
+            autoOffMenuIcon.setImageResource(R.drawable.ic_vector_menu_apagado_automatico);
+            counting = false;
+        }
+
+        layoutAutoOffIcon(null, counting);
+    }
+
+    /**
+     * Sorting needs at least two favorites, so the entry is hidden below that.
+     */
+    public final void updateSortVisibility() {
+        int tama = StationManager.getInstance().getFavorites().size();
+
+        if (tama >= 2)
+            sortFavoritesButton.setVisibility(View.VISIBLE);
+        else
+            sortFavoritesButton.setVisibility(View.GONE);
+    }
+
+    /**
+     * Acts only on the transition from hidden to visible. It restores playback again only if the
+     * page, its state and the player state all match the last snapshot, so a page or station
+     * change made in between is not overridden.
+     */
+    public final void showAdIfReady() {
+        if (adContainer.getVisibility() != View.VISIBLE) {
+            adContainer.setVisibility(View.VISIBLE);
+
+            if (savedPosition[0] == viewPager.getCurrentItem() &&
+                    savedPosition[1] == StationManager.getInstance().getPageState(viewPager.getCurrentItem())) {
+
+                if (lastStatus.equals((radioService != null ? radioService.getState() : "Reproductor.Estado.Inicial")))
+                    restorePlayback();
+            }
+        }
+    }
+
+    public final void hideAdContainer() {
+        if (adContainer.getVisibility() != View.GONE)
+            adContainer.setVisibility(View.GONE);
+    }
+
+    public final void dismissUpdateDialog() {
+        if (updateDialog != null && updateDialog.isShowing())
+            updateDialog.dismiss();
+    }
+    
+    public final void dismissAutoOffDialog() {
+        if (autoOffPickerDialog != null && autoOffPickerDialog.isShowing())
+            autoOffPickerDialog.dismiss();
+    }
+
+    public final void dismissStatusDialog() {
+        if (autoOffStatusDialog != null && autoOffStatusDialog.isShowing())
+            autoOffStatusDialog.dismiss();
+    }
+    
+    public final void dismissHelpDialog() {
+        if (helpDialog != null && helpDialog.isShowing())
+            helpDialog.dismiss();
+    }
+    
+    public final void dismissFootballDialog() {
+        if (footballDialog != null && footballDialog.isShowing())
+            footballDialog.dismiss();
+    }
+
+    public final void dismissRatingDialog() {
+        if (ratingDialog != null && ratingDialog.isShowing())
+            ratingDialog.dismiss();
+    }
+
+    public final void dismissTrackInfo() {
+        if (trackInfoDialog != null && trackInfoDialog.isShowing())
+            trackInfoDialog.dismiss();
+    }
+
+    public final void dismissAllDialogs() {
+        dismissStatusDialog();
+        dismissAutoOffDialog();
+        dismissHelpDialog();
+        dismissTrackInfo();
+        dismissFootballDialog();
+        dismissRatingDialog();
+        dismissUpdateDialog();
+        drawerLayout.f();
+    }
+
+    /**
+     * Shown on resume while ratingDue is true. Marking the launch as counted stops
+     * updateRatingCounter from counting again later in this session.
+     */
+    public final void showRatingDialog() {
+        if (ratingDue) {
+            ((SesionApp)getApplicationContext()).setLaunchCounted(true);
+
+            i3.f_2.d_2 builder = new i3.f_2.d_2(this);
+            builder.E(R.string.digCalificacionTitulo)
+                    .f(R.string.digCalificacionDesc)
+                    .a(ThemeColors.getBackgroundColor(getApplicationContext()))
+                    .i(i3.e_2.CENTER)
+                    .z(R.string.digCalificacionBotonAhora)
+                    .q(R.string.digCalificacionBotonLuego)
+                    .s(R.string.digCalificacionBotonNunca)
+                    .c(this::onRatingDismissed)
+                    .w(this::onRateNow)
+                    .v(this::onRateLater);
+
+            ratingDialog = builder.b();
+            ratingDialog.show();
+        }
+    }
+
+    /**
+     * Builds a new dialog only when none is showing. Otherwise the showing one just gets the new
+     * message, and mCancelable is ignored.
+     */
+    public final void showUpdateDialog(String message, boolean mCancelable) {
+        boolean showDialog = false;
+
+        if (updateDialog == null)
+            showDialog = true;
+        else if (!updateDialog.isShowing())
+            showDialog = true;
+
+        if(showDialog) {
+            i3.f_2.d_2 builder = new i3.f_2.d_2(this);
+            builder.B(true, 0)
+                    .C(true)
+                    .d(mCancelable)
+                    .a(ThemeColors.getBackgroundColor(getApplicationContext()))
+                    .i(i3.e_2.CENTER);
+
+            updateDialog = builder.b();
+        }
+
+        updateDialog.y(message);
+
+        // Not shown while the rating dialog is due. The rating callbacks reopen it afterwards.
+        if (!ratingDue) {
+            if (updateDialog != null && !updateDialog.isShowing())
+                updateDialog.show();
+        }
+    }
+    
+    /**
+     * The picker shows 5 to 180 in steps of 5, which is 36 entries. Its value is an index from 0
+     * to 35 into that list, and the dialog always opens at 5.
+     */
+    public final void showAutoOffPicker() {
+        View mView = View.inflate(this, R.layout.activity_principal_dialogo_apagado_automatico, null);
+        NumberPicker picker = (NumberPicker) mView.findViewById(R.id.number_picker);
+        TextView texto = (TextView) mView.findViewById(R.id.textoDialogoApagado);
+
+        ArrayList<String> size = new ArrayList<>();
+        int apagadoInicio = 5;
+        int apagadoFin = 180;
+
+        for (int i = apagadoInicio; i <= apagadoFin; i += 5)
+            size.add(String.valueOf(i));
+
+        // The singular unit string is used only for a value of 1, which this list never reaches.
+        texto.setText(getResources().getString(R.string.msjApagadoAutParte1) + size.get(0) + ((Integer.parseInt(size.get(0)) == 1) ? getResources().getString(R.string.txtMinuto) : getResources().getString(R.string.txtMinutos)));
+
+        String[] sizes = size.toArray(new String[size.size()]);
+
+        picker.setMinValue(0);
+        picker.setMaxValue(size.size() - 1);
+        picker.setDisplayedValues(sizes);
+        picker.setValue(0);
+        picker.setOnValueChangedListener((picker1, i, i1) -> updateAutoOffLabel(texto, size, picker1, i, i1));
+
+        i3.f_2.d_2 builder = new i3.f_2.d_2(this);
+        builder.E(R.string.txtApagarEn)
+                .j(mView, true)
+                .z(R.string.msjAceptar)
+                .q(R.string.msjCancelar)
+                .a(ThemeColors.getBackgroundColor(getApplicationContext()))
+                .w((dialog, which) -> onAutoOffSelected(size, picker, dialog, which));
+
+        autoOffPickerDialog = builder.b();
+        autoOffPickerDialog.show();
+
+        Bundle bundle = new Bundle();
+        bundle.putString("Accion", "Ver Apagado Autom\u00e1tico");
+        Analytics.getInstance(getApplicationContext()).logEvent("Usuario", bundle);
+    }
+
+    /**
+     * The picker shows 1 to 120 in steps of 1. It opens at the index stored in the session, which
+     * must stay between 0 and 119.
+     */
+    public final void showFootballDialog() {
+        View mView = View.inflate(this, R.layout.activity_principal_dialogo_modo_futbol, null);
+        NumberPicker picker = (NumberPicker) mView.findViewById(R.id.number_picker_modoFutbol);
+        TextView texto = (TextView) mView.findViewById(R.id.textoDialogoModoFutbol);
+
+        ArrayList<String> size = new ArrayList<>();
+        int apagadoInicio = 1;
+        int apagadoFin = 120;
+
+        for (int i = apagadoInicio; i <= apagadoFin; i += 1)
+            size.add(String.valueOf(i));
+
+        texto.setText(getResources().getString(R.string.txtModoFutbolPt1) + size.get(0) + ((Integer.parseInt(size.get(0)) == 1) ? getResources().getString(R.string.txtModoFutbolPt2Singular) : getResources().getString(R.string.txtModoFutbolPt2Plural)));
+
+        String[] sizes = size.toArray(new String[size.size()]);
+
+        picker.setMinValue(0);
+        picker.setMaxValue(size.size() - 1);
+        picker.setDisplayedValues(sizes);
+        picker.setValue(((SesionApp)getApplicationContext()).getFootballIndex());
+        picker.setOnValueChangedListener((picker1, i, i1) -> updateFootballLabel(texto, size, picker1, i, i1));
+
+        i3.f_2.d_2 builder = new i3.f_2.d_2(this);
+        builder.E(R.string.txtModoFutbol)
+                .j(mView, true)
+                .z(R.string.msjAceptar)
+                .q(R.string.msjCancelar)
+                .a(ThemeColors.getBackgroundColor(getApplicationContext()))
+                .w((dialog, which) -> onFootballSelected(picker, size, dialog, which));
+
+        footballDialog = builder.b();
+        footballDialog.show();
+
+        Bundle bundle = new Bundle();
+        bundle.putString("Accion", "Ver Modo F\u00fatbol");
+        Analytics.getInstance(getApplicationContext()).logEvent("Usuario", bundle);
+    }
+
+    public final void showTrackInfo() {
+        if (radioService != null && radioService.hasStation()) {
+            View mView = View.inflate(this, R.layout.activity_principal_dialogo_trackinfo, null);
+            TextView txtEmisora = (TextView) mView.findViewById(R.id.txtTrackInfoLineaEmisora);
+            TextView txtComentario = (TextView) mView.findViewById(R.id.txtTrackInfoLineaComentario);
+            TextoMarquesina txtEstado = (TextoMarquesina) mView.findViewById(R.id.txtTrackInfoLineaEstado);
+            TextView bitrate = (TextView) mView.findViewById(R.id.txtTrackInfoLineaBitRate);
+            TextView samplerate = (TextView) mView.findViewById(R.id.txtTrackInfoLineaSampleRate);
+            TextView web = (TextView) mView.findViewById(R.id.txtTrackInfoLineaWeb);
+            ImageView favorita = (ImageView) mView.findViewById(R.id.imgTrackInfoFavorita);
+
+            String msjEstado = radioService.getStatusText(true, false);
+
+            favorita.setOnClickListener(this::onTrackFavoriteClick);
+
+            int colorImg;
+
+            if (radioService.getStation().isFavorite()) {
+                favorita.setImageResource(R.drawable.ic_vector_card_favorito);
+                colorImg = ThemeColors.getAccentColor(getApplicationContext());
+            } else {
+                favorita.setImageResource(R.drawable.ic_vector_card_favorito_off);
+                colorImg = ThemeColors.getInactiveColor(getApplicationContext());
+            }
+
+            favorita.setColorFilter(colorImg, PorterDuff.Mode.SRC_ATOP);
+
+            txtEstado.setText(msjEstado);
+            txtEmisora.setText(radioService.getStation().getName());
+            txtComentario.setText(radioService.getStation().getComment());
+            bitrate.setText(radioService.getBitrate());
+            samplerate.setText(radioService.getSampleRate());
+            web.setText(radioService.getStation().getWebsite());
+            Linkify.addLinks(web, Linkify.WEB_URLS);
+            web.setHighlightColor(Color.TRANSPARENT);
+
+            updateTrackInfoLogo(mView);
+
+            i3.f_2.d_2 builder = new i3.f_2.d_2(this);
+            builder.E(R.string.txttrackInfo_Informacion)
+                    .j(mView, true)
+                    .z(R.string.msjAceptar)
+                    .a(ThemeColors.getBackgroundColor(getApplicationContext()));
+
+            trackInfoDialog = builder.b();
+            trackInfoDialog.show();
+
+            Bundle bundle = new Bundle();
+            bundle.putString("Accion", "Ver Track Info");
+            Analytics.getInstance(getApplicationContext()).logEvent("Usuario", bundle);
+        }
+    }
+
+    public final void showHelpDialog() {
+        View mView = View.inflate(this, R.layout.activity_principal_dialogo_ayuda, null);
+        TextView correo = (TextView) mView.findViewById(R.id.direccionCorreoAyuda);
+        correo.setMovementMethod(LinkMovementMethod.getInstance());
+
+        // The theme-matched logo is set only from API 21; below that the layout's default image
+        // stays.
+        if (Build.VERSION.SDK_INT >= 21){
+            ImageView logo = (ImageView) mView.findViewById(R.id.logo_moldesbros);
+            logo.setImageResource(ThemeColors.isDark(getApplicationContext()) ? R.drawable.ic_imagen_logo_mb_transparente_blanco : R.drawable.ic_imagen_logo_mb_transparente_negro);
+        }
+
+        i3.f_2.d_2 builder = new i3.f_2.d_2(this);
+        builder.E(R.string.optAyuda)
+                .j(mView, true)
+                .z(R.string.msjAceptar)
+                .a(ThemeColors.getBackgroundColor(getApplicationContext()));
+
+        helpDialog = builder.b();
+        helpDialog.show();
+
+        Bundle bundle = new Bundle();
+        bundle.putString("Accion", "Ver Ayuda");
+        Analytics.getInstance(getApplicationContext()).logEvent("Usuario", bundle);
+    }
+
+    public final void styleMenu() {
+        // Below API 21 the appearance entry is hidden, and setupDrawer attaches no click listener
+        // to it.
+        if (Build.VERSION.SDK_INT >= 21) {
+            RelativeLayout contenedor = (RelativeLayout) findViewById(R.id.menu_lateral);
+            View linea_sup = findViewById(R.id.separador_arriba_menulateral);
+            View linea_inf = findViewById(R.id.separador_abajo_menulateral);
+
+            contenedor.setBackground(new ColorDrawable(ThemeColors.getBackgroundColor(getApplicationContext())));
+            linea_sup.setBackground(new ColorDrawable(ThemeColors.getDividerColor(getApplicationContext())));
+            linea_inf.setBackground(new ColorDrawable(ThemeColors.getDividerColor(getApplicationContext())));
+
+            if (ThemeColors.isDark(getApplicationContext()))
+                ((TextView)findViewById(R.id.titulo_menulateral)).setTextColor(ThemeColors.getTextColor(getApplicationContext()));
+        } else {
+            appearanceButton.setVisibility(View.GONE);
+        }
+
+        int colorIconos = ThemeColors.isDark(getApplicationContext()) ? ThemeColors.getTextColor(getApplicationContext()) : ThemeColors.getIconColor(getApplicationContext());
+
+        autoOffMenuIcon.setColorFilter(colorIconos, PorterDuff.Mode.SRC_ATOP);
+        updateMenuIcon.setColorFilter(colorIconos, PorterDuff.Mode.SRC_ATOP);
+        appearanceIcon.setColorFilter(colorIconos, PorterDuff.Mode.SRC_ATOP);
+        shareIcon.setColorFilter(colorIconos, PorterDuff.Mode.SRC_ATOP);
+        alarmMenuIcon.setColorFilter(colorIconos, PorterDuff.Mode.SRC_ATOP);
+        sortIcon.setColorFilter(colorIconos, PorterDuff.Mode.SRC_ATOP);
+        rateIcon.setColorFilter(colorIconos, PorterDuff.Mode.SRC_ATOP);
+        requestIcon.setColorFilter(colorIconos, PorterDuff.Mode.SRC_ATOP);
+        privacyIcon.setColorFilter(colorIconos, PorterDuff.Mode.SRC_ATOP);
+        consentIcon.setColorFilter(colorIconos, PorterDuff.Mode.SRC_ATOP);
+        helpIcon.setColorFilter(colorIconos, PorterDuff.Mode.SRC_ATOP);
+        footballIcon.setColorFilter(colorIconos, PorterDuff.Mode.SRC_ATOP);
+        settingsIcon.setColorFilter(colorIconos, PorterDuff.Mode.SRC_ATOP);
+    }
+
+    public final void initAdContainer() {
+        adContainer = (RelativeLayout) findViewById(R.id.contenedorPublicidad);
+        adContainer.setVisibility(View.GONE);
+        adContainer.setBackgroundColor(ThemeColors.getAdBackgroundColor(getApplicationContext()));
+        adContainer.addView(AdManager.getInstance().getBannerView(this));
+    }
+
+    public final void initViews() {
+        if (M() != null) M().k();
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+
+        viewPager = (ViewPager2) findViewById(R.id.paginador);
+        // With three pages, a limit of 2 keeps every page alive while any page is shown.
+        viewPager.setOffscreenPageLimit(2);
+
+        autoOffText = (TextView) findViewById(R.id.menulateral_Texto_Apagado_Automatico);
+        autoOffMenuIcon = (ImageView) findViewById(R.id.menulateral_ic_apagado_automatico);
+        updateButton = (LinearLayout) findViewById(R.id.menulateral_boton_actualizar_emisoras);
+        updateMenuIcon = (ImageView) findViewById(R.id.menulateral_ic_actualizar_emisoras);
+        autoOffButton = (LinearLayout) findViewById(R.id.menulateral_boton_apagado_automatico);
+        appearanceButton = (LinearLayout) findViewById(R.id.menulateral_boton_apariencia);
+        appearanceIcon = (ImageView) findViewById(R.id.menulateral_ic_apariencia);
+        shareButton = (LinearLayout) findViewById(R.id.menulateral_boton_compartir_app);
+        shareIcon = (ImageView) findViewById(R.id.menulateral_ic_compartir_app);
+        alarmButton = (LinearLayout) findViewById(R.id.menulateral_boton_despertador);
+        alarmMenuIcon = (ImageView) findViewById(R.id.menulateral_ic_despertador);
+        sortFavoritesButton = (LinearLayout) findViewById(R.id.menulateral_boton_ordenar_favoritos);
+        sortIcon = (ImageView) findViewById(R.id.menulateral_ic_ordenar_favoritos);
+        rateAppButton = (LinearLayout) findViewById(R.id.menulateral_boton_puntuar_app);
+        rateIcon = (ImageView) findViewById(R.id.menulateral_ic_puntuar_app);
+        requestStationButton = (LinearLayout) findViewById(R.id.menulateral_boton_solicitar_emisora);
+        requestIcon = (ImageView) findViewById(R.id.menulateral_ic_solicitar_emisora);
+        privacyButton = (LinearLayout) findViewById(R.id.menulateral_boton_politica_privacidad);
+        consentButton = (LinearLayout) findViewById(R.id.menulateral_boton_formulario_consentimiento);
+        // Initial visibility comes from AdManager. hideConsentReceiver can hide the entry later.
+        consentButton.setVisibility(AdManager.getInstance().getConsentMenuVisibility());
+        privacyIcon = (ImageView) findViewById(R.id.menulateral_ic_politica_privacidad);
+        consentIcon = (ImageView) findViewById(R.id.menulateral_ic_formulario_consentimiento);
+        helpButton = (LinearLayout) findViewById(R.id.menulateral_boton_ayuda);
+        footballButton = (LinearLayout) findViewById(R.id.menulateral_boton_modoFutbol);
+        helpIcon = (ImageView) findViewById(R.id.menulateral_ic_ayuda);
+        footballIcon = (ImageView) findViewById(R.id.menulateral_ic_modofutbol);
+        settingsButton = (LinearLayout) findViewById(R.id.menulateral_boton_configuracion);
+        settingsIcon = (ImageView) findViewById(R.id.menulateral_ic_configuracion);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        loadingSpinner = (ProgressBar) findViewById(R.id.spinner_Cargando);
+        autoOffIcon = (ImageView) findViewById(R.id.ic_apagado_automatico);
+        alarmIcon = (ImageView) findViewById(R.id.ic_despertador);
+        viewModeIcon = (ImageView) findViewById(R.id.ic_modoVista);
+        searchIcon = (ImageView) findViewById(R.id.ic_searchview);
+        playPauseButton = (ImageView) findViewById(R.id.iconofilaemisora);
+        favoriteButton = (ImageView) findViewById(R.id.iconofavorito);
+        messageText = (TextView) findViewById(R.id.txtMensaje);
+        subMessageText = (TextoMarquesina) findViewById(R.id.txtSubMensaje);
+        messageText.setOnClickListener(this::onMessageClick);
+        subMessageText.setOnClickListener(this::onSubMessageClick);
+
+        W(toolbar);
+        adapter = new MainPagerAdapter(D(), t());
+        pendingAction = 0;
+        tabLayout.setTabMode(TabLayout.MODE_FIXED);
+        loadingSpinner.getIndeterminateDrawable().setColorFilter(j0.a_2.a(Color.WHITE, j0.b_2.SRC_IN));
+        loadingSpinner.setVisibility(View.GONE);
+        subMessageText.setSelected(true);
+
+        h.b_2 mDrawerToggle = new h.b_2(this, drawerLayout, toolbar, R.string.abrir_panel_lateral, R.string.cerrar_panel_lateral);
+        drawerLayout.c(mDrawerToggle);
+        mDrawerToggle.i();
+    }
+
+    /**
+     * Menu buttons only record pendingAction and call drawerLayout.k(). The listener's b callback
+     * then runs the chosen option and resets pendingAction to 0, so each option runs once per
+     * click.
+     */
+    public final void setupDrawer() {
+        drawerLayout.c(new DrawerLayout.d_2() {
+            @Override
+            public void a(View drawerView) {}
+
+            @Override
+            public void b(View drawerView) {
+                switch (pendingAction) {
+                    case 1:
+                        Bundle bundleActualizarEmisoras = new Bundle();
+                        bundleActualizarEmisoras.putString("Accion", "Actualizar Emisoras");
+                        Analytics.getInstance(getApplicationContext()).logEvent("Usuario", bundleActualizarEmisoras);
+
+                        showUpdateDialog(getString(R.string.msjActualizandoEmisoras), true);
+                        StationManager.getInstance().updateStations(getApplicationContext(), false);
+                        break;
+                    case 2:
+                        // The same menu entry toggles: it cancels an active auto-off, otherwise it
+                        // opens the minute picker.
+                        if (((SesionApp)getApplicationContext()).isAutoOffActive()) {
+                            Bundle bundleCancelarApagadoAutomatico = new Bundle();
+                            bundleCancelarApagadoAutomatico.putString("Accion", "Cancelar Apagado Autom\u00e1tico");
+                            Analytics.getInstance(getApplicationContext()).logEvent("Usuario", bundleCancelarApagadoAutomatico);
+
+                            layoutAutoOffIcon(null, false);
+                            ((SesionApp)getApplicationContext()).setAutoOffActive(false);
+
+                            if (radioService != null)
+                                radioService.cancelAutoOff();
+                        } else
+                            showAutoOffPicker();
+
+                        break;
+                    case 3:
+                        Intent sendIntent = new Intent(Intent.ACTION_SEND).setType("text/plain");
+                        String msjCompartir = CountryConfig.getShareMessage(getApplicationContext()) + "\n" + CountryConfig.getShareLink(getApplicationContext());
+
+                        sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources()
+                                .getString(R.string.accCompartirAppAsunto));
+                        sendIntent.putExtra(Intent.EXTRA_TEXT, msjCompartir);
+
+                        Bundle bundleCompartirApp = new Bundle();
+                        bundleCompartirApp.putString("Accion", "Compartir App");
+                        Analytics.getInstance(getApplicationContext()).logEvent("Usuario", bundleCompartirApp);
+
+                        startActivity(Intent.createChooser(sendIntent, getResources()
+                                .getString(R.string.accCompartirAppTitulo)));
+                        break;
+                    case 4:
+                        // Started from the application context, which requires
+                        // FLAG_ACTIVITY_NEW_TASK. The transition override is applied only below
+                        // API 34; options 8, 10 and 11 follow the same pattern.
+                        Intent activityDespertador = new Intent(getApplicationContext(), ActivityDespertador.class)
+                                .setPackage(getPackageName())
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+                        getApplicationContext().startActivity(activityDespertador);
+                        if (Build.VERSION.SDK_INT < 34)
+                            overridePendingTransition(R.anim.animacion_entrada_activity, R.anim.animacion_salida_activity);
+                        break;
+                    case 5:
+                        Bundle bundleSortFavorites = new Bundle();
+                        bundleSortFavorites.putString("Accion", "Ordenar Favoritos");
+                        Analytics.getInstance(getApplicationContext()).logEvent("Usuario", bundleSortFavorites);
+
+                        // Favorites sit on page 2, or on page 1 when the country has no locals
+                        // page. Sorting on another page is postponed until the pager reaches the
+                        // favorites page.
+                        if (viewPager.getCurrentItem() == (CountryConfig.isWithoutLocals() ? 1 : 2))
+                            StationManager.getInstance().sortFavorites(getApplicationContext());
+                        else {
+                            // Sorting runs once the pager settles on the favorites page
+                            sortingFavorites = true;
+                            setPagerItem(CountryConfig.isWithoutLocals() ? 1 : 2);
+                        }
+                        break;
+                    case 6:
+                        Bundle bundleRatingApp = new Bundle();
+                        bundleRatingApp.putString("Accion", "Puntuar App");
+                        Analytics.getInstance(getApplicationContext()).logEvent("Usuario", bundleRatingApp);
+
+                        // If no app can open the store link, the option silently does nothing.
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse(CountryConfig.getStoreUrl(getApplicationContext()))));
+                        } catch (ActivityNotFoundException ex) { }
+                        break;
+                    case 7:
+                        Intent intent = new Intent(Intent.ACTION_SENDTO);
+                        intent.setData(Uri.parse("mailto:"));
+                        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"soporte@correo.example"});
+                        intent.putExtra(Intent.EXTRA_SUBJECT, CountryConfig.getEmailSubject(getApplicationContext()));
+                        intent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.txtCuerpoEmail));
+
+                        Bundle bundleSolicitarEmisora = new Bundle();
+                        bundleSolicitarEmisora.putString("Accion", "Solicitar Emisora");
+                        Analytics.getInstance(getApplicationContext()).logEvent("Usuario", bundleSolicitarEmisora);
+
+                        // When no mail client handles ACTION_SENDTO, a toast is shown instead of
+                        // the chooser.
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException ex) {
+                            new ToastHelper().show(getApplicationContext(), getResources().getString(R.string.noHayClientesCorreo), Toast.LENGTH_SHORT);
+                        }
+                        break;
+                    case 8:
+                        Intent activityPrivacidad = new Intent(getApplicationContext(), ActivityPrivacidad.class)
+                                .setPackage(getPackageName())
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+                        getApplicationContext().startActivity(activityPrivacidad);
+                        if (Build.VERSION.SDK_INT < 34)
+                            overridePendingTransition(R.anim.animacion_entrada_activity, R.anim.animacion_salida_activity);
+                        break;
+                    case 9:
+                        showHelpDialog();
+                        break;
+                    case 10:
+                        Intent activityConfiguracion = new Intent(getApplicationContext(), ActivityConfiguracion.class)
+                                .setPackage(getPackageName())
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+                        getApplicationContext().startActivity(activityConfiguracion);
+                        if (Build.VERSION.SDK_INT < 34)
+                            overridePendingTransition(R.anim.animacion_entrada_activity, R.anim.animacion_salida_activity);
+                        break;
+                    case 11:
+                        Intent activityApariencia = new Intent(getApplicationContext(), ActivityApariencia.class)
+                                .setPackage(getPackageName())
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+                        getApplicationContext().startActivity(activityApariencia);
+                        if (Build.VERSION.SDK_INT < 34)
+                            overridePendingTransition(R.anim.animacion_entrada_activity, R.anim.animacion_salida_activity);
+                        break;
+                    case 12:
+                        showFootballDialog();
+                        break;
+                    case 13:
+                        AdManager.getInstance().showConsentForm(ActivityPrincipal.this, true);
+                        break;
+                }
+
+                pendingAction = 0;
+            }
+
+            @Override
+            public void c(int newState) {
+                // When the drawer stops in a state where L() is false, the banner paused during
+                // the slide is resumed and shown again.
+                if (newState == DrawerLayout.STATE_IDLE) {
+                    if (!drawerLayout.L()) {
+                        AdManager.getInstance().resumeBanner();
+                        showAdIfReady();
+                    }
+                }
+            }
+
+            @Override
+            public void d(View drawerView, float slideOffset) {
+                // Any drawer movement pauses and hides the banner. The idle callback above brings
+                // it back.
+                if(adContainer.getVisibility()!=View.GONE) {
+                    AdManager.getInstance().pauseBanner();
+                    hideAdContainer();
+                }
+            }
+        });
+
+        updateButton.setOnClickListener(this::onUpdateClick);
+        autoOffButton.setOnClickListener(this::onAutoOffMenuClick);
+        if (Build.VERSION.SDK_INT >= 21) appearanceButton.setOnClickListener(this::onAppearanceClick);
+        shareButton.setOnClickListener(this::onShareClick);
+        alarmButton.setOnClickListener(this::onAlarmClick);
+        sortFavoritesButton.setOnClickListener(this::onSortClick);
+        rateAppButton.setOnClickListener(this::onRateAppClick);
+        requestStationButton.setOnClickListener(this::onRequestClick);
+        privacyButton.setOnClickListener(this::onPrivacyClick);
+        consentButton.setOnClickListener(this::onConsentClick);
+        helpButton.setOnClickListener(this::onHelpClick);
+        footballButton.setOnClickListener(this::onFootballClick);
+        settingsButton.setOnClickListener(this::onSettingsClick);
+
+        playPauseButton.setOnClickListener(this::onPlayPauseClick);
+        favoriteButton.setOnClickListener(this::onFavoriteClick);
+        autoOffIcon.setOnClickListener(this::onAutoOffIconClick);
+        viewModeIcon.setOnClickListener(this::onViewModeClick);
+        searchIcon.setOnClickListener(this::onSearchClick);
+        alarmIcon.setOnClickListener(this::onAlarmIconClick);
+
+        pageListener = new ViewPager2.OnPageChangeCallback() {
+            @Override
+            public void a(int state) {
+                super.a(state);
+                // Completes a sort postponed by drawer option 5 once the scroll to the favorites
+                // page has settled. The flag is cleared so later scrolls do not sort again.
+                if (state == ViewPager2.SCROLL_STATE_IDLE && sortingFavorites) {
+                    StationManager.getInstance().sortFavorites(getApplicationContext());
+                    sortingFavorites = false;
+                }
+            }
+
+            @Override
+            public void c(int position) {
+                super.c(position);
+                updateSortVisibility();
+            }
+        };
+    }
+
+    /**
+     * Every receiver is registered once and non-exported, so only broadcasts from within the app
+     * reach it. From API 34 the platform overload with the export flag is used; below 34
+     * ContextCompat supplies it. This list must match unregisterAll exactly, because unregistering
+     * a receiver that was never registered throws IllegalArgumentException.
+     */
+    public final void registerAllReceivers() {
+        if (Build.VERSION.SDK_INT >= 34) {
+            registerReceiver(playerChangedReceiver, new IntentFilter("Reproductor.Notificar.Cambios"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(updateFinishedReceiver, new IntentFilter("Activity.FinProceso.Actualizar.Emisoras"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(favoriteReceiver, new IntentFilter("Activity.Marca.Favorito"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(selectStationReceiver, new IntentFilter("Activity.Seleccionar.Emisora"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(hideAlarmReceiver, new IntentFilter("Activity.Ocultar.Icono.Despertador"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(playStationReceiver, new IntentFilter("Activity.Reproducir.Emisora"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(trackLogoReceiver, new IntentFilter("Activity.Info.Usar.Logo.Caratula"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(bannerLoadedReceiver, new IntentFilter("Publicidad.Banner.Cargado"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(bannerErrorReceiver, new IntentFilter("Publicidad.Banner.Error"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(playingAdReceiver, new IntentFilter("Publicidad.Reproduciendo.Emisora"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(interstitialCheckReceiver, new IntentFilter("Publicidad.Check.Carga.Interstitial"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(hideConsentReceiver, new IntentFilter("Publicidad.Ocultar.Menu.Formulario.Consentimiento"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            ContextCompat.registerReceiver(this, playerChangedReceiver, new IntentFilter("Reproductor.Notificar.Cambios"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this, updateFinishedReceiver, new IntentFilter("Activity.FinProceso.Actualizar.Emisoras"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this, favoriteReceiver, new IntentFilter("Activity.Marca.Favorito"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this, selectStationReceiver, new IntentFilter("Activity.Seleccionar.Emisora"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this, hideAlarmReceiver, new IntentFilter("Activity.Ocultar.Icono.Despertador"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this, playStationReceiver, new IntentFilter("Activity.Reproducir.Emisora"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this, trackLogoReceiver, new IntentFilter("Activity.Info.Usar.Logo.Caratula"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this, bannerLoadedReceiver, new IntentFilter("Publicidad.Banner.Cargado"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this, bannerErrorReceiver, new IntentFilter("Publicidad.Banner.Error"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this, playingAdReceiver, new IntentFilter("Publicidad.Reproduciendo.Emisora"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this, interstitialCheckReceiver, new IntentFilter("Publicidad.Check.Carga.Interstitial"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this, hideConsentReceiver, new IntentFilter("Publicidad.Ocultar.Menu.Formulario.Consentimiento"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        }
+
+        // The same pageListener is handed to n in unregisterAll.
+        viewPager.g(pageListener);
+    }
+
+    /**
+     * Counts at most one launch per app session, guarded by the session flag. At the 15th launch
+     * ratingDue is set and the count is not saved. The stored count therefore stays at 14 and the
+     * prompt returns in every session until the user answers it. Example: stored 14 gives contador
+     * 15, so ratingDue is set.
+     */
+    public final void updateRatingCounter() {
+        long contador = AppSettings.getInstance().getLaunchCount(getApplicationContext()) + 1;
+
+        if (!AppSettings.getInstance().isRated(getApplicationContext()) && !((SesionApp)getApplicationContext()).isLaunchCounted())
+            if (contador >= 15) ratingDue = true;
+            else {
+                ((SesionApp)getApplicationContext()).setLaunchCounted(true);
+                AppSettings.getInstance().setLaunchCount(getApplicationContext(), contador);
+            }
+    }
+
+    /**
+     * Only one timer exists at a time. It fires at once and then every 2000 ms. The task runs on
+     * the Timer thread, so it only sends a broadcast; the UI and ad work happens in
+     * interstitialCheckReceiver on the main thread.
+     */
+    public final void startInterstitialTimer() {
+        if (interstitialTimer == null) {
+            TimerTask fiveSecondUpdatePublicidad = new TimerTask() {
+                @Override
+                public void run() {
+                    Intent refrescarPublicidad = new Intent("Publicidad.Check.Carga.Interstitial")
+                            .setPackage(getPackageName())
+                            .putExtra("App_Flavor", CountryConfig.getFlavor());
+                    sendBroadcast(refrescarPublicidad);
+                }
+            };
+
+            interstitialTimer = new Timer();
+            interstitialTimer.scheduleAtFixedRate(fiveSecondUpdatePublicidad, 0, 2000);
+        }
+    }
+
+    public final void cancelInterstitialTimer() {
+        if (interstitialTimer != null) {
+            interstitialTimer.cancel();
+            interstitialTimer = null;
+        }
+    }
+
+    /**
+     * Only acts once the pager has laid out. The page is chosen in this order: the page saved by a
+     * rebuild, then the page of the running station (skipped once after an interstitial), then the
+     * start page, which is chosen only once per session.
+     */
+    public final void restorePlayback() {
+        if (initialized) {
+            // The flag is consumed here, so the next call falls through to selecting the playing
+            // station.
+            if (pendingSortFlag) {
+                pendingSortFlag = false;
+                setPagerItem(savedPage);
+            } else {
+                // getStation().getKey() is used as the name passed to openStationByName. This path
+                // is skipped while isInterstitialShown is true, so the list does not jump after an
+                // ad.
+                if (radioService != null && radioService.isRunning() && !AdManager.getInstance().isInterstitialShown())
+                    openStationByName(radioService.getStation().getKey());
+                else if(!((SesionApp)getApplicationContext()).isInitialPageSet()) {
+                    ((SesionApp)getApplicationContext()).setInitialPageSet(true);
+
+                    // With start-on-favorites set but no favorites yet, this opens page 0 rather
+                    // than an empty favorites page.
+                    if (AppSettings.getInstance().isStartOnFavorites(getApplicationContext()))
+                        if (!StationManager.getInstance().getFavorites().isEmpty())
+                            setPagerItem(CountryConfig.isWithoutLocals() ? 1 : 2);
+                        else
+                            setPagerItem(0);
+                    else
+                        setPagerItem(0);
+                }
+
+                // Cleared after one skipped selection, so the next restore selects the playing
+                // station again. onStop also clears it.
+                AdManager.getInstance().setInterstitialShown(false);
+            }
+
+            // Snapshot of page index, page state and player state. showAdIfReady compares against
+            // it to decide whether restoring again is still valid.
+            if (viewPager != null) {
+                savedPosition[0] = viewPager.getCurrentItem();
+                savedPosition[1] = StationManager.getInstance().getPageState(viewPager.getCurrentItem());
+            }
+
+            // Uses the same default as showAdIfReady, so an unbound service compares as unchanged.
+            lastStatus = radioService != null ? radioService.getState() : "Reproductor.Estado.Inicial";
+        }
+    }
+
+    private void configureTab(TabLayout.Tab tab, int position) {
+        tab.n(pageTitle(position));
+    }
+
+    /**
+     * Runs on every layout pass of the pager. The initialized guard limits the work to the first
+     * pass after each rebuildPager, which resets the flag to false. Until that pass,
+     * openStationByName and restorePlayback do nothing.
+     */
+    private void onPagerLaidOut() {
+        if (!initialized) {
+            initialized = true;
+            markStationPlaying();
+            restorePlayback();
+        }
+    }
+
+    private void onMessageClick(View view) {
+        showTrackInfo();
+    }
+
+    private void onSubMessageClick(View view) {
+        showTrackInfo();
+    }
+
+    private void onUpdateClick(View view) {
+        pendingAction = 1;
+        drawerLayout.k();
+    }
+
+    private void onAutoOffMenuClick(View view) {
+        pendingAction = 2;
+        drawerLayout.k();
+    }
+
+    private void onSortClick(View view) {
+        pendingAction = 5;
+        drawerLayout.k();
+    }
+
+    private void onShareClick(View view) {
+        pendingAction = 3;
+        drawerLayout.k();
+    }
+
+    private void onAlarmClick(View view) {
+        pendingAction = 4;
+        drawerLayout.k();
+    }
+
+    private void onAppearanceClick(View view) {
+        pendingAction = 11;
+        drawerLayout.k();
+    }
+
+    private void onRateAppClick(View view) {
+        pendingAction = 6;
+        drawerLayout.k();
+    }
+
+    private void onRequestClick(View view) {
+        pendingAction = 7;
+        drawerLayout.k();
+    }
+
+    private void onPrivacyClick(View view) {
+        pendingAction = 8;
+        drawerLayout.k();
+    }
+
+    private void onConsentClick(View view) {
+        pendingAction = 13;
+        drawerLayout.k();
+    }
+
+    private void onHelpClick(View view) {
+        pendingAction = 9;
+        drawerLayout.k();
+    }
+
+    private void onFootballClick(View view) {
+        pendingAction = 12;
+        drawerLayout.k();
+    }
+
+    private void onSettingsClick(View view) {
+        pendingAction = 10;
+        drawerLayout.k();
+    }
+
+    private void onPlayPauseClick(View view) {
+        // The interstitial is requested before the toggle, and only when playback is about to
+        // stop.
+        if (radioService != null) {
+            if (radioService.getState().equals("Reproductor.Estado.Reproduciendo"))
+                AdManager.getInstance().showInterstitial(ActivityPrincipal.this);
+
+            radioService.togglePlayback(getClass().getSimpleName());
+        }
+    }
+
+    private void onFavoriteClick(View view) {
+        if (radioService != null && radioService.hasStation())
+            StationManager.getInstance().toggleFavorite(radioService.getStation(), getApplicationContext());
+    }
+
+    private void onAutoOffIconClick(View view) {
+        showAutoOffStatus();
+    }
+
+    private void onViewModeClick(View view) {
+        // The icon shows the mode the user can switch to next, so it is set from the old mode
+        // before the mode is flipped. The pager is rebuilt to apply it.
+        boolean porListas = AppSettings.getInstance().isGridView(getApplicationContext());
+        viewModeIcon.setImageResource(porListas ? R.drawable.ic_vector_toolbar_vista_grid : R.drawable.ic_vector_toolbar_vista_lista);
+        AppSettings.getInstance().setGridView(getApplicationContext(), !porListas);
+
+        rebuildPager();
+    }
+
+    private void onSearchClick(View view) {
+        Intent buscadorActivity = new Intent(getApplicationContext(), ActivityBuscador.class).setPackage(getPackageName());
+        startActivity(buscadorActivity);
+
+        if (Build.VERSION.SDK_INT < 34)
+            overridePendingTransition(R.anim.animacion_entrada_activity, R.anim.animacion_salida_activity);
+    }
+
+    private void onAlarmIconClick(View view) {
+        new ToastHelper().show(getApplicationContext(), AlarmScheduler.getAlarmDescription(getApplicationContext()), Toast.LENGTH_SHORT);
+    }
+
+    /**
+     * The update dialog was held back while the rating dialog was due, so it is reopened here if
+     * an update is still running and visible.
+     */
+    private void onRatingDismissed(DialogInterface dialogInterface) {
+        ratingDue = false;
+
+        if (StationManager.getInstance().isUpdating() && StationManager.getInstance().isUpdateVisible())
+            showUpdateDialog(getString(R.string.msjActualizandoEmisoras), false);
+    }
+
+    private void onRateNow(i3.f_2 materialDialog, i3.b_2 which) {
+        // "Now" and "Later" both store rated with a timestamp. Either answer hides the prompt for
+        // 100 days, until checkTrialPeriod clears it.
+        AppSettings.getInstance().setRated(getApplicationContext(), true);
+        AppSettings.getInstance().setRatedTime(getApplicationContext(), Calendar.getInstance().getTimeInMillis());
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(CountryConfig.getStoreUrl(getApplicationContext()))));
+
+        ratingDue = false;
+
+        if (StationManager.getInstance().isUpdating() && StationManager.getInstance().isUpdateVisible())
+            showUpdateDialog(getString(R.string.msjActualizandoEmisoras), false);
+    }
+
+    private void onRateLater(i3.f_2 materialDialog, i3.b_2 which) {
+        AppSettings.getInstance().setRated(getApplicationContext(), true);
+        AppSettings.getInstance().setRatedTime(getApplicationContext(), Calendar.getInstance().getTimeInMillis());
+
+        ratingDue = false;
+
+        if (StationManager.getInstance().isUpdating() && StationManager.getInstance().isUpdateVisible())
+            showUpdateDialog(getString(R.string.msjActualizandoEmisoras), false);
+    }
+
+    /**
+     * With no bound service nothing is cancelled, and the session flag also stays set.
+     */
+    private void onAutoOffStatusCancel(i3.f_2 dialog, i3.b_2 which) {
+        if (radioService != null) {
+            ((SesionApp)getApplicationContext()).setAutoOffActive(false);
+            Bundle bundleCancelarApagadoAutomatico = new Bundle();
+            bundleCancelarApagadoAutomatico.putString("Accion", "Cancelar Apagado Autom\u00e1tico");
+            Analytics.getInstance(getApplicationContext()).logEvent("Usuario", bundleCancelarApagadoAutomatico);
+
+            radioService.cancelAutoOff();
+        }
+    }
+
+    /**
+     * Attached to the auto-off status dialog as its k callback. It stops the countdown so it no
+     * longer writes to the closed dialog's text.
+     */
+    private void onHelpDismissed(DialogInterface dialogInterface) {
+        cancelAutoOffCountdown();
+    }
+
+    private void onFootballSelected(NumberPicker picker, ArrayList<String> size, i3.f_2 dialog, i3.b_2 which) {
+        if (radioService != null) {
+            ((SesionApp)getApplicationContext()).setFootballIndex(picker.getValue());
+            // The index, not the value, goes into the session so the next dialog reopens there.
+            // The value is passed as value × 1000; for example, 45 gives 45000.
+            radioService.startFootballMode(Long.parseLong(size.get(picker.getValue())) * 1000);
+            Bundle bundleModoFutbol = new Bundle();
+            bundleModoFutbol.putString("Accion", ("Iniciar Modo F\u00fatbol " + (radioService != null && radioService.hasStation() ? radioService.getStation().getName() : "")).trim());
+            Analytics.getInstance(getApplicationContext()).logEvent("Usuario", bundleModoFutbol);
+        }
+    }
+
+    private void onAutoOffSelected(ArrayList<String> size, NumberPicker picker, i3.f_2 dialog, i3.b_2 which) {
+        if (radioService != null) {
+            // The picker value is an index, so the minutes come from the list. For example, index
+            // 2 is "15", which gives 15 × 60 × 1000 = 900000 ms.
+            radioService.scheduleAutoOff(Long.parseLong(size.get(picker.getValue())) * 60 * 1000, false);
+            Bundle bundleApagadoAutomatico = new Bundle();
+            bundleApagadoAutomatico.putString("Accion", "Programar Apagado Autom\u00e1tico " + size.get(picker.getValue()) + " min.");
+            Analytics.getInstance(getApplicationContext()).logEvent("Usuario", bundleApagadoAutomatico);
+        }
+    }
+
+    private void onTrackFavoriteClick(View view) {
+        StationManager.getInstance().toggleFavorite(radioService.getStation(), getApplicationContext());
+    }
+
+    private void updateFootballLabel(TextView texto, ArrayList<String> size, NumberPicker picker, int i, int i1) {
+        texto.setText(getResources().getString(R.string.txtModoFutbolPt1) + size.get(i1) + ((Integer.parseInt(size.get(i1)) == 1) ? getResources().getString(R.string.txtModoFutbolPt2Singular) : getResources().getString(R.string.txtModoFutbolPt2Plural)));
+    }
+
+    private void updateAutoOffLabel(TextView texto, ArrayList<String> size, NumberPicker picker, int i, int i1) {
+        texto.setText(getResources().getString(R.string.msjApagadoAutParte1) + size.get(i1) + ((Integer.parseInt(size.get(i1)) == 1) ? getResources().getString(R.string.txtMinuto) : getResources().getString(R.string.txtMinutos)));
+    }
+
+    public final void updateTrackInfoLogo(View mView) {
+        if (radioService != null) {
+            if (radioService.hasStation()) {
+                ImageView logo = mView.findViewById(R.id.trackInfoLogo);
+                Bitmap imagen = radioService.getCover();
+                logo.setBackgroundColor(ThemeColors.getBackgroundColor(getApplicationContext()));
+
+                logo.setImageBitmap(imagen);
+
+                // In a dark theme the cover is drawn at alpha 180 out of 255.
+                if(ThemeColors.isDark(getApplicationContext()))
+                    logo.setImageAlpha(180);
+            }
+        }
+    }
+
+    /**
+     * Hours are shown only when above zero and wrap at 24. For example, 3,725,000 ms gives
+     * "01:02:05" and 125,000 ms gives "02:05".
+     */
+    public final String formatTime(long initialValue) {
+        String time = "";
+        long hh = TimeUnit.MILLISECONDS.toHours(initialValue) % 24;
+        long mm = TimeUnit.MILLISECONDS.toMinutes(initialValue) % 60;
+        long ss = TimeUnit.MILLISECONDS.toSeconds(initialValue) % 60;
+
+        if (hh > 0)
+            time = String.format(Locale.US, "%02d", hh) + ":";
+
+        time = time + String.format(Locale.US, "%02d", mm) + ":";
+        time = time + String.format(Locale.US, "%02d", ss);
+
+        return time;
+    }
+
+    /**
+     * The countdown starts from the remaining time, which can be zero or negative if the deadline
+     * has passed. It ticks every second and its onFinish does nothing.
+     */
+    public final void showAutoOffStatus() {
+        long resto = ((SesionApp)getApplicationContext()).getAutoOffTime() - Calendar.getInstance().getTimeInMillis();
+        View mView = View.inflate(this, R.layout.activity_principal_dialogo_apagado_automatico_estado, null);
+        TextView texto = (TextView) mView.findViewById(R.id.txtTiempoRestante);
+        texto.setTextColor(ThemeColors.getAccentColor(getApplicationContext()));
+
+        i3.f_2.d_2 builder = new i3.f_2.d_2(this);
+        builder.E(R.string.txtApagarEn)
+                .j(mView, true)
+                .a(ThemeColors.getBackgroundColor(getApplicationContext()))
+                .i(i3.e_2.CENTER)
+                .z(R.string.txtContinuar)
+                .x(ThemeColors.getIconColor(getApplicationContext()))
+                .q(R.string.txtDetener)
+                .o(ThemeColors.getIconColor(getApplicationContext()))
+                .k(this::onHelpDismissed)
+                .u(this::onAutoOffStatusCancel);
+
+        autoOffStatusDialog = builder.b();
+        autoOffStatusDialog.show();
+
+        autoOffCountdown = new CountDownTimer(resto, 1000) {
+            public void onTick(long millisUntilFinished) {
+                // Writes into the status dialog's view, so the countdown must be cancelled when
+                // that dialog closes.
+                String mensaje = formatTime(millisUntilFinished);
+                texto.setText(mensaje);
+            }
+
+            public void onFinish() { }
+        };
+
+        autoOffCountdown.start();
+    }
+
+    public final void cancelAutoOffCountdown() {
+        if (autoOffCountdown != null) {
+            autoOffCountdown.cancel();
+            autoOffCountdown = null;
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        moveTaskToBack(true);
+    }
+
+    /**
+     * Views are bound in initViews before styleMenu, setupDrawer and registerAllReceivers use
+     * them. The launch is counted here, before onResume decides whether to show the rating dialog.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        q0.c_2.c(this);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_principal);
+
+        updateRatingCounter();
+        initAdContainer();
+        AdManager.getInstance().init(ActivityPrincipal.this);
+        NetworkMonitor.getInstance().start(getApplicationContext(), "Origen.Monitor.Activity");
+
+        checkAlarm();
+        saveAnalyticsSettings();
+        initViews();
+        styleMenu();
+        setupDrawer();
+        registerAllReceivers();
+        checkTrialPeriod();
+
+        // With no local station data, a non-cancelable update dialog is shown and the update is
+        // run with true. With local data the stations load from disk, and a refresh runs with
+        // false only when StationFiles.canUpdate allows it.
+        if (!StationManager.getInstance().isLoaded()) {
+            if (StationManager.getInstance().hasLocalData(getApplicationContext()) == false) {
+                showUpdateDialog(getString(R.string.msjActualizandoEmisoras), false);
+                StationManager.getInstance().updateStations(getApplicationContext(), true);
+            } else {
+                StationManager.getInstance().loadLocal(getApplicationContext());
+
+                // Returning here only skips the background refresh.
+                if (!StationFiles.canUpdate(getApplicationContext()))
+                    return;
+
+                StationManager.getInstance().updateStations(getApplicationContext(), false);
+            }
+        } else if (StationManager.getInstance().isUpdating() && StationManager.getInstance().isUpdateVisible())
+            showUpdateDialog(getString(R.string.msjActualizandoEmisoras), false);
+        else
+            rebuildPager();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The banner is released before super.onDestroy.
+        AdManager.getInstance().destroyBanner();
+        super.onDestroy();
+        NetworkMonitor.getInstance().stop("Origen.Monitor.Activity");
+        cancelInterstitialTimer();
+        cancelAutoOffCountdown();
+        dismissAllDialogs();
+
+        // A configuration change keeps the service, the ads and the session alive for the
+        // recreated activity. Only a real exit stops the service and clears the session.
+        if (!isChangingConfigurations()) {
+            g0.p_2.e(getApplicationContext()).d();
+            stopService(new Intent(getApplicationContext(), CountryConfig.getServiceClass()).setPackage(getPackageName()));
+            AdManager.getInstance().releaseInterstitial();
+            AdManager.getInstance().releaseAds();
+            ((SesionApp) getApplicationContext()).clearSession();
+        }
+
+        // Receivers are unregistered last, after the teardown above.
+        unregisterAll();
+    }
+
+    @Override
+    public void onPause() {
+        AdManager.getInstance().pauseBanner();
+        super.onPause();
+        dismissAllDialogs();
+        // Clearing the flag stops interstitials while paused. The 2000 ms check timer is also
+        // cancelled, and onResume restarts both.
+        playerActiveFlag = false;
+        cancelInterstitialTimer();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        AdManager.getInstance().resumeBanner();
+        playerActiveFlag = true;
+        startInterstitialTimer();
+        showRatingDialog();
+        AdManager.getInstance().showConsentForm(ActivityPrincipal.this, false);
+
+        if (StationManager.getInstance().isUpdating() && StationManager.getInstance().isUpdateVisible())
+            showUpdateDialog(getString(R.string.msjActualizandoEmisoras), false);
+
+        // The alarm icon is shown only when an alarm is scheduled and the setting for the icon is
+        // on.
+        boolean hayDespertador = AlarmScheduler.hasAlarm(getApplicationContext(), "ActivityPrincipal:onResume()") && AppSettings.getInstance().isAlarmIconEnabled(getApplicationContext());
+
+        if(hayDespertador)
+            layoutAutoOffIcon(true, null);
+        else
+            layoutAutoOffIcon(false, null);
+
+        viewModeIcon.setImageResource(AppSettings.getInstance().isGridView(getApplicationContext()) ? R.drawable.ic_vector_toolbar_vista_lista : R.drawable.ic_vector_toolbar_vista_grid);
+    }
+
+    /**
+     * radioService is available from here on, so the status row and the page selection can use it.
+     */
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        super.onServiceConnected(name, service);
+        refreshStatus();
+        restorePlayback();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        AdManager.getInstance().setInterstitialShown(false);
+    }
+}

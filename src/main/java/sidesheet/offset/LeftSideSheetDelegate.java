@@ -1,0 +1,110 @@
+package sidesheet.offset;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import com.google.android.material.sidesheet.SideSheetBehavior;
+
+public final class LeftSideSheetDelegate extends SideSheetDelegate {
+
+    public final SideSheetBehavior behavior;
+
+    public LeftSideSheetDelegate(SideSheetBehavior behavior) {
+        this.behavior = behavior;
+    }
+
+    @Override
+    public int getExpandedMargin(@NonNull ViewGroup.MarginLayoutParams marginLayoutParams) {
+        return marginLayoutParams.leftMargin;
+    }
+
+    @Override
+    public float computeOffsetFraction(int currentLeft) {
+        // Example: min -300 and max 0 give roomToScroll 300, so a left of -150 yields 0.5. Equal
+        // min and max make the float division give NaN or infinity instead of throwing.
+        float minPosition = getMinPosition();
+        float roomToScroll = getMaxPosition() - minPosition;
+        return (currentLeft - minPosition) / roomToScroll;
+    }
+
+    @Override
+    public int getHiddenMargin(@NonNull ViewGroup.MarginLayoutParams marginLayoutParams) {
+        return marginLayoutParams.leftMargin;
+    }
+
+    @Override
+    public int getMaxPosition() {
+        // Clamped so the maximum position is never negative.
+        return Math.max(0, behavior.m0() + behavior.k0());
+    }
+
+    @Override
+    public int getMinPosition() {
+        return -behavior.d0() - behavior.k0();
+    }
+
+    @Override
+    public int getExpandedPosition() {
+        return behavior.k0();
+    }
+
+    @Override
+    public int getHiddenPosition() {
+        return -behavior.d0();
+    }
+
+    @Override
+    public int getSheetEdgeOffset(@NonNull View sheet) {
+        return sheet.getRight() + behavior.k0();
+    }
+
+    @Override
+    public int getParentEdge(@NonNull CoordinatorLayout parent) {
+        return parent.getLeft();
+    }
+
+    @Override
+    public int getSideOrdinal() {
+        return 1;
+    }
+
+    @Override
+    public boolean isOutwardVelocity(float xVelocity) {
+        return xVelocity > 0;
+    }
+
+    @Override
+    public boolean isHiddenAfterSettle(@NonNull View child) {
+        // Integer halving of the scroll range; with min -300 and max 0 the sheet counts as hidden
+        // once its right edge is below 150.
+        return child.getRight() < (getMaxPosition() - getMinPosition()) / 2;
+    }
+
+    @Override
+    public boolean isFlingDetected(float xV, float yV) {
+        return VelocityHelper.isHorizontalFling(xV, yV) && Math.abs(xV) > behavior.o0();
+    }
+
+    @Override
+    public boolean isOverDragThreshold(@NonNull View child, float dx) {
+        // Projects the left edge by dx scaled by i0 and compares its absolute value with j0.
+        return Math.abs(child.getLeft() + dx * behavior.i0()) > behavior.j0();
+    }
+
+    @Override
+    public void setSheetMargin(@NonNull ViewGroup.MarginLayoutParams marginLayoutParams, int margin) {
+        marginLayoutParams.leftMargin = margin;
+    }
+
+    @Override
+    public void updateMargin(@NonNull ViewGroup.MarginLayoutParams marginLayoutParams, int sheetLeft, int margin) {
+        // The left margin is only written while sheetLeft is at or below n0; otherwise it keeps
+        // its previous value.
+        if (sheetLeft <= behavior.n0()) {
+            marginLayoutParams.leftMargin = margin;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package ub;
+
+public interface l_2 extends ib.b_2 {
+    Object a(Object input);
+}
