@@ -1,5 +1,5 @@
 package ub;
 
-public interface a_2 extends ib.b_2 {
+public interface a_2 extends kotlin.Function {
     Object b();
 }

@@ -1,3 +1,3 @@
 package ub;
 
-public interface d_2 extends ib.b_2 {}
+public interface d_2 extends kotlin.Function {}

@@ -1,5 +1,5 @@
 package ub;
 
-public interface l_2 extends ib.b_2 {
+public interface l_2 extends kotlin.Function {
     Object a(Object input);
 }

@@ -1,5 +1,5 @@
 package ub;
 
-public interface p_2 extends ib.b_2 {
+public interface p_2 extends kotlin.Function {
     Object k(Object first, Object second);
 }

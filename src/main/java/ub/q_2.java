@@ -1,5 +1,5 @@
 package ub;
 
-public interface q_2 extends ib.b_2 {
+public interface q_2 extends kotlin.Function {
     Object h(Object first, Object second, Object third);
 }

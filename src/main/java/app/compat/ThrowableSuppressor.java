@@ -1,8 +1,8 @@
 package app.compat;
 
-import vb.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-public abstract class ThrowableSuppressor extends pb.a_2 {
+public abstract class ThrowableSuppressor extends kotlin.internal.PlatformImplementations {
     /* SdkVersion reads Build.VERSION.SDK_INT via reflection; null when unavailable or not positive. */
     public static final class SdkVersion {
         public static final SdkVersion INSTANCE;
@@ -31,15 +31,15 @@ public abstract class ThrowableSuppressor extends pb.a_2 {
 
     /* Uses addSuppressed when the SDK supports it, otherwise falls back to the parent. */
     @Override
-    public void a(Throwable cause, Throwable exception) {
-        Intrinsics.e(cause, "cause");
-        Intrinsics.e(exception, "exception");
+    public void addSuppressed(Throwable cause, Throwable exception) {
+        Intrinsics.checkNotNullParameter(cause, "cause");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         // addSuppressed is used on API 19 and higher, and also when the SDK level could not be
         // read.
         if (isAtLeastSdk(19)) {
             cause.addSuppressed(exception);
         } else {
-            super.a(cause, exception);
+            super.addSuppressed(cause, exception);
         }
     }
 

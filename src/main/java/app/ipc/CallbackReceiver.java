@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.RemoteException;
+import android.support.v4.os.IResultReceiver;
 
 /**
  * Writing this into a Parcel sends a binder pointing back to this instance. The copy read from
@@ -23,14 +24,14 @@ public class CallbackReceiver implements Parcelable {
             return new CallbackReceiver[size];
         }
     };
-    public IResultCallback binder;
+    public IResultReceiver binder;
     public final Handler handler;
     public final boolean runOnHandler=false;
 
     // Binder that forwards results sent by the remote side to this receiver
-    public class ReceiverStub extends IResultCallback.Stub {
+    public class ReceiverStub extends IResultReceiver.Stub {
         @Override
-        public void onResult(int code, Bundle data) {
+        public void send(int code, Bundle data) {
             // With a handler, the result moves onto that handler's thread. Otherwise onResult runs
             // on the calling or binder thread.
             if (handler != null) {
@@ -62,7 +63,7 @@ public class CallbackReceiver implements Parcelable {
      */
     public CallbackReceiver(Parcel in) {
         this.handler = null;
-        this.binder = IResultCallback.Stub.asInterface(in.readStrongBinder());
+        this.binder = IResultReceiver.Stub.asInterface(in.readStrongBinder());
     }
 
     @Override
@@ -97,7 +98,7 @@ public class CallbackReceiver implements Parcelable {
             }
         } else if (this.binder != null) {
             try {
-                this.binder.onResult(resultCode, resultData);
+                this.binder.send(resultCode, resultData);
             } catch (RemoteException e) {
             }
         }

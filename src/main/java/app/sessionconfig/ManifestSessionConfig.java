@@ -3,16 +3,14 @@ package app.sessionconfig;
 import android.content.Context;
 import android.os.Bundle;
 
-import dc.Duration;
-import dc.DurationKt;
-import dc.DurationUnit;
+import java.time.Duration;
 
-import ib.Unit;
+import kotlin.Unit;
 
-import lb.Continuation;
+import kotlin.coroutines.Continuation;
 
-import vb.Intrinsics;
-import vb.g_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Fuente de configuración leída desde los metadatos del `AndroidManifest.xml`.
@@ -22,7 +20,7 @@ public final class ManifestSessionConfig implements SessionConfigSource {
     public final Bundle metaData;
 
     public static final class Companion {
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -32,7 +30,7 @@ public final class ManifestSessionConfig implements SessionConfigSource {
 
     public ManifestSessionConfig(Context context) {
         try {
-            Intrinsics.e(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             // 128 is PackageManager.GET_META_DATA; without this flag the returned ApplicationInfo
             // carries no metaData.
             Bundle metaData2 = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData;
@@ -61,7 +59,7 @@ public final class ManifestSessionConfig implements SessionConfigSource {
         if (this.metaData.containsKey("firebase_sessions_sessions_restart_timeout")) {
             // The stored integer is read as seconds, so a value of 1800 becomes a 30-minute
             // timeout.
-            return Duration.g(DurationKt.h(this.metaData.getInt("firebase_sessions_sessions_restart_timeout"), DurationUnit.SECONDS));
+            return Duration.ofSeconds(this.metaData.getInt("firebase_sessions_sessions_restart_timeout"));
         }
         return null;
     }

@@ -1,12 +1,12 @@
 package app.sessionconfig;
 
-import ib.Unit;
+import kotlin.Unit;
 
 import java.util.Map;
 
-import lb.Continuation;
+import kotlin.coroutines.Continuation;
 
-import app.functions.p_2;
+import ub.p_2;
 
 /**
  * Interfaz que define cómo se obtienen las configuraciones de sesión.

@@ -1,10 +1,10 @@
 package app.sessionconfig;
 
-import dc.Duration;
+import java.time.Duration;
 
-import ib.Unit;
+import kotlin.Unit;
 
-import lb.Continuation;
+import kotlin.coroutines.Continuation;
 
 /**
  * Fuente de configuración para sesiones de análisis.
@@ -17,7 +17,7 @@ public interface SessionConfigSource {
          * that delegate here prepare nothing.
          */
         public static Object applyDefaults(SessionConfigSource sessionConfigSource, Continuation<? super Unit> continuation) {
-            return Unit.a;
+            return Unit.INSTANCE;
         }
     }
 

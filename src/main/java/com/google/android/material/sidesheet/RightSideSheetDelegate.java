@@ -1,4 +1,4 @@
-package sidesheet.offset;
+package com.google.android.material.sidesheet;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import com.google.android.material.sidesheet.SideSheetBehavior;
 
 public final class RightSideSheetDelegate extends SideSheetDelegate {
 
@@ -38,17 +37,17 @@ public final class RightSideSheetDelegate extends SideSheetDelegate {
     @Override
     public int getMaxPosition() {
         // Clamped at 0 so the hidden position is never negative.
-        return Math.max(0, getMinPosition() - behavior.d0() - behavior.k0());
+        return Math.max(0, getMinPosition() - behavior.getChildWidth() - behavior.getInnerMargin());
     }
 
     @Override
     public int getMinPosition() {
-        return behavior.n0();
+        return behavior.getParentWidth();
     }
 
     @Override
     public int getExpandedPosition() {
-        return behavior.n0();
+        return behavior.getParentWidth();
     }
 
     @Override
@@ -58,7 +57,7 @@ public final class RightSideSheetDelegate extends SideSheetDelegate {
 
     @Override
     public int getSheetEdgeOffset(@NonNull View sheet) {
-        return sheet.getLeft() - behavior.k0();
+        return sheet.getLeft() - behavior.getInnerMargin();
     }
 
     @Override
@@ -85,13 +84,13 @@ public final class RightSideSheetDelegate extends SideSheetDelegate {
 
     @Override
     public boolean isFlingDetected(float xV, float yV) {
-        return VelocityHelper.isHorizontalFling(xV, yV) && Math.abs(xV) > behavior.o0();
+        return SheetUtils.isSwipeMostlyHorizontal(xV, yV) && Math.abs(xV) > behavior.getSignificantVelocityThreshold();
     }
 
     @Override
     public boolean isOverDragThreshold(@NonNull View child, float dx) {
         // Same projection as the left side, applied to the right edge.
-        return Math.abs(child.getRight() + dx * behavior.i0()) > behavior.j0();
+        return Math.abs(child.getRight() + dx * behavior.getHideFriction()) > behavior.getHideThreshold();
     }
 
     @Override
@@ -101,7 +100,7 @@ public final class RightSideSheetDelegate extends SideSheetDelegate {
 
     @Override
     public void updateMargin(@NonNull ViewGroup.MarginLayoutParams marginLayoutParams, int sheetLeft, int margin) {
-        int minPosition = behavior.n0();
+        int minPosition = behavior.getParentWidth();
         // The guard keeps the computed margin non-negative. Example: n0 1080 and sheetLeft 1000
         // give a right margin of 80.
         if (sheetLeft <= minPosition) {

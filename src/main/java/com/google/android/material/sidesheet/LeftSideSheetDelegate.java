@@ -1,4 +1,4 @@
-package sidesheet.offset;
+package com.google.android.material.sidesheet;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import com.google.android.material.sidesheet.SideSheetBehavior;
 
 public final class LeftSideSheetDelegate extends SideSheetDelegate {
 
@@ -38,27 +37,27 @@ public final class LeftSideSheetDelegate extends SideSheetDelegate {
     @Override
     public int getMaxPosition() {
         // Clamped so the maximum position is never negative.
-        return Math.max(0, behavior.m0() + behavior.k0());
+        return Math.max(0, behavior.getParentInnerEdge() + behavior.getInnerMargin());
     }
 
     @Override
     public int getMinPosition() {
-        return -behavior.d0() - behavior.k0();
+        return -behavior.getChildWidth() - behavior.getInnerMargin();
     }
 
     @Override
     public int getExpandedPosition() {
-        return behavior.k0();
+        return behavior.getInnerMargin();
     }
 
     @Override
     public int getHiddenPosition() {
-        return -behavior.d0();
+        return -behavior.getChildWidth();
     }
 
     @Override
     public int getSheetEdgeOffset(@NonNull View sheet) {
-        return sheet.getRight() + behavior.k0();
+        return sheet.getRight() + behavior.getInnerMargin();
     }
 
     @Override
@@ -85,13 +84,13 @@ public final class LeftSideSheetDelegate extends SideSheetDelegate {
 
     @Override
     public boolean isFlingDetected(float xV, float yV) {
-        return VelocityHelper.isHorizontalFling(xV, yV) && Math.abs(xV) > behavior.o0();
+        return SheetUtils.isSwipeMostlyHorizontal(xV, yV) && Math.abs(xV) > behavior.getSignificantVelocityThreshold();
     }
 
     @Override
     public boolean isOverDragThreshold(@NonNull View child, float dx) {
         // Projects the left edge by dx scaled by i0 and compares its absolute value with j0.
-        return Math.abs(child.getLeft() + dx * behavior.i0()) > behavior.j0();
+        return Math.abs(child.getLeft() + dx * behavior.getHideFriction()) > behavior.getHideThreshold();
     }
 
     @Override
@@ -103,7 +102,7 @@ public final class LeftSideSheetDelegate extends SideSheetDelegate {
     public void updateMargin(@NonNull ViewGroup.MarginLayoutParams marginLayoutParams, int sheetLeft, int margin) {
         // The left margin is only written while sheetLeft is at or below n0; otherwise it keeps
         // its previous value.
-        if (sheetLeft <= behavior.n0()) {
+        if (sheetLeft <= behavior.getParentWidth()) {
             marginLayoutParams.leftMargin = margin;
         }
     }

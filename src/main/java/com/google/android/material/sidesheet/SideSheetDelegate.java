@@ -1,4 +1,4 @@
-package sidesheet.offset;
+package com.google.android.material.sidesheet;
 
 import android.view.View;
 import android.view.ViewGroup;

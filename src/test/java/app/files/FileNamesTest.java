@@ -1,0 +1,15 @@
+package app.files;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+
+import org.junit.Test;
+
+public class FileNamesTest {
+    @Test
+    public void keepsWhatFollowsTheLastDotOfTheName() {
+        assertEquals("gz", FileNames.fileNameWithoutDots(new File("/data/v1.2/backup.tar.gz")));
+        assertEquals("", FileNames.fileNameWithoutDots(new File("/data/v1.2/README")));
+    }
+}
