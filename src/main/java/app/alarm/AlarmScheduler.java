@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 import app.config.CountryConfig;
 import app.settings.AppSettings;
 import brivorio.miradiode.R;
@@ -23,8 +23,8 @@ public abstract class AlarmScheduler {
 
     public static void start(Context context){
         if(!canScheduleExactAlarms2(context)) return;
-        if(!AppSettings.getInstance().getAlarmActive(context)){
-            AppSettings.getInstance().setAlarmActive(context, true);
+        if(!AppSettings.getInstance().getAlarmaActiva(context)){
+            AppSettings.getInstance().setAlarmaActiva(context, true);
 
             /* Analytics */
             Bundle bundle = new Bundle();
@@ -39,7 +39,7 @@ public abstract class AlarmScheduler {
 
     public static void refresh(Context context, boolean forceStart){
         if(!canScheduleExactAlarms2(context)) return;
-        if(AppSettings.getInstance().getAlarmActive(context)){
+        if(AppSettings.getInstance().getAlarmaActiva(context)){
             // A due alarm is rolled forward to its next selected day rather than restarted at the
             // same past time.
             if(isAlarmDue(context)){
@@ -64,7 +64,7 @@ public abstract class AlarmScheduler {
                     .putExtra("App_Flavor", CountryConfig.getFlavor()));
         } else {
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(AppSettings.getInstance().getAlarmMillis(context));
+            calendar.setTimeInMillis(AppSettings.getInstance().getMilisCuandoSonara(context));
             setAlarmTime(context, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
             start(context);
         }
@@ -72,14 +72,14 @@ public abstract class AlarmScheduler {
 
     public static void disable(Context context, boolean fromSwitch){
         // Analytics logs the deactivation only when the alarm was actually active.
-        if(AppSettings.getInstance().getAlarmActive(context)) {
+        if(AppSettings.getInstance().getAlarmaActiva(context)) {
 
             /* Analytics */
             Bundle bundle = new Bundle();
             bundle.putString("Accion", "Despertador Desactivado");
             Analytics.getInstance(context).logEvent("Usuario", bundle);
         }
-        AppSettings.getInstance().setAlarmActive(context, false);
+        AppSettings.getInstance().setAlarmaActiva(context, false);
         cancelAlarm(context);
     }
 
@@ -121,7 +121,7 @@ public abstract class AlarmScheduler {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             boolean canSchedule = alarmManager.canScheduleExactAlarms();
             result = canSchedule;
-            if(AppSettings.getInstance().getAlarmActive(context) && !canSchedule){
+            if(AppSettings.getInstance().getAlarmaActiva(context) && !canSchedule){
                 disable(context, false);
             }
         }
@@ -149,11 +149,11 @@ public abstract class AlarmScheduler {
      * This only matches that exact string, so another spelling of "no days" counts as having days.
      */
     public static boolean noDaysSelected(Context context){
-        return AppSettings.getInstance().getSpecificDays(context).equals("0,0,0,0,0,0,0");
+        return AppSettings.getInstance().getDespertadorDiasEspecificos(context).equals("0,0,0,0,0,0,0");
     }
 
     public static void scheduleAlarm(Context context){
-        long alarmMillis = AppSettings.getInstance().getAlarmMillis(context);
+        long alarmMillis = AppSettings.getInstance().getMilisCuandoSonara(context);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (canScheduleExactAlarms2(context) && alarmManager != null) {
             int runtime = Build.VERSION.SDK_INT;
@@ -203,12 +203,12 @@ public abstract class AlarmScheduler {
             // into the next year.
             calendar.set(Calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) + daysUntil);
         }
-        AppSettings.getInstance().setAlarmMillis(context, calendar.getTimeInMillis());
+        AppSettings.getInstance().setMilisCuandoSonara(context, calendar.getTimeInMillis());
     }
 
     public static boolean isAlarmDue(Context context){
-        return AppSettings.getInstance().getAlarmActive(context)
-                && AppSettings.getInstance().getAlarmMillis(context) < Calendar.getInstance().getTimeInMillis();
+        return AppSettings.getInstance().getAlarmaActiva(context)
+                && AppSettings.getInstance().getMilisCuandoSonara(context) < Calendar.getInstance().getTimeInMillis();
     }
 
     public static List getWeekdayNames(Context context){
@@ -219,7 +219,7 @@ public abstract class AlarmScheduler {
     public static Integer[] getSelectedDays(Context context){
         // The days setting must have at least seven comma-separated flags, with Monday at index 0.
         // Only "1" counts as selected.
-        String[] temp = AppSettings.getInstance().getSpecificDays(context).split(",");
+        String[] temp = AppSettings.getInstance().getDespertadorDiasEspecificos(context).split(",");
         ArrayList<Integer> temp2 = new ArrayList<>();
         for(int i = 0; i < 7; i ++) if(temp[i].equals("1")) temp2.add(i);
         Integer[] dds = new Integer[temp2.size()];
@@ -245,7 +245,7 @@ public abstract class AlarmScheduler {
 
     public static String getTimeUntilText(Context context){
         Calendar now = Calendar.getInstance();
-        long alarmMillis = AppSettings.getInstance().getAlarmMillis(context);
+        long alarmMillis = AppSettings.getInstance().getMilisCuandoSonara(context);
         long timeUntil = alarmMillis - now.getTimeInMillis();
         Calendar alarmCal;
 

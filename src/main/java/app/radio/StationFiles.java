@@ -149,7 +149,7 @@ public abstract class StationFiles {
 
                     StationList featuredStations = parseStations(
                             emisoras,
-                            td.a_2.c(
+                            org.apache.commons.text.WordUtils.capitalizeFully(
                                     context.getResources().getString(R.string.msjDestacadas),
                                     '.', ',', ' ', '/', '\u00bf', '\u00a1', '-', '('),
                             false);
@@ -169,13 +169,13 @@ public abstract class StationFiles {
                     }
 
                     msg = context.getResources().getString(R.string.msjEmisorasActualizadas);
-                    AppSettings.getInstance().setLastUpdate(
+                    AppSettings.getInstance().setUltActualizacion(
                             context,
                             Calendar.getInstance().getTimeInMillis());
 
                 }
             } catch (Exception e) {
-                Analytics.getTracker(context).logException(e);
+                Analytics.getInstance(context).logException(e);
                 msg = context.getResources().getString(R.string.msjImposibleActualizar);
             }
         }
@@ -372,7 +372,7 @@ public abstract class StationFiles {
                 Document docEmisoras = parseDocument(loadedFileStations.getAbsoluteFile().toString());
                 if (docEmisoras != null) {
                     return parseStations(docEmisoras.getElementsByTagName("Emisora"),
-                            td.a_2.c(
+                            org.apache.commons.text.WordUtils.capitalizeFully(
                                     context.getResources().getString(R.string.msjDestacadas),
                                     '.', ',', ' ', '/', '\u00bf', '\u00a1', '-', '('),
                             false);
@@ -395,7 +395,7 @@ public abstract class StationFiles {
                 Document docEmisoras = parseDocument(loadedFileFavoriteStations.getAbsoluteFile().toString());
                 if (docEmisoras != null) {
                     return parseStations(docEmisoras.getElementsByTagName("Emisora"),
-                            td.a_2.c(
+                            org.apache.commons.text.WordUtils.capitalizeFully(
                                     context.getResources().getString(R.string.msjFavoritas),
                                     '.', ',', ' ', '/', '\u00bf', '\u00a1', '-', '('),
                             true);
@@ -511,7 +511,7 @@ public abstract class StationFiles {
     public static boolean isUpdateDue(Context context)
     {
         // one day in milliseconds
-        return (AppSettings.getInstance().getLastUpdate(context) + 86400000L <=
+        return (AppSettings.getInstance().getUltActualizacion(context) + 86400000L <=
                 Calendar.getInstance().getTimeInMillis());
     }
 

@@ -27,7 +27,7 @@ import brivorio.miradiode.R;
 
 import analytics.Analytics;
 
-import util.StringUtils;
+import org.apache.commons.text.WordUtils;
 
 import app.settings.AppSettings;
 
@@ -188,11 +188,11 @@ public class StationManager {
 
     /* ---------- Local (grouped) ---------- */
 
-    public ArrayList getGroups() {
+    public ArrayList<StationGroup> getGroups() {
         return groups;
     }
 
-    public ArrayList getGroupRows() {
+    public ArrayList<ListItem> getGroupRows() {
         return groupRows;
     }
 
@@ -219,7 +219,7 @@ public class StationManager {
     }
     public void scrollLocalTo(Context context, int position) {
         // GridLayoutManager extends LinearLayoutManager, so the cast below holds in both modes.
-        RecyclerView.LayoutManager mgr = AppSettings.getInstance().getGridMode(context) ? gridLocalManager : linearLocalManager;
+        RecyclerView.LayoutManager mgr = AppSettings.getInstance().getInterfazModoGrid(context) ? gridLocalManager : linearLocalManager;
         if (mgr == null) return;
         ((LinearLayoutManager) mgr).scrollToPositionWithOffset(position, 0);
     }
@@ -280,7 +280,7 @@ public class StationManager {
             // Every favorite in the export gets the same name: the localized favorites label with
             // these characters handled by sanitize.
             exportList.add(fav.withName(
-                    StringUtils.sanitize(ctx.getResources().getString(R.string.msjFavoritas), '.', ',', ' ', '/', '¿', '¡', '-', '(' )));
+                    WordUtils.capitalizeFully(ctx.getResources().getString(R.string.msjFavoritas), '.', ',', ' ', '/', '¿', '¡', '-', '(' )));
         }
         exportList.addAll(allStations);
         return exportList;
@@ -376,8 +376,8 @@ public class StationManager {
                     .putExtra("App_Flavor",CountryConfig.getFlavor()));
         }
         else{
-            AppSettings.getInstance().setPendingFavorite(ctx, true);
-            AppSettings.getInstance().setCurrentStation(ctx, s);
+            AppSettings.getInstance().setPendienteFavorito(ctx, true);
+            AppSettings.getInstance().setEmisoraActual(ctx, s);
         }
         // Sent on every unlocked toggle, including the pending case.
         ctx.sendBroadcast(new Intent("Servicio.Actualizar.Notificacion").setPackage(ctx.getPackageName())
@@ -386,8 +386,8 @@ public class StationManager {
 
     public final void mergeFavorites(Context ctx) {
         // The pending flag is cleared whether or not a current station was stored.
-        if (AppSettings.getInstance().getPendingFavorite(ctx)) {
-            Station cur = AppSettings.getInstance().getCurrentStation(ctx);
+        if (AppSettings.getInstance().getPendienteFavorito(ctx)) {
+            Station cur = AppSettings.getInstance().getEmisoraActual(ctx);
             if(cur != null) {
                 if (favorites.containsId(cur.getId())) {
                     if (!cur.isFavorite())
@@ -395,7 +395,7 @@ public class StationManager {
                 } else if (cur.isFavorite())
                     favorites.add(cur);
             }
-            AppSettings.getInstance().setPendingFavorite(ctx, false);
+            AppSettings.getInstance().setPendienteFavorito(ctx, false);
         }
         StationList favsToFix = new StationList();
         // The loop walks a copy because it removes and re-adds entries in favorites.
@@ -456,7 +456,7 @@ public class StationManager {
 
         if (inFavorites && null != favorites && favorites.containsId(id)) {
             pos = favorites.indexOfId(id);
-            if (AppSettings.getInstance().getGridMode(ctx)) mgr = gridFavoritesManager;
+            if (AppSettings.getInstance().getInterfazModoGrid(ctx)) mgr = gridFavoritesManager;
             // without a grid manager the linear one is used
             if (mgr == null) mgr = linearFavoritesManager;
         } else if(null != groupRows && null != groups && containsStation(groups,id) && !CountryConfig.isIreland()){
@@ -492,7 +492,7 @@ public class StationManager {
                     // number of child rows reinserted.
                     notifyLocalRangeInserted(index + 1, item.getStations().size());
                     pos = index + (item.getStations().indexOfId(id) + 1);
-                    if (AppSettings.getInstance().getGridMode(ctx)) mgr = gridLocalManager;
+                    if (AppSettings.getInstance().getInterfazModoGrid(ctx)) mgr = gridLocalManager;
                     if (mgr == null) mgr = linearLocalManager;
                     if (mgr == null) return;
                     mgr.scrollToPositionWithOffset(pos, 0);
@@ -504,7 +504,7 @@ public class StationManager {
 
         } else if (null != featured && featured.containsId(id)) {
             pos = featured.indexOfId(id);
-            if (AppSettings.getInstance().getGridMode(ctx)) mgr = gridFeaturedManager;
+            if (AppSettings.getInstance().getInterfazModoGrid(ctx)) mgr = gridFeaturedManager;
             if (mgr == null) mgr = linearFeaturedManager;
         }
         else
@@ -532,7 +532,7 @@ public class StationManager {
         // hold on to an activity.
         Context c = list.getContext().getApplicationContext();
         RecyclerView.LayoutManager mgr;
-        if (AppSettings.getInstance().getGridMode(c)) {
+        if (AppSettings.getInstance().getInterfazModoGrid(c)) {
             mgr = new GridLayoutManager(
                     c, columnCount(c));
             gridFeaturedManager = (GridLayoutManager) mgr;
@@ -550,7 +550,7 @@ public class StationManager {
     public void setupFavoritesList(RecyclerView list) {
         Context c = list.getContext().getApplicationContext();
         RecyclerView.LayoutManager mgr;
-        if (AppSettings.getInstance().getGridMode(c)) {
+        if (AppSettings.getInstance().getInterfazModoGrid(c)) {
             mgr = new GridLayoutManager(
                     c, columnCount(c));
             gridFavoritesManager = (GridLayoutManager) mgr;
@@ -567,7 +567,7 @@ public class StationManager {
     public void setupLocalList(RecyclerView list) {
         Context c = list.getContext().getApplicationContext();
         RecyclerView.LayoutManager mgr;
-        if (AppSettings.getInstance().getGridMode(c)) {
+        if (AppSettings.getInstance().getInterfazModoGrid(c)) {
             mgr = new GridLayoutManager(
                     c, columnCount(c));
             gridLocalManager = (GridLayoutManager) mgr;
@@ -824,7 +824,7 @@ public class StationManager {
             url = url.replace("http://", "https://");
             URL obj = new URL(url);
             con = (HttpsURLConnection) obj.openConnection();
-            con.setRequestProperty("User-Agent", AppConstants.USER_AGENT);
+            con.setRequestProperty("User-Agent", AppConstants.userAgent);
 
             // Only a 200 response is read. Anything else, or any exception, leaves finalUrl empty.
             if (con.getResponseCode() == 200) {

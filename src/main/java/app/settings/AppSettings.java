@@ -4,7 +4,7 @@ import android.content.Context;
 
 import analytics.Analytics;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import app.radio.StationManager;
 
@@ -105,7 +105,7 @@ public class AppSettings {
             emisora.setPlaying(false);
         }
         emisoraActual = emisora;
-        PrefsStore.getPreferences(ctx).edit().putString("EmisoraActual",new JsonMapper().toJson(emisora)).apply();
+        PrefsStore.getPreferences(ctx).edit().putString("EmisoraActual",new Gson().toJson(emisora)).apply();
     }
 
     /**
@@ -115,7 +115,7 @@ public class AppSettings {
         emisora.setSelected(false);
         emisora.setPlaying(false);
         emisoraDespertador = emisora;
-        PrefsStore.getPreferences(ctx).edit().putString("pref_emisoraAlarma",new JsonMapper().toJson(emisora)).apply();
+        PrefsStore.getPreferences(ctx).edit().putString("pref_emisoraAlarma",new Gson().toJson(emisora)).apply();
     }
 
     public void setFechaNoMostrarValorarApp(Context ctx, long fecha) {
@@ -146,7 +146,7 @@ public class AppSettings {
         }else{
             res="No";
         }
-        Analytics.getInstance(ctx).setProperty("GuardarImagenes", res);
+        Analytics.getInstance(ctx).setUserProperty("GuardarImagenes", res);
     }
 
     public void setStartInFavorites(Context ctx, boolean ok) {
@@ -158,7 +158,7 @@ public class AppSettings {
         }else{
             res="No";
         }
-        Analytics.getInstance(ctx).setProperty("InicioFavoritos", res);
+        Analytics.getInstance(ctx).setUserProperty("InicioFavoritos", res);
     }
 
     /**
@@ -173,7 +173,7 @@ public class AppSettings {
         }else{
             res="Lista";
         }
-        Analytics.getInstance(ctx).setProperty("ModoVista", res);
+        Analytics.getInstance(ctx).setUserProperty("ModoVista", res);
     }
 
     public void setID3Metadata(Context ctx, boolean ok) {
@@ -185,7 +185,7 @@ public class AppSettings {
         }else{
             res="No";
         }
-        Analytics.getInstance(ctx).setProperty("Metadata", res);
+        Analytics.getInstance(ctx).setUserProperty("Metadata", res);
     }
 
     public void setNoMostrarMas(Context ctx, boolean noMostrarMas) {
@@ -217,7 +217,7 @@ public class AppSettings {
         }else{
             res="No";
         }
-        Analytics.getInstance(ctx).setProperty("StopAuriculares", res);
+        Analytics.getInstance(ctx).setUserProperty("StopAuriculares", res);
     }
 
     public void setAlarma_Bluetooth(Context ctx, boolean ok) {
@@ -229,7 +229,7 @@ public class AppSettings {
         }else{
             res="No";
         }
-        Analytics.getInstance(ctx).setProperty("StopBluetooth", res);
+        Analytics.getInstance(ctx).setUserProperty("StopBluetooth", res);
     }
 
     public void setUsarAudioFocus(Context ctx, boolean ok) {
@@ -241,7 +241,7 @@ public class AppSettings {
         }else{
             res="No";
         }
-        Analytics.getInstance(ctx).setProperty("UsarAudioFocus", res);
+        Analytics.getInstance(ctx).setUserProperty("UsarAudioFocus", res);
     }
 
     /**
@@ -256,7 +256,7 @@ public class AppSettings {
         }else{
             res="No";
         }
-        Analytics.getInstance(ctx).setProperty("SoloWiFi", res);
+        Analytics.getInstance(ctx).setUserProperty("SoloWiFi", res);
     }
 
     public void setVolumenDespertador(Context ctx, int v) {
@@ -327,14 +327,14 @@ public class AppSettings {
      */
     public model.Station getEmisoraActual(Context ctx) {
         // Clear the stored station first when the station manager asks for it
-        if (StationManager.getInstance().shouldResetCurrentStation(ctx)){
+        if (StationManager.getInstance().removeLegacyFiles(ctx)){
             setEmisoraActual(ctx, null);
         }
         if (emisoraActual ==null){
             // json is null when the key was never written, and that null goes straight to
             // fromJson.
             String json = PrefsStore.getPreferences(ctx).getString("EmisoraActual", null);
-            this.emisoraActual = (model.Station) new JsonMapper().fromJson(json, model.Station.class);
+            this.emisoraActual = (model.Station) new Gson().fromJson(json, model.Station.class);
         }
         return emisoraActual;
     }
@@ -346,7 +346,7 @@ public class AppSettings {
     public model.Station getEmisoraDespertador(Context ctx) {
         if (emisoraDespertador ==null){
             String json = PrefsStore.getPreferences(ctx).getString("pref_emisoraAlarma", null);
-            emisoraDespertador = (model.Station) new JsonMapper().fromJson(json, model.Station.class);
+            emisoraDespertador = (model.Station) new Gson().fromJson(json, model.Station.class);
         }
         return emisoraDespertador;
     }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import app.config.CountryConfig;
 
@@ -24,7 +24,7 @@ import itemtouch.ItemTouchAdapter;
 import itemtouch.ItemTouchHelperCallback;
 import itemtouch.ItemTouchViewHolder;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import model.Station;
 
@@ -41,12 +41,12 @@ import app.theme.ThemeColors;
  * Adaptador para la lista de emisoras favoritas permitiendo reordenamiento.
  * Integra un helper de arrastre para drag & drop.
  */
-public class FavoritesAdapter extends RecyclerView.g_2<FavoritesAdapter.FavoriteViewHolder> implements ItemTouchAdapter {
+public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.FavoriteViewHolder> implements ItemTouchAdapter {
 
     /**
      * ViewHolder individual para un favorito, recibe el movimiento por arrastre.
      */
-    public static class FavoriteViewHolder extends RecyclerView.d0_2 implements ItemTouchViewHolder {
+    public static class FavoriteViewHolder extends RecyclerView.ViewHolder implements ItemTouchViewHolder {
         public final TextView nameView;
         public final TextView commentView;
         public final ImageView logoView;
@@ -75,9 +75,9 @@ public class FavoritesAdapter extends RecyclerView.g_2<FavoritesAdapter.Favorite
             // This tint replaces the equalizer tint set just above. The extended dark theme uses
             // the primary text color, other dark themes the light primary, and light themes the
             // primary color.
-            if (ThemeColors.isDarkTheme(context)) {
+            if (ThemeColors.IsDarkTheme(context)) {
                 logoView.setImageAlpha(180);
-                if (ThemeColors.isExtendedTheme(context)) {
+                if (ThemeColors.IsExtendedTheme(context)) {
                     color = ThemeColors.getPrimaryTextColor(context);
                 } else {
                     color = ThemeColors.getPrimaryLightColor(context);
@@ -95,7 +95,7 @@ public class FavoritesAdapter extends RecyclerView.g_2<FavoritesAdapter.Favorite
             // favorites list at click time and sent as JSON under "Extra", with the flavor under
             // "App_Flavor". Receivers must read these exact keys.
             Intent intent = new Intent("Activity.Reproducir.Emisora").setPackage(parentView.getContext().getPackageName())
-                    .putExtra("Extra", new JsonMapper().toJson(StationManager.getInstance().getFavorites().get(x())))
+                    .putExtra("Extra", new Gson().toJson(StationManager.getInstance().getFavorites().get(getBindingAdapterPosition())))
                     .putExtra("App_Flavor", CountryConfig.getFlavor());
 
             parentView.getContext().sendBroadcast(intent);
@@ -106,7 +106,7 @@ public class FavoritesAdapter extends RecyclerView.g_2<FavoritesAdapter.Favorite
             // Equal positions are ignored. Otherwise the order changes in StationManager, which is
             // the list the adapter reads from.
             if (fromPosition != toPosition) {
-                Context appContext = p.getContext().getApplicationContext();
+                Context appContext = itemView.getContext().getApplicationContext();
                 StationManager.getInstance().moveFavorite(appContext, fromPosition, toPosition);
             }
         }
@@ -121,17 +121,17 @@ public class FavoritesAdapter extends RecyclerView.g_2<FavoritesAdapter.Favorite
     /**
      * Built during field initialization, so it exists before any holder is bound.
      */
-    public final j_2 touchHelper = new j_2(new ItemTouchHelperCallback(this));
+    public final ItemTouchHelper touchHelper = new ItemTouchHelper(new ItemTouchHelperCallback(this));
 
     /**
      * Gesto personalizado: permite iniciar el drag desde el asa.
      */
     private boolean onDragHandleTouch(FavoriteViewHolder viewHolder, View view, MotionEvent event) {
         // performClick keeps click and accessibility handling consistent for a view with a touch
-        // listener. Returning true consumes every event on the handle. touchHelper.H is called for
+        // listener. Returning true consumes every event on the handle. touchHelper.startDrag is called for
         // each event, not only the first press.
         view.performClick();
-        touchHelper.H(viewHolder);
+        touchHelper.startDrag(viewHolder);
         return true;
     }
 
@@ -139,25 +139,25 @@ public class FavoritesAdapter extends RecyclerView.g_2<FavoritesAdapter.Favorite
      * Adjunta el helper al RecyclerView usado por la vista.
      */
     public void attachDragHelper(RecyclerView recyclerView) {
-        touchHelper.m(recyclerView);
+        touchHelper.attachToRecyclerView(recyclerView);
     }
 
     @Override
-    public int f() {
+    public int getItemCount() {
         // The count is read from StationManager on every call; the adapter keeps no copy of the
         // favorites list.
         return StationManager.getInstance().getFavorites().size();
     }
 
     @Override
-    public FavoriteViewHolder w(ViewGroup parent, int viewType) {
+    public FavoriteViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView;
         Context context = parent.getContext().getApplicationContext();
         CardView cardView;
 
         // Grid or row layout is chosen when the holder is created, from the setting at that
         // moment.
-        if (AppSettings.getInstance().getGridMode(context)) {
+        if (AppSettings.getInstance().getInterfazModoGrid(context)) {
             itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_grid_emisora_favorito, parent, false);
             cardView = itemView.findViewById(R.id.card_grid_emisora_favorito);
         } else {
@@ -173,19 +173,19 @@ public class FavoritesAdapter extends RecyclerView.g_2<FavoritesAdapter.Favorite
     }
 
     @Override
-    public void u(FavoriteViewHolder holder, int position) {
+    public void onBindViewHolder(FavoriteViewHolder holder, int position) {
 
         // Holders are reused, so every branch below must set icon, colors, animation state and
         // listeners. Otherwise a row keeps the look of the favorite it showed before.
         Station station = StationManager.getInstance().getFavorites().get(position);
 
-        Context context = holder.p.getContext().getApplicationContext();
+        Context context = holder.itemView.getContext().getApplicationContext();
 
         holder.nameView.setText(station.getName());
         holder.commentView.setText(station.getComment());
         holder.commentView.setSelected(true);
 
-        ImageLoader.getInstance(context).load(station.getLogoUrl(), holder.logoView, 20);
+        ImageLoader.getInstance(context).load(station.getImageUrl(), holder.logoView, 20);
 
         int color;
 
@@ -198,9 +198,9 @@ public class FavoritesAdapter extends RecyclerView.g_2<FavoritesAdapter.Favorite
         }
         holder.favoriteIcon.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 
-        if (StationManager.getInstance().getFavorites().get(position).isCurrent()) {
-            if (ThemeColors.isDarkTheme(context)) {
-                if (ThemeColors.isExtendedTheme(context)) {
+        if (StationManager.getInstance().getFavorites().get(position).isSelected()) {
+            if (ThemeColors.IsDarkTheme(context)) {
+                if (ThemeColors.IsExtendedTheme(context)) {
                     holder.nameView.setTextColor(ThemeColors.getAccentLightColor(context));
                     holder.commentView.setTextColor(ThemeColors.getAccentLightColor(context));
                 } else {
@@ -208,7 +208,7 @@ public class FavoritesAdapter extends RecyclerView.g_2<FavoritesAdapter.Favorite
                     holder.commentView.setTextColor(ThemeColors.getPrimaryLightColor(context));
                 }
             } else {
-                if (ThemeColors.isExtendedTheme(context)) {
+                if (ThemeColors.IsExtendedTheme(context)) {
                     holder.nameView.setTextColor(ThemeColors.getAccentColor(context));
                     holder.commentView.setTextColor(ThemeColors.getAccentColor(context));
                 } else {
@@ -242,6 +242,6 @@ public class FavoritesAdapter extends RecyclerView.g_2<FavoritesAdapter.Favorite
     public void onItemMove(int fromPosition, int toPosition) {
         // Only forwards the positions. The favorites list itself is reordered in StationManager
         // through the holder's onItemMoved.
-        n(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 }

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.g_2;
-import androidx.recyclerview.widget.m_2;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.ListAdapter;
 
 import images.ImageLoader;
 
@@ -24,18 +24,18 @@ import model.StationList;
 
 import brivorio.miradiode.R;
 
-import text.StringUtils;
+import org.apache.commons.text.WordUtils;
 
 import app.theme.ThemeColors;
 
 /**
  * Adaptador para la lista de resultados en la búsqueda.
  */
-public class SearchResultsAdapter extends m_2<Station, SearchResultsAdapter.StationViewHolder> implements Filterable {
+public class SearchResultsAdapter extends ListAdapter<Station, SearchResultsAdapter.StationViewHolder> implements Filterable {
     /**
      * ViewHolder para una fila de resultado de búsqueda.
      */
-    public class StationViewHolder extends RecyclerView.d0_2 {
+    public class StationViewHolder extends RecyclerView.ViewHolder {
         public final TextView titleView;
         public final TextView locationView;
         public final ImageView logoView;
@@ -48,7 +48,7 @@ public class SearchResultsAdapter extends m_2<Station, SearchResultsAdapter.Stat
             logoView = itemView.findViewById(R.id.img_emisora);
             commentView = itemView.findViewById(R.id.txt_comentario);
 
-            if (ThemeColors.isDarkTheme(itemView.getContext().getApplicationContext())) {
+            if (ThemeColors.IsDarkTheme(itemView.getContext().getApplicationContext())) {
                 // Dark themes dim logos to alpha 180 out of 255.
                 logoView.setImageAlpha(180);
             }
@@ -58,7 +58,7 @@ public class SearchResultsAdapter extends m_2<Station, SearchResultsAdapter.Stat
         private void onCardClick(View view) {
             // Indexes the filtered list, so positions refer to the list currently displayed, not
             // the full one.
-            Station station = filteredStations.get(u());
+            Station station = filteredStations.get(getBindingAdapterPosition());
             listener.onStationClick(station);
         }
     }
@@ -80,17 +80,17 @@ public class SearchResultsAdapter extends m_2<Station, SearchResultsAdapter.Stat
         // Both references start at the same list. Filtering replaces filteredStations and never
         // modifies originalStations.
         this.filteredStations = allStations;
-        G(allStations);
+        submitList(allStations);
     }
 
     @Override
-    public int f() {
+    public int getItemCount() {
         // Counts the filtered list, the same list that binding and clicks index into.
         return filteredStations.size();
     }
 
     @Override
-    public SearchResultsAdapter.StationViewHolder w(ViewGroup parent, int viewType) {
+    public SearchResultsAdapter.StationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_fila_emisora_busqueda, parent, false);
 
@@ -104,7 +104,7 @@ public class SearchResultsAdapter extends m_2<Station, SearchResultsAdapter.Stat
     }
 
     @Override
-    public void u(SearchResultsAdapter.StationViewHolder holder, int position) {
+    public void onBindViewHolder(SearchResultsAdapter.StationViewHolder holder, int position) {
 
         Station station = filteredStations.get(position);
 
@@ -112,9 +112,9 @@ public class SearchResultsAdapter extends m_2<Station, SearchResultsAdapter.Stat
         holder.commentView.setText(station.getComment());
         holder.commentView.setSelected(true);
 
-        holder.locationView.setText(StringUtils.replaceChars(station.getLocation(), '.', ',', ' ', '/', '¿', '¡', '-', '('));
+        holder.locationView.setText(WordUtils.capitalizeFully(station.getSourceList(), '.', ',', ' ', '/', '¿', '¡', '-', '('));
 
-        ImageLoader.getInstance(holder.p.getContext().getApplicationContext()).load(station.getLogoUrl(), holder.logoView, 20);
+        ImageLoader.getInstance(holder.itemView.getContext().getApplicationContext()).load(station.getImageUrl(), holder.logoView, 20);
     }
 
     @Override
@@ -140,9 +140,9 @@ public class SearchResultsAdapter extends m_2<Station, SearchResultsAdapter.Stat
                     for (Station station : SearchResultsAdapter.this.originalStations) {
                         // A station matches when its name, comment or address contains the query.
                         // Matches keep their original order.
-                        if (station.getSearchName().toLowerCase(Locale.US).contains(filterStr) ||
-                                station.getSearchComment().toLowerCase(Locale.US).contains(filterStr) ||
-                                station.getAddress().toLowerCase(Locale.US).contains(filterStr)) {
+                        if (station.getName().toLowerCase(Locale.US).contains(filterStr) ||
+                                station.getComment().toLowerCase(Locale.US).contains(filterStr) ||
+                                station.getSourceList().toLowerCase(Locale.US).contains(filterStr)) {
                             mFilteredList.add(station);
                         }
                     }
@@ -159,7 +159,7 @@ public class SearchResultsAdapter extends m_2<Station, SearchResultsAdapter.Stat
                 // results.values is a StationList here: either the original list or a newly built
                 // one.
                 SearchResultsAdapter.this.filteredStations = (StationList) results.values;
-                SearchResultsAdapter.this.G(SearchResultsAdapter.this.filteredStations);
+                SearchResultsAdapter.this.submitList(SearchResultsAdapter.this.filteredStations);
             }
         };
     }
@@ -167,14 +167,14 @@ public class SearchResultsAdapter extends m_2<Station, SearchResultsAdapter.Stat
     /**
      * Callback para comparar elementos de resultados de búsqueda.
      */
-    public static class StationDiffCallback extends g_2.d_2<Station> {
+    public static class StationDiffCallback extends DiffUtil.ItemCallback<Station> {
         @Override
-        public boolean a(Station oldItem, Station newItem) {
+        public boolean areItemsTheSame(Station oldItem, Station newItem) {
             return sameStation(oldItem, newItem);
         }
 
         @Override
-        public boolean b(Station oldItem, Station newItem) {
+        public boolean areContentsTheSame(Station oldItem, Station newItem) {
             return sameContent(oldItem, newItem);
         }
 

@@ -18,7 +18,7 @@ import app.config.CountryConfig;
 
 import images.ImageLoader;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import model.Station;
 
@@ -33,11 +33,11 @@ import app.theme.ThemeColors;
 /**
  * Adaptador del RecyclerView para mostrar el listado principal de emisoras.
  */
-public class StationListAdapter extends RecyclerView.g_2<StationListAdapter.StationViewHolder> {
+public class StationListAdapter extends RecyclerView.Adapter<StationListAdapter.StationViewHolder> {
     /**
      * ViewHolder principal para una emisora destacada.
      */
-    public static class StationViewHolder extends RecyclerView.d0_2 {
+    public static class StationViewHolder extends RecyclerView.ViewHolder {
 
         public final TextView nameView;
         public final TextView commentView;
@@ -60,9 +60,9 @@ public class StationListAdapter extends RecyclerView.g_2<StationListAdapter.Stat
 
             // Equalizer tint: the extended dark theme uses the primary text color, other dark
             // themes the light primary, and light themes the primary color.
-            if (ThemeColors.isDarkTheme(context)) {
+            if (ThemeColors.IsDarkTheme(context)) {
                 logoView.setImageAlpha(180);
-                if (ThemeColors.isExtendedTheme(context)) {
+                if (ThemeColors.IsExtendedTheme(context)) {
                     color = ThemeColors.getPrimaryTextColor(context);
                 } else {
                     color = ThemeColors.getPrimaryLightColor(context);
@@ -80,7 +80,7 @@ public class StationListAdapter extends RecyclerView.g_2<StationListAdapter.Stat
             // featured list at click time and sent as JSON under "Extra", with the flavor under
             // "App_Flavor". Receivers must read these exact keys.
             Intent intent = new Intent("Activity.Reproducir.Emisora").setPackage(parentView.getContext().getPackageName())
-                    .putExtra("Extra", new JsonMapper().toJson(StationManager.getInstance().getFeatured().get(x())))
+                    .putExtra("Extra", new Gson().toJson(StationManager.getInstance().getFeatured().get(getBindingAdapterPosition())))
                     .putExtra("App_Flavor", CountryConfig.getFlavor());
 
             parentView.getContext().sendBroadcast(intent);
@@ -93,14 +93,14 @@ public class StationListAdapter extends RecyclerView.g_2<StationListAdapter.Stat
     }
 
     @Override
-    public int f() {
+    public int getItemCount() {
         // The count is read from StationManager on every call; the adapter keeps no copy of the
         // featured list.
         return StationManager.getInstance().getFeatured().size();
     }
 
     @Override
-    public StationViewHolder w(ViewGroup parent, int viewType) {
+    public StationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView;
         Context context = parent.getContext().getApplicationContext();
 
@@ -108,7 +108,7 @@ public class StationListAdapter extends RecyclerView.g_2<StationListAdapter.Stat
 
         // Grid or row layout is chosen when the holder is created, from the setting at that
         // moment.
-        if (AppSettings.getInstance().getGridMode(context)) {
+        if (AppSettings.getInstance().getInterfazModoGrid(context)) {
             itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_grid_emisora, parent, false);
             cardView = itemView.findViewById(R.id.card_grid_emisora);
         } else {
@@ -123,19 +123,19 @@ public class StationListAdapter extends RecyclerView.g_2<StationListAdapter.Stat
     }
 
     @Override
-    public void u(StationViewHolder holder, int position) {
+    public void onBindViewHolder(StationViewHolder holder, int position) {
 
         // Holders are reused, so every branch below must set icon, colors and animation state.
         // Otherwise a row keeps the look of the station it showed before.
         Station station = StationManager.getInstance().getFeatured().get(position);
 
-        Context context = holder.p.getContext().getApplicationContext();
+        Context context = holder.itemView.getContext().getApplicationContext();
 
         holder.nameView.setText(station.getName());
         holder.commentView.setText(station.getComment());
         holder.commentView.setSelected(true);
 
-        ImageLoader.getInstance(context).load(station.getLogoUrl(), holder.logoView, 20);
+        ImageLoader.getInstance(context).load(station.getImageUrl(), holder.logoView, 20);
 
         int color;
 
@@ -150,9 +150,9 @@ public class StationListAdapter extends RecyclerView.g_2<StationListAdapter.Stat
 
         // The current station is highlighted. In light themes that are not extended, the name and
         // the comment get different shades.
-        if (StationManager.getInstance().getFeatured().get(position).isCurrent()) {
-            if (ThemeColors.isDarkTheme(context)) {
-                if (ThemeColors.isExtendedTheme(context)) {
+        if (StationManager.getInstance().getFeatured().get(position).isSelected()) {
+            if (ThemeColors.IsDarkTheme(context)) {
+                if (ThemeColors.IsExtendedTheme(context)) {
                     holder.nameView.setTextColor(ThemeColors.getAccentLightColor(context));
                     holder.commentView.setTextColor(ThemeColors.getAccentLightColor(context));
                 } else {
@@ -160,7 +160,7 @@ public class StationListAdapter extends RecyclerView.g_2<StationListAdapter.Stat
                     holder.commentView.setTextColor(ThemeColors.getPrimaryLightColor(context));
                 }
             } else {
-                if (ThemeColors.isExtendedTheme(context)) {
+                if (ThemeColors.IsExtendedTheme(context)) {
                     holder.nameView.setTextColor(ThemeColors.getAccentColor(context));
                     holder.commentView.setTextColor(ThemeColors.getAccentColor(context));
                 } else {

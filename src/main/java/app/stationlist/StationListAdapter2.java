@@ -15,11 +15,11 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 import app.config.CountryConfig;
-import app.image.ImageLoader;
-import app.json.JsonMapper;
-import app.model.ListItem;
+import images.ImageLoader;
+import com.google.gson.Gson;
+import model.ListItem;
 import app.radio.StationManager;
 import app.settings.AppSettings;
 import app.theme.ThemeColors;
@@ -37,13 +37,13 @@ public class StationListAdapter2 extends RecyclerView.Adapter {
 
     private void onFavoriteClick(ListItem item, Context context, int position, View view) {
         StationManager.getInstance().toggleFavorite(item.station, context);
-        l(position);
+        notifyItemChanged(position);
     }
 
     /**
      * Accordion toggle that keeps at most one group open. Example: rows [G1, S1, S2, G2] with G2
      * holding [S3, S4]. Clicking G2 moves S1 and S2 into G1, leaving [G1, G2], then yields [G1,
-     * G2, S3, S4] and reports onItemsReplaced(1, 2, 2, 2).
+     * G2, S3, S4] and reports notifyLocalRangeUpdated(1, 2, 2, 2).
      */
     public static void toggleGroup(ListItem group, ArrayList<ListItem> rows, Context context, View view) {
         int insertPosition = 0;
@@ -78,7 +78,7 @@ public class StationListAdapter2 extends RecyclerView.Adapter {
         // With only one group open, the loop above has just collapsed the clicked group itself, so
         // only the removal is reported.
         if (!bExpandido) {
-            StationManager.getInstance().onItemsRemoved(insertPosition, childrenCount);
+            StationManager.getInstance().notifyLocalInserted(insertPosition, childrenCount);
         } else {
             // Put the group's stored stations back right after it
             int firstChildPosition = groupPosition + 1;
@@ -93,29 +93,29 @@ public class StationListAdapter2 extends RecyclerView.Adapter {
             // A removal and an insertion both happened, so they are reported together as one
             // replacement.
             if (stationsInserted) {
-                manager.onItemsReplaced(insertPosition, childrenCount, firstChildPosition, insertedCount);
+                manager.notifyLocalRangeUpdated(insertPosition, childrenCount, firstChildPosition, insertedCount);
             } else {
-                manager.onItemsInserted(firstChildPosition, insertedCount);
+                manager.notifyLocalRangeInserted(firstChildPosition, insertedCount);
             }
         }
 
-        StationManager.getInstance().onGroupToggled(context, groupPosition);
+        StationManager.getInstance().scrollLocalTo(context, groupPosition);
     }
 
     @Override
     public int getItemCount() {
-        return StationManager.getInstance().getItems().size();
+        return StationManager.getInstance().getGroupRows().size();
     }
 
     @Override
     public int getItemViewType(int position) {
-        return StationManager.getInstance().getItems().get(position).type;
+        return StationManager.getInstance().getGroupRows().get(position).type;
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         Context context = holder.itemView.getContext().getApplicationContext();
-        ArrayList<ListItem> rows = StationManager.getInstance().getItems();
+        ArrayList<ListItem> rows = StationManager.getInstance().getGroupRows();
         ListItem item;
 
         try {
@@ -125,7 +125,7 @@ public class StationListAdapter2 extends RecyclerView.Adapter {
                 GroupViewHolder g = (GroupViewHolder) holder;
 
                 // cargo la imagen del grupo
-                ImageLoader.getInstance(context).loadImage(item.imageUrl, GroupViewHolder.getGroupImage(g), 20);
+                ImageLoader.getInstance(context).load(item.imageUrl, GroupViewHolder.getGroupImage(g), 20);
                 GroupViewHolder.getTitle(g).setText(item.title);
                 GroupViewHolder.getTitle(g).setSelected(true);
 
@@ -133,8 +133,8 @@ public class StationListAdapter2 extends RecyclerView.Adapter {
                 // theme-dependent title color apply.
                 if (item.children.size() == 0) {
                     GroupViewHolder.getExpandIcon(g).setImageResource(R.drawable.ic_vector_card_grupo_colapsar);
-                    if (ThemeColors.isDarkTheme(context)) {
-                        if (ThemeColors.isExtendedTheme(context)) {
+                    if (ThemeColors.IsDarkTheme(context)) {
+                        if (ThemeColors.IsExtendedTheme(context)) {
                             GroupViewHolder.getExpandIcon(g).setColorFilter(ThemeColors.getAccentColor(context), PorterDuff.Mode.SRC_ATOP);
                             GroupViewHolder.getTitle(g).setTextColor(ThemeColors.getAccentColor(context));
                         } else {
@@ -162,7 +162,7 @@ public class StationListAdapter2 extends RecyclerView.Adapter {
                 StationViewHolder.getCommentView(v).setSelected(true);
 
                 // cargo la imagen de la emisora
-                ImageLoader.getInstance(context).loadImage(item.station.getLogoUrl(), StationViewHolder.getStationImage(v), 20);
+                ImageLoader.getInstance(context).load(item.station.getImageUrl(), StationViewHolder.getStationImage(v), 20);
                 if (item.station.isFavorite()) {
                     StationViewHolder.getFavoriteIcon(v).setImageResource(R.drawable.ic_vector_card_favorito);
                     StationViewHolder.getFavoriteIcon(v).setColorFilter(ThemeColors.getAccentColor(context), PorterDuff.Mode.SRC_ATOP);
@@ -171,9 +171,9 @@ public class StationListAdapter2 extends RecyclerView.Adapter {
                     StationViewHolder.getFavoriteIcon(v).setColorFilter(ThemeColors.getAccentLightColor(context), PorterDuff.Mode.SRC_ATOP);
                 }
 
-                if (item.station.isCurrent()) {
-                    if (ThemeColors.isDarkTheme(context)) {
-                        if (ThemeColors.isExtendedTheme(context)) {
+                if (item.station.isSelected()) {
+                    if (ThemeColors.IsDarkTheme(context)) {
+                        if (ThemeColors.IsExtendedTheme(context)) {
                             StationViewHolder.getNameView(v).setTextColor(ThemeColors.getAccentLightColor(context));
                             StationViewHolder.getCommentView(v).setTextColor(ThemeColors.getAccentLightColor(context));
                         } else {
@@ -182,7 +182,7 @@ public class StationListAdapter2 extends RecyclerView.Adapter {
                         }
 
                     } else {
-                        if (ThemeColors.isExtendedTheme(context)) {
+                        if (ThemeColors.IsExtendedTheme(context)) {
                             StationViewHolder.getNameView(v).setTextColor(ThemeColors.getAccentColor(context));
                             StationViewHolder.getCommentView(v).setTextColor(ThemeColors.getAccentColor(context));
                         } else {
@@ -228,7 +228,7 @@ public class StationListAdapter2 extends RecyclerView.Adapter {
             CardView cv = null;
             // Type 0 gets a group card and every other type gets a station card. Grid mode is read
             // only here, so a holder keeps its layout across rebinds.
-            if (AppSettings.getInstance().getGridMode(context)) {
+            if (AppSettings.getInstance().getInterfazModoGrid(context)) {
                 view = li != null ? li.inflate(R.layout.card_grid_grupo, parent, false) : null;
                 cv = view != null ? view.findViewById(R.id.card_grid_grupo) : null;
             } else {
@@ -243,7 +243,7 @@ public class StationListAdapter2 extends RecyclerView.Adapter {
         } else {
             View view1;
             CardView cardView = null;
-            if (AppSettings.getInstance().getGridMode(context)) {
+            if (AppSettings.getInstance().getInterfazModoGrid(context)) {
                 view1 = li != null ? li.inflate(R.layout.card_grid_emisora, parent, false) : null;
                 cardView = view1 != null ? view1.findViewById(R.id.card_grid_emisora) : null;
 
@@ -270,7 +270,7 @@ public class StationListAdapter2 extends RecyclerView.Adapter {
             this.title = itemView.findViewById(R.id.txttitulo_filagrupo);
             this.expandIcon = itemView.findViewById(R.id.imgiconoexpandido_filagrupo);
             this.groupImage = itemView.findViewById(R.id.imggrupo_filagrupo);
-            if (ThemeColors.isDarkTheme(itemView.getContext().getApplicationContext())) {
+            if (ThemeColors.IsDarkTheme(itemView.getContext().getApplicationContext())) {
                 // Alpha 180 of 255 dims the group image in the dark theme.
                 this.groupImage.setImageAlpha(180);
             }
@@ -309,10 +309,10 @@ public class StationListAdapter2 extends RecyclerView.Adapter {
             this.stationImage = itemView.findViewById(R.id.imgemisora_filaemisora);
             this.favoriteIcon = itemView.findViewById(R.id.imgfavorito_filaemisora);
             this.equalizerIcon = itemView.findViewById(R.id.img_equalizer);
-            if (ThemeColors.isDarkTheme(context)) {
+            if (ThemeColors.IsDarkTheme(context)) {
                 // Alpha 180 of 255 dims the station logo in the dark theme.
                 stationImage.setImageAlpha(180);
-                if (ThemeColors.isExtendedTheme(context))
+                if (ThemeColors.IsExtendedTheme(context))
                     equalizerIcon.setColorFilter(ThemeColors.getPrimaryTextColor(context), PorterDuff.Mode.SRC_ATOP);
                 else
                     equalizerIcon.setColorFilter(ThemeColors.getPrimaryLightColor(context), PorterDuff.Mode.SRC_ATOP);
@@ -350,7 +350,7 @@ public class StationListAdapter2 extends RecyclerView.Adapter {
             // under "Extra", with the flavor under "App_Flavor".
             Intent intent = new Intent("Activity.Reproducir.Emisora").
                     setPackage(itemView.getContext().getPackageName()).
-                    putExtra("Extra", new JsonMapper().toJson(StationManager.getInstance().getItems().get(x()).station)).
+                    putExtra("Extra", new Gson().toJson(StationManager.getInstance().getGroupRows().get(getBindingAdapterPosition()).station)).
                     putExtra("App_Flavor", CountryConfig.getFlavor());
             itemView.getContext().sendBroadcast(intent);
         }

@@ -3,7 +3,7 @@ package app.theme;
 import android.content.Context;
 
 import app.settings.AppSettings;
-import h0.a_2;
+import androidx.core.content.ContextCompat;
 import brivorio.miradiode.R;
 
 /**
@@ -18,7 +18,7 @@ public abstract class ThemeColors {
      * the light branch in the getters below.
      */
     public static boolean IsDarkTheme(Context ctx) {
-        return AppSettings.getInstance().getBackgroundIndex(ctx) == 2;
+        return AppSettings.getInstance().getAparienciaIndexFondo(ctx) == 2;
     } //IsDarkTheme
 
     /**
@@ -27,7 +27,7 @@ public abstract class ThemeColors {
      * here and there.
      */
     public static boolean IsExtendedTheme(Context ctx) {
-        int temaActivado = AppSettings.getInstance().getThemeIndex(ctx);
+        int temaActivado = AppSettings.getInstance().getAparienciaIndexTema(ctx);
         // Using | instead of || gives the same result here because the four comparisons have no
         // side effects.
         return (temaActivado == 17) |
@@ -41,8 +41,8 @@ public abstract class ThemeColors {
      * adding a case to every one of them, or the new index quietly gets the theme 01 colours.
      */
     public static int getAccentColor(Context ctx) {
-        int idTemaActivado = AppSettings.getInstance().getThemeIndex(ctx);
-        return a_2.c(ctx, switch (idTemaActivado) {
+        int idTemaActivado = AppSettings.getInstance().getAparienciaIndexTema(ctx);
+        return ContextCompat.getColor(ctx, switch (idTemaActivado) {
             case 2:
                 yield R.color.TEMA_02_ACCENT;
             case 3:
@@ -92,8 +92,8 @@ public abstract class ThemeColors {
      * Same index mapping as getAccentColor, using the lighter accent resources.
      */
     public static int getAccentLightColor(Context ctx) {
-        int idTemaActivado = AppSettings.getInstance().getThemeIndex(ctx);
-        return a_2.c(ctx, switch (idTemaActivado) {
+        int idTemaActivado = AppSettings.getInstance().getAparienciaIndexTema(ctx);
+        return ContextCompat.getColor(ctx, switch (idTemaActivado) {
             case 2:
                 yield R.color.TEMA_02_ACCENT_LIGHT;
             case 3:
@@ -142,11 +142,11 @@ public abstract class ThemeColors {
      * side menu divider getters follow the same rule.
      */
     public static int getCardBackgroundColor(Context ctx) {
-        return a_2.c(ctx, IsDarkTheme(ctx) ? R.color.COLOR_FONDO_CARD_OSCURO : R.color.COLOR_FONDO_CARD);
+        return ContextCompat.getColor(ctx, IsDarkTheme(ctx) ? R.color.COLOR_FONDO_CARD_OSCURO : R.color.COLOR_FONDO_CARD);
     } //getCardBackgroundColor
 
     public static int getListBackgroundColor(Context ctx) {
-        return a_2.c(ctx, IsDarkTheme(ctx) ? R.color.COLOR_FONDO_LISTA_OSCURO : R.color.COLOR_FONDO_LISTA);
+        return ContextCompat.getColor(ctx, IsDarkTheme(ctx) ? R.color.COLOR_FONDO_LISTA_OSCURO : R.color.COLOR_FONDO_LISTA);
     } //getListBackgroundColor
 
     /**
@@ -154,9 +154,9 @@ public abstract class ThemeColors {
      * 20.
      */
     public static int getThemePrimaryColor(Context ctx) {
-        int idTemaActivado = AppSettings.getInstance().getThemeIndex(ctx);
+        int idTemaActivado = AppSettings.getInstance().getAparienciaIndexTema(ctx);
         // Themes 1 to 16 and the fallback ignore the background setting.
-        return a_2.c(ctx, switch (idTemaActivado) {
+        return ContextCompat.getColor(ctx, switch (idTemaActivado) {
             case 2:
                 yield R.color.TEMA_02_PRIMARY;
             case 3:
@@ -208,8 +208,8 @@ public abstract class ThemeColors {
      * dark-background swap on themes 17 to 20, see getThemePrimaryColor.
      */
     public static int getPrimaryColor(Context ctx) {
-        int idTemaActivado = AppSettings.getInstance().getThemeIndex(ctx);
-        return a_2.c(ctx, switch (idTemaActivado) {
+        int idTemaActivado = AppSettings.getInstance().getAparienciaIndexTema(ctx);
+        return ContextCompat.getColor(ctx, switch (idTemaActivado) {
             case 2:
                 yield R.color.TEMA_02_PRIMARY;
             case 3:
@@ -258,8 +258,8 @@ public abstract class ThemeColors {
      * 20.
      */
     public static int getPrimaryDarkColor(Context ctx) {
-        int idTemaActivado = AppSettings.getInstance().getThemeIndex(ctx);
-        return a_2.c(ctx, switch (idTemaActivado) {
+        int idTemaActivado = AppSettings.getInstance().getAparienciaIndexTema(ctx);
+        return ContextCompat.getColor(ctx, switch (idTemaActivado) {
             case 2:
                 yield R.color.TEMA_02_PRIMARY_DARK;
             case 3:
@@ -308,8 +308,8 @@ public abstract class ThemeColors {
      * background.
      */
     public static int getPrimaryLightColor(Context ctx) {
-        int idTemaActivado = AppSettings.getInstance().getThemeIndex(ctx);
-        return a_2.c(ctx, switch (idTemaActivado) {
+        int idTemaActivado = AppSettings.getInstance().getAparienciaIndexTema(ctx);
+        return ContextCompat.getColor(ctx, switch (idTemaActivado) {
             case 2:
                 yield R.color.TEMA_02_PRIMARY_LIGHT;
             case 3:
@@ -358,15 +358,15 @@ public abstract class ThemeColors {
      * each text colour is chosen together with its matching background.
      */
     public static int getPrimaryTextColor(Context ctx) {
-        return a_2.c(ctx, IsDarkTheme(ctx) ? R.color.PRIMARY_TEXT_OSCURO : R.color.PRIMARY_TEXT);
+        return ContextCompat.getColor(ctx, IsDarkTheme(ctx) ? R.color.PRIMARY_TEXT_OSCURO : R.color.PRIMARY_TEXT);
     } //getPrimaryTextColor
 
     public static int getSecondaryTextColor(Context ctx) {
-        return a_2.c(ctx, IsDarkTheme(ctx) ? R.color.SECONDARY_TEXT_OSCURO : R.color.SECONDARY_TEXT);
+        return ContextCompat.getColor(ctx, IsDarkTheme(ctx) ? R.color.SECONDARY_TEXT_OSCURO : R.color.SECONDARY_TEXT);
     } //getSecondaryTextColor
 
     public static int getSideMenuDividerColor(Context ctx) {
-        return a_2.c(ctx, IsDarkTheme(ctx) ? R.color.COLOR_DIVIDER_MENU_LATERAL_OSCURO : R.color.COLOR_DIVIDER_MENU_LATERAL);
+        return ContextCompat.getColor(ctx, IsDarkTheme(ctx) ? R.color.COLOR_DIVIDER_MENU_LATERAL_OSCURO : R.color.COLOR_DIVIDER_MENU_LATERAL);
     } //getSideMenuDividerColor
 
 } //class

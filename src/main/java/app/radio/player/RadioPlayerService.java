@@ -1,14 +1,14 @@
 package app.radio.player;
 
-import a4.e2_2;
-import a4.h3_2;
-import a4.j2_2;
-import a4.j4_2;
-import a4.k3_2;
-import a4.l3_2;
-import a4.n3_2;
-import a4.o4_2;
-import a4.z_2;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.metadata.MetadataOutput;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.ExoPlayer;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -41,29 +41,37 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 import android.view.KeyEvent;
 
-import app.ads.AdManager;
+import ads.AdManager;
 import app.alarm.AlarmScheduler;
-import app.analytics.Analytics;
+import analytics.Analytics;
 import app.config.AppConstants;
 import app.config.CountryConfig;
 import app.covers.CoverSearchListener;
 import app.covers.CoverSearcher;
-import app.images.ImageLoader;
-import app.model.Locality;
-import app.model.Station;
+import images.ImageLoader;
+import model.StationGroup;
+import model.Station;
 import network.monitor.NetworkMonitor;
 import app.radio.StationFiles;
 import app.radio.StationManager;
 import app.settings.AppSettings;
-import app.text.StringUtils;
-import app.text.TextCase;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.text.WordUtils;
 import app.ui.ToastHelper;
 
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.metadata.icy.IcyInfo;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
-import d5.i0_2;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 
-import db.c0_2;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -85,7 +93,9 @@ import brivorio.miradio.activities.ActivityPrincipal;
 import brivorio.miradio.global.SesionApp;
 import brivorio.miradiode.R;
 
-import w5.e0_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.media.MediaBrowserServiceCompat;
 
 /**
  * Servicio principal de reproduccion de radio.
@@ -94,7 +104,7 @@ import w5.e0_2;
  * MediaStyle para mostrar los controles multimedia en el sistema, y expone
  * las emisoras a los clientes de MediaBrowser.
  */
-public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.d_2 {
+public abstract class RadioPlayerService extends MediaBrowserServiceCompat implements MetadataOutput, Player.Listener {
 
   static protected final String App_Flavor                          = "App_Flavor";
   static protected final String Boolean_Extra                       = "Boolean_Extra";
@@ -138,21 +148,21 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
   public          CountDownTimer temporizadorConexion;
   public          CountDownTimer temporizadorApagado;
   public          CountDownTimer temporizadorFutbol;
-  public          u5.u_2.b_2    dataSourceFactory;
+  public          DefaultHttpDataSource.Factory dataSourceFactory;
   public          PowerManager.WakeLock cpuWakeLock;
-  public          z_2           player;
+  public          ExoPlayer     player;
   public          Timer         temporizadorUso;
   public          Timer         temporizadorVolumen;
   public          WifiManager.WifiLock wifiLock;
 
   // Notificación
-  public          Map<String, g0.k_2.a_2> accionesNotificacion;
-  public          MediaMetadataCompat.b_2 constructorMetadatos;
+  public          Map<String, NotificationCompat.Action> accionesNotificacion;
+  public          MediaMetadataCompat.Builder constructorMetadatos;
   public          MetadataSnapshot    ultimosMetadatos;
   public          MediaSessionCompat mediaSession;
-  public          g0.p_2        gestorNotificacion;
-  public          c0_2          logoTarget;
-  public          c4.e_2        atributos_audio;
+  public          NotificationManagerCompat gestorNotificacion;
+  public          Target        logoTarget;
+  public          AudioAttributes atributos_audio;
 
   public final    IBinder enlazador           = new LocalBinder();
 
@@ -195,7 +205,7 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
   public          boolean       auricularesRegistrados = false;
 
   // Peticion de Android Auto pendiente hasta que las emisoras estén cargadas.
-  public          t1.e_2.m_2    resultadoPendiente  = null;
+  public          MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> resultadoPendiente = null;
   public          String        mMediaParentId      = "";
 
   public final BroadcastReceiver actualizarNotificacionReceiver = new BroadcastReceiver() {
@@ -264,7 +274,7 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
           _A2DP = true;
         }
         if (_A2DP) {
-          if (AppSettings.getInstance().isStopOnBluetooth(getApplicationContext())) {
+          if (AppSettings.getInstance().getAlarma_Bluetooth(getApplicationContext())) {
             Detener();
           }
         }
@@ -303,7 +313,7 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
         // State 0 means unplugged. The flag is set after the check, so the report delivered at
         // registration never stops playback.
         if (plug == 0) {
-          if (auricularesRegistrados && AppSettings.getInstance().isStopOnHeadsetUnplug(getApplicationContext())) {
+          if (auricularesRegistrados && AppSettings.getInstance().getAlarma_Auriculares(getApplicationContext())) {
             Detener();
           }
         }
@@ -351,7 +361,7 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
         // The attributes are reapplied to a running player with the current setting; a new player
         // reads the setting in reproducirStream.
         if (player != null && atributos_audio != null) {
-          player.c(atributos_audio, AppSettings.getInstance().isAudioFocusEnabled(getApplicationContext()));
+          player.setAudioAttributes(atributos_audio, AppSettings.getInstance().getUsarAudioFocus(getApplicationContext()));
         }
       }
     }
@@ -414,88 +424,88 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
   /**
    * Devuelve a Android Auto los elementos hijos de la raíz o de una categoría.
    */
-  public final void cargaHijos(String parentId, t1.e_2.m_2 resultado) {
+  public final void cargaHijos(String parentId, MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> resultado) {
     try {
       // In the root menu, flag 1 items are browsable categories and flag 2 items are playable
       // stations (MediaItem FLAG_BROWSABLE and FLAG_PLAYABLE). Locales is left out in
       // single-region builds.
       if (parentId.equals(RAIZ)) {
         List<MediaBrowserCompat.MediaItem> items = new ArrayList<>();
-        items.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.d_2()
-                .i(capitalizarTitulo(getResources().getString(R.string.msjDestacadas)))
-                .f(DESTACADAS).a(), 1));
-        if (!CountryConfig.isSingleRegion()) {
-          items.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.d_2()
-                  .i(capitalizarTitulo(getResources().getString(R.string.msjLocales))).f(LOCALES)
-                  .a(), 1));
+        items.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder()
+                .setTitle(capitalizarTitulo(getResources().getString(R.string.msjDestacadas)))
+                .setMediaId(DESTACADAS).build(), 1));
+        if (!CountryConfig.isIreland()) {
+          items.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder()
+                  .setTitle(capitalizarTitulo(getResources().getString(R.string.msjLocales))).setMediaId(LOCALES)
+                  .build(), 1));
         }
-        items.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.d_2()
-                .i(capitalizarTitulo(getResources().getString(R.string.msjFavoritas))).f(Favoritas)
-                .a(), 1));
-        resultado.g(items);
+        items.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder()
+                .setTitle(capitalizarTitulo(getResources().getString(R.string.msjFavoritas))).setMediaId(Favoritas)
+                .build(), 1));
+        resultado.sendResult(items);
       } else {
         // These are stored so actualizarSWDescargarEmisorasReceiver can answer the same request
         // once stations are ready. Only the latest request is kept.
         mMediaParentId = parentId;
         resultadoPendiente = resultado;
-        if (!StationManager.getInstance().isLoaded()) {
+        if (!StationManager.getInstance().isFeaturedReady()) {
           // El resultado se envía cuando termine la carga de emisoras.
-          if (StationManager.getInstance().hasCachedStations(getApplicationContext())) {
+          if (StationManager.getInstance().hasCachedFiles(getApplicationContext())) {
             // A cache is used at once and refreshed only when StationFiles reports it outdated.
             // Without a cache, a download is the only source.
-            StationManager.getInstance().loadCachedStations(getApplicationContext());
-            if (StationFiles.isOutdated(getApplicationContext())) {
-              StationManager.getInstance().downloadStations(getApplicationContext(), false);
+            StationManager.getInstance().refreshAsync(getApplicationContext());
+            if (StationFiles.isUpdateDue(getApplicationContext())) {
+              StationManager.getInstance().loadStations(getApplicationContext(), false);
             }
           } else {
-            StationManager.getInstance().downloadStations(getApplicationContext(), true);
+            StationManager.getInstance().loadStations(getApplicationContext(), true);
           }
         } else {
           List<MediaBrowserCompat.MediaItem> items = new ArrayList<>();
           switch (mMediaParentId) {
             case DESTACADAS:
               for (Station emisora : StationManager.getInstance().getFeatured()) {
-                items.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.d_2()
-                        .e(Uri.parse(emisora.getLogoUrl())).i(emisora.getName()).h(emisora.getDescription())
-                        .f(emisora.getId()).a(), 2));
+                items.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder()
+                        .setIconUri(Uri.parse(emisora.getImageUrl())).setTitle(emisora.getName()).setSubtitle(emisora.getComment())
+                        .setMediaId(emisora.getId()).build(), 2));
               }
               break;
             case LOCALES:
-              for (Locality localidad : StationManager.getInstance().getLocalities()) {
-                items.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.d_2()
-                        .i(capitalizarTitulo(localidad.getName())).f(localidad.getId()).a(), 1));
+              for (StationGroup localidad : StationManager.getInstance().getGroups()) {
+                items.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder()
+                        .setTitle(capitalizarTitulo(localidad.getName())).setMediaId(localidad.getName()).build(), 1));
               }
               break;
             case Favoritas:
               for (Station emisora : StationManager.getInstance().getFavorites()) {
-                items.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.d_2()
-                        .e(Uri.parse(emisora.getLogoUrl())).i(emisora.getName()).h(emisora.getDescription())
-                        .f(emisora.getId()).a(), 2));
+                items.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder()
+                        .setIconUri(Uri.parse(emisora.getImageUrl())).setTitle(emisora.getName()).setSubtitle(emisora.getComment())
+                        .setMediaId(emisora.getId()).build(), 2));
               }
               break;
             default:
               // Emisoras de una localidad.
-              for (Station emisora : StationManager.getInstance().getStationsByLocality(parentId)) {
-                items.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.d_2()
-                        .e(Uri.parse(emisora.getLogoUrl())).i(emisora.getName()).h(emisora.getDescription())
-                        .f(emisora.getId()).a(), 2));
+              for (Station emisora : StationManager.getInstance().getGroupStations(parentId)) {
+                items.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder()
+                        .setIconUri(Uri.parse(emisora.getImageUrl())).setTitle(emisora.getName()).setSubtitle(emisora.getComment())
+                        .setMediaId(emisora.getId()).build(), 2));
               }
               break;
           }
-          resultado.g(items);
+          resultado.sendResult(items);
         }
       }
     } catch (Exception e) {
       // Any exception still answers, with an empty list.
       Analytics.getInstance(getApplicationContext()).logException(e);
-      resultado.g(new ArrayList<>());
+      resultado.sendResult(new ArrayList<>());
     }
   }
 
   @Override
-  public t1.e_2.e_3 C(String clientPackageName, int clientUid, Bundle rootHints) {
+  public MediaBrowserServiceCompat.BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
     // Every client gets the same root and no extras; cargaHijos answers for its children.
-    return new t1.e_2.e_3(RAIZ, null);
+    return new MediaBrowserServiceCompat.BrowserRoot(RAIZ, null);
   }
 
   // Se utiliza para concentrar las acciones de envío de Bundle entre Activities y Servicio.
@@ -512,7 +522,7 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
     // wake lock.
     Estado(Estado_ApagadoAutomatico);
     if (hayEmisoraSeleccionada()) {
-      StationManager.getInstance().setPlaying(ReproducirEmisora(), Boolean.FALSE);
+      StationManager.getInstance().setStationPlaying(ReproducirEmisora(), Boolean.FALSE);
       ReproducirEmisora().setPlaying(false);
       Ok_No(NOTIFICACION_ORIGEN_ESTADO_APAGADO_AUTOMATICO);
       Bundle bundle = new Bundle();
@@ -525,64 +535,24 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
     Servicio_Notificar_Cambios();
   }
 
-  @Override
-  public void E0(int value) {
-    n3_2.t(this, value);
-  }
 
   @Override
-  public void F(String parentId, t1.e_2.m_2 resultado) {
-    resultado.a();
+  public void onLoadChildren(String parentId, MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> resultado) {
+    resultado.detach();
     cargaHijos(parentId, resultado);
   }
 
-  @Override
-  public void F0(List list) {
-    n3_2.d(this, list);
-  }
+
+
+
+
+
+
+
+
 
   @Override
-  public void G0(e0_2 value) {
-    n3_2.y(this, value);
-  }
-
-  @Override
-  public void H0(int value) {
-    n3_2.n(this, value);
-  }
-
-  @Override
-  public void I0(l3_2.b_2 value) {
-    n3_2.b(this, value);
-  }
-
-  @Override
-  public void J0(boolean value) {
-    n3_2.j(this, value);
-  }
-
-  @Override
-  public void K0(int value) {
-    n3_2.q(this, value);
-  }
-
-  @Override
-  public void L0(boolean value) {
-    n3_2.h(this, value);
-  }
-
-  @Override
-  public void M0() {
-    n3_2.u(this);
-  }
-
-  @Override
-  public void N0(l3_2.e_2 oldPosition, l3_2.e_2 newPosition, int reason) {
-    n3_2.r(this, oldPosition, newPosition, reason);
-  }
-
-  @Override
-  public void O0(int playbackState) {
+  public void onPlaybackStateChanged(int playbackState) {
 
     // wasReplaying is cleared on every state change. It stays true only while a buffering state
     // follows playback, which is when calcularPorcentajeCarga and getStatusText read it.
@@ -608,7 +578,7 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
 
         // The ready state counts as playing only when player.c1() holds. Otherwise football mode
         // starts its delay countdown, and without football mode playback stops.
-        if (player != null && player.c1()) {
+        if (player != null && player.getPlayWhenReady()) {
           reproductorEmpiezaAReproducir();
         } else {
           if (modoFutbol) {
@@ -629,30 +599,10 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
     }
   }
 
-  @Override
-  public void P0(j2_2 mediaMetadata) {
-    n3_2.l(this, mediaMetadata);
-  }
 
-  @Override
-  public void Q0(h3_2 error) {
-    n3_2.o(this, error);
-  }
 
-  @Override
-  public void R0(l3_2 player, l3_2.c_2 events) {
-    n3_2.g(this, player, events);
-  }
 
-  @Override
-  public void S0(c4.e_2 audioAttributes) {
-    n3_2.a(this, audioAttributes);
-  }
 
-  @Override
-  public void T0(int volume, boolean muted) {
-    n3_2.f(this, volume, muted);
-  }
 
   /**
    * Actualiza los metadatos de la MediaSession solo cuando han cambiado.
@@ -694,22 +644,22 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
       if (actualizarMetadata) {
 
         // A duration of -1 is published because the stream is live.
-        constructorMetadatos.c("android.media.metadata.DURATION", -1L);
+        constructorMetadatos.putLong("android.media.metadata.DURATION", -1L);
 
-        constructorMetadatos.d("android.media.metadata.ALBUM", ultimosDatos.album);
-        constructorMetadatos.b("android.media.metadata.ALBUM_ART", ultimosDatos.art);
-        constructorMetadatos.d("android.media.metadata.ALBUM_ARTIST", ultimosDatos.artist);
-        constructorMetadatos.d("android.media.metadata.ALBUM_ART_URI", ultimosDatos.artUri);
-        constructorMetadatos.b("android.media.metadata.ART", ultimosDatos.art);
-        constructorMetadatos.d("android.media.metadata.ARTIST", ultimosDatos.artist);
-        constructorMetadatos.d("android.media.metadata.ART_URI", ultimosDatos.artUri);
-        constructorMetadatos.b("android.media.metadata.DISPLAY_ICON", ultimosDatos.art);
-        constructorMetadatos.d("android.media.metadata.DISPLAY_ICON_URI", ultimosDatos.artUri);
-        constructorMetadatos.d("android.media.metadata.DISPLAY_SUBTITLE", ultimosDatos.artist);
-        constructorMetadatos.d("android.media.metadata.DISPLAY_TITLE", ultimosDatos.title);
-        constructorMetadatos.d("android.media.metadata.TITLE", ultimosDatos.title);
+        constructorMetadatos.putString("android.media.metadata.ALBUM", ultimosDatos.album);
+        constructorMetadatos.putBitmap("android.media.metadata.ALBUM_ART", ultimosDatos.art);
+        constructorMetadatos.putString("android.media.metadata.ALBUM_ARTIST", ultimosDatos.artist);
+        constructorMetadatos.putString("android.media.metadata.ALBUM_ART_URI", ultimosDatos.artUri);
+        constructorMetadatos.putBitmap("android.media.metadata.ART", ultimosDatos.art);
+        constructorMetadatos.putString("android.media.metadata.ARTIST", ultimosDatos.artist);
+        constructorMetadatos.putString("android.media.metadata.ART_URI", ultimosDatos.artUri);
+        constructorMetadatos.putBitmap("android.media.metadata.DISPLAY_ICON", ultimosDatos.art);
+        constructorMetadatos.putString("android.media.metadata.DISPLAY_ICON_URI", ultimosDatos.artUri);
+        constructorMetadatos.putString("android.media.metadata.DISPLAY_SUBTITLE", ultimosDatos.artist);
+        constructorMetadatos.putString("android.media.metadata.DISPLAY_TITLE", ultimosDatos.title);
+        constructorMetadatos.putString("android.media.metadata.TITLE", ultimosDatos.title);
 
-        mediaSession.i(constructorMetadatos.a());
+        mediaSession.setMetadata(constructorMetadatos.build());
       }
 
       ultimosMetadatos = ultimosDatos;
@@ -721,10 +671,6 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
     }
   }
 
-  @Override
-  public void U0(boolean playWhenReady, int playbackState) {
-    n3_2.p(this, playWhenReady, playbackState);
-  }
 
   /**
    * Decide según el origen si hay que reconstruir la notificación.
@@ -787,49 +733,45 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
     startForegroundNotification(origen, estadoEmisora);
   }
 
-  @Override
-  public void V0() {
-    n3_2.s(this);
-  }
 
   /**
    * Actualiza el estado de reproducción y las acciones de la MediaSession.
    */
   public final void actualizarMediaSessionEstado(int state) {
 
-    PlaybackStateCompat.d_2 playBackStateBuilder;
+    PlaybackStateCompat.Builder playBackStateBuilder;
 
     // From Android 13 the media controls are built from the session, so the state is rebuilt on
     // every call, even when unchanged, to keep the favourite custom action current.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
-      playBackStateBuilder = new PlaybackStateCompat.d_2();
+      playBackStateBuilder = new PlaybackStateCompat.Builder();
 
       // Any state other than 3, 8 or 2, such as the 0 passed from onCreate, leaves the builder
       // without actions or state.
       if (state == 3) { // Reproduciendo
 
-        playBackStateBuilder.d(515L); // STOP | PAUSE | PLAY_PAUSE
-        playBackStateBuilder.e(3, -1L, 1.0f).c();
+        playBackStateBuilder.setActions(515L); // STOP | PAUSE | PLAY_PAUSE
+        playBackStateBuilder.setState(3, -1L, 1.0f).build();
       } else if (state == 8) { // Conectando
 
         // Connecting offers the same actions as playing, so stop and pause stay available while
         // the stream loads.
-        playBackStateBuilder.d(515L); // STOP | PAUSE | PLAY_PAUSE
-        playBackStateBuilder.e(3, -1L, 0f).c();
+        playBackStateBuilder.setActions(515L); // STOP | PAUSE | PLAY_PAUSE
+        playBackStateBuilder.setState(3, -1L, 0f).build();
       } else if (state == 2) { // Pausado
 
-        playBackStateBuilder.d(516L); // PLAY | PLAY_PAUSE
-        playBackStateBuilder.e(2, 0L, 0f).c();
+        playBackStateBuilder.setActions(516L); // PLAY | PLAY_PAUSE
+        playBackStateBuilder.setState(2, 0L, 0f).build();
       }
 
       // Forzar reserva de espacio en la notificación
       Bundle extras = new Bundle();
       // The same Bundle is passed twice, and the second call carries both keys.
       extras.putBoolean("android.media.playback.ALWAYS_RESERVE_SPACE_FOR.ACTION_SKIP_TO_PREVIOUS", true);
-      mediaSession.h(extras);
+      mediaSession.setExtras(extras);
       extras.putBoolean("android.media.playback.ALWAYS_RESERVE_SPACE_FOR.ACTION_SKIP_TO_NEXT", true);
-      mediaSession.h(extras);
+      mediaSession.setExtras(extras);
 
       String mediasession_actualiza_metadatos_action;
 
@@ -837,10 +779,10 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
       // either name, so a tap always flips the state.
       if (hayEmisoraSeleccionada() && ReproducirEmisora().isFavorite()) {
         mediasession_actualiza_metadatos_action = "mediasession_emisora_es_favorita";
-        playBackStateBuilder.b(MEDIASESSION_ACCION_MARCA_FAVORITO, mediasession_actualiza_metadatos_action, R.drawable.ic_vector_notificacion_emisora_es_favorita);
+        playBackStateBuilder.addCustomAction(MEDIASESSION_ACCION_MARCA_FAVORITO, mediasession_actualiza_metadatos_action, R.drawable.ic_vector_notificacion_emisora_es_favorita);
       } else {
         mediasession_actualiza_metadatos_action = "mediasession_emisora_no_es_favorita";
-        playBackStateBuilder.b(MEDIASESSION_ACCION_DESMARCA_FAVORITO, mediasession_actualiza_metadatos_action, R.drawable.ic_vector_notificacion_emisora_no_es_favorita);
+        playBackStateBuilder.addCustomAction(MEDIASESSION_ACCION_DESMARCA_FAVORITO, mediasession_actualiza_metadatos_action, R.drawable.ic_vector_notificacion_emisora_no_es_favorita);
       }
 
     } else {
@@ -851,28 +793,24 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
         return;
       }
 
-      playBackStateBuilder = new PlaybackStateCompat.d_2();
+      playBackStateBuilder = new PlaybackStateCompat.Builder();
 
       // While connecting, no actions are offered.
       if (state == 8) {
-        playBackStateBuilder.d(0L);
+        playBackStateBuilder.setActions(0L);
       } else {
-        playBackStateBuilder.d(519L); // STOP | PAUSE | PLAY | PLAY_PAUSE
+        playBackStateBuilder.setActions(519L); // STOP | PAUSE | PLAY | PLAY_PAUSE
       }
 
-      playBackStateBuilder.e(state, 0L, 0.0f).c();
+      playBackStateBuilder.setState(state, 0L, 0.0f).build();
     }
 
-    mediaSession.j(playBackStateBuilder.c());
+    mediaSession.setPlaybackState(playBackStateBuilder.build());
     // This is recorded after the state is published. The early return above and the favourite
     // refresh both read it.
     lastPlaybackState = state;
   }
 
-  @Override
-  public void W0(e2_2 mediaItem, int reason) {
-    n3_2.k(this, mediaItem, reason);
-  }
 
   public void OffAutomatico_cancelar() {
     CountDownTimer temporizador = temporizadorApagado;
@@ -889,24 +827,24 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
   }
 
   @Override
-  public void X0(h3_2 error) {
+  public void onPlayerError(PlaybackException error) {
     Controlar_Colas_y_PosiblesErrores_(error.getMessage() != null ? error.getMessage() : "Error Desconocido");
   }
 
   public final void cargarlogo() {
-    (AppSettings.getInstance().isOfflineLogos(getApplicationContext())
-            ? ImageLoader.getInstance(getApplicationContext()).getPicasso().j(Emisora.getLogoUrl()).h(db.q_2.OFFLINE)
-            : ImageLoader.getInstance(getApplicationContext()).getPicasso().j(Emisora.getLogoUrl())).g(logoTarget);
+    (AppSettings.getInstance().getGuardarImagenes(getApplicationContext())
+            ? ImageLoader.getInstance(getApplicationContext()).getPicasso().load(Emisora.getImageUrl()).networkPolicy(NetworkPolicy.OFFLINE)
+            : ImageLoader.getInstance(getApplicationContext()).getPicasso().load(Emisora.getImageUrl())).into(logoTarget);
   }
 
   @Override
-  public void Y0(o4_2 tracks) {
+  public void onTracksChanged(Tracks tracks) {
 
     try {
       // Only the first format of the first track group is read. With no tracks, the exception is
       // logged and the previous texts remain.
-      int bitrateHz = ((o4_2.a_2) tracks.b().get(0)).b(0).w;
-      int sampleRateHz = ((o4_2.a_2) tracks.b().get(0)).b(0).O;
+      int bitrateHz = ((Tracks.Group) tracks.getGroups().get(0)).getTrackFormat(0).bitrate;
+      int sampleRateHz = ((Tracks.Group) tracks.getGroups().get(0)).getTrackFormat(0).sampleRate;
 
       // Bitrate is shown in whole kilobits: 128000 gives "128Kbps". Sample rate keeps decimals:
       // 44100 gives "44.1Khz". A value of -1 shows the unknown text.
@@ -926,13 +864,13 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
   public final void reproducir() {
 
     // Restriccion WIFI.
-    if (AppSettings.getInstance().isWifiOnly(getApplicationContext()) && !NetworkMonitor.getInstance().isWifiConnected()) {
+    if (AppSettings.getInstance().getDatosMoviles(getApplicationContext()) && !NetworkMonitor.getInstance().isWifiConnected()) {
       Controlar_Colas_y_PosiblesErrores_(getResources().getString(R.string.msjRestriccionWifiActiva));
       return;
     }
 
     // Conexion activa.
-    if (!NetworkMonitor.getInstance().isConnected()) {
+    if (!NetworkMonitor.getInstance().isNetworkAvailable()) {
       Controlar_Colas_y_PosiblesErrores_(getResources().getString(R.string.msjSinConexion));
       return;
     }
@@ -960,16 +898,16 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
     // For playlists this method only asks StationManager to resolve the list and starts no
     // playback itself.
     if (EsPlaylist(mediaUrl)) {
-      StationManager.getInstance().resolvePlaylist(getApplicationContext(), mediaUrl);
+      StationManager.getInstance().resolveStreamAsync(getApplicationContext(), mediaUrl);
     } else {
       reproducirStream(mediaUrl);
     }
   }
 
   @Override
-  public void Z0(boolean isLoading, int playbackState) {
-    // A buffering report (2) with loading finished while playing stops playback.
-    if (!isLoading && getEstado().equals(Estado_Reproduciendo) && playbackState == 2) {
+  public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+    // A pause for lost audio focus (reason 2) while playing stops playback.
+    if (!playWhenReady && getEstado().equals(Estado_Reproduciendo) && reason == 2) {
       Detener();
     }
   }
@@ -997,15 +935,7 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
     return (isM3uFormat || isPlsFormat);
   }
 
-  @Override
-  public void a1(a4.v_2 deviceInfo) {
-    n3_2.e(this, deviceInfo);
-  }
 
-  @Override
-  public void b(boolean value) {
-    n3_2.v(this, value);
-  }
 
   /**
    *  Crea el canal de notificación
@@ -1035,54 +965,50 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
     }
   }
 
-  @Override
-  public void b1(j4_2 timeline, int reason) {
-    n3_2.x(this, timeline, reason);
-  }
 
   public final Notification buildNotification(String subtitle) {
 
     // A station must be selected, because the notification title is its name.
     List<String> acciones = getActionKeys();
 
-    ArrayList<g0.k_2.a_2> items = new ArrayList<>(acciones.size());
+    ArrayList<NotificationCompat.Action> items = new ArrayList<>(acciones.size());
 
     for (int i = 0; i < acciones.size(); i++) {
 
       String key = acciones.get(i);
-      g0.k_2.a_2 actionCompat = accionesNotificacion.get(key);
+      NotificationCompat.Action actionCompat = accionesNotificacion.get(key);
       if (actionCompat != null) {
         items.add(actionCompat);
       }
     }
 
-    g0.k_2.d_2 builder = new g0.k_2.d_2(getApplicationContext(), canalNotificacionId);
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), canalNotificacionId);
 
     for (int i = 0; i < items.size(); i++) {
-      builder.b(items.get(i));
+      builder.addAction(items.get(i));
     }
 
-    u1.d_2 style = new u1.d_2();
+    androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
 
-    style.s(mediaSession.b());
-    style.t(getCompactActionIndices(acciones));
-    style.u(false);
+    style.setMediaSession(mediaSession.getSessionToken());
+    style.setShowActionsInCompactView(getCompactActionIndices(acciones));
+    style.setShowCancelButton(false);
 
-    builder.z(style)
-            .u(isPlaying())
-            .k(0)
-            .v(true)
-            .l(true)
-            .y(R.drawable.ic_vector_notificacion_icono_notificacion)
-            .D(1)
-            .w(0)
-            .p(0)
-            .x(false)
-            .C(false)
-            .A(null)
-            .o(ReproducirEmisora().getName())
-            .n(subtitle)
-            .s(getArtBitmap());
+    builder.setStyle(style)
+            .setOngoing(isPlaying())
+            .setColor(0)
+            .setOnlyAlertOnce(true)
+            .setColorized(true)
+            .setSmallIcon(R.drawable.ic_vector_notificacion_icono_notificacion)
+            .setVisibility(1)
+            .setPriority(0)
+            .setDefaults(0)
+            .setShowWhen(false)
+            .setUsesChronometer(false)
+            .setSubText(null)
+            .setContentTitle(ReproducirEmisora().getName())
+            .setContentText(subtitle)
+            .setLargeIcon(getArtBitmap());
 
     Intent contentIntent = new Intent(getApplicationContext(), ActivityPrincipal.class).setPackage(getPackageName());
     contentIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1098,11 +1024,11 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
       contentPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    builder.m(contentPendingIntent);
+    builder.setContentIntent(contentPendingIntent);
 
     // swipeIntent carries NOTIFICACION_ACCION_SWIPE. onStartCommand handles it by clearing the
     // active flag and nothing else.
-    Intent swipeIntent       = new Intent(NOTIFICACION_ACCION_SWIPE, null, getApplicationContext(), CountryConfig.getPlayerServiceClass()).setPackage(getPackageName());
+    Intent swipeIntent       = new Intent(NOTIFICACION_ACCION_SWIPE, null, getApplicationContext(), CountryConfig.getPlayerClass()).setPackage(getPackageName());
 
     PendingIntent swipePendingIntent;
 
@@ -1112,15 +1038,11 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
       swipePendingIntent = PendingIntent.getService(getApplicationContext(), 0, swipeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    builder.q(swipePendingIntent);
+    builder.setDeleteIntent(swipePendingIntent);
 
-    return builder.c();
+    return builder.build();
   }
 
-  @Override
-  public void c1(int width, int height) {
-    n3_2.w(this, width, height);
-  }
 
   // Acciones visibles en la vista compacta: play/pausa y cerrar.
   public final int[] getCompactActionIndices(List<String> actionKeys) {
@@ -1142,7 +1064,7 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
   public final PendingIntent buildActionPendingIntent(String action) {
 
     // The Intent targets the flavor's service class, so the action arrives in onStartCommand.
-    final Intent intent              = new Intent(action, null, getApplicationContext(), CountryConfig.getPlayerServiceClass()).setPackage(getPackageName());
+    final Intent intent              = new Intent(action, null, getApplicationContext(), CountryConfig.getPlayerClass()).setPackage(getPackageName());
     final PendingIntent pendingIntent;
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1153,33 +1075,29 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
     return pendingIntent;
   }
 
-  @Override
-  public void d1(boolean shuffleModeEnabled) {
-    n3_2.i(this, shuffleModeEnabled);
-  }
 
   public String getBitrateText() {
     return bitrate;
   }
 
-  public final Map<String, g0.k_2.a_2> construirAccionesNotificacion() {
+  public final Map<String, NotificationCompat.Action> construirAccionesNotificacion() {
 
-    Map<String, g0.k_2.a_2>    acciones;
+    Map<String, NotificationCompat.Action>    acciones;
     acciones = new HashMap<>();
 
     // The keys must match the strings compared in onStartCommand and listed by getActionKeys.
-    acciones.put(NOTIFICACION_ACCION_PLAY, new g0.k_2.a_2(R.drawable.ic_vector_notificacion_play, "play", buildActionPendingIntent(NOTIFICACION_ACCION_PLAY)));
-    acciones.put(NOTIFICACION_ACCION_PAUSE, new g0.k_2.a_2(R.drawable.ic_vector_notificacion_pause, "pause", buildActionPendingIntent(NOTIFICACION_ACCION_PAUSE)));
-    acciones.put(NOTIFICACION_ACCION_MARCA_FAVORITO, new g0.k_2.a_2(R.drawable.ic_vector_notificacion_favorito_off, "Like it",   buildActionPendingIntent(NOTIFICACION_ACCION_MARCA_FAVORITO)));
-    acciones.put(NOTIFICACION_ACCION_DESMARCA_FAVORITO, new g0.k_2.a_2(R.drawable.ic_vector_notificacion_favorito, "Unlike it", buildActionPendingIntent(NOTIFICACION_ACCION_DESMARCA_FAVORITO)));
-    acciones.put(NOTIFICACION_ACCION_CERRAR, new g0.k_2.a_2(R.drawable.ic_vector_notificacion_apagar, "Close", buildActionPendingIntent(NOTIFICACION_ACCION_CERRAR)));
+    acciones.put(NOTIFICACION_ACCION_PLAY, new NotificationCompat.Action(R.drawable.ic_vector_notificacion_play, "play", buildActionPendingIntent(NOTIFICACION_ACCION_PLAY)));
+    acciones.put(NOTIFICACION_ACCION_PAUSE, new NotificationCompat.Action(R.drawable.ic_vector_notificacion_pause, "pause", buildActionPendingIntent(NOTIFICACION_ACCION_PAUSE)));
+    acciones.put(NOTIFICACION_ACCION_MARCA_FAVORITO, new NotificationCompat.Action(R.drawable.ic_vector_notificacion_favorito_off, "Like it",   buildActionPendingIntent(NOTIFICACION_ACCION_MARCA_FAVORITO)));
+    acciones.put(NOTIFICACION_ACCION_DESMARCA_FAVORITO, new NotificationCompat.Action(R.drawable.ic_vector_notificacion_favorito, "Unlike it", buildActionPendingIntent(NOTIFICACION_ACCION_DESMARCA_FAVORITO)));
+    acciones.put(NOTIFICACION_ACCION_CERRAR, new NotificationCompat.Action(R.drawable.ic_vector_notificacion_apagar, "Close", buildActionPendingIntent(NOTIFICACION_ACCION_CERRAR)));
     return acciones;
   }
 
   public final void comienzaAConectar() {
     // A station that was playing is marked as not playing while it reconnects.
     if (hayEmisoraSeleccionada() && ReproducirEmisora().isPlaying()) {
-      StationManager.getInstance().setPlaying(ReproducirEmisora(), Boolean.FALSE);
+      StationManager.getInstance().setStationPlaying(ReproducirEmisora(), Boolean.FALSE);
       ReproducirEmisora().setPlaying(false);
     }
     iniciaTemporizadorCarga();
@@ -1211,7 +1129,7 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
     // when a station is selected. release() and the announcement reset always run, so playing
     // again announces the station again.
     if (hayEmisoraSeleccionada()) {
-      StationManager.getInstance().setPlaying(ReproducirEmisora(), Boolean.FALSE);
+      StationManager.getInstance().setStationPlaying(ReproducirEmisora(), Boolean.FALSE);
       ReproducirEmisora().setPlaying(false);
     }
     cancelarSubidaVolumen();
@@ -1231,24 +1149,24 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
   }
 
   @Override
-  public void g(t4.a_2 metadata) {
+  public void onMetadata(Metadata metadata) {
 
     String Track = getResources().getString(R.string.txtStatusREPRODUCIENDO);
 
     boolean tituloRecogido = false;
 
     // Only the first x4.c_2 entry is used.
-    int entradas = metadata.f();
+    int entradas = metadata.length();
 
     if (entradas > 0) {
 
       for (int i = 0; i < entradas; i++) {
 
-        t4.a_2.b_2 entry = metadata.d(i);
+        Metadata.Entry entry = metadata.get(i);
 
-        if (entry instanceof x4.c_2) {
+        if (entry instanceof IcyInfo) {
 
-          Track = limpiarTituloCancion(((x4.c_2) entry).q);
+          Track = limpiarTituloCancion(((IcyInfo) entry).title);
 
           // A new title starts a cover search 300 ms later on the main thread. The lambda reads
           // TituloCancion when it runs, so if the title changes within those 300 ms, the newer
@@ -1332,7 +1250,7 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
     // Desactivar la emisora seleccionada.
     if (hayEmisoraSeleccionada()) {
 
-      StationManager.getInstance().setPlaying(ReproducirEmisora(), Boolean.FALSE);
+      StationManager.getInstance().setStationPlaying(ReproducirEmisora(), Boolean.FALSE);
       ReproducirEmisora().setPlaying(false);
     }
 
@@ -1367,10 +1285,6 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
     return Reproductor_Estado;
   }
 
-  @Override
-  public void h(j5.e_2 cueGroup) {
-    n3_2.c(this, cueGroup);
-  }
 
   public final void liberarWifiLock() {
     if (wifiLock.isHeld()) {
@@ -1380,7 +1294,7 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
 
   public final void reproductorEmpiezaAReproducir() {
     if (hayEmisoraSeleccionada()) {
-      StationManager.getInstance().setPlaying(ReproducirEmisora(), Boolean.TRUE);
+      StationManager.getInstance().setStationPlaying(ReproducirEmisora(), Boolean.TRUE);
       ReproducirEmisora().setPlaying(true);
     }
     // The alarm flag is cleared once sound starts, so later reconnections neither repeat the toast
@@ -1388,10 +1302,10 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
     if (alarmaActivada) {
       alarmaActivada = false;
       new ToastHelper().show(getApplicationContext(), getResources().getString(R.string.toast_DespertadorSonando), 0);
-      if (AppSettings.getInstance().isAlarmFadeIn(getApplicationContext())) {
+      if (AppSettings.getInstance().getDespertadorIncrementar(getApplicationContext())) {
         subirVolumenGradualmente();
       } else {
-        int volumenPorcentaje = AppSettings.getInstance().getAlarmVolume(getApplicationContext());
+        int volumenPorcentaje = AppSettings.getInstance().getVolumenDespertador(getApplicationContext());
         int volumenMaximo = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Example: 70% of a maximum of 15 is ceil(10.5) = 11.
         int volumen = (int) Math.ceil((double) volumenPorcentaje * (double) volumenMaximo / 100.0);
@@ -1418,7 +1332,7 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
 
     // The song cover replaces the station logo only while playing with track info enabled.
     // getArtUri follows the same rule, so the bitmap and URI agree.
-    if (Reproductor_Estado.equals(Estado_Reproduciendo) && AppSettings.getInstance().isShowTrackInfo(getApplicationContext())) {
+    if (Reproductor_Estado.equals(Estado_Reproduciendo) && AppSettings.getInstance().getID3Metadata(getApplicationContext())) {
 
       if (logo != null) {
         d_logoMapa = logo;
@@ -1446,7 +1360,7 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
       }
 
       if (borrarnotificacion) {
-        gestorNotificacion.b(idNotificacion);
+        gestorNotificacion.cancel(idNotificacion);
       }
 
       if (quitarnotificacion) {
@@ -1588,12 +1502,12 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
         StationManager gestor = StationManager.getInstance();
         Station anterior = ReproducirEmisora();
         Boolean falso = Boolean.FALSE;
-        gestor.setSelected(anterior, falso);
-        StationManager.getInstance().setSelected(emisora, Boolean.TRUE);
-        StationManager.getInstance().setPlaying(ReproducirEmisora(), falso);
+        gestor.setStationSelected(anterior, falso);
+        StationManager.getInstance().setStationSelected(emisora, Boolean.TRUE);
+        StationManager.getInstance().setStationPlaying(ReproducirEmisora(), falso);
         ReproducirEmisora().setPlaying(false);
       } else {
-        StationManager.getInstance().setSelected(emisora, Boolean.TRUE);
+        StationManager.getInstance().setStationSelected(emisora, Boolean.TRUE);
       }
       // The same station with a live player is not restarted. An alarm arriving then only shows
       // its toast and clears the flag, so no alarm volume is applied.
@@ -1619,13 +1533,9 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
     // gives 50 and 2999 gives 99. Values above 3000 exceed 100, and the caller clamps them. While
     // wasReplaying is set, the second player value is subtracted first. With no player the result
     // is 0.
-    return player != null ? (int) ((wasReplaying.booleanValue() ? player.Y0() - player.k1() : player.Y0()) * 100L / 3000L) : 0;
+    return player != null ? (int) ((wasReplaying.booleanValue() ? player.getBufferedPosition() - player.getCurrentPosition() : player.getBufferedPosition()) * 100L / 3000L) : 0;
   }
 
-  @Override
-  public void m(k3_2 playbackParameters) {
-    n3_2.m(this, playbackParameters);
-  }
 
   public final void estadisticasPublicidad() {
     Bundle bundle = new Bundle();
@@ -1641,36 +1551,36 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
     // A player is built only when none exists. modoFutbol and the repeat mode are read only here,
     // so they must be set before the call that creates the player.
     if (player == null) {
-      t5.m_2 selectorPistas = new t5.m_2(getApplicationContext());
-      selectorPistas.Y(new t5.m_2.d_2.a_2(getApplicationContext()).p0(true));
-      a4.r_2.a_2 constructorCarga = new a4.r_2.a_2();
+      DefaultTrackSelector selectorPistas = new DefaultTrackSelector(getApplicationContext());
+      selectorPistas.setParameters(new DefaultTrackSelector.Parameters.Builder(getApplicationContext()).setForceHighestSupportedBitrate(true));
+      DefaultLoadControl.Builder constructorCarga = new DefaultLoadControl.Builder();
       // The 3000 here matches the 3000 ms basis of calcularPorcentajeCarga.
-      constructorCarga.b(50000, 50000, 3000, 3000);
-      constructorCarga.c(true);
-      player = new z_2.b_2(this).o(selectorPistas).n(constructorCarga.a()).g();
-      player.d1(this);
-      player.I0(getRepeatMode());
-      player.c(atributos_audio, AppSettings.getInstance().isAudioFocusEnabled(getApplicationContext()));
-      player.W0(!modoFutbol);
+      constructorCarga.setBufferDurationsMs(50000, 50000, 3000, 3000);
+      constructorCarga.setPrioritizeTimeOverSizeThresholds(true);
+      player = new ExoPlayer.Builder(this).setTrackSelector(selectorPistas).setLoadControl(constructorCarga.build()).build();
+      player.addListener(this);
+      player.setRepeatMode(getRepeatMode());
+      player.setAudioAttributes(atributos_audio, AppSettings.getInstance().getUsarAudioFocus(getApplicationContext()));
+      player.setPlayWhenReady(!modoFutbol);
     }
     // A cookie shorter than two characters is not sent as a header.
     HashMap<String, String> cabeceras = new HashMap<>();
     if (!getCookie(ReproducirEmisora()).equals("")) {
       cabeceras.put("Cookie", getCookie(ReproducirEmisora()));
     }
-    dataSourceFactory.d(cabeceras);
-    d5.a_2 fuente;
+    dataSourceFactory.setDefaultRequestProperties(cabeceras);
+    MediaSource fuente;
     // The alarm asset uses a data source built from the context, not the network factory, so it
     // gets no headers. URLs ending in .m3u8 are built as HLS; anything else as a plain stream.
     if (url.equals("asset:///alarma.mp3")) {
-      fuente = new i0_2.b_2(new u5.t_2.a_2(getApplicationContext())).b(e2_2.d(url));
+      fuente = new ProgressiveMediaSource.Factory(new DefaultDataSource.Factory(getApplicationContext())).createMediaSource(MediaItem.fromUri(url));
     } else if (url.toLowerCase(Locale.US).endsWith(".m3u8")) {
-      fuente = new HlsMediaSource.Factory(dataSourceFactory).b(true).a(e2_2.d(url));
+      fuente = new HlsMediaSource.Factory(dataSourceFactory).setAllowChunklessPreparation(true).createMediaSource(MediaItem.fromUri(url));
     } else {
-      fuente = new i0_2.b_2(dataSourceFactory, new g4.i_2().h(true)).b(e2_2.d(url));
+      fuente = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true)).createMediaSource(MediaItem.fromUri(url));
     }
-    player.b(fuente);
-    player.U();
+    player.setMediaSource(fuente);
+    player.prepare();
   }
 
   // La alarma se repite mientras suena.
@@ -1731,7 +1641,7 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
           // The rule also applies when the first part has more than two dashes. Example: "abba -
           // abba - waterloo" gives artist "abba" and title "waterloo". Parts after the third are
           // ignored.
-          if (artistAndSongTitle.length >= 3 && (StringUtils.countOccurrences(artistAndSongTitle[0], "-") > 2 ||
+          if (artistAndSongTitle.length >= 3 && (StringUtils.countMatches(artistAndSongTitle[0], "-") > 2 ||
                   artistAndSongTitle[0].toLowerCase(Locale.US).replace(" ", ".").trim().equals(artistAndSongTitle[1].toLowerCase(Locale.US).replace(" ", ".").trim()) ||
                   artistAndSongTitle[0].toLowerCase(Locale.US).replace(" ", "").trim().equals(artistAndSongTitle[1].toLowerCase(Locale.US).replace(" ", "").trim()) ||
                   artistAndSongTitle[0].toLowerCase(Locale.US).replace(" ", ".").trim().contains(artistAndSongTitle[1].toLowerCase(Locale.US).replace(" ", ".").trim()) ||
@@ -1784,7 +1694,7 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
           erasetitulo = getResources().getString(R.string.txtStatusREPRODUCIENDO);
         }
 
-        erasetitulo = TextCase.capitalizeAfter(erasetitulo, '.', ',', ' ', '/', '\u00bf', '\u00a1', '-', '(');
+        erasetitulo = WordUtils.capitalizeFully(erasetitulo, '.', ',', ' ', '/', '\u00bf', '\u00a1', '-', '(');
         erasetitulo = erasetitulo.replace(" Y ", " y ");
         erasetitulo = erasetitulo.replace(" X ", " x ");
 
@@ -1820,7 +1730,7 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
         return getResources().getString(R.string.txtStatusDETENIDO);
       case Estado_Reproduciendo:
         texto = getResources().getString(R.string.txtStatusREPRODUCIENDO);
-        if (AppSettings.getInstance().isShowTrackInfo(getApplicationContext()) && !TituloCancion.equals("")) {
+        if (AppSettings.getInstance().getID3Metadata(getApplicationContext()) && !TituloCancion.equals("")) {
           texto = TituloCancion;
         }
         return texto;
@@ -1877,7 +1787,7 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
 
     super.onCreate();
 
-    NetworkMonitor.getInstance().register(getApplicationContext(), "Origen.Monitor.Servicio");
+    NetworkMonitor.getInstance().start(getApplicationContext(), "Origen.Monitor.Servicio");
 
     // En Android 14 o superior registerReceiver exige indicar si el receiver es exportado.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -1912,26 +1822,26 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
     }
 
     // Notificación
-    gestorNotificacion = g0.p_2.e(getApplicationContext());
+    gestorNotificacion = NotificationManagerCompat.from(getApplicationContext());
 
     accionesNotificacion = construirAccionesNotificacion();
-    constructorMetadatos = new MediaMetadataCompat.b_2();
+    constructorMetadatos = new MediaMetadataCompat.Builder();
     ultimosMetadatos     = new MetadataSnapshot();
 
     mediaSession = new MediaSessionCompat(getApplicationContext(), "MediaSession_miRadio_DE");
 
-    R(mediaSession.b());
+    setSessionToken(mediaSession.getSessionToken());
     // The initial session state and metadata are set before the session becomes active.
     actualizarMediaSessionEstado(0);
     actualizarMetadata();
 
-    mediaSession.e(true);
+    mediaSession.setActive(true);
 
     // Eventos de la MediaSession (sistema, Android Auto, botones multimedia).
-    mediaSession.f(new MediaSessionCompat.b_2() {
+    mediaSession.setCallback(new MediaSessionCompat.Callback() {
 
       @Override
-      public void C() {
+      public void onStop() {
         try {
           if (isPlaying()) {
             playPause(RadioPlayerService.this.getClass().getSimpleName());
@@ -1943,7 +1853,7 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
       }
 
       @Override
-      public void e(String action, Bundle extras) {
+      public void onCustomAction(String action, Bundle extras) {
 
         // Marking the notification active keeps Ok_No refreshing it after the toggle.
         if (action.equals(MEDIASESSION_ACCION_MARCA_FAVORITO)) {
@@ -1972,7 +1882,7 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
       }
 
       @Override
-      public boolean g(Intent mediaButtonEvent) {
+      public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
 
         KeyEvent ke;
 
@@ -1999,7 +1909,7 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
       }
 
       @Override
-      public void h() {
+      public void onPause() {
         try {
           if (isPlaying()) {
             playPause(RadioPlayerService.this.getClass().getSimpleName());
@@ -2011,7 +1921,7 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
       }
 
       @Override
-      public void i() {
+      public void onPlay() {
         try {
           if (!isPlaying()) {
             playPause(RadioPlayerService.this.getClass().getSimpleName());
@@ -2027,9 +1937,9 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
       }
 
       @Override
-      public void j(String mediaId, Bundle extras) {
+      public void onPlayFromMediaId(String mediaId, Bundle extras) {
         try {
-          playStationFromMediaAuto(StationManager.getInstance().getStationIndex().findById(mediaId));
+          playStationFromMediaAuto(StationManager.getInstance().getFavoritesView().getById(mediaId));
         } catch (Exception e) {
           Analytics.getInstance(getApplicationContext()).logException(e);
         }
@@ -2037,10 +1947,10 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
     });
 
     // Atributos de audio: uso multimedia (1), contenido música (2).
-    atributos_audio = new c4.e_2.e_3()
-            .f(1)
-            .c(2)
-            .a();
+    atributos_audio = new AudioAttributes.Builder()
+            .setUsage(1)
+            .setContentType(2)
+            .build();
 
     audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
@@ -2058,29 +1968,29 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
     // El bloqueo lo gestiona el servicio, no un contador de referencias.
     cpuWakeLock.setReferenceCounted(false);
 
-    dataSourceFactory = new u5.u_2.b_2()
-            .e(AppConstants.userAgent)
-            .c(true);
+    dataSourceFactory = new DefaultHttpDataSource.Factory()
+            .setUserAgent(AppConstants.userAgent)
+            .setAllowCrossProtocolRedirects(true);
 
-    logoTarget = new c0_2() {
+    logoTarget = new Target() {
 
       @Override
-      public void a(Bitmap bitmap, db.t_2.e_2 loadedFrom) {
+      public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
         d_logo = bitmap;
         logoFallido = false;
         Ok_No(NOTIFICACION_ORIGEN_LOGO_CARGADO);
       }
 
       @Override
-      public void b(Exception e, Drawable errorDrawable) {
+      public void onBitmapFailed(Exception e, Drawable errorDrawable) {
         logoFallido = true;
       }
 
       @Override
-      public void c(Drawable placeHolderDrawable) {}
+      public void onPrepareLoad(Drawable placeHolderDrawable) {}
     };
 
-    cazadorCaratulas = new CoverSearcher(new CoverSearchListener() {
+    cazadorCaratulas = new CoverSearcher(getApplicationContext(), new CoverSearchListener() {
       @Override
       public void onCoverFound(String songTitle, Bitmap cover_art, String coverUrl) {
 
@@ -2102,14 +2012,14 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
 
     // onDestroy sets the stopped flag, so false here means the previous instance ended without
     // onDestroy. Any notification it left behind is removed.
-    if (!AppSettings.getInstance().isServiceStopped(getApplicationContext())) {
+    if (!AppSettings.getInstance().getServicioDetenidoOK(getApplicationContext())) {
       stopForegroundCompat(true, true);
     }
 
-    AppSettings.getInstance().setServiceStopped(getApplicationContext(), false);
+    AppSettings.getInstance().setServicioDetenidoOK(getApplicationContext(), false);
     // The last station is restored with its saved logo and no network load. The state stays
     // initial, so the logo callback creates no notification.
-    establecerEmisora(AppSettings.getInstance().getLastStation(getApplicationContext()), true);
+    establecerEmisora(AppSettings.getInstance().getEmisoraActual(getApplicationContext()), true);
     Estado(Estado_Inicial);
 
     // Off automatico
@@ -2136,13 +2046,13 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
     // The last station and its logo are saved for the restore in onCreate.
     if (ReproducirEmisora() != null) {
 
-      StationManager.getInstance().setPlaying(ReproducirEmisora(), Boolean.FALSE);
-      AppSettings.getInstance().saveLastStation(getApplicationContext(), ReproducirEmisora());
+      StationManager.getInstance().setStationPlaying(ReproducirEmisora(), Boolean.FALSE);
+      AppSettings.getInstance().setEmisoraActual(getApplicationContext(), ReproducirEmisora());
       guardarlogo();
     }
 
     // This marks a clean shutdown, which onCreate checks on the next start.
-    AppSettings.getInstance().setServiceStopped(getApplicationContext(), true);
+    AppSettings.getInstance().setServicioDetenidoOK(getApplicationContext(), true);
     Estado(Estado_Inicial);
 
     cancelarSubidaVolumen();
@@ -2154,10 +2064,10 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
 
     release();
 
-    mediaSession.e(false);
-    mediaSession.d();
+    mediaSession.setActive(false);
+    mediaSession.release();
 
-    NetworkMonitor.getInstance().unregister("Origen.Monitor.Servicio");
+    NetworkMonitor.getInstance().stop("Origen.Monitor.Servicio");
 
     estadisticasPublicidad();
 
@@ -2239,10 +2149,10 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
           // repeat mode, and reproductorEmpiezaAReproducir applies the alarm volume. The next
           // alarm is rescheduled before playback.
           alarmaActivada = true;
-          Station emisora = AppSettings.getInstance().getAlarmStation(getApplicationContext());
+          Station emisora = AppSettings.getInstance().getEmisoraDespertador(getApplicationContext());
 
-          if (AlarmScheduler.shouldReschedule(getApplicationContext(), "ServicioReproductor:onStartCommand")) {
-            AlarmScheduler.reschedule(getApplicationContext());
+          if (AlarmScheduler.canSchedule(getApplicationContext(), "ServicioReproductor:onStartCommand")) {
+            AlarmScheduler.toggleAlarm(getApplicationContext());
           }
 
           playStationFromMediaAuto(emisora);
@@ -2278,7 +2188,7 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
   public final String capitalizarTitulo(String titulo) {
     // Joining words between spaces are lowered again after capitalisation. A word at the very
     // start keeps its capital.
-    return TextCase.capitalize(titulo).replace(" Y ", " y ").replace(" E ", " e ").replace(" De ", " de ").replace(" Do ", " do ")
+    return WordUtils.capitalizeFully(titulo).replace(" Y ", " y ").replace(" E ", " e ").replace(" De ", " de ").replace(" Do ", " do ")
             .replace(" La ", " la ").replace(" Del ", " del ");
   }
 
@@ -2288,9 +2198,9 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
 
     if (hayEmisoraSeleccionada()) {
 
-      artUri = ReproducirEmisora().getLogoUrl();
+      artUri = ReproducirEmisora().getImageUrl();
 
-      if (Reproductor_Estado.equals(Estado_Reproduciendo) && AppSettings.getInstance().isShowTrackInfo(getApplicationContext())) {
+      if (Reproductor_Estado.equals(Estado_Reproduciendo) && AppSettings.getInstance().getID3Metadata(getApplicationContext())) {
 
         if (logoUrl != null) {
           artUri = logoUrl;
@@ -2323,9 +2233,9 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
   public final void release() {
     liberarWifiLock();
     detenerTemporizadorUso();
-    l3_2 reproductor = player;
+    Player reproductor = player;
     if (reproductor != null) {
-      reproductor.a();
+      reproductor.release();
       player = null;
     }
     // The session is always told it is paused, even when no player existed.
@@ -2377,7 +2287,7 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
     logo              = null;
     bitrate           = getString(R.string.txtDesconocido);
     sampleRate        = getString(R.string.txtDesconocido);
-    logoUrl           = (hayEmisoraSeleccionada() ? emisora.getLogoUrl() : null);
+    logoUrl           = (hayEmisoraSeleccionada() ? emisora.getImageUrl() : null);
     Error             = "";
     wasReplaying      = Boolean.FALSE;
     intentosConexion  = 0;
@@ -2403,7 +2313,7 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
 
   // Sube el volumen de la alarma un paso cada 1,5 segundos hasta el volumen configurado.
   public final void subirVolumenGradualmente() {
-    int volumenPorcentaje = AppSettings.getInstance().getAlarmVolume(getApplicationContext());
+    int volumenPorcentaje = AppSettings.getInstance().getVolumenDespertador(getApplicationContext());
     int volumenMaximo = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     // This uses the same target as reproductorEmpiezaAReproducir. With 70% of 15 the target is 11,
     // so starting from 1 takes 10 steps, 15 s.
@@ -2487,7 +2397,7 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
         if (player != null) {
           try {
             tmpFutbolDuracion = 0L;
-            player.f0();
+            player.play();
             reproductorEmpiezaAReproducir();
           } catch (Exception e) {
             Analytics.getInstance(getApplicationContext()).logException(e);
@@ -2549,7 +2459,7 @@ public abstract class RadioPlayerService extends t1.e_2 implements t4.f_2, l3_2.
     actualizarMetadata();
 
     try {
-      gestorNotificacion.g(idNotificacion, builder);
+      gestorNotificacion.notify(idNotificacion, builder);
     } catch (Exception e) {
       Analytics.getInstance(getApplicationContext()).logException(e);
     }

@@ -106,7 +106,7 @@ public class ActivityApariencia extends BaseActivity
         // Logged on every onCreate. Because each selection recreates the activity, this event also
         // fires again after each theme or background change.
         lBundle.putString( "Accion", "Ver Apariencia" );
-        Analytics.getTracker( getApplicationContext() ).logEvent( "Usuario", lBundle );
+        Analytics.getInstance( getApplicationContext() ).logEvent( "Usuario", lBundle );
     }
 
     /**
@@ -154,7 +154,7 @@ public class ActivityApariencia extends BaseActivity
         imgTema20 = findViewById( R.id.img_tema_20 );
 
         // Si hay tema oscuro, pongo versiones oscuras para que se sepa diferenciar
-        if( ThemeColors.isDarkTheme( getApplicationContext() ) )
+        if( ThemeColors.IsDarkTheme( getApplicationContext() ) )
         {
             imgTema17.setImageResource( R.drawable.apariencia_boton_tema_17_fondo_oscuro );
             imgTema18.setImageResource( R.drawable.apariencia_boton_tema_18_fondo_oscuro );
@@ -204,7 +204,7 @@ public class ActivityApariencia extends BaseActivity
     {
         // Only indexes 1 to 20 highlight a button. Any other stored value leaves every theme
         // button unselected, but a background button is still highlighted below.
-        switch( AppSettings.getInstance().getThemeIndex( getApplicationContext() ) )
+        switch( AppSettings.getInstance().getAparienciaIndexTema( getApplicationContext() ) )
         {
             case 1:
                 imgTema01.setImageResource( R.drawable.apariencia_boton_tema_01_seleccionado );
@@ -257,26 +257,26 @@ public class ActivityApariencia extends BaseActivity
             // Buttons 17 to 20 use the same isDarkTheme check as bindViews(), so the selected
             // image matches the dark or light variant already shown.
             case 17:
-                if( ThemeColors.isDarkTheme( getApplicationContext() ) )
+                if( ThemeColors.IsDarkTheme( getApplicationContext() ) )
                     imgTema17.setImageResource( R.drawable.apariencia_boton_tema_17_seleccionado_fondo_oscuro );
                 else
                     imgTema17.setImageResource( R.drawable.apariencia_boton_tema_17_seleccionado );
 
                 break;
             case 18:
-                if( ThemeColors.isDarkTheme( getApplicationContext() ) )
+                if( ThemeColors.IsDarkTheme( getApplicationContext() ) )
                     imgTema18.setImageResource( R.drawable.apariencia_boton_tema_18_seleccionado_fondo_oscuro );
                 else
                     imgTema18.setImageResource( R.drawable.apariencia_boton_tema_18_seleccionado );
                 break;
             case 19:
-                if( ThemeColors.isDarkTheme( getApplicationContext() ) )
+                if( ThemeColors.IsDarkTheme( getApplicationContext() ) )
                     imgTema19.setImageResource( R.drawable.apariencia_boton_tema_19_seleccionado_fondo_oscuro );
                 else
                     imgTema19.setImageResource( R.drawable.apariencia_boton_tema_19_seleccionado );
                 break;
             case 20:
-                if( ThemeColors.isDarkTheme( getApplicationContext() ) )
+                if( ThemeColors.IsDarkTheme( getApplicationContext() ) )
                     imgTema20.setImageResource( R.drawable.apariencia_boton_tema_20_seleccionado_fondo_oscuro );
                 else
                     imgTema20.setImageResource( R.drawable.apariencia_boton_tema_20_seleccionado );
@@ -285,7 +285,7 @@ public class ActivityApariencia extends BaseActivity
 
         // Exactly one background button is highlighted, chosen by isDarkTheme rather than by the
         // stored background index.
-        if( ThemeColors.isDarkTheme( getApplicationContext() ) )
+        if( ThemeColors.IsDarkTheme( getApplicationContext() ) )
             imgFondoNegro.setImageResource( R.drawable.apariencia_boton_fondo_negro_seleccionado );
         else
             imgFondoBlanco.setImageResource( R.drawable.apariencia_boton_fondo_blanco_seleccionado );
@@ -295,10 +295,10 @@ public class ActivityApariencia extends BaseActivity
     {
         // Background index 1 is white and 2 is dark. Clicking the option already active does
         // nothing, which avoids a needless recreate and a duplicate analytics event.
-        if( AppSettings.getInstance().getBackgroundIndex( getApplicationContext() ) != 1 )
+        if( AppSettings.getInstance().getAparienciaIndexFondo( getApplicationContext() ) != 1 )
         {
             // Cambio fondo
-            AppSettings.getInstance().setBackgroundIndex( getApplicationContext(), 1 );
+            AppSettings.getInstance().setAparienciaIndexFondo( getApplicationContext(), 1 );
 
             // Reinicio ACTIVITY
             recreate();
@@ -310,10 +310,10 @@ public class ActivityApariencia extends BaseActivity
 
     private void selectDarkBackground( View view )
     {
-        if( AppSettings.getInstance().getBackgroundIndex( getApplicationContext() ) != 2 )
+        if( AppSettings.getInstance().getAparienciaIndexFondo( getApplicationContext() ) != 2 )
         {
             // Cambio fondo a oscuro
-            AppSettings.getInstance().setBackgroundIndex( getApplicationContext(), 2 );
+            AppSettings.getInstance().setAparienciaIndexFondo( getApplicationContext(), 2 );
 
             // Reinicio ACTIVITY
             recreate();
@@ -329,9 +329,9 @@ public class ActivityApariencia extends BaseActivity
      */
     private void selectTheme01( View view )
     {
-        if( AppSettings.getInstance().getThemeIndex( getApplicationContext() ) != 1 )
+        if( AppSettings.getInstance().getAparienciaIndexTema( getApplicationContext() ) != 1 )
         {
-            AppSettings.getInstance().setThemeIndex( getApplicationContext(), 1 );
+            AppSettings.getInstance().setAparienciaIndexTema( getApplicationContext(), 1 );
             // recreate() only schedules the rebuild and does not stop this method.
             // trackThemeChange() still runs and reads the value just stored.
             recreate();
@@ -341,9 +341,9 @@ public class ActivityApariencia extends BaseActivity
 
     private void selectTheme02( View view )
     {
-        if( AppSettings.getInstance().getThemeIndex( getApplicationContext() ) != 2 )
+        if( AppSettings.getInstance().getAparienciaIndexTema( getApplicationContext() ) != 2 )
         {
-            AppSettings.getInstance().setThemeIndex( getApplicationContext(), 2 );
+            AppSettings.getInstance().setAparienciaIndexTema( getApplicationContext(), 2 );
             recreate();
             trackThemeChange();
         }
@@ -351,9 +351,9 @@ public class ActivityApariencia extends BaseActivity
 
     private void selectTheme03( View view )
     {
-        if( AppSettings.getInstance().getThemeIndex( getApplicationContext() ) != 3 )
+        if( AppSettings.getInstance().getAparienciaIndexTema( getApplicationContext() ) != 3 )
         {
-            AppSettings.getInstance().setThemeIndex( getApplicationContext(), 3 );
+            AppSettings.getInstance().setAparienciaIndexTema( getApplicationContext(), 3 );
             recreate();
             trackThemeChange();
         }
@@ -361,9 +361,9 @@ public class ActivityApariencia extends BaseActivity
 
     private void selectTheme04( View view )
     {
-        if( AppSettings.getInstance().getThemeIndex( getApplicationContext() ) != 4 )
+        if( AppSettings.getInstance().getAparienciaIndexTema( getApplicationContext() ) != 4 )
         {
-            AppSettings.getInstance().setThemeIndex( getApplicationContext(), 4 );
+            AppSettings.getInstance().setAparienciaIndexTema( getApplicationContext(), 4 );
             recreate();
             trackThemeChange();
         }
@@ -371,9 +371,9 @@ public class ActivityApariencia extends BaseActivity
 
     private void selectTheme05( View view )
     {
-        if( AppSettings.getInstance().getThemeIndex( getApplicationContext() ) != 5 )
+        if( AppSettings.getInstance().getAparienciaIndexTema( getApplicationContext() ) != 5 )
         {
-            AppSettings.getInstance().setThemeIndex( getApplicationContext(), 5 );
+            AppSettings.getInstance().setAparienciaIndexTema( getApplicationContext(), 5 );
             recreate();
             trackThemeChange();
         }
@@ -381,9 +381,9 @@ public class ActivityApariencia extends BaseActivity
 
     private void selectTheme06( View view )
     {
-        if( AppSettings.getInstance().getThemeIndex( getApplicationContext() ) != 6 )
+        if( AppSettings.getInstance().getAparienciaIndexTema( getApplicationContext() ) != 6 )
         {
-            AppSettings.getInstance().setThemeIndex( getApplicationContext(), 6 );
+            AppSettings.getInstance().setAparienciaIndexTema( getApplicationContext(), 6 );
             recreate();
             trackThemeChange();
         }
@@ -391,9 +391,9 @@ public class ActivityApariencia extends BaseActivity
 
     private void selectTheme07( View view )
     {
-        if( AppSettings.getInstance().getThemeIndex( getApplicationContext() ) != 7 )
+        if( AppSettings.getInstance().getAparienciaIndexTema( getApplicationContext() ) != 7 )
         {
-            AppSettings.getInstance().setThemeIndex( getApplicationContext(), 7 );
+            AppSettings.getInstance().setAparienciaIndexTema( getApplicationContext(), 7 );
             recreate();
             trackThemeChange();
         }
@@ -401,9 +401,9 @@ public class ActivityApariencia extends BaseActivity
 
     private void selectTheme08( View view )
     {
-        if( AppSettings.getInstance().getThemeIndex( getApplicationContext() ) != 8 )
+        if( AppSettings.getInstance().getAparienciaIndexTema( getApplicationContext() ) != 8 )
         {
-            AppSettings.getInstance().setThemeIndex( getApplicationContext(), 8 );
+            AppSettings.getInstance().setAparienciaIndexTema( getApplicationContext(), 8 );
             recreate();
             trackThemeChange();
         }
@@ -411,9 +411,9 @@ public class ActivityApariencia extends BaseActivity
 
     private void selectTheme09( View view )
     {
-        if( AppSettings.getInstance().getThemeIndex( getApplicationContext() ) != 9 )
+        if( AppSettings.getInstance().getAparienciaIndexTema( getApplicationContext() ) != 9 )
         {
-            AppSettings.getInstance().setThemeIndex( getApplicationContext(), 9 );
+            AppSettings.getInstance().setAparienciaIndexTema( getApplicationContext(), 9 );
             recreate();
             trackThemeChange();
         }
@@ -421,9 +421,9 @@ public class ActivityApariencia extends BaseActivity
 
     private void selectTheme10( View view )
     {
-        if( AppSettings.getInstance().getThemeIndex( getApplicationContext() ) != 10 )
+        if( AppSettings.getInstance().getAparienciaIndexTema( getApplicationContext() ) != 10 )
         {
-            AppSettings.getInstance().setThemeIndex( getApplicationContext(), 10 );
+            AppSettings.getInstance().setAparienciaIndexTema( getApplicationContext(), 10 );
             recreate();
             trackThemeChange();
         }
@@ -431,9 +431,9 @@ public class ActivityApariencia extends BaseActivity
 
     private void selectTheme11( View view )
     {
-        if( AppSettings.getInstance().getThemeIndex( getApplicationContext() ) != 11 )
+        if( AppSettings.getInstance().getAparienciaIndexTema( getApplicationContext() ) != 11 )
         {
-            AppSettings.getInstance().setThemeIndex( getApplicationContext(), 11 );
+            AppSettings.getInstance().setAparienciaIndexTema( getApplicationContext(), 11 );
             recreate();
             trackThemeChange();
         }
@@ -441,9 +441,9 @@ public class ActivityApariencia extends BaseActivity
 
     private void selectTheme12( View view )
     {
-        if( AppSettings.getInstance().getThemeIndex( getApplicationContext() ) != 12 )
+        if( AppSettings.getInstance().getAparienciaIndexTema( getApplicationContext() ) != 12 )
         {
-            AppSettings.getInstance().setThemeIndex( getApplicationContext(), 12 );
+            AppSettings.getInstance().setAparienciaIndexTema( getApplicationContext(), 12 );
             recreate();
             trackThemeChange();
         }
@@ -451,9 +451,9 @@ public class ActivityApariencia extends BaseActivity
 
     private void selectTheme13( View view )
     {
-        if( AppSettings.getInstance().getThemeIndex( getApplicationContext() ) != 13 )
+        if( AppSettings.getInstance().getAparienciaIndexTema( getApplicationContext() ) != 13 )
         {
-            AppSettings.getInstance().setThemeIndex( getApplicationContext(), 13 );
+            AppSettings.getInstance().setAparienciaIndexTema( getApplicationContext(), 13 );
             recreate();
             trackThemeChange();
         }
@@ -461,9 +461,9 @@ public class ActivityApariencia extends BaseActivity
 
     private void selectTheme14( View view )
     {
-        if( AppSettings.getInstance().getThemeIndex( getApplicationContext() ) != 14 )
+        if( AppSettings.getInstance().getAparienciaIndexTema( getApplicationContext() ) != 14 )
         {
-            AppSettings.getInstance().setThemeIndex( getApplicationContext(), 14 );
+            AppSettings.getInstance().setAparienciaIndexTema( getApplicationContext(), 14 );
             recreate();
             trackThemeChange();
         }
@@ -471,9 +471,9 @@ public class ActivityApariencia extends BaseActivity
 
     private void selectTheme15( View view )
     {
-        if( AppSettings.getInstance().getThemeIndex( getApplicationContext() ) != 15 )
+        if( AppSettings.getInstance().getAparienciaIndexTema( getApplicationContext() ) != 15 )
         {
-            AppSettings.getInstance().setThemeIndex( getApplicationContext(), 15 );
+            AppSettings.getInstance().setAparienciaIndexTema( getApplicationContext(), 15 );
             recreate();
             trackThemeChange();
         }
@@ -481,9 +481,9 @@ public class ActivityApariencia extends BaseActivity
 
     private void selectTheme16( View view )
     {
-        if( AppSettings.getInstance().getThemeIndex( getApplicationContext() ) != 16 )
+        if( AppSettings.getInstance().getAparienciaIndexTema( getApplicationContext() ) != 16 )
         {
-            AppSettings.getInstance().setThemeIndex( getApplicationContext(), 16 );
+            AppSettings.getInstance().setAparienciaIndexTema( getApplicationContext(), 16 );
             recreate();
             trackThemeChange();
         }
@@ -491,9 +491,9 @@ public class ActivityApariencia extends BaseActivity
 
     private void selectTheme17( View view )
     {
-        if( AppSettings.getInstance().getThemeIndex( getApplicationContext() ) != 17 )
+        if( AppSettings.getInstance().getAparienciaIndexTema( getApplicationContext() ) != 17 )
         {
-            AppSettings.getInstance().setThemeIndex( getApplicationContext(), 17 );
+            AppSettings.getInstance().setAparienciaIndexTema( getApplicationContext(), 17 );
             recreate();
             trackThemeChange();
         }
@@ -501,9 +501,9 @@ public class ActivityApariencia extends BaseActivity
 
     private void selectTheme18( View view )
     {
-        if( AppSettings.getInstance().getThemeIndex( getApplicationContext() ) != 18 )
+        if( AppSettings.getInstance().getAparienciaIndexTema( getApplicationContext() ) != 18 )
         {
-            AppSettings.getInstance().setThemeIndex( getApplicationContext(), 18 );
+            AppSettings.getInstance().setAparienciaIndexTema( getApplicationContext(), 18 );
             recreate();
             trackThemeChange();
         }
@@ -511,9 +511,9 @@ public class ActivityApariencia extends BaseActivity
 
     private void selectTheme19( View view )
     {
-        if( AppSettings.getInstance().getThemeIndex( getApplicationContext() ) != 19 )
+        if( AppSettings.getInstance().getAparienciaIndexTema( getApplicationContext() ) != 19 )
         {
-            AppSettings.getInstance().setThemeIndex( getApplicationContext(), 19 );
+            AppSettings.getInstance().setAparienciaIndexTema( getApplicationContext(), 19 );
             recreate();
             trackThemeChange();
         }
@@ -521,9 +521,9 @@ public class ActivityApariencia extends BaseActivity
 
     private void selectTheme20( View view )
     {
-        if( AppSettings.getInstance().getThemeIndex( getApplicationContext() ) != 20 )
+        if( AppSettings.getInstance().getAparienciaIndexTema( getApplicationContext() ) != 20 )
         {
-            AppSettings.getInstance().setThemeIndex( getApplicationContext(), 20 );
+            AppSettings.getInstance().setAparienciaIndexTema( getApplicationContext(), 20 );
             recreate();
             trackThemeChange();
         }
@@ -537,15 +537,15 @@ public class ActivityApariencia extends BaseActivity
     {
         // Registro que cambio tema
         Bundle lBundle = new Bundle();
-        int lFondoActual = AppSettings.getInstance().getBackgroundIndex( getApplicationContext() );
-        int lTemaActual = AppSettings.getInstance().getThemeIndex( getApplicationContext() );
+        int lFondoActual = AppSettings.getInstance().getAparienciaIndexFondo( getApplicationContext() );
+        int lTemaActual = AppSettings.getInstance().getAparienciaIndexTema( getApplicationContext() );
         // Locale.US keeps the zero-padded number in ASCII digits whatever the device locale, so
         // the same theme always logs the same name.
         String lNombreTema = ( "TEMA_" + String.format( Locale.US, "%02d", lTemaActual ) + ( lFondoActual == 2 ? "_OSCURO" : "" ) ).trim();
         lBundle.putString( "Accion", lNombreTema );
         // This uses the same "Usuario" event as the screen-view log in onCreate, so entries differ
         // only by their "Accion" value.
-        Analytics.getTracker( getApplicationContext() ).logEvent( "Usuario", lBundle );
+        Analytics.getInstance( getApplicationContext() ).logEvent( "Usuario", lBundle );
     }
 
     @Override

@@ -19,14 +19,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import brivorio.miradiode.R;
 
-import pc.ContextLayoutManager;
-import pc.BaseActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import base.BaseActivity;
 import app.stationlist.SearchResultsAdapter;
-import rc.Analytics;
+import analytics.Analytics;
 import app.theme.ThemeColors;
 import app.radio.StationManager;
-import vc.ToastHelper;
-import xc.Station;
+import app.ui.ToastHelper;
+import model.Station;
 import app.config.CountryConfig;
 
 /**
@@ -77,13 +77,13 @@ public class ActivityBuscador extends BaseActivity implements SearchResultsAdapt
         // every keystroke as well as on submit.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 adapter.getFilter().filter(query);
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 adapter.getFilter().filter(newText);
                 return false;
             }
@@ -143,12 +143,12 @@ public class ActivityBuscador extends BaseActivity implements SearchResultsAdapt
             overridePendingTransition(R.anim.animacion_transicion_activity_izquierda_a_derecha, R.anim.animacion_transicion_activity_derecha_a_izquierda);
         }
         //Reproducir la emisora seleccionada
-        if (player != null) {
-            player.playStation(station);
+        if (radioService != null) {
+            radioService.playStationFromMediaAuto(station);
         }
         //Enviar broadcast con la emisora seleccionada
         Intent intent = new Intent("Activity.Seleccionar.Emisora");
-        intent.putExtra("Extra", station.getStationData());
+        intent.putExtra("Extra", station.getId());
         intent.putExtra("App_Flavor", CountryConfig.getFlavor());
         // Setting the package keeps the broadcast inside this app.
         intent.setPackage(getPackageName());
@@ -181,23 +181,23 @@ public class ActivityBuscador extends BaseActivity implements SearchResultsAdapt
         // adapter is created.
         dataObserver = new RecyclerView.AdapterDataObserver() {
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
-                recyclerView.j1(0);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
+                recyclerView.scrollToPosition(0);
                 updateEmptyView();
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
-                super.f(positionStart, itemCount);
-                recyclerView.j1(0);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
+                recyclerView.scrollToPosition(0);
                 updateEmptyView();
             }
         };
         // The results come from StationManager's favorites view.
         adapter = new SearchResultsAdapter(StationManager.getInstance().getFavoritesView(), this);
-        adapter.C(dataObserver);
-        recyclerView.setLayoutManager(new ContextLayoutManager(getApplicationContext()));
+        adapter.registerAdapterDataObserver(dataObserver);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         recyclerView.setAdapter(adapter);
         searchView.requestFocus();
     }
@@ -206,6 +206,6 @@ public class ActivityBuscador extends BaseActivity implements SearchResultsAdapt
     public void onDestroy() {
         super.onDestroy();
         // The same observer instance passed to the adapter in onCreate is passed back here.
-        adapter.E(dataObserver);
+        adapter.unregisterAdapterDataObserver(dataObserver);
     }
 }

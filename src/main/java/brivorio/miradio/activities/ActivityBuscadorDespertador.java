@@ -21,13 +21,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import brivorio.miradiode.R;
 
 import app.settings.AppSettings;
-import pc.BaseActivity;
+import base.BaseActivity;
 import app.stationlist.SearchResultsAdapter;
-import rc.Analytics;
+import analytics.Analytics;
 import app.theme.ThemeColors;
 import app.radio.StationManager;
-import vc.ToastHelper;
-import xc.Station;
+import app.ui.ToastHelper;
+import model.Station;
 import app.config.CountryConfig;
 
 /**
@@ -77,13 +77,13 @@ public class ActivityBuscadorDespertador extends BaseActivity implements SearchR
         // Both callbacks filter with the raw text, on typing and on submit alike.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 adapter.getFilter().filter(query);
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 adapter.getFilter().filter(newText);
                 return false;
             }
@@ -135,7 +135,7 @@ public class ActivityBuscadorDespertador extends BaseActivity implements SearchR
         // The station is saved before the broadcast, so a receiver that reads the settings on
         // receipt finds the new value. The broadcast itself carries only the flavor, not the
         // station.
-        AppSettings.getInstance().setAlarmStation(getApplicationContext(), station);
+        AppSettings.getInstance().setEmisoraDespertador(getApplicationContext(), station);
         // setPackage limits delivery to this app.
         sendBroadcast(new Intent("Activity.Despertador.Emisora.Seleccionada").setPackage(getPackageName()).putExtra("App_Flavor", CountryConfig.getFlavor()));
         // The transition is overridden after the save and the broadcast, so it still follows the
@@ -173,23 +173,23 @@ public class ActivityBuscadorDespertador extends BaseActivity implements SearchR
         // The observer is created before the adapter and registered right after it.
         dataObserver = new RecyclerView.AdapterDataObserver() {
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
-                recyclerView.j1(0);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
+                recyclerView.scrollToPosition(0);
                 updateEmptyView();
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
-                super.f(positionStart, itemCount);
-                recyclerView.j1(0);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
+                recyclerView.scrollToPosition(0);
                 updateEmptyView();
             }
         };
         // The list comes from buildExportList instead of the favorites view used by
         // ActivityBuscador.
         adapter = new SearchResultsAdapter(StationManager.getInstance().buildExportList(getApplicationContext()), this);
-        adapter.C(dataObserver);
+        adapter.registerAdapterDataObserver(dataObserver);
         // A plain LinearLayoutManager is used here, unlike the ContextLayoutManager in
         // ActivityBuscador.
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
@@ -201,6 +201,6 @@ public class ActivityBuscadorDespertador extends BaseActivity implements SearchR
     public void onDestroy() {
         super.onDestroy();
         // The same observer registered in onCreate is passed back here.
-        adapter.E(dataObserver);
+        adapter.unregisterAdapterDataObserver(dataObserver);
     }
 }

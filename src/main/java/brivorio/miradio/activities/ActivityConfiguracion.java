@@ -24,7 +24,7 @@ import com.kyleduo.switchbutton.SwitchButton;
 
 import app.config.CountryConfig;
 
-import dialogs.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import images.ImageLoader;
 
@@ -71,16 +71,16 @@ public class ActivityConfiguracion extends BaseActivity {
     wifiSwitch = (SwitchButton) findViewById(R.id.sbWifi);
     metadataSwitch = (SwitchButton) findViewById(R.id.sbMetadata);
     
-    headphonesSwitch.setChecked(AppSettings.getInstance().getStopOnHeadphones(getApplicationContext()));
+    headphonesSwitch.setChecked(AppSettings.getInstance().getAlarma_Auriculares(getApplicationContext()));
     // The switch shows on only if the setting is saved and the permission is still held;
     // hasBluetoothPermission also clears the saved setting when the permission is missing.
     bluetoothSwitch.setChecked(
-        AppSettings.getInstance().getStopOnBluetooth(getApplicationContext()) && hasBluetoothPermission());
-    saveImagesSwitch.setChecked(AppSettings.getInstance().getSaveImages(getApplicationContext()));
-    audioFocusSwitch.setChecked(AppSettings.getInstance().getAudioFocus(getApplicationContext()));
-    startFavoritesSwitch.setChecked(AppSettings.getInstance().getStartInFavorites(getApplicationContext()));
-    wifiSwitch.setChecked(AppSettings.getInstance().getMobileData(getApplicationContext()));
-    metadataSwitch.setChecked(AppSettings.getInstance().getId3Metadata(getApplicationContext()));
+        AppSettings.getInstance().getAlarma_Bluetooth(getApplicationContext()) && hasBluetoothPermission());
+    saveImagesSwitch.setChecked(AppSettings.getInstance().getGuardarImagenes(getApplicationContext()));
+    audioFocusSwitch.setChecked(AppSettings.getInstance().getUsarAudioFocus(getApplicationContext()));
+    startFavoritesSwitch.setChecked(AppSettings.getInstance().getIniciarEnFavoritos(getApplicationContext()));
+    wifiSwitch.setChecked(AppSettings.getInstance().getDatosMoviles(getApplicationContext()));
+    metadataSwitch.setChecked(AppSettings.getInstance().getID3Metadata(getApplicationContext()));
   }
   
   @Override
@@ -162,7 +162,7 @@ public class ActivityConfiguracion extends BaseActivity {
             // The listener is already attached, so this also runs onBluetoothToggled, which finds
             // the permission held and saves true.
             bluetoothSwitch.setChecked(true);
-            AppSettings.getInstance().setStopOnBluetooth(getApplicationContext(), true);
+            AppSettings.getInstance().setAlarma_Bluetooth(getApplicationContext(), true);
           }
           else {
             // Unchecking runs onBluetoothToggled with false, which saves the setting as off before
@@ -176,13 +176,13 @@ public class ActivityConfiguracion extends BaseActivity {
   }
   
   private void onHeadphonesToggled(CompoundButton compoundButton, boolean isChecked) {
-    AppSettings.getInstance().setStopOnHeadphones(getApplicationContext(), isChecked);
+    AppSettings.getInstance().setAlarma_Auriculares(getApplicationContext(), isChecked);
   }
   
   private void onBluetoothToggled(CompoundButton compoundButton, boolean isChecked) {
     if (isChecked) {
       if (hasBluetoothPermission()) {
-        AppSettings.getInstance().setStopOnBluetooth(getApplicationContext(), true);
+        AppSettings.getInstance().setAlarma_Bluetooth(getApplicationContext(), true);
       }
       else {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -194,7 +194,7 @@ public class ActivityConfiguracion extends BaseActivity {
       }
     }
     else {
-      AppSettings.getInstance().setStopOnBluetooth(getApplicationContext(), false);
+      AppSettings.getInstance().setAlarma_Bluetooth(getApplicationContext(), false);
     }
   }
   
@@ -203,11 +203,11 @@ public class ActivityConfiguracion extends BaseActivity {
   }
   
   private void onWifiToggled(CompoundButton compoundButton, boolean isChecked) {
-    AppSettings.getInstance().setMobileData(getApplicationContext(), isChecked);
+    AppSettings.getInstance().setDatosMoviles(getApplicationContext(), isChecked);
   }
   
   private void onMetadataToggled(CompoundButton compoundButton, boolean isChecked) {
-    AppSettings.getInstance().setId3Metadata(getApplicationContext(), isChecked);
+    AppSettings.getInstance().setID3Metadata(getApplicationContext(), isChecked);
     
     // setPackage limits the broadcast to this app's own receivers. The service can then refresh
     // its notification after the metadata setting changes.
@@ -218,7 +218,7 @@ public class ActivityConfiguracion extends BaseActivity {
   }
   
   private void onSaveImagesToggled(CompoundButton compoundButton, boolean isChecked) {
-    AppSettings.getInstance().setSaveImages(getApplicationContext(), isChecked);
+    AppSettings.getInstance().setGuardarImagenes(getApplicationContext(), isChecked);
     // When saving images is turned off, cached images are removed from memory and disk.
     if (!isChecked) {
       ImageLoader.getInstance(getApplicationContext()).clearMemory();
@@ -227,7 +227,7 @@ public class ActivityConfiguracion extends BaseActivity {
   }
   
   private void onAudioFocusToggled(CompoundButton compoundButton, boolean isChecked) {
-    AppSettings.getInstance().setAudioFocus(getApplicationContext(), isChecked);
+    AppSettings.getInstance().setUsarAudioFocus(getApplicationContext(), isChecked);
     
     // Tells the running service to apply the new audio focus setting, which it would not otherwise
     // reread.
@@ -243,7 +243,7 @@ public class ActivityConfiguracion extends BaseActivity {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       hasPermission = (checkSelfPermission(getBluetoothPermission()) == PackageManager.PERMISSION_GRANTED);
       if (!hasPermission) {
-        AppSettings.getInstance().setStopOnBluetooth(getApplicationContext(), false);
+        AppSettings.getInstance().setAlarma_Bluetooth(getApplicationContext(), false);
       }
     }
     
@@ -253,10 +253,10 @@ public class ActivityConfiguracion extends BaseActivity {
   public final void showPermissionDialog() {
     View view = View.inflate(this, R.layout.activity_configuracion_dialogo_permisos, null);
     MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-    builder.setTitle(R.string.txtPermisoRequerido)
-        .setCustomView(view, true)
-        .setPositiveText(R.string.msjAceptar)
-        .setBackgroundColor(ThemeColors.getCardBackgroundColor(getApplicationContext()));
+    builder.title(R.string.txtPermisoRequerido)
+        .customView(view, true)
+        .positiveText(R.string.msjAceptar)
+        .backgroundColor(ThemeColors.getCardBackgroundColor(getApplicationContext()));
     
     permissionDialog = builder.build();
     permissionDialog.show();
@@ -274,7 +274,7 @@ public class ActivityConfiguracion extends BaseActivity {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       ((CoordinatorLayout) findViewById(R.id.coordinator_layout))
           .setBackground(new ColorDrawable(ThemeColors.getListBackgroundColor(getApplicationContext())));
-      if (ThemeColors.isDarkTheme(getApplicationContext())) {
+      if (ThemeColors.IsDarkTheme(getApplicationContext())) {
         int[][] states = {new int[] {android.R.attr.state_checked}, new int[] {-android.R.attr.state_checked}};
         // The checked color keeps the headphones switch's current checked color, falling back to
         // the accent color. The unchecked color uses the card background, so it matches the dark

@@ -31,13 +31,13 @@ import images.ImageLoader;
 import model.Station;
 import app.settings.AppSettings;
 import app.theme.ThemeColors;
-import toast.ToastHelper;
+import app.ui.ToastHelper;
 
 import com.kyleduo.switchbutton.SwitchButton;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
-import i3.b_2;
-import i3.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -62,8 +62,8 @@ public class ActivityDespertador extends BaseActivity {
     public int hour;
     public int minute;
 
-    public f_2 warningDialog;
-    public f_2 permissionDialog;
+    public MaterialDialog warningDialog;
+    public MaterialDialog permissionDialog;
 
     public ImageView ivStationLogo;
     public TextoMarquesina tvStationName;
@@ -101,13 +101,13 @@ public class ActivityDespertador extends BaseActivity {
      * the placeholder name is hidden and the station's name and logo are shown.
      */
     public final void updateStationView() {
-        Station e = AppSettings.getInstance().getAlarmStation(getApplicationContext());
+        Station e = AppSettings.getInstance().getEmisoraDespertador(getApplicationContext());
         if (e != null) {
             ivStationLogo.setVisibility(View.VISIBLE);
             tvStationName.setVisibility(View.GONE);
             tvSelectedStationName.setText(e.getName());
             tvSelectedStationName.setVisibility(View.VISIBLE);
-            ImageLoader.getInstance(getApplicationContext()).load(e.getLogo(), ivStationLogo, 20);
+            ImageLoader.getInstance(getApplicationContext()).load(e.getImageUrl(), ivStationLogo, 20);
         }
     }
 
@@ -151,13 +151,13 @@ public class ActivityDespertador extends BaseActivity {
                 TimePickerDialog.newInstance((dialog, hour, minute, second) ->
                         onTimeSet(dialog, hour, minute, second), hour, minute, true);
 
-        if (ThemeColors.isDarkTheme(getApplicationContext()))
-            timePicker.W2(true);
+        if (ThemeColors.IsDarkTheme(getApplicationContext()))
+            timePicker.setThemeDark(true);
 
-        timePicker.a3(false);
-        timePicker.Q2(R.string.msjCancelar);
-        timePicker.U2(R.string.msjAceptar);
-        timePicker.show(D(), CountryConfig.getFlavor() + "_TimePicker");
+        timePicker.vibrate(false);
+        timePicker.setCancelText(R.string.msjCancelar);
+        timePicker.setOkText(R.string.msjAceptar);
+        timePicker.show(getSupportFragmentManager(), CountryConfig.getFlavor() + "_TimePicker");
     }
 
     /**
@@ -179,7 +179,7 @@ public class ActivityDespertador extends BaseActivity {
         tvDays.setText(daysToDisplay);
     }
 
-    private boolean onDaysSelected(f_2 dialog, Integer[] selectedIndices, CharSequence[] listItems) {
+    private boolean onDaysSelected(MaterialDialog dialog, Integer[] selectedIndices, CharSequence[] listItems) {
         saveDays(selectedIndices);
         return true;
     }
@@ -189,15 +189,15 @@ public class ActivityDespertador extends BaseActivity {
      * R.array.diasSemana, which saveDays maps to flags 0 to 6.
      */
     private void showDaysDialog(View v) {
-        new f_2.d_2(v.getContext())
-                .F(getResources().getString(R.string.txtDias))
-                .m(getResources().getStringArray(R.array.diasSemana))
-                .n(AlarmScheduler.getSelectedDays(getApplicationContext()), (dialog, indices, items) ->
+        new MaterialDialog.Builder(v.getContext())
+                .title(getResources().getString(R.string.txtDias))
+                .items(getResources().getStringArray(R.array.diasSemana))
+                .itemsCallbackMultiChoice(AlarmScheduler.getSelectedDays(getApplicationContext()), (dialog, indices, items) ->
                         onDaysSelected(dialog, indices, items))
-                .A(getResources().getString(R.string.msjAceptar))
-                .r(getResources().getString(R.string.msjCancelar))
-                .a(ThemeColors.getCardBackgroundColor(getApplicationContext()))
-                .D();
+                .positiveText(getResources().getString(R.string.msjAceptar))
+                .negativeText(getResources().getString(R.string.msjCancelar))
+                .backgroundColor(ThemeColors.getCardBackgroundColor(getApplicationContext()))
+                .show();
     }
 
     /**
@@ -218,7 +218,7 @@ public class ActivityDespertador extends BaseActivity {
         daysToActivate += arrayList.contains(5) ? "1," : "0,";
         daysToActivate += arrayList.contains(6) ? "1" : "0";
 
-        AppSettings.getInstance().setSpecificDays(getApplicationContext(), daysToActivate);
+        AppSettings.getInstance().setDespertadorDiasEspecificos(getApplicationContext(), daysToActivate);
         updateDaysText();
 
         // Reapplies the shown time so an active alarm is rescheduled for the new days. Relies on
@@ -234,7 +234,7 @@ public class ActivityDespertador extends BaseActivity {
      */
     public final void activateAlarm() {
         if (AlarmScheduler.canSchedule(getApplicationContext(), "ActivityDespertador:ActivarDespertador()")) {
-            if (AppSettings.getInstance().getAlarmStation(getApplicationContext()) == null) {
+            if (AppSettings.getInstance().getEmisoraDespertador(getApplicationContext()) == null) {
                 uncheckAlarmSwitch();
                 new ToastHelper().show(getApplicationContext(), getResources().getString(R.string.toast_seleccioneEmisora), Toast.LENGTH_SHORT);
             } else {
@@ -251,7 +251,7 @@ public class ActivityDespertador extends BaseActivity {
      * Persisted on every toggle. No alarm is rescheduled here.
      */
     private void setIncrementGradually(CompoundButton cb, boolean isChecked) {
-        AppSettings.getInstance().setIncrementalWake(getApplicationContext(), isChecked);
+        AppSettings.getInstance().setDespertadorIncrementar(getApplicationContext(), isChecked);
     }
 
     /**
@@ -282,16 +282,16 @@ public class ActivityDespertador extends BaseActivity {
         // Below API 21 the layout's logo is left as is.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             ImageView ivLogo = contentView.findViewById(R.id.logo_moldesbros);
-            ivLogo.setImageResource(ThemeColors.isDarkTheme(getApplicationContext()) ? R.drawable.ic_imagen_logo_mb_transparente_blanco : R.drawable.ic_imagen_logo_mb_transparente_negro);
+            ivLogo.setImageResource(ThemeColors.IsDarkTheme(getApplicationContext()) ? R.drawable.ic_imagen_logo_mb_transparente_blanco : R.drawable.ic_imagen_logo_mb_transparente_negro);
         }
 
-        f_2.d_2 builder = new f_2.d_2(this);
-        builder.E(R.string.txtDespertador)
-                .j(contentView, true)
-                .z(R.string.msjAceptar)
-                .a(ThemeColors.getCardBackgroundColor(getApplicationContext()));
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(R.string.txtDespertador)
+                .customView(contentView, true)
+                .positiveText(R.string.msjAceptar)
+                .backgroundColor(ThemeColors.getCardBackgroundColor(getApplicationContext()));
 
-        warningDialog = builder.b();
+        warningDialog = builder.build();
         warningDialog.show();
 
         Bundle bundle = new Bundle();
@@ -305,22 +305,22 @@ public class ActivityDespertador extends BaseActivity {
      */
     public final void showPermissionDialog() {
         View contentView = View.inflate(this, R.layout.activity_despertador_dialogo_permisos, null);
-        f_2.d_2 builder = new f_2.d_2(this);
-        builder.E(R.string.txtPermisoRequerido)
-                .j(contentView, true)
-                .z(R.string.msjCancelar)
-                .q(R.string.msjPermitir)
-                .u((dialog, which) -> requestExactAlarmPermission(dialog, which))
-                .a(ThemeColors.getCardBackgroundColor(getApplicationContext()));
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(R.string.txtPermisoRequerido)
+                .customView(contentView, true)
+                .positiveText(R.string.msjCancelar)
+                .negativeText(R.string.msjPermitir)
+                .onNegative((dialog, which) -> requestExactAlarmPermission(dialog, which))
+                .backgroundColor(ThemeColors.getCardBackgroundColor(getApplicationContext()));
 
-        permissionDialog = builder.b();
+        permissionDialog = builder.build();
         permissionDialog.show();
     }
 
     /**
      * The exact-alarm settings screen exists from API 31 (S). Below that, nothing happens.
      */
-    private void requestExactAlarmPermission(f_2 dialog, b_2 which) {
+    private void requestExactAlarmPermission(MaterialDialog dialog, DialogAction which) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
             startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM));
     }
@@ -354,7 +354,7 @@ public class ActivityDespertador extends BaseActivity {
             dayCard.setCardBackgroundColor(ThemeColors.getCardBackgroundColor(getApplicationContext()));
             volumeCard.setCardBackgroundColor(ThemeColors.getCardBackgroundColor(getApplicationContext()));
 
-            if (ThemeColors.isDarkTheme(getApplicationContext())) {
+            if (ThemeColors.IsDarkTheme(getApplicationContext())) {
                 // 180 of 255, about 71% opacity.
                 ivStationLogo.setImageAlpha(180);
                 int[][] states = new int[][]{new int[]{android.R.attr.state_checked}, new int[]{-android.R.attr.state_checked}};
@@ -373,22 +373,22 @@ public class ActivityDespertador extends BaseActivity {
      * Assigns the view fields and listeners that loadAlarmState and applyThemeColors depend on.
      */
     public final void initViews() {
-        if (M() != null) M().k();
-        W(findViewById(R.id.toolbar));
-        if (M() != null) M().s(true);
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
+        setSupportActionBar(findViewById(R.id.toolbar));
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         TextView tvVolumeValue = findViewById(R.id.txtPorcentajeVolumen);
-        tvVolumeValue.setText(MessageFormat.format("{0}%", AppSettings.getInstance().getAlarmVolume(getApplicationContext())));
+        tvVolumeValue.setText(MessageFormat.format("{0}%", AppSettings.getInstance().getVolumenDespertador(getApplicationContext())));
 
         CheckBox checkBox = findViewById(R.id.checkIncrementarPaulatinamente);
-        checkBox.setChecked(AppSettings.getInstance().getIncrementalWake(getApplicationContext()));
+        checkBox.setChecked(AppSettings.getInstance().getDespertadorIncrementar(getApplicationContext()));
         // Attached after setChecked, so restoring the saved value does not write it back.
         checkBox.setOnCheckedChangeListener((cb, isChecked) -> setIncrementGradually(cb, isChecked));
 
         SeekBar skBar = findViewById(R.id.seekBarVolumen);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            skBar.setProgress(AppSettings.getInstance().getAlarmVolume(getApplicationContext()), true);
-        else skBar.setProgress(AppSettings.getInstance().getAlarmVolume(getApplicationContext()));
+            skBar.setProgress(AppSettings.getInstance().getVolumenDespertador(getApplicationContext()), true);
+        else skBar.setProgress(AppSettings.getInstance().getVolumenDespertador(getApplicationContext()));
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
@@ -411,7 +411,7 @@ public class ActivityDespertador extends BaseActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Saved only when a drag ends, while the system volume follows every change.
-                AppSettings.getInstance().setAlarmVolume(getApplicationContext(), seekBar.getProgress());
+                AppSettings.getInstance().setVolumenDespertador(getApplicationContext(), seekBar.getProgress());
             }
         });
 
@@ -468,8 +468,8 @@ public class ActivityDespertador extends BaseActivity {
         updateStationView();
         updateDaysText();
         Calendar currentCalendar = Calendar.getInstance();
-        if (AppSettings.getInstance().getAlarmActive(getApplicationContext())) {
-            currentCalendar.setTimeInMillis(AppSettings.getInstance().getAlarmMillis(getApplicationContext()));
+        if (AppSettings.getInstance().getAlarmaActiva(getApplicationContext())) {
+            currentCalendar.setTimeInMillis(AppSettings.getInstance().getMilisCuandoSonara(getApplicationContext()));
             hour = currentCalendar.get(Calendar.HOUR_OF_DAY);
             minute = currentCalendar.get(Calendar.MINUTE);
             switchAlarm.setChecked(true);

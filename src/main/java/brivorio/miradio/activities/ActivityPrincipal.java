@@ -28,13 +28,22 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.BlendModeColorFilterCompat;
+import androidx.core.graphics.BlendModeCompat;
+import androidx.core.splashscreen.SplashScreen;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
+import com.google.gson.Gson;
 import com.shawnlin.numberpicker.NumberPicker;
 
 import app.stationlist.MainPagerAdapter;
@@ -49,7 +58,7 @@ import base.BaseActivity;
 
 import app.config.CountryConfig;
 
-import messages.ToastHelper;
+import app.ui.ToastHelper;
 
 import model.Station;
 
@@ -83,7 +92,7 @@ public class ActivityPrincipal extends BaseActivity {
      * clears it when the scroll settles.
      */
     public boolean sortingFavorites = false;
-    public i3.f_2 autoOffPickerDialog, updateDialog, helpDialog, footballDialog, ratingDialog, autoOffStatusDialog, trackInfoDialog;
+    public MaterialDialog autoOffPickerDialog, updateDialog, helpDialog, footballDialog, ratingDialog, autoOffStatusDialog, trackInfoDialog;
     public TextView messageText, autoOffText;
     public TextoMarquesina subMessageText;
     public ProgressBar loadingSpinner;
@@ -165,7 +174,7 @@ public class ActivityPrincipal extends BaseActivity {
             if (cargarEn != null)
                 if (cargarEn.equals(CountryConfig.getFlavor()))
                     if(trackInfoDialog != null && trackInfoDialog.isShowing())
-                        updateTrackInfoLogo(trackInfoDialog.t());
+                        updateTrackInfoLogo(trackInfoDialog.getCustomView());
         }
     };
 
@@ -262,7 +271,7 @@ public class ActivityPrincipal extends BaseActivity {
             if (cargarEn != null)
                 if (cargarEn.equals(CountryConfig.getFlavor())) {
                     if (AdManager.getInstance().canProcessInterstitial("Mostrar o Cargar Interstitial desde Monitorizaci\u00f3n")) {
-                        if (playerActiveFlag && radioService != null && radioService.getState().equals("Reproductor.Estado.Reproduciendo"))
+                        if (playerActiveFlag && radioService != null && radioService.getEstado().equals("Reproductor.Estado.Reproduciendo"))
                             AdManager.getInstance().showInterstitial(ActivityPrincipal.this);
 
                         AdManager.getInstance().loadInterstitial(ActivityPrincipal.this);
@@ -321,11 +330,11 @@ public class ActivityPrincipal extends BaseActivity {
                     // The Extra string is turned into a Station by sa.d_2. A null result or an
                     // unbound service means nothing plays.
                     if (intent.hasExtra("Extra")) {
-                        Station token = new sa.d_2().i(intent.getStringExtra("Extra"), Station.class);
+                        Station token = new Gson().fromJson(intent.getStringExtra("Extra"), Station.class);
 
                         if (token != null)
                             if (radioService != null)
-                                radioService.play(token);
+                                radioService.playStationFromMediaAuto(token);
                     }
                 }
         }
@@ -368,7 +377,7 @@ public class ActivityPrincipal extends BaseActivity {
         initialized = false;
         updateSortVisibility();
         viewPager.setAdapter(adapter);
-        new TabLayoutMediator(tabLayout, viewPager, this::configureTab).a();
+        new TabLayoutMediator(tabLayout, viewPager, this::configureTab).attach();
         viewPager.getViewTreeObserver().addOnGlobalLayoutListener(this::onPagerLaidOut);
     }
 
@@ -384,7 +393,7 @@ public class ActivityPrincipal extends BaseActivity {
                 titulo = getResources().getString(R.string.msjFavoritas);
                 break;
             case 1:
-                if (CountryConfig.isWithoutLocals())
+                if (CountryConfig.isIreland())
                     titulo = getResources().getString(R.string.msjFavoritas);
                 else
                     titulo = getResources().getString(R.string.msjLocales);
@@ -404,8 +413,8 @@ public class ActivityPrincipal extends BaseActivity {
     }
 
     public final void checkAlarm() {
-        if (AlarmScheduler.hasAlarm(getApplicationContext(), "ActivityPrincipal:onCreate()"))
-            AlarmScheduler.reschedule(getApplicationContext(), false);
+        if (AlarmScheduler.canSchedule(getApplicationContext(), "ActivityPrincipal:onCreate()"))
+            AlarmScheduler.refresh(getApplicationContext(), false);
     }
 
     /**
@@ -422,20 +431,20 @@ public class ActivityPrincipal extends BaseActivity {
      * cleared and the launch count is reset to 0, which restarts the 15-launch cycle.
      */
     public final void checkTrialPeriod() {
-        if (AppSettings.getInstance().getFirstLaunchTime(getApplicationContext()) == 0)
-            AppSettings.getInstance().setFirstLaunchTime(getApplicationContext(), Calendar.getInstance().getTimeInMillis());
+        if (AppSettings.getInstance().getFechaInstalacion(getApplicationContext()) == 0)
+            AppSettings.getInstance().setFechaInstalacion(getApplicationContext(), Calendar.getInstance().getTimeInMillis());
 
-        if (AppSettings.getInstance().isRated(getApplicationContext())) {
+        if (AppSettings.getInstance().getNoMostrarMas(getApplicationContext())) {
             // A rated flag without a time is given the current time, so the 100-day count starts
             // now.
-            if (AppSettings.getInstance().getRatedTime(getApplicationContext()) == 0)
-                AppSettings.getInstance().setRatedTime(getApplicationContext(), Calendar.getInstance().getTimeInMillis());
+            if (AppSettings.getInstance().getFechaNoMostrarValorarApp(getApplicationContext()) == 0)
+                AppSettings.getInstance().setFechaNoMostrarValorarApp(getApplicationContext(), Calendar.getInstance().getTimeInMillis());
 
-            long tiempoDesdeInicio_EnMilisegundos = Calendar.getInstance().getTimeInMillis() - AppSettings.getInstance().getRatedTime(getApplicationContext());
+            long tiempoDesdeInicio_EnMilisegundos = Calendar.getInstance().getTimeInMillis() - AppSettings.getInstance().getFechaNoMostrarValorarApp(getApplicationContext());
 
             if (TimeUnit.MILLISECONDS.toDays(tiempoDesdeInicio_EnMilisegundos) >= 100) {
-                AppSettings.getInstance().setRated(getApplicationContext(), false);
-                AppSettings.getInstance().setLaunchCount(getApplicationContext(), 0);
+                AppSettings.getInstance().setNoMostrarMas(getApplicationContext(), false);
+                AppSettings.getInstance().setContadorInicios(getApplicationContext(), 0);
             }
         }
     }
@@ -448,14 +457,14 @@ public class ActivityPrincipal extends BaseActivity {
         Context context = getApplicationContext();
 
         if (!Analytics.getInstance(context).isConfigSent()) {
-            String modovista = (AppSettings.getInstance().isGridView(context)) ? "Grid" : "Lista";
-            String inicioFavoritos = (AppSettings.getInstance().isStartOnFavorites(context)) ? "Si" : "No";
-            String metadata = (AppSettings.getInstance().isMetadataEnabled(context)) ? "Si" : "No";
-            String stopAuriculares = (AppSettings.getInstance().isStopOnHeadphones(context)) ? "Si" : "No";
-            String stopBluetooth = (AppSettings.getInstance().isStopOnBluetooth(context)) ? "Si" : "No";
-            String soloWiFi = (AppSettings.getInstance().isWifiOnly(context)) ? "Si" : "No";
-            String guardarImagenes = (AppSettings.getInstance().isSaveImages(context)) ? "Si" : "No";
-            String usarAudioFocus = (AppSettings.getInstance().isUseAudioFocus(context)) ? "Si" : "No";
+            String modovista = (AppSettings.getInstance().getInterfazModoGrid(context)) ? "Grid" : "Lista";
+            String inicioFavoritos = (AppSettings.getInstance().getIniciarEnFavoritos(context)) ? "Si" : "No";
+            String metadata = (AppSettings.getInstance().getID3Metadata(context)) ? "Si" : "No";
+            String stopAuriculares = (AppSettings.getInstance().getAlarma_Auriculares(context)) ? "Si" : "No";
+            String stopBluetooth = (AppSettings.getInstance().getAlarma_Bluetooth(context)) ? "Si" : "No";
+            String soloWiFi = (AppSettings.getInstance().getDatosMoviles(context)) ? "Si" : "No";
+            String guardarImagenes = (AppSettings.getInstance().getGuardarImagenes(context)) ? "Si" : "No";
+            String usarAudioFocus = (AppSettings.getInstance().getUsarAudioFocus(context)) ? "Si" : "No";
 
             Analytics.getInstance(context).setUserProperty("ModoVista", modovista);
             Analytics.getInstance(context).setUserProperty("InicioFavoritos", inicioFavoritos);
@@ -500,8 +509,8 @@ public class ActivityPrincipal extends BaseActivity {
             Analytics.getInstance(context).logEvent("Aplicacion", bundle);
 
             bundle.clear();
-            int brillo = AppSettings.getInstance().getThemeMode(getApplicationContext());
-            int tema = AppSettings.getInstance().getThemeIndex(getApplicationContext());
+            int brillo = AppSettings.getInstance().getAparienciaIndexFondo(getApplicationContext());
+            int tema = AppSettings.getInstance().getAparienciaIndexTema(getApplicationContext());
             // For example, theme index 3 with mode 2 is sent as "TEMA_03_OSCURO", and with any
             // other mode as "TEMA_03".
             String modoBrillo = (brillo == 2) ? "_OSCURO" : "";
@@ -528,7 +537,7 @@ public class ActivityPrincipal extends BaseActivity {
         unregisterReceiver(playingAdReceiver);
         unregisterReceiver(interstitialCheckReceiver);
         unregisterReceiver(hideConsentReceiver);
-        viewPager.n(pageListener);
+        viewPager.unregisterOnPageChangeCallback(pageListener);
     }
 
     /**
@@ -583,35 +592,35 @@ public class ActivityPrincipal extends BaseActivity {
         if (initialized) {
             int destino = 1;
 
-            if (StationManager.getInstance().getFavorites().containsStation(nombreEmisora))
-                destino = (!CountryConfig.isWithoutLocals()) ? 2 : 1;
-            else if (StationManager.getInstance().getFeatured().containsStation(nombreEmisora))
+            if (StationManager.getInstance().getFavorites().containsId(nombreEmisora))
+                destino = (!CountryConfig.isIreland()) ? 2 : 1;
+            else if (StationManager.getInstance().getFeatured().containsId(nombreEmisora))
                 destino = 0;
 
             setPagerItem(destino);
-            StationManager.getInstance().selectStation(nombreEmisora, true, getApplicationContext());
+            StationManager.getInstance().scrollToStation(nombreEmisora, true, getApplicationContext());
         }
     }
 
     public final void refreshFavoriteButton() {
-        if (radioService != null && radioService.hasStation()) {
+        if (radioService != null && radioService.hayEmisoraSeleccionada()) {
             if (trackInfoDialog != null && trackInfoDialog.isShowing()) {
-                View mView = trackInfoDialog.t();
+                View mView = trackInfoDialog.getCustomView();
                 int colorImg;
                 ImageView imgFavorita = (ImageView) mView.findViewById(R.id.imgTrackInfoFavorita);
 
-                if (radioService.getStation().isFavorite()) {
+                if (radioService.ReproducirEmisora().isFavorite()) {
                     imgFavorita.setImageResource(R.drawable.ic_vector_card_favorito);
                     colorImg = ThemeColors.getAccentColor(getApplicationContext());
                 } else {
                     imgFavorita.setImageResource(R.drawable.ic_vector_card_favorito_off);
-                    colorImg = ThemeColors.getInactiveColor(getApplicationContext());
+                    colorImg = ThemeColors.getAccentLightColor(getApplicationContext());
                 }
 
                 imgFavorita.setColorFilter(colorImg, PorterDuff.Mode.SRC_ATOP);
             }
 
-            if (radioService.getStation().isFavorite())
+            if (radioService.ReproducirEmisora().isFavorite())
                 favoriteButton.setBackgroundResource(R.drawable.toolbar_boton_estados_boton_favorito);
             else
                 favoriteButton.setBackgroundResource(R.drawable.toolbar_boton_estados_boton_favorito_off);
@@ -625,21 +634,21 @@ public class ActivityPrincipal extends BaseActivity {
         updateAutoOffUi();
         markStationPlaying();
 
-        if (radioService != null && radioService.hasStation()) {
+        if (radioService != null && radioService.hayEmisoraSeleccionada()) {
             String estado = radioService.getStatusText(true, false);
 
-            messageText.setText(radioService.getTitleText());
+            messageText.setText(radioService.getCurrentStationName());
             subMessageText.setText(estado);
 
             if(trackInfoDialog != null && trackInfoDialog.isShowing()) {
-                TextoMarquesina msj = (TextoMarquesina) trackInfoDialog.t().findViewById(R.id.txtTrackInfoLineaEstado);
-                TextView bitrate = (TextView) trackInfoDialog.t().findViewById(R.id.txtTrackInfoLineaBitRate);
-                TextView samplerate = (TextView) trackInfoDialog.t().findViewById(R.id.txtTrackInfoLineaSampleRate);
+                TextoMarquesina msj = (TextoMarquesina) trackInfoDialog.getCustomView().findViewById(R.id.txtTrackInfoLineaEstado);
+                TextView bitrate = (TextView) trackInfoDialog.getCustomView().findViewById(R.id.txtTrackInfoLineaBitRate);
+                TextView samplerate = (TextView) trackInfoDialog.getCustomView().findViewById(R.id.txtTrackInfoLineaSampleRate);
                 msj.setText(estado);
-                bitrate.setText(radioService.getBitrate());
-                samplerate.setText(radioService.getSampleRate());
+                bitrate.setText(radioService.getBitrateText());
+                samplerate.setText(radioService.getSampleRateText());
 
-                updateTrackInfoLogo(trackInfoDialog.t());
+                updateTrackInfoLogo(trackInfoDialog.getCustomView());
             }
 
             View mButton;
@@ -647,7 +656,7 @@ public class ActivityPrincipal extends BaseActivity {
 
             // States arrive as strings. An unrecognised state returns early, leaving the button
             // and spinner as they were.
-            switch (radioService.getState()) {
+            switch (radioService.getEstado()) {
                 case "Reproductor.Estado.Cargando":
                     mButton = playPauseButton;
                     mButton.setBackgroundResource(R.drawable.toolbar_boton_estados_boton_vacio);
@@ -680,13 +689,13 @@ public class ActivityPrincipal extends BaseActivity {
      * and marked playing only while it is playing.
      */
     public final void markStationPlaying() {
-        if (radioService != null && radioService.hasStation()) {
-            StationManager.getInstance().markSelected(radioService.getStation(), true);
-            radioService.getStation().setSelected(true);
+        if (radioService != null && radioService.hayEmisoraSeleccionada()) {
+            StationManager.getInstance().setStationSelected(radioService.ReproducirEmisora(), true);
+            radioService.ReproducirEmisora().setSelected(true);
 
-            if (radioService.getState().equals("Reproductor.Estado.Reproduciendo")) {
-                StationManager.getInstance().markPlaying(radioService.getStation(), true);
-                radioService.getStation().setPlaying(true);
+            if (radioService.getEstado().equals("Reproductor.Estado.Reproduciendo")) {
+                StationManager.getInstance().setStationPlaying(radioService.ReproducirEmisora(), true);
+                radioService.ReproducirEmisora().setPlaying(true);
             }
         }
     }
@@ -698,8 +707,8 @@ public class ActivityPrincipal extends BaseActivity {
     public final void updateAutoOffUi() {
         boolean counting;
 
-        if (((SesionApp)getApplicationContext()).isAutoOffActive()) {
-            if((((SesionApp)getApplicationContext()).getAutoOffTime() - Calendar.getInstance().getTimeInMillis()) <= 0)
+        if (((SesionApp)getApplicationContext()).isApagadoProgramado()) {
+            if((((SesionApp)getApplicationContext()).getFinApagado() - Calendar.getInstance().getTimeInMillis()) <= 0)
                 return;
 
             autoOffText.setText(getResources().getString(R.string.msjCancelarApagado));
@@ -739,9 +748,9 @@ public class ActivityPrincipal extends BaseActivity {
             adContainer.setVisibility(View.VISIBLE);
 
             if (savedPosition[0] == viewPager.getCurrentItem() &&
-                    savedPosition[1] == StationManager.getInstance().getPageState(viewPager.getCurrentItem())) {
+                    savedPosition[1] == StationManager.getInstance().firstVisiblePosition(viewPager.getCurrentItem())) {
 
-                if (lastStatus.equals((radioService != null ? radioService.getState() : "Reproductor.Estado.Inicial")))
+                if (lastStatus.equals((radioService != null ? radioService.getEstado() : "Reproductor.Estado.Inicial")))
                     restorePlayback();
             }
         }
@@ -795,7 +804,7 @@ public class ActivityPrincipal extends BaseActivity {
         dismissFootballDialog();
         dismissRatingDialog();
         dismissUpdateDialog();
-        drawerLayout.f();
+        drawerLayout.closeDrawers();
     }
 
     /**
@@ -806,19 +815,19 @@ public class ActivityPrincipal extends BaseActivity {
         if (ratingDue) {
             ((SesionApp)getApplicationContext()).setLaunchCounted(true);
 
-            i3.f_2.d_2 builder = new i3.f_2.d_2(this);
-            builder.E(R.string.digCalificacionTitulo)
-                    .f(R.string.digCalificacionDesc)
-                    .a(ThemeColors.getBackgroundColor(getApplicationContext()))
-                    .i(i3.e_2.CENTER)
-                    .z(R.string.digCalificacionBotonAhora)
-                    .q(R.string.digCalificacionBotonLuego)
-                    .s(R.string.digCalificacionBotonNunca)
-                    .c(this::onRatingDismissed)
-                    .w(this::onRateNow)
-                    .v(this::onRateLater);
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.title(R.string.digCalificacionTitulo)
+                    .content(R.string.digCalificacionDesc)
+                    .backgroundColor(ThemeColors.getCardBackgroundColor(getApplicationContext()))
+                    .contentGravity(GravityEnum.CENTER)
+                    .positiveText(R.string.digCalificacionBotonAhora)
+                    .negativeText(R.string.digCalificacionBotonLuego)
+                    .neutralText(R.string.digCalificacionBotonNunca)
+                    .cancelListener(this::onRatingDismissed)
+                    .onPositive(this::onRateNow)
+                    .onNeutral(this::onRateLater);
 
-            ratingDialog = builder.b();
+            ratingDialog = builder.build();
             ratingDialog.show();
         }
     }
@@ -836,17 +845,17 @@ public class ActivityPrincipal extends BaseActivity {
             showDialog = true;
 
         if(showDialog) {
-            i3.f_2.d_2 builder = new i3.f_2.d_2(this);
-            builder.B(true, 0)
-                    .C(true)
-                    .d(mCancelable)
-                    .a(ThemeColors.getBackgroundColor(getApplicationContext()))
-                    .i(i3.e_2.CENTER);
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.progress(true, 0)
+                    .progressIndeterminateStyle(true)
+                    .cancelable(mCancelable)
+                    .backgroundColor(ThemeColors.getCardBackgroundColor(getApplicationContext()))
+                    .contentGravity(GravityEnum.CENTER);
 
-            updateDialog = builder.b();
+            updateDialog = builder.build();
         }
 
-        updateDialog.y(message);
+        updateDialog.setContent(message);
 
         // Not shown while the rating dialog is due. The rating callbacks reopen it afterwards.
         if (!ratingDue) {
@@ -882,15 +891,15 @@ public class ActivityPrincipal extends BaseActivity {
         picker.setValue(0);
         picker.setOnValueChangedListener((picker1, i, i1) -> updateAutoOffLabel(texto, size, picker1, i, i1));
 
-        i3.f_2.d_2 builder = new i3.f_2.d_2(this);
-        builder.E(R.string.txtApagarEn)
-                .j(mView, true)
-                .z(R.string.msjAceptar)
-                .q(R.string.msjCancelar)
-                .a(ThemeColors.getBackgroundColor(getApplicationContext()))
-                .w((dialog, which) -> onAutoOffSelected(size, picker, dialog, which));
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(R.string.txtApagarEn)
+                .customView(mView, true)
+                .positiveText(R.string.msjAceptar)
+                .negativeText(R.string.msjCancelar)
+                .backgroundColor(ThemeColors.getCardBackgroundColor(getApplicationContext()))
+                .onPositive((dialog, which) -> onAutoOffSelected(size, picker, dialog, which));
 
-        autoOffPickerDialog = builder.b();
+        autoOffPickerDialog = builder.build();
         autoOffPickerDialog.show();
 
         Bundle bundle = new Bundle();
@@ -924,15 +933,15 @@ public class ActivityPrincipal extends BaseActivity {
         picker.setValue(((SesionApp)getApplicationContext()).getFootballIndex());
         picker.setOnValueChangedListener((picker1, i, i1) -> updateFootballLabel(texto, size, picker1, i, i1));
 
-        i3.f_2.d_2 builder = new i3.f_2.d_2(this);
-        builder.E(R.string.txtModoFutbol)
-                .j(mView, true)
-                .z(R.string.msjAceptar)
-                .q(R.string.msjCancelar)
-                .a(ThemeColors.getBackgroundColor(getApplicationContext()))
-                .w((dialog, which) -> onFootballSelected(picker, size, dialog, which));
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(R.string.txtModoFutbol)
+                .customView(mView, true)
+                .positiveText(R.string.msjAceptar)
+                .negativeText(R.string.msjCancelar)
+                .backgroundColor(ThemeColors.getCardBackgroundColor(getApplicationContext()))
+                .onPositive((dialog, which) -> onFootballSelected(picker, size, dialog, which));
 
-        footballDialog = builder.b();
+        footballDialog = builder.build();
         footballDialog.show();
 
         Bundle bundle = new Bundle();
@@ -941,7 +950,7 @@ public class ActivityPrincipal extends BaseActivity {
     }
 
     public final void showTrackInfo() {
-        if (radioService != null && radioService.hasStation()) {
+        if (radioService != null && radioService.hayEmisoraSeleccionada()) {
             View mView = View.inflate(this, R.layout.activity_principal_dialogo_trackinfo, null);
             TextView txtEmisora = (TextView) mView.findViewById(R.id.txtTrackInfoLineaEmisora);
             TextView txtComentario = (TextView) mView.findViewById(R.id.txtTrackInfoLineaComentario);
@@ -957,34 +966,34 @@ public class ActivityPrincipal extends BaseActivity {
 
             int colorImg;
 
-            if (radioService.getStation().isFavorite()) {
+            if (radioService.ReproducirEmisora().isFavorite()) {
                 favorita.setImageResource(R.drawable.ic_vector_card_favorito);
                 colorImg = ThemeColors.getAccentColor(getApplicationContext());
             } else {
                 favorita.setImageResource(R.drawable.ic_vector_card_favorito_off);
-                colorImg = ThemeColors.getInactiveColor(getApplicationContext());
+                colorImg = ThemeColors.getAccentLightColor(getApplicationContext());
             }
 
             favorita.setColorFilter(colorImg, PorterDuff.Mode.SRC_ATOP);
 
             txtEstado.setText(msjEstado);
-            txtEmisora.setText(radioService.getStation().getName());
-            txtComentario.setText(radioService.getStation().getComment());
-            bitrate.setText(radioService.getBitrate());
-            samplerate.setText(radioService.getSampleRate());
-            web.setText(radioService.getStation().getWebsite());
+            txtEmisora.setText(radioService.ReproducirEmisora().getName());
+            txtComentario.setText(radioService.ReproducirEmisora().getComment());
+            bitrate.setText(radioService.getBitrateText());
+            samplerate.setText(radioService.getSampleRateText());
+            web.setText(radioService.ReproducirEmisora().getWebsite());
             Linkify.addLinks(web, Linkify.WEB_URLS);
             web.setHighlightColor(Color.TRANSPARENT);
 
             updateTrackInfoLogo(mView);
 
-            i3.f_2.d_2 builder = new i3.f_2.d_2(this);
-            builder.E(R.string.txttrackInfo_Informacion)
-                    .j(mView, true)
-                    .z(R.string.msjAceptar)
-                    .a(ThemeColors.getBackgroundColor(getApplicationContext()));
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.title(R.string.txttrackInfo_Informacion)
+                    .customView(mView, true)
+                    .positiveText(R.string.msjAceptar)
+                    .backgroundColor(ThemeColors.getCardBackgroundColor(getApplicationContext()));
 
-            trackInfoDialog = builder.b();
+            trackInfoDialog = builder.build();
             trackInfoDialog.show();
 
             Bundle bundle = new Bundle();
@@ -1002,16 +1011,16 @@ public class ActivityPrincipal extends BaseActivity {
         // stays.
         if (Build.VERSION.SDK_INT >= 21){
             ImageView logo = (ImageView) mView.findViewById(R.id.logo_moldesbros);
-            logo.setImageResource(ThemeColors.isDark(getApplicationContext()) ? R.drawable.ic_imagen_logo_mb_transparente_blanco : R.drawable.ic_imagen_logo_mb_transparente_negro);
+            logo.setImageResource(ThemeColors.IsDarkTheme(getApplicationContext()) ? R.drawable.ic_imagen_logo_mb_transparente_blanco : R.drawable.ic_imagen_logo_mb_transparente_negro);
         }
 
-        i3.f_2.d_2 builder = new i3.f_2.d_2(this);
-        builder.E(R.string.optAyuda)
-                .j(mView, true)
-                .z(R.string.msjAceptar)
-                .a(ThemeColors.getBackgroundColor(getApplicationContext()));
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(R.string.optAyuda)
+                .customView(mView, true)
+                .positiveText(R.string.msjAceptar)
+                .backgroundColor(ThemeColors.getCardBackgroundColor(getApplicationContext()));
 
-        helpDialog = builder.b();
+        helpDialog = builder.build();
         helpDialog.show();
 
         Bundle bundle = new Bundle();
@@ -1027,17 +1036,17 @@ public class ActivityPrincipal extends BaseActivity {
             View linea_sup = findViewById(R.id.separador_arriba_menulateral);
             View linea_inf = findViewById(R.id.separador_abajo_menulateral);
 
-            contenedor.setBackground(new ColorDrawable(ThemeColors.getBackgroundColor(getApplicationContext())));
-            linea_sup.setBackground(new ColorDrawable(ThemeColors.getDividerColor(getApplicationContext())));
-            linea_inf.setBackground(new ColorDrawable(ThemeColors.getDividerColor(getApplicationContext())));
+            contenedor.setBackground(new ColorDrawable(ThemeColors.getCardBackgroundColor(getApplicationContext())));
+            linea_sup.setBackground(new ColorDrawable(ThemeColors.getSideMenuDividerColor(getApplicationContext())));
+            linea_inf.setBackground(new ColorDrawable(ThemeColors.getSideMenuDividerColor(getApplicationContext())));
 
-            if (ThemeColors.isDark(getApplicationContext()))
-                ((TextView)findViewById(R.id.titulo_menulateral)).setTextColor(ThemeColors.getTextColor(getApplicationContext()));
+            if (ThemeColors.IsDarkTheme(getApplicationContext()))
+                ((TextView)findViewById(R.id.titulo_menulateral)).setTextColor(ThemeColors.getPrimaryTextColor(getApplicationContext()));
         } else {
             appearanceButton.setVisibility(View.GONE);
         }
 
-        int colorIconos = ThemeColors.isDark(getApplicationContext()) ? ThemeColors.getTextColor(getApplicationContext()) : ThemeColors.getIconColor(getApplicationContext());
+        int colorIconos = ThemeColors.IsDarkTheme(getApplicationContext()) ? ThemeColors.getPrimaryTextColor(getApplicationContext()) : ThemeColors.getThemePrimaryColor(getApplicationContext());
 
         autoOffMenuIcon.setColorFilter(colorIconos, PorterDuff.Mode.SRC_ATOP);
         updateMenuIcon.setColorFilter(colorIconos, PorterDuff.Mode.SRC_ATOP);
@@ -1057,12 +1066,12 @@ public class ActivityPrincipal extends BaseActivity {
     public final void initAdContainer() {
         adContainer = (RelativeLayout) findViewById(R.id.contenedorPublicidad);
         adContainer.setVisibility(View.GONE);
-        adContainer.setBackgroundColor(ThemeColors.getAdBackgroundColor(getApplicationContext()));
+        adContainer.setBackgroundColor(ThemeColors.getListBackgroundColor(getApplicationContext()));
         adContainer.addView(AdManager.getInstance().getBannerView(this));
     }
 
     public final void initViews() {
-        if (M() != null) M().k();
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
@@ -1113,17 +1122,17 @@ public class ActivityPrincipal extends BaseActivity {
         messageText.setOnClickListener(this::onMessageClick);
         subMessageText.setOnClickListener(this::onSubMessageClick);
 
-        W(toolbar);
-        adapter = new MainPagerAdapter(D(), t());
+        setSupportActionBar(toolbar);
+        adapter = new MainPagerAdapter(getSupportFragmentManager(), getLifecycle());
         pendingAction = 0;
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
-        loadingSpinner.getIndeterminateDrawable().setColorFilter(j0.a_2.a(Color.WHITE, j0.b_2.SRC_IN));
+        loadingSpinner.getIndeterminateDrawable().setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(Color.WHITE, BlendModeCompat.SRC_IN));
         loadingSpinner.setVisibility(View.GONE);
         subMessageText.setSelected(true);
 
-        h.b_2 mDrawerToggle = new h.b_2(this, drawerLayout, toolbar, R.string.abrir_panel_lateral, R.string.cerrar_panel_lateral);
-        drawerLayout.c(mDrawerToggle);
-        mDrawerToggle.i();
+        ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.abrir_panel_lateral, R.string.cerrar_panel_lateral);
+        drawerLayout.addDrawerListener(mDrawerToggle);
+        mDrawerToggle.syncState();
     }
 
     /**
@@ -1132,12 +1141,12 @@ public class ActivityPrincipal extends BaseActivity {
      * click.
      */
     public final void setupDrawer() {
-        drawerLayout.c(new DrawerLayout.d_2() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View drawerView) {}
+            public void onDrawerOpened(View drawerView) {}
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 switch (pendingAction) {
                     case 1:
                         Bundle bundleActualizarEmisoras = new Bundle();
@@ -1145,28 +1154,28 @@ public class ActivityPrincipal extends BaseActivity {
                         Analytics.getInstance(getApplicationContext()).logEvent("Usuario", bundleActualizarEmisoras);
 
                         showUpdateDialog(getString(R.string.msjActualizandoEmisoras), true);
-                        StationManager.getInstance().updateStations(getApplicationContext(), false);
+                        StationManager.getInstance().loadStations(getApplicationContext(), false);
                         break;
                     case 2:
                         // The same menu entry toggles: it cancels an active auto-off, otherwise it
                         // opens the minute picker.
-                        if (((SesionApp)getApplicationContext()).isAutoOffActive()) {
+                        if (((SesionApp)getApplicationContext()).isApagadoProgramado()) {
                             Bundle bundleCancelarApagadoAutomatico = new Bundle();
                             bundleCancelarApagadoAutomatico.putString("Accion", "Cancelar Apagado Autom\u00e1tico");
                             Analytics.getInstance(getApplicationContext()).logEvent("Usuario", bundleCancelarApagadoAutomatico);
 
                             layoutAutoOffIcon(null, false);
-                            ((SesionApp)getApplicationContext()).setAutoOffActive(false);
+                            ((SesionApp)getApplicationContext()).setApagadoProgramado(false);
 
                             if (radioService != null)
-                                radioService.cancelAutoOff();
+                                radioService.OffAutomatico_cancelar();
                         } else
                             showAutoOffPicker();
 
                         break;
                     case 3:
                         Intent sendIntent = new Intent(Intent.ACTION_SEND).setType("text/plain");
-                        String msjCompartir = CountryConfig.getShareMessage(getApplicationContext()) + "\n" + CountryConfig.getShareLink(getApplicationContext());
+                        String msjCompartir = CountryConfig.getShareAppDescription(getApplicationContext()) + "\n" + CountryConfig.getPlayStoreUrl(getApplicationContext());
 
                         sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources()
                                 .getString(R.string.accCompartirAppAsunto));
@@ -1199,12 +1208,12 @@ public class ActivityPrincipal extends BaseActivity {
                         // Favorites sit on page 2, or on page 1 when the country has no locals
                         // page. Sorting on another page is postponed until the pager reaches the
                         // favorites page.
-                        if (viewPager.getCurrentItem() == (CountryConfig.isWithoutLocals() ? 1 : 2))
-                            StationManager.getInstance().sortFavorites(getApplicationContext());
+                        if (viewPager.getCurrentItem() == (CountryConfig.isIreland() ? 1 : 2))
+                            StationManager.getInstance().saveFavorites(getApplicationContext());
                         else {
                             // Sorting runs once the pager settles on the favorites page
                             sortingFavorites = true;
-                            setPagerItem(CountryConfig.isWithoutLocals() ? 1 : 2);
+                            setPagerItem(CountryConfig.isIreland() ? 1 : 2);
                         }
                         break;
                     case 6:
@@ -1215,14 +1224,14 @@ public class ActivityPrincipal extends BaseActivity {
                         // If no app can open the store link, the option silently does nothing.
                         try {
                             startActivity(new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse(CountryConfig.getStoreUrl(getApplicationContext()))));
+                                    Uri.parse(CountryConfig.getMarketUrl(getApplicationContext()))));
                         } catch (ActivityNotFoundException ex) { }
                         break;
                     case 7:
                         Intent intent = new Intent(Intent.ACTION_SENDTO);
                         intent.setData(Uri.parse("mailto:"));
                         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"soporte@correo.example"});
-                        intent.putExtra(Intent.EXTRA_SUBJECT, CountryConfig.getEmailSubject(getApplicationContext()));
+                        intent.putExtra(Intent.EXTRA_SUBJECT, CountryConfig.getStationRequestSubjectText(getApplicationContext()));
                         intent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.txtCuerpoEmail));
 
                         Bundle bundleSolicitarEmisora = new Bundle();
@@ -1279,11 +1288,11 @@ public class ActivityPrincipal extends BaseActivity {
             }
 
             @Override
-            public void c(int newState) {
+            public void onDrawerStateChanged(int newState) {
                 // When the drawer stops in a state where L() is false, the banner paused during
                 // the slide is resumed and shown again.
                 if (newState == DrawerLayout.STATE_IDLE) {
-                    if (!drawerLayout.L()) {
+                    if (!drawerLayout.isOpen()) {
                         AdManager.getInstance().resumeBanner();
                         showAdIfReady();
                     }
@@ -1291,7 +1300,7 @@ public class ActivityPrincipal extends BaseActivity {
             }
 
             @Override
-            public void d(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
                 // Any drawer movement pauses and hides the banner. The idle callback above brings
                 // it back.
                 if(adContainer.getVisibility()!=View.GONE) {
@@ -1324,19 +1333,19 @@ public class ActivityPrincipal extends BaseActivity {
 
         pageListener = new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void a(int state) {
-                super.a(state);
+            public void onPageScrollStateChanged(int state) {
+                super.onPageScrollStateChanged(state);
                 // Completes a sort postponed by drawer option 5 once the scroll to the favorites
                 // page has settled. The flag is cleared so later scrolls do not sort again.
                 if (state == ViewPager2.SCROLL_STATE_IDLE && sortingFavorites) {
-                    StationManager.getInstance().sortFavorites(getApplicationContext());
+                    StationManager.getInstance().saveFavorites(getApplicationContext());
                     sortingFavorites = false;
                 }
             }
 
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 updateSortVisibility();
             }
         };
@@ -1378,7 +1387,7 @@ public class ActivityPrincipal extends BaseActivity {
         }
 
         // The same pageListener is handed to n in unregisterAll.
-        viewPager.g(pageListener);
+        viewPager.registerOnPageChangeCallback(pageListener);
     }
 
     /**
@@ -1388,13 +1397,13 @@ public class ActivityPrincipal extends BaseActivity {
      * 15, so ratingDue is set.
      */
     public final void updateRatingCounter() {
-        long contador = AppSettings.getInstance().getLaunchCount(getApplicationContext()) + 1;
+        long contador = AppSettings.getInstance().getContadorInicios(getApplicationContext()) + 1;
 
-        if (!AppSettings.getInstance().isRated(getApplicationContext()) && !((SesionApp)getApplicationContext()).isLaunchCounted())
+        if (!AppSettings.getInstance().getNoMostrarMas(getApplicationContext()) && !((SesionApp)getApplicationContext()).isLaunchCounted())
             if (contador >= 15) ratingDue = true;
             else {
                 ((SesionApp)getApplicationContext()).setLaunchCounted(true);
-                AppSettings.getInstance().setLaunchCount(getApplicationContext(), contador);
+                AppSettings.getInstance().setContadorInicios(getApplicationContext(), contador);
             }
     }
 
@@ -1443,16 +1452,16 @@ public class ActivityPrincipal extends BaseActivity {
                 // getStation().getKey() is used as the name passed to openStationByName. This path
                 // is skipped while isInterstitialShown is true, so the list does not jump after an
                 // ad.
-                if (radioService != null && radioService.isRunning() && !AdManager.getInstance().isInterstitialShown())
-                    openStationByName(radioService.getStation().getKey());
+                if (radioService != null && radioService.isPlaying() && !AdManager.getInstance().isInterstitialShown())
+                    openStationByName(radioService.ReproducirEmisora().getId());
                 else if(!((SesionApp)getApplicationContext()).isInitialPageSet()) {
                     ((SesionApp)getApplicationContext()).setInitialPageSet(true);
 
                     // With start-on-favorites set but no favorites yet, this opens page 0 rather
                     // than an empty favorites page.
-                    if (AppSettings.getInstance().isStartOnFavorites(getApplicationContext()))
+                    if (AppSettings.getInstance().getIniciarEnFavoritos(getApplicationContext()))
                         if (!StationManager.getInstance().getFavorites().isEmpty())
-                            setPagerItem(CountryConfig.isWithoutLocals() ? 1 : 2);
+                            setPagerItem(CountryConfig.isIreland() ? 1 : 2);
                         else
                             setPagerItem(0);
                     else
@@ -1468,16 +1477,16 @@ public class ActivityPrincipal extends BaseActivity {
             // it to decide whether restoring again is still valid.
             if (viewPager != null) {
                 savedPosition[0] = viewPager.getCurrentItem();
-                savedPosition[1] = StationManager.getInstance().getPageState(viewPager.getCurrentItem());
+                savedPosition[1] = StationManager.getInstance().firstVisiblePosition(viewPager.getCurrentItem());
             }
 
             // Uses the same default as showAdIfReady, so an unbound service compares as unchanged.
-            lastStatus = radioService != null ? radioService.getState() : "Reproductor.Estado.Inicial";
+            lastStatus = radioService != null ? radioService.getEstado() : "Reproductor.Estado.Inicial";
         }
     }
 
     private void configureTab(TabLayout.Tab tab, int position) {
-        tab.n(pageTitle(position));
+        tab.setText(pageTitle(position));
     }
 
     /**
@@ -1503,83 +1512,83 @@ public class ActivityPrincipal extends BaseActivity {
 
     private void onUpdateClick(View view) {
         pendingAction = 1;
-        drawerLayout.k();
+        drawerLayout.closeDrawers();
     }
 
     private void onAutoOffMenuClick(View view) {
         pendingAction = 2;
-        drawerLayout.k();
+        drawerLayout.closeDrawers();
     }
 
     private void onSortClick(View view) {
         pendingAction = 5;
-        drawerLayout.k();
+        drawerLayout.closeDrawers();
     }
 
     private void onShareClick(View view) {
         pendingAction = 3;
-        drawerLayout.k();
+        drawerLayout.closeDrawers();
     }
 
     private void onAlarmClick(View view) {
         pendingAction = 4;
-        drawerLayout.k();
+        drawerLayout.closeDrawers();
     }
 
     private void onAppearanceClick(View view) {
         pendingAction = 11;
-        drawerLayout.k();
+        drawerLayout.closeDrawers();
     }
 
     private void onRateAppClick(View view) {
         pendingAction = 6;
-        drawerLayout.k();
+        drawerLayout.closeDrawers();
     }
 
     private void onRequestClick(View view) {
         pendingAction = 7;
-        drawerLayout.k();
+        drawerLayout.closeDrawers();
     }
 
     private void onPrivacyClick(View view) {
         pendingAction = 8;
-        drawerLayout.k();
+        drawerLayout.closeDrawers();
     }
 
     private void onConsentClick(View view) {
         pendingAction = 13;
-        drawerLayout.k();
+        drawerLayout.closeDrawers();
     }
 
     private void onHelpClick(View view) {
         pendingAction = 9;
-        drawerLayout.k();
+        drawerLayout.closeDrawers();
     }
 
     private void onFootballClick(View view) {
         pendingAction = 12;
-        drawerLayout.k();
+        drawerLayout.closeDrawers();
     }
 
     private void onSettingsClick(View view) {
         pendingAction = 10;
-        drawerLayout.k();
+        drawerLayout.closeDrawers();
     }
 
     private void onPlayPauseClick(View view) {
         // The interstitial is requested before the toggle, and only when playback is about to
         // stop.
         if (radioService != null) {
-            if (radioService.getState().equals("Reproductor.Estado.Reproduciendo"))
+            if (radioService.getEstado().equals("Reproductor.Estado.Reproduciendo"))
                 AdManager.getInstance().showInterstitial(ActivityPrincipal.this);
 
-            radioService.togglePlayback(getClass().getSimpleName());
+            radioService.playPause(getClass().getSimpleName());
         }
     }
 
     private void onFavoriteClick(View view) {
-        if (radioService != null && radioService.hasStation())
-            StationManager.getInstance().toggleFavorite(radioService.getStation(), getApplicationContext());
+        if (radioService != null && radioService.hayEmisoraSeleccionada())
+            StationManager.getInstance().toggleFavorite(radioService.ReproducirEmisora(), getApplicationContext());
     }
 
     private void onAutoOffIconClick(View view) {
@@ -1589,9 +1598,9 @@ public class ActivityPrincipal extends BaseActivity {
     private void onViewModeClick(View view) {
         // The icon shows the mode the user can switch to next, so it is set from the old mode
         // before the mode is flipped. The pager is rebuilt to apply it.
-        boolean porListas = AppSettings.getInstance().isGridView(getApplicationContext());
+        boolean porListas = AppSettings.getInstance().getInterfazModoGrid(getApplicationContext());
         viewModeIcon.setImageResource(porListas ? R.drawable.ic_vector_toolbar_vista_grid : R.drawable.ic_vector_toolbar_vista_lista);
-        AppSettings.getInstance().setGridView(getApplicationContext(), !porListas);
+        AppSettings.getInstance().setInterfazModoGrid(getApplicationContext(), !porListas);
 
         rebuildPager();
     }
@@ -1605,7 +1614,7 @@ public class ActivityPrincipal extends BaseActivity {
     }
 
     private void onAlarmIconClick(View view) {
-        new ToastHelper().show(getApplicationContext(), AlarmScheduler.getAlarmDescription(getApplicationContext()), Toast.LENGTH_SHORT);
+        new ToastHelper().show(getApplicationContext(), AlarmScheduler.getTimeUntilText(getApplicationContext()), Toast.LENGTH_SHORT);
     }
 
     /**
@@ -1615,44 +1624,44 @@ public class ActivityPrincipal extends BaseActivity {
     private void onRatingDismissed(DialogInterface dialogInterface) {
         ratingDue = false;
 
-        if (StationManager.getInstance().isUpdating() && StationManager.getInstance().isUpdateVisible())
+        if (StationManager.getInstance().isRefreshing() && StationManager.getInstance().isForced())
             showUpdateDialog(getString(R.string.msjActualizandoEmisoras), false);
     }
 
-    private void onRateNow(i3.f_2 materialDialog, i3.b_2 which) {
+    private void onRateNow(MaterialDialog materialDialog, DialogAction which) {
         // "Now" and "Later" both store rated with a timestamp. Either answer hides the prompt for
         // 100 days, until checkTrialPeriod clears it.
-        AppSettings.getInstance().setRated(getApplicationContext(), true);
-        AppSettings.getInstance().setRatedTime(getApplicationContext(), Calendar.getInstance().getTimeInMillis());
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(CountryConfig.getStoreUrl(getApplicationContext()))));
+        AppSettings.getInstance().setNoMostrarMas(getApplicationContext(), true);
+        AppSettings.getInstance().setFechaNoMostrarValorarApp(getApplicationContext(), Calendar.getInstance().getTimeInMillis());
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(CountryConfig.getMarketUrl(getApplicationContext()))));
 
         ratingDue = false;
 
-        if (StationManager.getInstance().isUpdating() && StationManager.getInstance().isUpdateVisible())
+        if (StationManager.getInstance().isRefreshing() && StationManager.getInstance().isForced())
             showUpdateDialog(getString(R.string.msjActualizandoEmisoras), false);
     }
 
-    private void onRateLater(i3.f_2 materialDialog, i3.b_2 which) {
-        AppSettings.getInstance().setRated(getApplicationContext(), true);
-        AppSettings.getInstance().setRatedTime(getApplicationContext(), Calendar.getInstance().getTimeInMillis());
+    private void onRateLater(MaterialDialog materialDialog, DialogAction which) {
+        AppSettings.getInstance().setNoMostrarMas(getApplicationContext(), true);
+        AppSettings.getInstance().setFechaNoMostrarValorarApp(getApplicationContext(), Calendar.getInstance().getTimeInMillis());
 
         ratingDue = false;
 
-        if (StationManager.getInstance().isUpdating() && StationManager.getInstance().isUpdateVisible())
+        if (StationManager.getInstance().isRefreshing() && StationManager.getInstance().isForced())
             showUpdateDialog(getString(R.string.msjActualizandoEmisoras), false);
     }
 
     /**
      * With no bound service nothing is cancelled, and the session flag also stays set.
      */
-    private void onAutoOffStatusCancel(i3.f_2 dialog, i3.b_2 which) {
+    private void onAutoOffStatusCancel(MaterialDialog dialog, DialogAction which) {
         if (radioService != null) {
-            ((SesionApp)getApplicationContext()).setAutoOffActive(false);
+            ((SesionApp)getApplicationContext()).setApagadoProgramado(false);
             Bundle bundleCancelarApagadoAutomatico = new Bundle();
             bundleCancelarApagadoAutomatico.putString("Accion", "Cancelar Apagado Autom\u00e1tico");
             Analytics.getInstance(getApplicationContext()).logEvent("Usuario", bundleCancelarApagadoAutomatico);
 
-            radioService.cancelAutoOff();
+            radioService.OffAutomatico_cancelar();
         }
     }
 
@@ -1664,23 +1673,23 @@ public class ActivityPrincipal extends BaseActivity {
         cancelAutoOffCountdown();
     }
 
-    private void onFootballSelected(NumberPicker picker, ArrayList<String> size, i3.f_2 dialog, i3.b_2 which) {
+    private void onFootballSelected(NumberPicker picker, ArrayList<String> size, MaterialDialog dialog, DialogAction which) {
         if (radioService != null) {
             ((SesionApp)getApplicationContext()).setFootballIndex(picker.getValue());
             // The index, not the value, goes into the session so the next dialog reopens there.
             // The value is passed as value × 1000; for example, 45 gives 45000.
-            radioService.startFootballMode(Long.parseLong(size.get(picker.getValue())) * 1000);
+            radioService.cargaTemporizadorFutbol(Long.parseLong(size.get(picker.getValue())) * 1000);
             Bundle bundleModoFutbol = new Bundle();
-            bundleModoFutbol.putString("Accion", ("Iniciar Modo F\u00fatbol " + (radioService != null && radioService.hasStation() ? radioService.getStation().getName() : "")).trim());
+            bundleModoFutbol.putString("Accion", ("Iniciar Modo F\u00fatbol " + (radioService != null && radioService.hayEmisoraSeleccionada() ? radioService.ReproducirEmisora().getName() : "")).trim());
             Analytics.getInstance(getApplicationContext()).logEvent("Usuario", bundleModoFutbol);
         }
     }
 
-    private void onAutoOffSelected(ArrayList<String> size, NumberPicker picker, i3.f_2 dialog, i3.b_2 which) {
+    private void onAutoOffSelected(ArrayList<String> size, NumberPicker picker, MaterialDialog dialog, DialogAction which) {
         if (radioService != null) {
             // The picker value is an index, so the minutes come from the list. For example, index
             // 2 is "15", which gives 15 × 60 × 1000 = 900000 ms.
-            radioService.scheduleAutoOff(Long.parseLong(size.get(picker.getValue())) * 60 * 1000, false);
+            radioService.Set_OffAutomatico(Long.parseLong(size.get(picker.getValue())) * 60 * 1000, false);
             Bundle bundleApagadoAutomatico = new Bundle();
             bundleApagadoAutomatico.putString("Accion", "Programar Apagado Autom\u00e1tico " + size.get(picker.getValue()) + " min.");
             Analytics.getInstance(getApplicationContext()).logEvent("Usuario", bundleApagadoAutomatico);
@@ -1688,7 +1697,7 @@ public class ActivityPrincipal extends BaseActivity {
     }
 
     private void onTrackFavoriteClick(View view) {
-        StationManager.getInstance().toggleFavorite(radioService.getStation(), getApplicationContext());
+        StationManager.getInstance().toggleFavorite(radioService.ReproducirEmisora(), getApplicationContext());
     }
 
     private void updateFootballLabel(TextView texto, ArrayList<String> size, NumberPicker picker, int i, int i1) {
@@ -1701,15 +1710,15 @@ public class ActivityPrincipal extends BaseActivity {
 
     public final void updateTrackInfoLogo(View mView) {
         if (radioService != null) {
-            if (radioService.hasStation()) {
+            if (radioService.hayEmisoraSeleccionada()) {
                 ImageView logo = mView.findViewById(R.id.trackInfoLogo);
-                Bitmap imagen = radioService.getCover();
-                logo.setBackgroundColor(ThemeColors.getBackgroundColor(getApplicationContext()));
+                Bitmap imagen = radioService.getLogoGrande();
+                logo.setBackgroundColor(ThemeColors.getCardBackgroundColor(getApplicationContext()));
 
                 logo.setImageBitmap(imagen);
 
                 // In a dark theme the cover is drawn at alpha 180 out of 255.
-                if(ThemeColors.isDark(getApplicationContext()))
+                if(ThemeColors.IsDarkTheme(getApplicationContext()))
                     logo.setImageAlpha(180);
             }
         }
@@ -1739,24 +1748,24 @@ public class ActivityPrincipal extends BaseActivity {
      * has passed. It ticks every second and its onFinish does nothing.
      */
     public final void showAutoOffStatus() {
-        long resto = ((SesionApp)getApplicationContext()).getAutoOffTime() - Calendar.getInstance().getTimeInMillis();
+        long resto = ((SesionApp)getApplicationContext()).getFinApagado() - Calendar.getInstance().getTimeInMillis();
         View mView = View.inflate(this, R.layout.activity_principal_dialogo_apagado_automatico_estado, null);
         TextView texto = (TextView) mView.findViewById(R.id.txtTiempoRestante);
         texto.setTextColor(ThemeColors.getAccentColor(getApplicationContext()));
 
-        i3.f_2.d_2 builder = new i3.f_2.d_2(this);
-        builder.E(R.string.txtApagarEn)
-                .j(mView, true)
-                .a(ThemeColors.getBackgroundColor(getApplicationContext()))
-                .i(i3.e_2.CENTER)
-                .z(R.string.txtContinuar)
-                .x(ThemeColors.getIconColor(getApplicationContext()))
-                .q(R.string.txtDetener)
-                .o(ThemeColors.getIconColor(getApplicationContext()))
-                .k(this::onHelpDismissed)
-                .u(this::onAutoOffStatusCancel);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(R.string.txtApagarEn)
+                .customView(mView, true)
+                .backgroundColor(ThemeColors.getCardBackgroundColor(getApplicationContext()))
+                .contentGravity(GravityEnum.CENTER)
+                .positiveText(R.string.txtContinuar)
+                .positiveColor(ThemeColors.getThemePrimaryColor(getApplicationContext()))
+                .negativeText(R.string.txtDetener)
+                .negativeColor(ThemeColors.getThemePrimaryColor(getApplicationContext()))
+                .dismissListener(this::onHelpDismissed)
+                .onNegative(this::onAutoOffStatusCancel);
 
-        autoOffStatusDialog = builder.b();
+        autoOffStatusDialog = builder.build();
         autoOffStatusDialog.show();
 
         autoOffCountdown = new CountDownTimer(resto, 1000) {
@@ -1792,7 +1801,7 @@ public class ActivityPrincipal extends BaseActivity {
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        q0.c_2.c(this);
+        SplashScreen.installSplashScreen(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_principal);
 
@@ -1812,20 +1821,20 @@ public class ActivityPrincipal extends BaseActivity {
         // With no local station data, a non-cancelable update dialog is shown and the update is
         // run with true. With local data the stations load from disk, and a refresh runs with
         // false only when StationFiles.canUpdate allows it.
-        if (!StationManager.getInstance().isLoaded()) {
-            if (StationManager.getInstance().hasLocalData(getApplicationContext()) == false) {
+        if (!StationManager.getInstance().isFeaturedReady()) {
+            if (StationManager.getInstance().hasCachedFiles(getApplicationContext()) == false) {
                 showUpdateDialog(getString(R.string.msjActualizandoEmisoras), false);
-                StationManager.getInstance().updateStations(getApplicationContext(), true);
+                StationManager.getInstance().loadStations(getApplicationContext(), true);
             } else {
-                StationManager.getInstance().loadLocal(getApplicationContext());
+                StationManager.getInstance().refreshAsync(getApplicationContext());
 
                 // Returning here only skips the background refresh.
-                if (!StationFiles.canUpdate(getApplicationContext()))
+                if (!StationFiles.isUpdateDue(getApplicationContext()))
                     return;
 
-                StationManager.getInstance().updateStations(getApplicationContext(), false);
+                StationManager.getInstance().loadStations(getApplicationContext(), false);
             }
-        } else if (StationManager.getInstance().isUpdating() && StationManager.getInstance().isUpdateVisible())
+        } else if (StationManager.getInstance().isRefreshing() && StationManager.getInstance().isForced())
             showUpdateDialog(getString(R.string.msjActualizandoEmisoras), false);
         else
             rebuildPager();
@@ -1844,8 +1853,8 @@ public class ActivityPrincipal extends BaseActivity {
         // A configuration change keeps the service, the ads and the session alive for the
         // recreated activity. Only a real exit stops the service and clears the session.
         if (!isChangingConfigurations()) {
-            g0.p_2.e(getApplicationContext()).d();
-            stopService(new Intent(getApplicationContext(), CountryConfig.getServiceClass()).setPackage(getPackageName()));
+            NotificationManagerCompat.from(getApplicationContext()).cancelAll();
+            stopService(new Intent(getApplicationContext(), CountryConfig.getPlayerClass()).setPackage(getPackageName()));
             AdManager.getInstance().releaseInterstitial();
             AdManager.getInstance().releaseAds();
             ((SesionApp) getApplicationContext()).clearSession();
@@ -1875,19 +1884,19 @@ public class ActivityPrincipal extends BaseActivity {
         showRatingDialog();
         AdManager.getInstance().showConsentForm(ActivityPrincipal.this, false);
 
-        if (StationManager.getInstance().isUpdating() && StationManager.getInstance().isUpdateVisible())
+        if (StationManager.getInstance().isRefreshing() && StationManager.getInstance().isForced())
             showUpdateDialog(getString(R.string.msjActualizandoEmisoras), false);
 
         // The alarm icon is shown only when an alarm is scheduled and the setting for the icon is
         // on.
-        boolean hayDespertador = AlarmScheduler.hasAlarm(getApplicationContext(), "ActivityPrincipal:onResume()") && AppSettings.getInstance().isAlarmIconEnabled(getApplicationContext());
+        boolean hayDespertador = AlarmScheduler.canSchedule(getApplicationContext(), "ActivityPrincipal:onResume()") && AppSettings.getInstance().getAlarmaActiva(getApplicationContext());
 
         if(hayDespertador)
             layoutAutoOffIcon(true, null);
         else
             layoutAutoOffIcon(false, null);
 
-        viewModeIcon.setImageResource(AppSettings.getInstance().isGridView(getApplicationContext()) ? R.drawable.ic_vector_toolbar_vista_lista : R.drawable.ic_vector_toolbar_vista_grid);
+        viewModeIcon.setImageResource(AppSettings.getInstance().getInterfazModoGrid(getApplicationContext()) ? R.drawable.ic_vector_toolbar_vista_lista : R.drawable.ic_vector_toolbar_vista_grid);
     }
 
     /**

@@ -31,7 +31,7 @@ public class ActivityPrivacidad extends BaseActivity {
             CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
             coordinatorLayout.setBackground(new ColorDrawable(ThemeColors.getListBackgroundColor(getApplicationContext())));
             ImageView ivLogo = findViewById(R.id.logo_moldesbros);
-            ivLogo.setImageResource(ThemeColors.isDarkTheme(getApplicationContext()) ? R.drawable.ic_imagen_logo_mb_transparente_blanco : R.drawable.ic_imagen_logo_mb_transparente_negro);
+            ivLogo.setImageResource(ThemeColors.IsDarkTheme(getApplicationContext()) ? R.drawable.ic_imagen_logo_mb_transparente_blanco : R.drawable.ic_imagen_logo_mb_transparente_negro);
         }
     }
 
@@ -45,9 +45,9 @@ public class ActivityPrivacidad extends BaseActivity {
             overrideActivityTransition(OVERRIDE_TRANSITION_OPEN, R.anim.animacion_entrada_activity, R.anim.animacion_salida_activity);
         }
 
-        if (M() != null) M().k();
-        W(findViewById(R.id.toolbar));
-        if (M() != null) M().s(true);
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
+        setSupportActionBar(findViewById(R.id.toolbar));
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Without LinkMovementMethod the links in each text are shown but do nothing when tapped.
         TextView policy = findViewById(R.id.privacidad_Analytics);

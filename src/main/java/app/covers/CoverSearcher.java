@@ -1,0 +1,63 @@
+package app.covers;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.gson.JsonParser;
+
+import java.text.Normalizer;
+import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import brivorio.miradiode.R;
+import images.ImageLoader;
+import network.http.HttpGetRequest;
+import network.http.HttpResponse;
+
+/**
+ * Looks up the cover of a song title. The cover search service, whose address is the string
+ * urlBuscadorCaratulas, is asked GET address?q=title and answers {"image": "cover address"}; the
+ * image at that address is the cover.
+ */
+public class CoverSearcher {
+    public final Context context;
+    public final CoverSearchListener listener;
+    // One worker thread, so the results come in the order of the searches.
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+    public final Handler handler = new Handler(Looper.getMainLooper());
+
+    public CoverSearcher(Context context, CoverSearchListener listener) {
+        this.context = context.getApplicationContext();
+        this.listener = listener;
+    }
+
+    /**
+     * Searches in the background and always reports to the listener, with null cover and url when
+     * none was found. The title is searched and reported without its accents: "Canción" becomes
+     * "Cancion".
+     */
+    public void search(String title) {
+        final String titulo = Normalizer.normalize(title, Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "");
+        executor.execute(() -> {
+            Bitmap cover = null;
+            String url = null;
+            try {
+                HashMap<String, String> params = new HashMap<>();
+                params.put("q", titulo);
+                HttpResponse response = new HttpGetRequest(context.getString(R.string.urlBuscadorCaratulas), params).execute();
+                if (response.getCode() == 200 && response.getBody() != null) {
+                    url = JsonParser.parseString(response.getBody()).getAsJsonObject().get("image").getAsString();
+                    cover = ImageLoader.getInstance(context).getPicasso().load(url).get();
+                }
+            } catch (Exception e) {
+                // No answer, an answer without an image, or an image that does not load: no cover.
+            }
+            final Bitmap caratula = cover;
+            final String caratulaUrl = cover != null ? url : null;
+            handler.post(() -> listener.onCoverFound(titulo, caratula, caratulaUrl));
+        });
+    }
+}

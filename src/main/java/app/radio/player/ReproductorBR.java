@@ -1,0 +1,7 @@
+package app.radio.player;
+
+/**
+ * The player service of the BR flavour.
+ */
+public class ReproductorBR extends RadioPlayerService {
+}

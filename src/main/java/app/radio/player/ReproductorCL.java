@@ -1,0 +1,7 @@
+package app.radio.player;
+
+/**
+ * The player service of the CL flavour.
+ */
+public class ReproductorCL extends RadioPlayerService {
+}

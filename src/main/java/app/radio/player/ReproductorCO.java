@@ -1,0 +1,7 @@
+package app.radio.player;
+
+/**
+ * The player service of the CO flavour.
+ */
+public class ReproductorCO extends RadioPlayerService {
+}

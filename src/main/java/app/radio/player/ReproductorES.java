@@ -1,0 +1,7 @@
+package app.radio.player;
+
+/**
+ * The player service of the ES flavour.
+ */
+public class ReproductorES extends RadioPlayerService {
+}

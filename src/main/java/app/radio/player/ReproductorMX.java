@@ -1,0 +1,7 @@
+package app.radio.player;
+
+/**
+ * The player service of the MX flavour.
+ */
+public class ReproductorMX extends RadioPlayerService {
+}

@@ -1,0 +1,7 @@
+package app.radio.player;
+
+/**
+ * The player service of the PE flavour.
+ */
+public class ReproductorPE extends RadioPlayerService {
+}

@@ -1,0 +1,7 @@
+package app.radio.player;
+
+/**
+ * The player service of the PT flavour.
+ */
+public class ReproductorPT extends RadioPlayerService {
+}

@@ -1,0 +1,7 @@
+package app.radio.player;
+
+/**
+ * The player service of the UK flavour.
+ */
+public class ReproductorUK extends RadioPlayerService {
+}
