@@ -493,6 +493,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
               break;
           }
           resultado.sendResult(items);
+          resultadoPendiente = null; // answered: a later station update must not answer it again
         }
       }
     } catch (Exception e) {
