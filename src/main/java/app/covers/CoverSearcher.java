@@ -2,24 +2,27 @@ package app.covers;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.google.gson.JsonParser;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.text.Normalizer;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import brivorio.miradiode.R;
-import images.ImageLoader;
 import network.http.HttpGetRequest;
 import network.http.HttpResponse;
+import prefs.PrefsStore;
 
 /**
  * Looks up the cover of a song title. The cover search service, whose address is the string
- * urlBuscadorCaratulas, is asked GET address?q=title and answers {"image": "cover address"}; the
+ * urlBuscadorCaratulas (or the preference of that name), is asked GET address?q=title and answers {"image": "cover address"}; the
  * image at that address is the cover.
  */
 public class CoverSearcher {
@@ -47,10 +50,15 @@ public class CoverSearcher {
             try {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("q", titulo);
-                HttpResponse response = new HttpGetRequest(context.getString(R.string.urlBuscadorCaratulas), params).execute();
+                // The base address is the preference urlBuscadorCaratulas when one is set, else the string of that name.
+                String direccion = PrefsStore.getPreferences(context).getString("urlBuscadorCaratulas", context.getString(R.string.urlBuscadorCaratulas));
+                HttpResponse response = new HttpGetRequest(direccion, params).execute();
                 if (response.getCode() == 200 && response.getBody() != null) {
                     url = JsonParser.parseString(response.getBody()).getAsJsonObject().get("image").getAsString();
-                    cover = ImageLoader.getInstance(context).getPicasso().load(url).get();
+                    // The image comes through the same HTTPS connections as the answer.
+                    try (InputStream imagen = new URL(url).openStream()) {
+                        cover = BitmapFactory.decodeStream(imagen);
+                    }
                 }
             } catch (Exception e) {
                 // No answer, an answer without an image, or an image that does not load: no cover.
