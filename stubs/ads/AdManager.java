@@ -18,9 +18,9 @@ public class AdManager {
 
     public void init(Activity activity) {}
 
-    /** An empty view in place of the banner. */
+    /** An empty view in place of the banner: a Space, which takes no room (a plain View would fill its container). */
     public View getBannerView(Context context) {
-        return new View(context);
+        return new android.widget.Space(context);
     }
 
     public void pauseBanner() {}
