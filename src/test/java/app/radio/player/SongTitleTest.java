@@ -13,6 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import brivorio.miradio.activities.ActivityPrincipal;
+
+import testutil.AppLauncher;
+import testutil.PlaybackHost;
 import testutil.PlayingStation;
 
 /** The song title from the stream's metadata, as the playing station "Radio Eins" shows it. */
@@ -28,6 +32,20 @@ public class SongTitleTest {
             AppSettings.getInstance().setID3Metadata(radio.context, false);
             radio.streamTitle("Queen - Bohemian Rhapsody");
             assertShown(radio, radio.context.getString(R.string.txtStatusREPRODUCIENDO));
+        }
+    }
+
+    @Test
+    public void aTitleInTheStreamReachesTheStatusLine() throws Exception {
+        try (PlaybackHost host = new PlaybackHost()) {
+            host.radio.setTitle("ABBA - Waterloo");
+            ActivityPrincipal screen = AppLauncher.start().get();
+            host.putStations(host.radio.url("/live"));
+            host.connect(true);
+            host.featuredRow(0).performClick();
+
+            PlaybackHost.until(() -> screen.subMessageText.getText().toString().equals("Abba - Waterloo"));
+            AppLauncher.service.get().release();
         }
     }
 
