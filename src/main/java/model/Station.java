@@ -1,5 +1,8 @@
 package model;
 
+import java.text.Normalizer;
+import java.util.Locale;
+
 /**
  * A radio station as read from the station files (see StationFiles), plus the flags the lists
  * keep for it. Stations travel between the screens and the service as JSON, so every field here
@@ -110,6 +113,25 @@ public class Station {
 
     public void setSourceList(String sourceList) {
         this.sourceList = sourceList;
+    }
+
+    /** The name folded as the search folds its query: accents dropped, lower case. */
+    public String getSearchName() {
+        return fold(name);
+    }
+
+    /** The comment folded as the search folds its query. */
+    public String getSearchComment() {
+        return fold(comment);
+    }
+
+    /** The station's place (its source list) folded as the search folds its query. */
+    public String getAddress() {
+        return fold(sourceList);
+    }
+
+    private static String fold(String text) {
+        return Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "").toLowerCase(Locale.US);
     }
 
     public boolean isFavorite() {

@@ -124,8 +124,8 @@ public class SearchResultsAdapter extends ListAdapter<Station, SearchResultsAdap
             public FilterResults performFiltering(CharSequence charSequence) {
                 // NFD splits accented letters into a base letter plus a mark, and the marks are
                 // dropped, so "Cádiz" becomes "cadiz". Locale.US keeps lowercasing independent of
-                // the device locale. Station fields are only lowercased, so the normalized query
-                // matches only fields stored without accents.
+                // the device locale. Station fields are folded the same way (Station.getSearchName,
+                // getSearchComment and getAddress).
                 String filterStr = Normalizer.normalize(charSequence.toString(), Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "").toLowerCase(Locale.US);
 
                 StationList mFilteredList;
@@ -140,9 +140,9 @@ public class SearchResultsAdapter extends ListAdapter<Station, SearchResultsAdap
                     for (Station station : SearchResultsAdapter.this.originalStations) {
                         // A station matches when its name, comment or address contains the query.
                         // Matches keep their original order.
-                        if (station.getName().toLowerCase(Locale.US).contains(filterStr) ||
-                                station.getComment().toLowerCase(Locale.US).contains(filterStr) ||
-                                station.getSourceList().toLowerCase(Locale.US).contains(filterStr)) {
+                        if (station.getSearchName().toLowerCase(Locale.US).contains(filterStr) ||
+                                station.getSearchComment().toLowerCase(Locale.US).contains(filterStr) ||
+                                station.getAddress().toLowerCase(Locale.US).contains(filterStr)) {
                             mFilteredList.add(station);
                         }
                     }

@@ -48,9 +48,9 @@ public class StationFilesTest {
         }
 
         StationList stations = StationFiles.parseStations(StationFiles.parseDocument(
-                new File(dir, "tmp_destacadas.xml").getPath()).getElementsByTagName("Emisora"), "Destacadas", false);
+                new File(dir, "tmp_destacadas.xml").getPath()).getElementsByTagName("Emisora"), "Topsender", false);
         assertEquals("[1|Eins|c1|w1|i1|s1|-|false, 2|Zwei|c2|w2|i2|s2|-|true]", rows(stations));
-        assertEquals("Destacadas", stations.get(0).getSourceList());
+        assertEquals("Topsender", stations.get(0).getSourceList());
         ArrayList<StationGroup> groups = StationFiles.parseGroups(StationFiles.parseDocument(new File(dir, "tmp_locales.xml").getPath()));
         assertEquals("Internet|gInternet", groups.get(1).getName() + "|" + groups.get(1).getImageUrl());
         assertEquals("[4|Vier|c4|w4|i4|s4|-|false, 5|Fuenf|c5|w5|i5|s5|-|true]", rows(groups.get(1).getStations()));

@@ -43,7 +43,7 @@ public class MediaBrowserTest {
         AppLauncher.idleUntil(browser::isConnected);
         assertEquals("Raiz", browser.getRoot());
 
-        assertEquals("[Destacadas, Locales, Favoritas]", children(browser, "Raiz").toString());
+        assertEquals("[Topsender, Lokal, Favoriten]", children(browser, "Raiz").toString());
         // Asked before the stations are loaded (the start's package check removed the files): the service
         // loads them from storage and answers once the stations' update broadcast arrives.
         assertEquals("[1 Radio Eins, 2 Antenne Zwei]", children(browser, "Destacadas").toString());

@@ -16,11 +16,16 @@ import androidx.viewpager2.widget.ViewPager2;
 import app.radio.StationManager;
 import brivorio.miradiode.R;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import testutil.AppLauncher;
@@ -35,6 +40,10 @@ public class ActivityBuscadorTest {
 
     private void open() throws Exception {
         main = new StationScreen();
+        openSearch();
+    }
+
+    private void openSearch() {
         main.activity.searchIcon.performClick();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityBuscador.class.getName(), started.getComponent().getClassName());
@@ -54,21 +63,33 @@ public class ActivityBuscadorTest {
     }
 
     @Test
+    @Config(qualifiers = "h960dp") // room for four rows
     public void typingFiltersAndATapPlaysTheStationAndShowsItInTheMainList() throws Exception {
-        open();
-        assertEquals("Radio Eins,Antenne Zwei,Berlin Welle,", type("", 3));
+        main = new StationScreen();
+        // A second local group, München, with the station Isar Klänge.
+        Path locales = new File(app.getFilesDir(), "Emisoras/locales.xml").toPath();
+        String stations = Files.readString(locales);
+        String group = stations.substring(stations.indexOf("<Grupo>"), stations.indexOf("</Contenido>"));
+        Files.writeString(locales, stations.replace("</Contenido>", group.replace("<Id>3<", "<Id>4<")
+                .replace("Berlin Welle", "Isar Klänge").replace("Berlin", "München") + "</Contenido>"));
+        StationManager.getInstance().refreshAsync(app);
+        main.settle(() -> StationManager.getInstance().getGroups().size() == 2);
+        openSearch();
+        assertEquals("Radio Eins,Antenne Zwei,Berlin Welle,Isar Klänge,", type("", 4));
         assertEquals("Berlin", text(search.recyclerView.getChildAt(2), R.id.txt_donde));
-        // Accents and case are folded; the name, the comment and the place all count.
-        assertEquals("Antenne Zwei,", type("ZWÉI", 1));
-        assertEquals("Radio Eins,Antenne Zwei,Berlin Welle,", type("musik", 3));
-        assertEquals("Radio Eins,Antenne Zwei,", type("destacadas", 2));
+        // Accents and case are folded, in the query and in the station; the name, the comment and the place all count.
+        // Each query's row count differs from the one before, so that type waits for the new filter.
+        assertEquals("Isar Klänge,", type("KLÄNGE", 1));
+        assertEquals("Radio Eins,Antenne Zwei,Berlin Welle,Isar Klänge,", type("musik", 4));
+        assertEquals("Isar Klänge,", type("munchen", 1));
+        assertEquals("Radio Eins,Antenne Zwei,", type("topsender", 2));
         assertEquals("Berlin Welle,", type("welle", 1));
 
         search.recyclerView.getChildAt(0).performClick();
         assertTrue(search.isFinishing());
-        // The main screen turns to the local groups and opens Berlin's group at the station.
+        // The main screen turns to the local groups and opens Berlin's group at the station, above München.
         RecyclerView local = main.list(1);
-        main.settle(() -> local != null && local.getChildCount() == 2);
+        main.settle(() -> local != null && local.getChildCount() == 3);
         assertEquals(1, ((ViewPager2) main.activity.findViewById(R.id.paginador)).getCurrentItem());
         assertEquals("Berlin Welle", text(local.getChildAt(1), R.id.txtnombre_filaemisora));
         assertEquals("3", AppLauncher.service.get().ReproducirEmisora().getId());

@@ -101,7 +101,7 @@ public class ActivityDespertadorTest {
         RecyclerView list = stations.recyclerView;
         main.settle(() -> list.getChildCount() > 1);
         assertEquals(4, stations.adapter.getItemCount());
-        assertEquals("Antenne Zwei|Favoritas", text(list.getChildAt(0), R.id.txt_nombre) + "|" + text(list.getChildAt(0), R.id.txt_donde));
+        assertEquals("Antenne Zwei|Favoriten", text(list.getChildAt(0), R.id.txt_nombre) + "|" + text(list.getChildAt(0), R.id.txt_donde));
         list.getChildAt(1).performClick();
         idle();
         assertTrue(stations.isFinishing());

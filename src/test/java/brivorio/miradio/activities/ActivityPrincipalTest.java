@@ -31,8 +31,8 @@ public class ActivityPrincipalTest {
         StationManager.getInstance().refreshAsync(context);
         AppLauncher.idleUntil(() -> tabs.getTabCount() == 3);
 
-        assertEquals("Destacadas", tabs.getTabAt(0).getText());
-        assertEquals("Locales", tabs.getTabAt(1).getText());
-        assertEquals("Favoritas", tabs.getTabAt(2).getText());
+        assertEquals("Topsender", tabs.getTabAt(0).getText());
+        assertEquals("Lokal", tabs.getTabAt(1).getText());
+        assertEquals("Favoriten", tabs.getTabAt(2).getText());
     }
 }
