@@ -32,13 +32,16 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The main screen (AppLauncher), with AppLauncher's station files then loaded from storage, behind the package check. */
 public final class StationScreen {
+    public final ActivityController<ActivityPrincipal> controller;
     public final ActivityPrincipal activity;
 
     public StationScreen() throws Exception {
-        activity = AppLauncher.start().get();
+        controller = AppLauncher.start();
+        activity = controller.get();
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
         AppLauncher.putStationFiles();
         // Station 1's logo is a local file, which ImageLoader can load here.

@@ -44,4 +44,22 @@ public class PlayerFragment extends Fragment {
         }
         return list;
     }
+
+    /**
+     * The adapters and layout managers live on in StationManager: this list lets go of them, so
+     * that they keep no hold on it and its activity.
+     */
+    @Override
+    public void onDestroyView() {
+        RecyclerView list = (RecyclerView) getView();
+        StationManager manager = StationManager.getInstance();
+        // The favourites' drag helper is let go only by the list it is attached to, the newest one.
+        if (manager.favoritesAdapter != null && list.getLayoutManager() != null && (list.getLayoutManager() == manager.linearFavoritesManager
+                || list.getLayoutManager() == manager.gridFavoritesManager)) {
+            manager.favoritesAdapter.attachDragHelper(null);
+        }
+        list.setAdapter(null);
+        list.setLayoutManager(null);
+        super.onDestroyView();
+    }
 }

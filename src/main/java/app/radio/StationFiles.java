@@ -64,6 +64,10 @@ public abstract class StationFiles {
             } catch (SAXException | IOException e) {
             }
         }
+        try {
+            if (fis != null) fis.close();
+        } catch (IOException e) {
+        }
 
         return doc;
     }
@@ -71,13 +75,14 @@ public abstract class StationFiles {
     public static boolean downloadFile(Context context, String path, String filename) {
         boolean connected = false;
         InputStream inputStream = null;
+        HttpsURLConnection conn = null;
 
         try {
 
             path = path.replace("http://", "https://");
 
             URL url = new URL(path);
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             conn.setRequestProperty("User-Agent", AppConstants.userAgent);
 
             File dir = new File(context.getFilesDir()
@@ -91,14 +96,19 @@ public abstract class StationFiles {
                 inputStream = conn.getInputStream();
 
                 FileOutputStream fos = new FileOutputStream(file);
-                int size = 1024;
-                byte[] buffer = new byte[size];
-                int len;
-                while((len = inputStream.read(buffer)) > 0) {
-                    fos.write(buffer, 0, len);
+                // Both streams are closed, the download failing or not.
+                try {
+                    int size = 1024;
+                    byte[] buffer = new byte[size];
+                    int len;
+                    while((len = inputStream.read(buffer)) > 0) {
+                        fos.write(buffer, 0, len);
+                    }
+                } finally {
+                    fos.close();
+                    fos.flush();
+                    inputStream.close();
                 }
-                fos.close();
-                fos.flush();
                 connected = true;
             }
 
@@ -106,6 +116,7 @@ public abstract class StationFiles {
 
         } catch (IOException e)
         {
+            if (conn != null) conn.disconnect();
         }
 
         return connected;
@@ -162,10 +173,11 @@ public abstract class StationFiles {
                     fileDestacadas.delete();
                     fileLocales.delete();
 
-                    saveStations(context, featuredStations, "destacadas.xml");
+                    // A file that could not be written fails the update.
+                    if (!saveStations(context, featuredStations, "destacadas.xml")) throw new IOException("destacadas.xml");
 
                     if(!CountryConfig.isIreland()) {
-                        saveLocalStations(context, groups);
+                        if (!saveLocalStations(context, groups)) throw new IOException("locales.xml");
                     }
 
                     msg = context.getResources().getString(R.string.msjEmisorasActualizadas);
@@ -184,7 +196,7 @@ public abstract class StationFiles {
     }
 
 
-    public static void saveLocalStations(Context context, ArrayList groups) {
+    public static boolean saveLocalStations(Context context, ArrayList groups) {
         XmlSerializer serializer = Xml.newSerializer();
         StringWriter writer = new StringWriter();
 
@@ -274,15 +286,17 @@ public abstract class StationFiles {
             wr.write(writer.toString());
 
             wr.close();
+            return true;
 
         } catch (IllegalArgumentException e) {
         } catch (IllegalStateException e) {
         } catch (IOException e) {
         }
+        return false;
     }
 
 
-    public static void saveStations(Context context, StationList stations, String filename) {
+    public static boolean saveStations(Context context, StationList stations, String filename) {
         XmlSerializer serializer = Xml.newSerializer();
         StringWriter writer = new StringWriter();
 
@@ -354,11 +368,13 @@ public abstract class StationFiles {
             wr.write(writer.toString());
 
             wr.close();
+            return true;
 
         } catch (IllegalArgumentException e) {
         } catch (IllegalStateException e) {
         } catch (IOException e) {
         }
+        return false;
     }
 
 
@@ -516,6 +532,6 @@ public abstract class StationFiles {
     }
 
     public static String getChildText(String field, Element tag){
-        return tag.getElementsByTagName(field).item(0).getChildNodes().item(0).getNodeValue();
+        return tag.getElementsByTagName(field).item(0).getTextContent();
     }
 }

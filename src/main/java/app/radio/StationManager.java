@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -67,10 +69,10 @@ public class StationManager {
 
     /**
      * Static flags: refreshing is set while refreshAllFromUrl runs, and reloading while
-     * refreshAllFromStorage runs.
+     * refreshAllFromStorage runs, until the lists it loaded are in place on the main thread.
      */
-    public static boolean refreshing = false;
-    public static boolean reloading = false;
+    public static volatile boolean refreshing = false;
+    public static volatile boolean reloading = false;
 
     public boolean forceReload = false;
 
@@ -536,9 +538,11 @@ public class StationManager {
             mgr = new GridLayoutManager(
                     c, columnCount(c));
             gridFeaturedManager = (GridLayoutManager) mgr;
+            linearFeaturedManager = null;
         } else {
             mgr = new LinearLayoutManager(c);
             linearFeaturedManager = (LinearLayoutManager) mgr;
+            gridFeaturedManager = null;
         }
         list.setLayoutManager(mgr);
         // Adapters are created once and reused on later setups. Layout managers are rebuilt every
@@ -554,9 +558,11 @@ public class StationManager {
             mgr = new GridLayoutManager(
                     c, columnCount(c));
             gridFavoritesManager = (GridLayoutManager) mgr;
+            linearFavoritesManager = null;
         } else {
             mgr = new LinearLayoutManager(c);
             linearFavoritesManager = (LinearLayoutManager) mgr;
+            gridFavoritesManager = null;
         }
         list.setLayoutManager(mgr);
         if (favoritesAdapter == null) favoritesAdapter = new FavoritesAdapter();
@@ -571,9 +577,11 @@ public class StationManager {
             mgr = new GridLayoutManager(
                     c, columnCount(c));
             gridLocalManager = (GridLayoutManager) mgr;
+            linearLocalManager = null;
         } else {
             mgr = new LinearLayoutManager(c);
             linearLocalManager = (LinearLayoutManager) mgr;
+            gridLocalManager = null;
         }
         list.setLayoutManager(mgr);
         if (localAdapter == null) localAdapter = new StationListAdapter2();
@@ -768,16 +776,23 @@ public class StationManager {
     public final void refreshAllFromStorage(Context ctx) {
         // Featured and groups must be loaded before mergeFavorites, which looks favorites up in
         // them. The combined list is rebuilt last, from the merged data.
+        // The files are read here, on the worker thread; the shared lists change on the main thread,
+        // where the adapters read them.
         reloading = true;
-        StationManager.getInstance().replaceFeatured(StationFiles.loadFeaturedStations(ctx));
-        StationManager.getInstance().setGroups(StationFiles.loadLocalStations(ctx));
-        StationManager.getInstance().replaceFavorites(StationFiles.loadFavoriteStations(ctx));
-        StationManager.getInstance().mergeFavorites(ctx);
-        StationManager.getInstance().rebuildVisibleList();
-        ctx.sendBroadcast(new Intent("Activity.FinProceso.Actualizar.Emisoras").setPackage(ctx.getPackageName())
-                .putExtra("Extra", ctx.getString(R.string.msjEmisorasCargadas))
-                .putExtra("App_Flavor",CountryConfig.getFlavor()));
-        reloading=false;
+        StationList featuredLoaded = StationFiles.loadFeaturedStations(ctx);
+        ArrayList groupsLoaded = StationFiles.loadLocalStations(ctx);
+        StationList favoritesLoaded = StationFiles.loadFavoriteStations(ctx);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            StationManager.getInstance().replaceFeatured(featuredLoaded);
+            StationManager.getInstance().setGroups(groupsLoaded);
+            StationManager.getInstance().replaceFavorites(favoritesLoaded);
+            StationManager.getInstance().mergeFavorites(ctx);
+            StationManager.getInstance().rebuildVisibleList();
+            ctx.sendBroadcast(new Intent("Activity.FinProceso.Actualizar.Emisoras").setPackage(ctx.getPackageName())
+                    .putExtra("Extra", ctx.getString(R.string.msjEmisorasCargadas))
+                    .putExtra("App_Flavor",CountryConfig.getFlavor()));
+            reloading=false;
+        });
     }
 
     public final void refreshAllFromUrl(Context ctx) {
@@ -785,15 +800,20 @@ public class StationManager {
         // Downloads first, then reads the files back. The string returned here becomes the message
         // in the completion broadcast.
         String str = StationFiles.updateStations(ctx);
-        StationManager.getInstance().replaceFeatured(StationFiles.loadFeaturedStations(ctx));
-        StationManager.getInstance().setGroups(StationFiles.loadLocalStations(ctx));
-        StationManager.getInstance().replaceFavorites(StationFiles.loadFavoriteStations(ctx));
-        StationManager.getInstance().mergeFavorites(ctx);
-        StationManager.getInstance().rebuildVisibleList();
-        ctx.sendBroadcast(new Intent("Activity.FinProceso.Actualizar.Emisoras").setPackage(ctx.getPackageName())
-                .putExtra("Extra", str)
-                .putExtra("App_Flavor",CountryConfig.getFlavor()));
-        refreshing=false;
+        StationList featuredLoaded = StationFiles.loadFeaturedStations(ctx);
+        ArrayList groupsLoaded = StationFiles.loadLocalStations(ctx);
+        StationList favoritesLoaded = StationFiles.loadFavoriteStations(ctx);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            StationManager.getInstance().replaceFeatured(featuredLoaded);
+            StationManager.getInstance().setGroups(groupsLoaded);
+            StationManager.getInstance().replaceFavorites(favoritesLoaded);
+            StationManager.getInstance().mergeFavorites(ctx);
+            StationManager.getInstance().rebuildVisibleList();
+            ctx.sendBroadcast(new Intent("Activity.FinProceso.Actualizar.Emisoras").setPackage(ctx.getPackageName())
+                    .putExtra("Extra", str)
+                    .putExtra("App_Flavor",CountryConfig.getFlavor()));
+            refreshing=false;
+        });
     }
     public final void replaceFavorites(StationList newStations) {
         favorites.clear();
@@ -825,6 +845,9 @@ public class StationManager {
             URL obj = new URL(url);
             con = (HttpsURLConnection) obj.openConnection();
             con.setRequestProperty("User-Agent", AppConstants.userAgent);
+            // A stalled server must not hold the one worker thread that every load waits behind.
+            con.setConnectTimeout(10000);
+            con.setReadTimeout(10000);
 
             // Only a 200 response is read. Anything else, or any exception, leaves finalUrl empty.
             if (con.getResponseCode() == 200) {
@@ -837,10 +860,16 @@ public class StationManager {
                         // matched ignoring case.
                         finalUrl = inputLine.trim().substring(6);
                         break;
-                    } else if (fileType.equals("m3u") && !inputLine.trim().startsWith("#")) {
+                    } else if (fileType.equals("m3u") && !inputLine.trim().startsWith("#") && !inputLine.trim().isEmpty()) {
+                        // Blank lines and comments are skipped: the first other line is the stream.
                         finalUrl = inputLine.trim();
-                        break;}}}
-            con.disconnect();} catch (Exception e) { e.printStackTrace();}
+                        break;}}
+                br.close();}
+            } catch (Exception e) { e.printStackTrace();
+            } finally {
+                // Released on every path, an exception included.
+                if (con != null) con.disconnect();
+            }
         // The broadcast is always sent, with an empty string when no stream URL was found.
         Intent intent = new Intent("Servicio.Url.Obtenida.Desde.Lista.Multimedia");
         intent.setPackage(ctx.getPackageName());

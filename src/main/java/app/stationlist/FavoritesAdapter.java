@@ -128,10 +128,12 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
      */
     private boolean onDragHandleTouch(FavoriteViewHolder viewHolder, View view, MotionEvent event) {
         // performClick keeps click and accessibility handling consistent for a view with a touch
-        // listener. Returning true consumes every event on the handle. touchHelper.startDrag is called for
-        // each event, not only the first press.
-        view.performClick();
-        touchHelper.startDrag(viewHolder);
+        // listener. Returning true consumes every event on the handle. Only the press starts the
+        // drag; the moves and the release that follow belong to it.
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            view.performClick();
+            touchHelper.startDrag(viewHolder);
+        }
         return true;
     }
 

@@ -56,9 +56,11 @@ public class SearchResultsAdapter extends ListAdapter<Station, SearchResultsAdap
         }
 
         private void onCardClick(View view) {
-            // Indexes the filtered list, so positions refer to the list currently displayed, not
-            // the full one.
-            Station station = filteredStations.get(getBindingAdapterPosition());
+            // Indexes the list currently displayed, not the full one. A row on its way out has no
+            // position and opens nothing.
+            int position = getBindingAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
+            Station station = getItem(position);
             listener.onStationClick(station);
         }
     }
@@ -85,8 +87,9 @@ public class SearchResultsAdapter extends ListAdapter<Station, SearchResultsAdap
 
     @Override
     public int getItemCount() {
-        // Counts the filtered list, the same list that binding and clicks index into.
-        return filteredStations.size();
+        // Counts the list the RecyclerView was last told about, the same list that binding and clicks
+        // index into: a new filter result counts only once its changes are reported.
+        return getCurrentList().size();
     }
 
     @Override
@@ -106,7 +109,7 @@ public class SearchResultsAdapter extends ListAdapter<Station, SearchResultsAdap
     @Override
     public void onBindViewHolder(SearchResultsAdapter.StationViewHolder holder, int position) {
 
-        Station station = filteredStations.get(position);
+        Station station = getItem(position);
 
         holder.titleView.setText(station.getName());
         holder.commentView.setText(station.getComment());
@@ -147,10 +150,10 @@ public class SearchResultsAdapter extends ListAdapter<Station, SearchResultsAdap
                         }
                     }
                 }
-                SearchResultsAdapter.this.filteredStations = mFilteredList;
-
+                // This runs on the filter's own thread: the result reaches the adapter only in
+                // publishResults, on the main thread.
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = SearchResultsAdapter.this.filteredStations;
+                filterResults.values = mFilteredList;
                 return filterResults;
             }
 

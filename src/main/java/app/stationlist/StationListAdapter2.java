@@ -37,7 +37,8 @@ public class StationListAdapter2 extends RecyclerView.Adapter {
 
     private void onFavoriteClick(ListItem item, Context context, int position, View view) {
         StationManager.getInstance().toggleFavorite(item.station, context);
-        notifyItemChanged(position);
+        // A row on its way out has no position.
+        if (position != RecyclerView.NO_POSITION) notifyItemChanged(position);
     }
 
     /**
@@ -206,8 +207,9 @@ public class StationListAdapter2 extends RecyclerView.Adapter {
                     frameAnimation.stop();
                     StationViewHolder.getEqualizerIcon(v).setVisibility(View.INVISIBLE);
                 }
-                // The position passed on is the one from this bind, not the row's current index.
-                StationViewHolder.getFavoriteIcon(v).setOnClickListener(view -> onFavoriteClick(item, context, position, view));
+                // The position passed on is the row's index at the tap: rows may have shifted since this
+                // bind.
+                StationViewHolder.getFavoriteIcon(v).setOnClickListener(view -> onFavoriteClick(item, context, holder.getBindingAdapterPosition(), view));
             }
         } catch (Exception e) {
             // Any failure while binding, including a holder of the wrong type, is reported and
@@ -348,6 +350,8 @@ public class StationListAdapter2 extends RecyclerView.Adapter {
         private void playStation(View itemView, View v) {
             // setPackage limits delivery to receivers in this app. The station travels as JSON
             // under "Extra", with the flavor under "App_Flavor".
+            // A row on its way out has no position and plays nothing.
+            if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) return;
             Intent intent = new Intent("Activity.Reproducir.Emisora").
                     setPackage(itemView.getContext().getPackageName()).
                     putExtra("Extra", new Gson().toJson(StationManager.getInstance().getGroupRows().get(getBindingAdapterPosition()).station)).

@@ -14,6 +14,7 @@ import model.StationList;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,6 +63,25 @@ public class StationFilesTest {
         Gson gson = new Gson();
         assertEquals(gson.toJson(stations), gson.toJson(StationFiles.loadFeaturedStations(context)));
         assertEquals(gson.toJson(groups), gson.toJson(StationFiles.loadLocalStations(context)));
+    }
+
+    @Test
+    public void emptyFieldsAreSavedAndReadBackWithTheStationsAfterThemAndAFileThatCannotBeWrittenIsReported() throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, "tmp_destacadas.xml");
+        Files.writeString(file.toPath(), "<Contenido>" + station("1", "Eins", "0") + station("2", "Zwei", "0") + "</Contenido>");
+        StationList stations = StationFiles.parseStations(
+                StationFiles.parseDocument(file.getPath()).getElementsByTagName("Emisora"), "Topsender", false);
+        stations.get(0).setComment("");
+        stations.get(0).setWebsite("");
+        stations.get(0).setNewStreamUrl("");
+        assertTrue(StationFiles.saveStations(context, stations, "destacadas.xml"));
+        assertEquals("[1|Eins|||i1|s1||false, 2|Zwei|c2|w2|i2|s2|-|false]", rows(StationFiles.loadFeaturedStations(context)));
+
+        // Where the file should be there is a folder.
+        new File(dir, "locales.xml").mkdirs();
+        assertFalse(StationFiles.saveLocalStations(context, new ArrayList<StationGroup>()));
+        assertFalse(StationFiles.saveStations(context, stations, "locales.xml"));
     }
 
     private static String group(String name, String stations) {

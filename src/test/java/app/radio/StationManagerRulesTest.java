@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static testutil.StationScreen.names;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,9 +25,12 @@ import model.StationList;
 import prefs.PrefsStore;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -32,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import testutil.AppLauncher;
 
 @RunWith(RobolectricTestRunner.class)
 public class StationManagerRulesTest {
@@ -123,6 +131,30 @@ public class StationManagerRulesTest {
         stations.removeById("7");
         stations.removeById("2");
         assertSame(last, stations.get(1));
+    }
+
+    @Test
+    public void aReloadReadsTheFilesOnTheWorkerAndChangesTheListsOnTheMainThread() throws Exception {
+        AppLauncher.putStationFiles();
+        manager.refreshAsync(context);
+        manager.loadTask.get(10, TimeUnit.SECONDS);
+        assertTrue(manager.getFeatured().isEmpty() && manager.getGroups().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Radio Eins,Antenne Zwei,", names(manager.getFeatured()));
+        assertEquals("Antenne Zwei,", names(manager.getFavorites()));
+    }
+
+    @Test
+    public void aPlaylistServerThatNeverAnswersLetsTheWorkerGoWithNoStream() throws Exception {
+        // It takes the connection and says nothing.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            manager.resolveStreamAsync(context, "http://127.0.0.1:" + silent.getLocalPort() + "/radio.m3u");
+            manager.searchTask.get(30, TimeUnit.SECONDS);
+        }
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent found = sent.get(sent.size() - 1);
+        assertEquals("Servicio.Url.Obtenida.Desde.Lista.Multimedia", found.getAction());
+        assertEquals("", found.getStringExtra("Extra"));
     }
 
     private LinearLayoutManager recorder(String name) {

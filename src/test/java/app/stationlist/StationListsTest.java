@@ -2,6 +2,7 @@ package app.stationlist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.StationScreen.names;
@@ -24,12 +25,15 @@ import model.Station;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import testutil.AppLauncher;
 import testutil.StationScreen;
@@ -69,6 +73,22 @@ public class StationListsTest {
         assertEquals(3, ((GridLayoutManager) screen.list(0).getLayoutManager()).getSpanCount());
         RuntimeEnvironment.setQualifiers("+land");
         assertEquals(6, StationManager.getInstance().columnCount(context));
+    }
+
+    @Test
+    public void aClosedScreenLeavesItsListsToNeitherTheSharedAdaptersNorTheLayoutManagers() throws Exception {
+        StationScreen screen = new StationScreen();
+        for (int page = 0; page < 3; page++) {
+            screen.page(page);
+        }
+        screen.controller.pause().stop().destroy();
+        StationManager manager = StationManager.getInstance();
+        assertFalse(manager.featuredAdapter.hasObservers() || manager.localAdapter.hasObservers() || manager.favoritesAdapter.hasObservers());
+        for (RecyclerView.LayoutManager rows : new RecyclerView.LayoutManager[] {
+                manager.linearFeaturedManager, manager.linearLocalManager, manager.linearFavoritesManager}) {
+            assertNull(ReflectionHelpers.getField(rows, "mRecyclerView"));
+        }
+        assertNull(ReflectionHelpers.getField(manager.favoritesAdapter.touchHelper, "mRecyclerView"));
     }
 
     @Test
@@ -123,6 +143,30 @@ public class StationListsTest {
         favorites.getChildAt(2).findViewById(R.id.imgfavorito_filaemisora).performClick();
         assertEquals("Antenne Zwei,Berlin Welle,", names(manager.getFavorites()));
         assertFalse(manager.getFeatured().get(0).isFavorite() || favoritesFile().contains("Radio Eins"));
+    }
+
+    @Test
+    @Config(qualifiers = "h960dp") // room for five rows
+    public void aStarTappedAfterItsRowShiftedRedrawsThatRow() throws Exception {
+        StationScreen screen = new StationScreen();
+        // Berlin, a group with no station yet, then München with Isar Welle.
+        Path locales = new File(dir, "locales.xml").toPath();
+        String stations = Files.readString(locales);
+        String berlin = stations.substring(stations.indexOf("<Grupo>"), stations.indexOf("</Contenido>"));
+        Files.writeString(locales, "<Contenido>" + berlin + "<Grupo><NombreGrupo>Neu</NombreGrupo><UrlImagenGrupo>n</UrlImagenGrupo></Grupo>"
+                + berlin.replace("<Id>3<", "<Id>4<").replace("Berlin Welle", "Isar Welle").replace("Berlin", "München") + "</Contenido>");
+        StationManager.getInstance().refreshAsync(context);
+        screen.settle(() -> StationManager.getInstance().getGroups().size() == 3);
+        RecyclerView local = screen.page(1);
+        // Berlin opens, then München; opening Berlin again moves Isar Welle's row down by one.
+        for (int[] tap : new int[][] {{0, 4}, {3, 4}, {0, 5}}) {
+            local.getChildAt(tap[0]).performClick();
+            screen.settle(() -> local.getChildCount() == tap[1]);
+        }
+        View isarWelle = local.getChildAt(4);
+        assertEquals("Isar Welle", text(isarWelle, R.id.txtnombre_filaemisora));
+        isarWelle.findViewById(R.id.imgfavorito_filaemisora).performClick();
+        screen.settle(() -> star(local.getChildAt(4)) == R.drawable.ic_vector_card_favorito);
     }
 
     /** Taps the row and waits until the main screen has handed its station to the bound service. */

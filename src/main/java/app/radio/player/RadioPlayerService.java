@@ -75,7 +75,7 @@ import com.squareup.picasso.Target;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.text.Normalizer;
 import java.util.ArrayList;
@@ -95,6 +95,7 @@ import brivorio.miradiode.R;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import androidx.media.MediaBrowserServiceCompat;
 
 /**
@@ -390,8 +391,8 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
           reproducir();
           return;
         }
-        Controlar_Colas_y_PosiblesErrores_(getResources().getString(R.string.msjTmpEsperaAgotado));
         release();
+        Controlar_Colas_y_PosiblesErrores_(getResources().getString(R.string.msjTmpEsperaAgotado));
       }
 
       @Override
@@ -498,7 +499,9 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
       }
     } catch (Exception e) {
       // Any exception still answers, with an empty list.
+      // A later station update must not answer it again.
       Analytics.getInstance(getApplicationContext()).logException(e);
+      resultadoPendiente = null;
       resultado.sendResult(new ArrayList<>());
     }
   }
@@ -1814,12 +1817,13 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
     } else {
       registerReceiver(headsetReceiver,  new IntentFilter(Intent.ACTION_HEADSET_PLUG));
       registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED));
-      registerReceiver(mediaUrlReceiver, new IntentFilter("Servicio.Url.Obtenida.Desde.Lista.Multimedia"));
-      registerReceiver(AUDIOFOCUS_Receiver, new IntentFilter("Servicio.Notificar.Usar.AudioFocus"));
-      registerReceiver(emisoraPlayPause_Receiver, new IntentFilter("Servicio.PlayPause.Emisora"));
-      registerReceiver(actualizarNotificacionReceiver, new IntentFilter("Servicio.Actualizar.Notificacion"));
-      registerReceiver(marcaFavoritaReceiver, new IntentFilter("Servicio.Marcar.Emisora.Favorita"));
-      registerReceiver(actualizarSWDescargarEmisorasReceiver, new IntentFilter("Activity.FinProceso.Actualizar.Emisoras"));
+      // ContextCompat keeps the app's own actions private here too: below Android 13 through a signature permission.
+      ContextCompat.registerReceiver(this, mediaUrlReceiver, new IntentFilter("Servicio.Url.Obtenida.Desde.Lista.Multimedia"), ContextCompat.RECEIVER_NOT_EXPORTED);
+      ContextCompat.registerReceiver(this, AUDIOFOCUS_Receiver, new IntentFilter("Servicio.Notificar.Usar.AudioFocus"), ContextCompat.RECEIVER_NOT_EXPORTED);
+      ContextCompat.registerReceiver(this, emisoraPlayPause_Receiver, new IntentFilter("Servicio.PlayPause.Emisora"), ContextCompat.RECEIVER_NOT_EXPORTED);
+      ContextCompat.registerReceiver(this, actualizarNotificacionReceiver, new IntentFilter("Servicio.Actualizar.Notificacion"), ContextCompat.RECEIVER_NOT_EXPORTED);
+      ContextCompat.registerReceiver(this, marcaFavoritaReceiver, new IntentFilter("Servicio.Marcar.Emisora.Favorita"), ContextCompat.RECEIVER_NOT_EXPORTED);
+      ContextCompat.registerReceiver(this, actualizarSWDescargarEmisorasReceiver, new IntentFilter("Activity.FinProceso.Actualizar.Emisoras"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     // Notificación
@@ -2302,9 +2306,11 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
         File archivoLogo = new File(getFilesDir() + "ultimologo.png");
 
         if (archivoLogo.exists()) {
-          d_logo = BitmapFactory.decodeStream(new FileInputStream(archivoLogo));
+          FileInputStream entrada = new FileInputStream(archivoLogo);
+          d_logo = BitmapFactory.decodeStream(entrada);
+          entrada.close();
         }
-      } catch (FileNotFoundException e) {
+      } catch (IOException e) {
         // Ignorado
       }
     } else {

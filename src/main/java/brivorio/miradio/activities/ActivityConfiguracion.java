@@ -171,6 +171,10 @@ public class ActivityConfiguracion extends BaseActivity {
             showPermissionDialog();
           }
         }
+        else {
+          // A cancelled request leaves the setting off, and so the switch.
+          bluetoothSwitch.setChecked(false);
+        }
       }
     }
   }

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
 
 import app.alarm.AlarmScheduler;
 import analytics.Analytics;
@@ -442,8 +443,8 @@ public class ActivityDespertador extends BaseActivity {
             registerReceiver(stationReceiver, new IntentFilter("Activity.Despertador.Emisora.Seleccionada"), Context.RECEIVER_NOT_EXPORTED);
             registerReceiver(switchReceiver, new IntentFilter("Activity.Despertador.Desactivar.Switch"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(stationReceiver, new IntentFilter("Activity.Despertador.Emisora.Seleccionada"));
-            registerReceiver(switchReceiver, new IntentFilter("Activity.Despertador.Desactivar.Switch"));
+            ContextCompat.registerReceiver(this, stationReceiver, new IntentFilter("Activity.Despertador.Emisora.Seleccionada"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this, switchReceiver, new IntentFilter("Activity.Despertador.Desactivar.Switch"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 

@@ -1791,7 +1791,7 @@ public class ActivityPrincipal extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // Back only sends the app to the background: finishing would stop the player in onDestroy.
         moveTaskToBack(true);
     }
 

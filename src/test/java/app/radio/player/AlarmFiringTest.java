@@ -9,12 +9,16 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 
 import app.alarm.AlarmScheduler;
 import app.settings.AppSettings;
 import brivorio.miradio.servicio.Reproductor_DE;
 import model.Station;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Calendar;
 
 import org.junit.After;
@@ -93,6 +97,20 @@ public class AlarmFiringTest {
         assertEquals(5, host.radio.requests("/"));
         assertEquals("asset:///alarma.mp3", service.player.getCurrentMediaItem().localConfiguration.uri.toString());
         assertEquals(11, volume());
+    }
+
+    @Test
+    public void aStationThatNeverAnswersTimesOutFiveTimesThenTheBundledAlarmSoundPlays() throws Exception {
+        AppSettings.getInstance().setDespertadorIncrementar(context, false);
+        // It takes the connection and says nothing: each try ends with the 32 s load timer.
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            fire("http://127.0.0.1:" + silent.getLocalPort() + "/live");
+            for (int tries = 0; tries < 5; tries++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(32));
+            }
+            PlaybackHost.until(() -> service.getEstado().equals(Estado_Reproduciendo));
+        }
+        assertEquals("asset:///alarma.mp3", service.player.getCurrentMediaItem().localConfiguration.uri.toString());
     }
 
     /** The app schedules the alarm; at its time the system starts the player service with its intent. */

@@ -119,7 +119,8 @@ public class RadioPlayerServiceTest {
     public void playlistsAreResolvedFirstAndHlsPlays() throws Exception {
         try (LocalHttpsServer web = new LocalHttpsServer()) {
             serve(web, "/radio.pls", "[playlist]\nNumberOfEntries=1\nfile1=" + host.radio.url("/live") + "\nTitle1=Radio\n");
-            serve(web, "/radio.m3u", "#EXTM3U\n#EXTINF:-1,Radio\n" + host.radio.url("/live") + "\n");
+            // A blank line before the stream's entry, as many playlists have.
+            serve(web, "/radio.m3u", "#EXTM3U\n\n#EXTINF:-1,Radio\n" + host.radio.url("/live") + "\n");
             host.putStations(web.url("/radio.pls"), web.url("/radio.m3u").replace("https:", "http:"), host.radio.url("/live.m3u8"));
             host.connect(true);
             for (int row = 0; row < 3; row++) {

@@ -2,12 +2,14 @@ package brivorio.miradio.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.StationScreen.text;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -94,6 +96,32 @@ public class ActivityBuscadorTest {
         assertEquals("Berlin Welle", text(local.getChildAt(1), R.id.txtnombre_filaemisora));
         assertEquals("3", AppLauncher.service.get().ReproducirEmisora().getId());
         assertTrue(StationManager.getInstance().getGroups().get(0).getStations().get(0).isSelected());
+    }
+
+    @Test
+    public void aNewResultCountsOnlyOnceTheListIsToldAndARowOnItsWayOutOpensNothing() throws Exception {
+        open();
+        type("", 3);
+        View leaving = search.recyclerView.getChildAt(0);
+        // The filter runs on its own thread, the difference to the rows shown on another, each handing its
+        // result to the main thread: until then the list still counts the three rows it was told of.
+        search.adapter.getFilter().filter("welle");
+        untilTheMainThreadHasWork();
+        assertEquals(3, search.adapter.getItemCount());
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(3, search.adapter.getItemCount());
+        untilTheMainThreadHasWork();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, search.adapter.getItemCount());
+
+        leaving.performClick();
+        assertFalse(search.isFinishing());
+    }
+
+    private static void untilTheMainThreadHasWork() throws InterruptedException {
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(5);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package brivorio.miradio.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -72,6 +73,15 @@ public class ActivityPrincipalPlaybackTest {
         assertEquals(View.GONE, screen.adContainer.getVisibility());
         assertEquals(1, screen.adContainer.getChildCount());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void backSendsTheAppToTheBackgroundAndThePlayerPlaysOn() {
+        screen.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+        assertEquals("Reproductor.Estado.Reproduciendo", AppLauncher.service.get().getEstado());
     }
 
     private static String text(View view, int id) {
