@@ -54,8 +54,8 @@ public class PlayerFragment extends Fragment {
         RecyclerView list = (RecyclerView) getView();
         StationManager manager = StationManager.getInstance();
         // The favourites' drag helper is let go only by the list it is attached to, the newest one.
-        if (manager.favoritesAdapter != null && list.getLayoutManager() != null && (list.getLayoutManager() == manager.linearFavoritesManager
-                || list.getLayoutManager() == manager.gridFavoritesManager)) {
+        RecyclerView.LayoutManager rows = list.getLayoutManager();
+        if (rows != null && (rows == manager.linearFavoritesManager || rows == manager.gridFavoritesManager)) {
             manager.favoritesAdapter.attachDragHelper(null);
         }
         list.setAdapter(null);
