@@ -351,10 +351,10 @@ public class ActivityPrincipal extends BaseActivity {
             if (cargarEn != null)
                 if (cargarEn.equals(CountryConfig.getFlavor())) {
 
-                    // The name goes to openStationByName, which ignores it until the pager has
+                    // The id goes to openStationById, which ignores it until the pager has
                     // laid out.
-                    String stationName = intent.getStringExtra("Extra");
-                    openStationByName(stationName);
+                    String stationId = intent.getStringExtra("Extra");
+                    openStationById(stationId);
                 }
         }
     };
@@ -588,17 +588,17 @@ public class ActivityPrincipal extends BaseActivity {
      * a station in both opens on the favorites page. Any other station opens on page 1. Nothing
      * happens before the pager has laid out.
      */
-    public final void openStationByName(String nombreEmisora) {
+    public final void openStationById(String idEmisora) {
         if (initialized) {
             int destino = 1;
 
-            if (StationManager.getInstance().getFavorites().containsId(nombreEmisora))
+            if (StationManager.getInstance().getFavorites().containsId(idEmisora))
                 destino = (!CountryConfig.isIreland()) ? 2 : 1;
-            else if (StationManager.getInstance().getFeatured().containsId(nombreEmisora))
+            else if (StationManager.getInstance().getFeatured().containsId(idEmisora))
                 destino = 0;
 
             setPagerItem(destino);
-            StationManager.getInstance().scrollToStation(nombreEmisora, true, getApplicationContext());
+            StationManager.getInstance().scrollToStation(idEmisora, true, getApplicationContext());
         }
     }
 
@@ -1449,11 +1449,11 @@ public class ActivityPrincipal extends BaseActivity {
                 pendingSortFlag = false;
                 setPagerItem(savedPage);
             } else {
-                // getStation().getKey() is used as the name passed to openStationByName. This path
+                // The playing station's id is passed to openStationById. This path
                 // is skipped while isInterstitialShown is true, so the list does not jump after an
                 // ad.
                 if (radioService != null && radioService.isPlaying() && !AdManager.getInstance().isInterstitialShown())
-                    openStationByName(radioService.ReproducirEmisora().getId());
+                    openStationById(radioService.ReproducirEmisora().getId());
                 else if(!((SesionApp)getApplicationContext()).isInitialPageSet()) {
                     ((SesionApp)getApplicationContext()).setInitialPageSet(true);
 
@@ -1492,7 +1492,7 @@ public class ActivityPrincipal extends BaseActivity {
     /**
      * Runs on every layout pass of the pager. The initialized guard limits the work to the first
      * pass after each rebuildPager, which resets the flag to false. Until that pass,
-     * openStationByName and restorePlayback do nothing.
+     * openStationById and restorePlayback do nothing.
      */
     private void onPagerLaidOut() {
         if (!initialized) {
