@@ -105,14 +105,14 @@ public class ActivityPrincipal extends BaseActivity {
     public MainPagerAdapter adapter;
     /**
      * initialized means the pager has laid out since the last rebuild. ratingDue holds back the
-     * update dialog and toasts. pendingSortFlag asks restorePlayback to return to savedPage.
+     * update dialog and toasts. returnToSavedPage asks restorePage to return to savedPage.
      * playerActiveFlag is true only between onResume and onPause.
      */
-    public boolean initialized, ratingDue, pendingSortFlag, playerActiveFlag;
+    public boolean initialized, ratingDue, returnToSavedPage, playerActiveFlag;
     public String lastStatus;
     /**
      * [0] is the pager page index and [1] is StationManager.getPageState for that page. Both are
-     * written by restorePlayback.
+     * written by restorePage.
      */
     public final int[] savedPosition = new int[2];
     public Timer interstitialTimer;
@@ -365,10 +365,10 @@ public class ActivityPrincipal extends BaseActivity {
      */
     public final void rebuildPager() {
         // A pager that already has an adapter is being rebuilt, not built for the first time. The
-        // current page is kept, and pendingSortFlag makes restorePlayback return to it instead of
+        // current page is kept, and returnToSavedPage makes restorePage return to it instead of
         // jumping to the playing station.
         if (viewPager.getAdapter() != null) {
-            pendingSortFlag = true;
+            returnToSavedPage = true;
             savedPage = viewPager.getCurrentItem();
         }
 
@@ -739,7 +739,7 @@ public class ActivityPrincipal extends BaseActivity {
     }
 
     /**
-     * Acts only on the transition from hidden to visible. It restores playback again only if the
+     * Acts only on the transition from hidden to visible. It calls restorePage again only if the
      * page, its state and the player state all match the last snapshot, so a page or station
      * change made in between is not overridden.
      */
@@ -751,7 +751,7 @@ public class ActivityPrincipal extends BaseActivity {
                     savedPosition[1] == StationManager.getInstance().firstVisiblePosition(viewPager.getCurrentItem())) {
 
                 if (lastStatus.equals((radioService != null ? radioService.getEstado() : "Reproductor.Estado.Inicial")))
-                    restorePlayback();
+                    restorePage();
             }
         }
     }
@@ -1441,12 +1441,12 @@ public class ActivityPrincipal extends BaseActivity {
      * rebuild, then the page of the running station (skipped once after an interstitial), then the
      * start page, which is chosen only once per session.
      */
-    public final void restorePlayback() {
+    public final void restorePage() {
         if (initialized) {
             // The flag is consumed here, so the next call falls through to selecting the playing
             // station.
-            if (pendingSortFlag) {
-                pendingSortFlag = false;
+            if (returnToSavedPage) {
+                returnToSavedPage = false;
                 setPagerItem(savedPage);
             } else {
                 // The playing station's id is passed to openStationById. This path
@@ -1492,13 +1492,13 @@ public class ActivityPrincipal extends BaseActivity {
     /**
      * Runs on every layout pass of the pager. The initialized guard limits the work to the first
      * pass after each rebuildPager, which resets the flag to false. Until that pass,
-     * openStationById and restorePlayback do nothing.
+     * openStationById and restorePage do nothing.
      */
     private void onPagerLaidOut() {
         if (!initialized) {
             initialized = true;
             markStationPlaying();
-            restorePlayback();
+            restorePage();
         }
     }
 
@@ -1906,7 +1906,7 @@ public class ActivityPrincipal extends BaseActivity {
     public void onServiceConnected(ComponentName name, IBinder service) {
         super.onServiceConnected(name, service);
         refreshStatus();
-        restorePlayback();
+        restorePage();
     }
 
     @Override
