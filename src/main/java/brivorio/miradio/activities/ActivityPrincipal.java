@@ -106,9 +106,9 @@ public class ActivityPrincipal extends BaseActivity {
     /**
      * initialized means the pager has laid out since the last rebuild. ratingDue holds back the
      * update dialog and toasts. returnToSavedPage asks restorePage to return to savedPage.
-     * playerActiveFlag is true only between onResume and onPause.
+     * activityResumed is true only between onResume and onPause.
      */
-    public boolean initialized, ratingDue, returnToSavedPage, playerActiveFlag;
+    public boolean initialized, ratingDue, returnToSavedPage, activityResumed;
     public String lastStatus;
     /**
      * [0] is the pager page index and [1] is StationManager.getPageState for that page. Both are
@@ -271,7 +271,7 @@ public class ActivityPrincipal extends BaseActivity {
             if (cargarEn != null)
                 if (cargarEn.equals(CountryConfig.getFlavor())) {
                     if (AdManager.getInstance().canProcessInterstitial("Mostrar o Cargar Interstitial desde Monitorizaci\u00f3n")) {
-                        if (playerActiveFlag && radioService != null && radioService.getEstado().equals("Reproductor.Estado.Reproduciendo"))
+                        if (activityResumed && radioService != null && radioService.getEstado().equals("Reproductor.Estado.Reproduciendo"))
                             AdManager.getInstance().showInterstitial(ActivityPrincipal.this);
 
                         AdManager.getInstance().loadInterstitial(ActivityPrincipal.this);
@@ -281,7 +281,7 @@ public class ActivityPrincipal extends BaseActivity {
     };
 
     /**
-     * playerActiveFlag is false between onPause and onResume, so no interstitial is shown from the
+     * activityResumed is false between onPause and onResume, so no interstitial is shown from the
      * background.
      */
     public final BroadcastReceiver playingAdReceiver = new BroadcastReceiver() {
@@ -294,7 +294,7 @@ public class ActivityPrincipal extends BaseActivity {
 
             if (cargarEn != null)
                 if (cargarEn.equals(CountryConfig.getFlavor())) {
-                    if (playerActiveFlag)
+                    if (activityResumed)
                         AdManager.getInstance().showInterstitial(ActivityPrincipal.this);
                 }
         }
@@ -1871,7 +1871,7 @@ public class ActivityPrincipal extends BaseActivity {
         dismissAllDialogs();
         // Clearing the flag stops interstitials while paused. The 2000 ms check timer is also
         // cancelled, and onResume restarts both.
-        playerActiveFlag = false;
+        activityResumed = false;
         cancelInterstitialTimer();
     }
 
@@ -1879,7 +1879,7 @@ public class ActivityPrincipal extends BaseActivity {
     public void onResume() {
         super.onResume();
         AdManager.getInstance().resumeBanner();
-        playerActiveFlag = true;
+        activityResumed = true;
         startInterstitialTimer();
         showRatingDialog();
         AdManager.getInstance().showConsentForm(ActivityPrincipal.this, false);
