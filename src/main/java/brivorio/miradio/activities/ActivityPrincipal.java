@@ -1666,10 +1666,10 @@ public class ActivityPrincipal extends BaseActivity {
     }
 
     /**
-     * Attached to the auto-off status dialog as its k callback. It stops the countdown so it no
+     * The dismiss listener of the auto-off status dialog. It stops the countdown so it no
      * longer writes to the closed dialog's text.
      */
-    private void onHelpDismissed(DialogInterface dialogInterface) {
+    private void onAutoOffStatusDismissed(DialogInterface dialogInterface) {
         cancelAutoOffCountdown();
     }
 
@@ -1762,7 +1762,7 @@ public class ActivityPrincipal extends BaseActivity {
                 .positiveColor(ThemeColors.getThemePrimaryColor(getApplicationContext()))
                 .negativeText(R.string.txtDetener)
                 .negativeColor(ThemeColors.getThemePrimaryColor(getApplicationContext()))
-                .dismissListener(this::onHelpDismissed)
+                .dismissListener(this::onAutoOffStatusDismissed)
                 .onNegative(this::onAutoOffStatusCancel);
 
         autoOffStatusDialog = builder.build();
