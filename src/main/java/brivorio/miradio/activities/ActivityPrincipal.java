@@ -1414,7 +1414,7 @@ public class ActivityPrincipal extends BaseActivity {
      */
     public final void startInterstitialTimer() {
         if (interstitialTimer == null) {
-            TimerTask fiveSecondUpdatePublicidad = new TimerTask() {
+            TimerTask interstitialCheckTask = new TimerTask() {
                 @Override
                 public void run() {
                     Intent refrescarPublicidad = new Intent("Publicidad.Check.Carga.Interstitial")
@@ -1425,7 +1425,7 @@ public class ActivityPrincipal extends BaseActivity {
             };
 
             interstitialTimer = new Timer();
-            interstitialTimer.scheduleAtFixedRate(fiveSecondUpdatePublicidad, 0, 2000);
+            interstitialTimer.scheduleAtFixedRate(interstitialCheckTask, 0, 2000);
         }
     }
 
