@@ -1598,9 +1598,9 @@ public class ActivityPrincipal extends BaseActivity {
     private void onViewModeClick(View view) {
         // The icon shows the mode the user can switch to next, so it is set from the old mode
         // before the mode is flipped. The pager is rebuilt to apply it.
-        boolean porListas = AppSettings.getInstance().getInterfazModoGrid(getApplicationContext());
-        viewModeIcon.setImageResource(porListas ? R.drawable.ic_vector_toolbar_vista_grid : R.drawable.ic_vector_toolbar_vista_lista);
-        AppSettings.getInstance().setInterfazModoGrid(getApplicationContext(), !porListas);
+        boolean modoGrid = AppSettings.getInstance().getInterfazModoGrid(getApplicationContext());
+        viewModeIcon.setImageResource(modoGrid ? R.drawable.ic_vector_toolbar_vista_grid : R.drawable.ic_vector_toolbar_vista_lista);
+        AppSettings.getInstance().setInterfazModoGrid(getApplicationContext(), !modoGrid);
 
         rebuildPager();
     }
