@@ -251,7 +251,7 @@ public class ActivityPrincipal extends BaseActivity {
 
             if (cargarEn != null)
                 if (cargarEn.equals(CountryConfig.getFlavor()))
-                    refreshNotification();
+                    hideAlarmIcon();
         }
     };
 
@@ -421,7 +421,7 @@ public class ActivityPrincipal extends BaseActivity {
      * Hides the alarm icon and moves the auto-off icon toward the edge. It is skipped before
      * initViews has set alarmIcon.
      */
-    public final void refreshNotification() {
+    public final void hideAlarmIcon() {
         if (alarmIcon != null)
             layoutAutoOffIcon(false, null);
     }
@@ -545,7 +545,7 @@ public class ActivityPrincipal extends BaseActivity {
      * the alarm icon is visible and 111 dp when it is gone; for example, at density 2.0 that is
      * 318 px or 222 px.
      */
-    public final void layoutAutoOffIcon(Boolean hayNotificacion, Boolean counting) {
+    public final void layoutAutoOffIcon(Boolean hayDespertador, Boolean counting) {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_END);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -556,8 +556,8 @@ public class ActivityPrincipal extends BaseActivity {
 
         autoOffIcon.setLayoutParams(params);
 
-        if(hayNotificacion != null)
-            alarmIcon.setVisibility(hayNotificacion ? View.VISIBLE : View.GONE);
+        if(hayDespertador != null)
+            alarmIcon.setVisibility(hayDespertador ? View.VISIBLE : View.GONE);
 
         if (counting != null) {
             // The layout's drawable for this icon must be an AnimationDrawable, or this cast
