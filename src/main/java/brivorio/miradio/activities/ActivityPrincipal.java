@@ -327,14 +327,14 @@ public class ActivityPrincipal extends BaseActivity {
             if (cargarEn != null)
                 if (cargarEn.equals(CountryConfig.getFlavor())) {
 
-                    // The Extra string is turned into a Station by sa.d_2. A null result or an
+                    // The Extra string is turned into a Station by Gson. A null result or an
                     // unbound service means nothing plays.
                     if (intent.hasExtra("Extra")) {
-                        Station token = new Gson().fromJson(intent.getStringExtra("Extra"), Station.class);
+                        Station station = new Gson().fromJson(intent.getStringExtra("Extra"), Station.class);
 
-                        if (token != null)
+                        if (station != null)
                             if (radioService != null)
-                                radioService.playStationFromMediaAuto(token);
+                                radioService.playStationFromMediaAuto(station);
                     }
                 }
         }
