@@ -889,7 +889,7 @@ public class ActivityPrincipal extends BaseActivity {
         picker.setMaxValue(size.size() - 1);
         picker.setDisplayedValues(sizes);
         picker.setValue(0);
-        picker.setOnValueChangedListener((picker1, i, i1) -> updateAutoOffLabel(texto, size, picker1, i, i1));
+        picker.setOnValueChangedListener((numberPicker, oldVal, newVal) -> updateAutoOffLabel(texto, size, numberPicker, oldVal, newVal));
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         builder.title(R.string.txtApagarEn)
@@ -931,7 +931,7 @@ public class ActivityPrincipal extends BaseActivity {
         picker.setMaxValue(size.size() - 1);
         picker.setDisplayedValues(sizes);
         picker.setValue(((SesionApp)getApplicationContext()).getFootballIndex());
-        picker.setOnValueChangedListener((picker1, i, i1) -> updateFootballLabel(texto, size, picker1, i, i1));
+        picker.setOnValueChangedListener((numberPicker, oldVal, newVal) -> updateFootballLabel(texto, size, numberPicker, oldVal, newVal));
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         builder.title(R.string.txtModoFutbol)
@@ -1700,12 +1700,12 @@ public class ActivityPrincipal extends BaseActivity {
         StationManager.getInstance().toggleFavorite(radioService.ReproducirEmisora(), getApplicationContext());
     }
 
-    private void updateFootballLabel(TextView texto, ArrayList<String> size, NumberPicker picker, int i, int i1) {
-        texto.setText(getResources().getString(R.string.txtModoFutbolPt1) + size.get(i1) + ((Integer.parseInt(size.get(i1)) == 1) ? getResources().getString(R.string.txtModoFutbolPt2Singular) : getResources().getString(R.string.txtModoFutbolPt2Plural)));
+    private void updateFootballLabel(TextView texto, ArrayList<String> size, NumberPicker picker, int oldVal, int newVal) {
+        texto.setText(getResources().getString(R.string.txtModoFutbolPt1) + size.get(newVal) + ((Integer.parseInt(size.get(newVal)) == 1) ? getResources().getString(R.string.txtModoFutbolPt2Singular) : getResources().getString(R.string.txtModoFutbolPt2Plural)));
     }
 
-    private void updateAutoOffLabel(TextView texto, ArrayList<String> size, NumberPicker picker, int i, int i1) {
-        texto.setText(getResources().getString(R.string.msjApagadoAutParte1) + size.get(i1) + ((Integer.parseInt(size.get(i1)) == 1) ? getResources().getString(R.string.txtMinuto) : getResources().getString(R.string.txtMinutos)));
+    private void updateAutoOffLabel(TextView texto, ArrayList<String> size, NumberPicker picker, int oldVal, int newVal) {
+        texto.setText(getResources().getString(R.string.msjApagadoAutParte1) + size.get(newVal) + ((Integer.parseInt(size.get(newVal)) == 1) ? getResources().getString(R.string.txtMinuto) : getResources().getString(R.string.txtMinutos)));
     }
 
     public final void updateTrackInfoLogo(View mView) {
