@@ -1009,7 +1009,7 @@ public class ActivityPrincipal extends BaseActivity {
 
         // The theme-matched logo is set only from API 21; below that the layout's default image
         // stays.
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             ImageView logo = (ImageView) mView.findViewById(R.id.logo_moldesbros);
             logo.setImageResource(ThemeColors.IsDarkTheme(getApplicationContext()) ? R.drawable.ic_imagen_logo_mb_transparente_blanco : R.drawable.ic_imagen_logo_mb_transparente_negro);
         }
@@ -1031,7 +1031,7 @@ public class ActivityPrincipal extends BaseActivity {
     public final void styleMenu() {
         // Below API 21 the appearance entry is hidden, and setupDrawer attaches no click listener
         // to it.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             RelativeLayout contenedor = (RelativeLayout) findViewById(R.id.menu_lateral);
             View linea_sup = findViewById(R.id.separador_arriba_menulateral);
             View linea_inf = findViewById(R.id.separador_abajo_menulateral);
@@ -1197,7 +1197,7 @@ public class ActivityPrincipal extends BaseActivity {
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         getApplicationContext().startActivity(activityDespertador);
-                        if (Build.VERSION.SDK_INT < 34)
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                             overridePendingTransition(R.anim.animacion_entrada_activity, R.anim.animacion_salida_activity);
                         break;
                     case 5:
@@ -1252,7 +1252,7 @@ public class ActivityPrincipal extends BaseActivity {
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         getApplicationContext().startActivity(activityPrivacidad);
-                        if (Build.VERSION.SDK_INT < 34)
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                             overridePendingTransition(R.anim.animacion_entrada_activity, R.anim.animacion_salida_activity);
                         break;
                     case 9:
@@ -1264,7 +1264,7 @@ public class ActivityPrincipal extends BaseActivity {
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         getApplicationContext().startActivity(activityConfiguracion);
-                        if (Build.VERSION.SDK_INT < 34)
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                             overridePendingTransition(R.anim.animacion_entrada_activity, R.anim.animacion_salida_activity);
                         break;
                     case 11:
@@ -1273,7 +1273,7 @@ public class ActivityPrincipal extends BaseActivity {
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         getApplicationContext().startActivity(activityApariencia);
-                        if (Build.VERSION.SDK_INT < 34)
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                             overridePendingTransition(R.anim.animacion_entrada_activity, R.anim.animacion_salida_activity);
                         break;
                     case 12:
@@ -1312,7 +1312,7 @@ public class ActivityPrincipal extends BaseActivity {
 
         updateButton.setOnClickListener(this::onUpdateClick);
         autoOffButton.setOnClickListener(this::onAutoOffMenuClick);
-        if (Build.VERSION.SDK_INT >= 21) appearanceButton.setOnClickListener(this::onAppearanceClick);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) appearanceButton.setOnClickListener(this::onAppearanceClick);
         shareButton.setOnClickListener(this::onShareClick);
         alarmButton.setOnClickListener(this::onAlarmClick);
         sortFavoritesButton.setOnClickListener(this::onSortClick);
@@ -1358,7 +1358,7 @@ public class ActivityPrincipal extends BaseActivity {
      * a receiver that was never registered throws IllegalArgumentException.
      */
     public final void registerAllReceivers() {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             registerReceiver(playerChangedReceiver, new IntentFilter("Reproductor.Notificar.Cambios"), Context.RECEIVER_NOT_EXPORTED);
             registerReceiver(updateFinishedReceiver, new IntentFilter("Activity.FinProceso.Actualizar.Emisoras"), Context.RECEIVER_NOT_EXPORTED);
             registerReceiver(favoriteReceiver, new IntentFilter("Activity.Marca.Favorito"), Context.RECEIVER_NOT_EXPORTED);
@@ -1609,7 +1609,7 @@ public class ActivityPrincipal extends BaseActivity {
         Intent buscadorActivity = new Intent(getApplicationContext(), ActivityBuscador.class).setPackage(getPackageName());
         startActivity(buscadorActivity);
 
-        if (Build.VERSION.SDK_INT < 34)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             overridePendingTransition(R.anim.animacion_entrada_activity, R.anim.animacion_salida_activity);
     }
 
