@@ -111,7 +111,7 @@ public class ActivityPrincipal extends BaseActivity {
     public boolean initialized, ratingDue, returnToSavedPage, activityResumed;
     public String lastStatus;
     /**
-     * [0] is the pager page index and [1] is StationManager.getPageState for that page. Both are
+     * [0] is the pager page index and [1] its StationManager.firstVisiblePosition. Both are
      * written by restorePage.
      */
     public final int[] savedPosition = new int[2];
@@ -1136,7 +1136,7 @@ public class ActivityPrincipal extends BaseActivity {
     }
 
     /**
-     * Menu buttons only record pendingAction and call drawerLayout.k(). The listener's b callback
+     * Menu buttons only record pendingAction and close the drawer. The listener's onDrawerClosed
      * then runs the chosen option and resets pendingAction to 0, so each option runs once per
      * click.
      */
@@ -1289,7 +1289,7 @@ public class ActivityPrincipal extends BaseActivity {
 
             @Override
             public void onDrawerStateChanged(int newState) {
-                // When the drawer stops in a state where L() is false, the banner paused during
+                // When the drawer comes to rest closed, the banner paused during
                 // the slide is resumed and shown again.
                 if (newState == DrawerLayout.STATE_IDLE) {
                     if (!drawerLayout.isOpen()) {
@@ -1386,7 +1386,7 @@ public class ActivityPrincipal extends BaseActivity {
             ContextCompat.registerReceiver(this, hideConsentReceiver, new IntentFilter("Publicidad.Ocultar.Menu.Formulario.Consentimiento"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
-        // The same pageListener is handed to n in unregisterAll.
+        // The same pageListener is handed to unregisterOnPageChangeCallback in unregisterAll.
         viewPager.registerOnPageChangeCallback(pageListener);
     }
 
@@ -1820,7 +1820,7 @@ public class ActivityPrincipal extends BaseActivity {
 
         // With no local station data, a non-cancelable update dialog is shown and the update is
         // run with true. With local data the stations load from disk, and a refresh runs with
-        // false only when StationFiles.canUpdate allows it.
+        // false only when StationFiles.isUpdateDue allows it.
         if (!StationManager.getInstance().isFeaturedReady()) {
             if (StationManager.getInstance().hasCachedFiles(getApplicationContext()) == false) {
                 showUpdateDialog(getString(R.string.msjActualizandoEmisoras), false);
