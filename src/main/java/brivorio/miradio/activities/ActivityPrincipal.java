@@ -825,7 +825,7 @@ public class ActivityPrincipal extends BaseActivity {
                     .neutralText(R.string.digCalificacionBotonNunca)
                     .cancelListener(this::onRatingDismissed)
                     .onPositive(this::onRateNow)
-                    .onNeutral(this::onRateLater);
+                    .onNeutral(this::onRateNever);
 
             ratingDialog = builder.build();
             ratingDialog.show();
@@ -1629,7 +1629,7 @@ public class ActivityPrincipal extends BaseActivity {
     }
 
     private void onRateNow(MaterialDialog materialDialog, DialogAction which) {
-        // "Now" and "Later" both store rated with a timestamp. Either answer hides the prompt for
+        // "Now" and "Never" both store rated with a timestamp. Either answer hides the prompt for
         // 100 days, until checkTrialPeriod clears it.
         AppSettings.getInstance().setNoMostrarMas(getApplicationContext(), true);
         AppSettings.getInstance().setFechaNoMostrarValorarApp(getApplicationContext(), Calendar.getInstance().getTimeInMillis());
@@ -1641,7 +1641,7 @@ public class ActivityPrincipal extends BaseActivity {
             showUpdateDialog(getString(R.string.msjActualizandoEmisoras), false);
     }
 
-    private void onRateLater(MaterialDialog materialDialog, DialogAction which) {
+    private void onRateNever(MaterialDialog materialDialog, DialogAction which) {
         AppSettings.getInstance().setNoMostrarMas(getApplicationContext(), true);
         AppSettings.getInstance().setFechaNoMostrarValorarApp(getApplicationContext(), Calendar.getInstance().getTimeInMillis());
 
