@@ -823,7 +823,7 @@ public class ActivityPrincipal extends BaseActivity {
                     .positiveText(R.string.digCalificacionBotonAhora)
                     .negativeText(R.string.digCalificacionBotonLuego)
                     .neutralText(R.string.digCalificacionBotonNunca)
-                    .cancelListener(this::onRatingDismissed)
+                    .cancelListener(this::onRatingCancelled)
                     .onPositive(this::onRateNow)
                     .onNeutral(this::onRateNever);
 
@@ -1621,7 +1621,7 @@ public class ActivityPrincipal extends BaseActivity {
      * The update dialog was held back while the rating dialog was due, so it is reopened here if
      * an update is still running and visible.
      */
-    private void onRatingDismissed(DialogInterface dialogInterface) {
+    private void onRatingCancelled(DialogInterface dialogInterface) {
         ratingDue = false;
 
         if (StationManager.getInstance().isRefreshing() && StationManager.getInstance().isForced())
