@@ -47,10 +47,10 @@ public class StationListAdapter2 extends RecyclerView.Adapter {
      * G2, S3, S4] and reports notifyLocalRangeUpdated(1, 2, 2, 2).
      */
     public static void toggleGroup(ListItem group, ArrayList<ListItem> rows, Context context, View view) {
-        int insertPosition = 0;
+        int removedPosition = 0;
         // True when the clicked group is collapsed, because its stations sit in children.
-        boolean bExpandido = group.children.size() > 0;
-        boolean stationsInserted = false;
+        boolean bColapsado = group.children.size() > 0;
+        boolean rowsRemoved = false;
         int childrenCount = 0;
 
         // Collapse the first open group: its stations move into its children list
@@ -66,8 +66,8 @@ public class StationListAdapter2 extends RecyclerView.Adapter {
                     childrenCount++;
                 }
 
-                insertPosition = rows.indexOf(row) + 1;
-                stationsInserted = true;
+                removedPosition = rows.indexOf(row) + 1;
+                rowsRemoved = true;
                 // The loop must end here because rows was just modified, and continuing the
                 // for-each would throw ConcurrentModificationException.
                 break;
@@ -78,8 +78,8 @@ public class StationListAdapter2 extends RecyclerView.Adapter {
         int groupPosition = rows.indexOf(group);
         // With only one group open, the loop above has just collapsed the clicked group itself, so
         // only the removal is reported.
-        if (!bExpandido) {
-            StationManager.getInstance().notifyLocalInserted(insertPosition, childrenCount);
+        if (!bColapsado) {
+            StationManager.getInstance().notifyLocalInserted(removedPosition, childrenCount);
         } else {
             // Put the group's stored stations back right after it
             int firstChildPosition = groupPosition + 1;
@@ -93,8 +93,8 @@ public class StationListAdapter2 extends RecyclerView.Adapter {
             int insertedCount = childPosition - groupPosition - 1;
             // A removal and an insertion both happened, so they are reported together as one
             // replacement.
-            if (stationsInserted) {
-                manager.notifyLocalRangeUpdated(insertPosition, childrenCount, firstChildPosition, insertedCount);
+            if (rowsRemoved) {
+                manager.notifyLocalRangeUpdated(removedPosition, childrenCount, firstChildPosition, insertedCount);
             } else {
                 manager.notifyLocalRangeInserted(firstChildPosition, insertedCount);
             }
