@@ -243,21 +243,21 @@ public class StationListAdapter2 extends RecyclerView.Adapter {
             }
             return new GroupViewHolder(view);
         } else {
-            View view1;
+            View stationView;
             CardView cardView = null;
             if (AppSettings.getInstance().getInterfazModoGrid(context)) {
-                view1 = li != null ? li.inflate(R.layout.card_grid_emisora, parent, false) : null;
-                cardView = view1 != null ? view1.findViewById(R.id.card_grid_emisora) : null;
+                stationView = li != null ? li.inflate(R.layout.card_grid_emisora, parent, false) : null;
+                cardView = stationView != null ? stationView.findViewById(R.id.card_grid_emisora) : null;
 
             } else {
-                view1 = li != null ? li.inflate(R.layout.card_fila_emisora, parent, false) : null;
-                cardView = view1 != null ? view1.findViewById(R.id.card_fila_emisora) : null;
+                stationView = li != null ? li.inflate(R.layout.card_fila_emisora, parent, false) : null;
+                cardView = stationView != null ? stationView.findViewById(R.id.card_fila_emisora) : null;
             }
             // On API 21 and above the card background color comes from the theme.
             if ((Build.VERSION.SDK_INT >= 21) && (cardView != null)) {
                 cardView.setCardBackgroundColor(ThemeColors.getCardBackgroundColor(parent.getContext().getApplicationContext()));
             }
-            return new StationViewHolder(view1);
+            return new StationViewHolder(stationView);
         }
     }
 
