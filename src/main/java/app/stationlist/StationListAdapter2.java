@@ -238,7 +238,7 @@ public class StationListAdapter2 extends RecyclerView.Adapter {
                 cv = view != null ? view.findViewById(R.id.card_fila_grupo) : null;
             }
             // On API 21 and above the card background color comes from the theme.
-            if ((Build.VERSION.SDK_INT >= 21) && (cv != null)) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (cv != null)) {
                 cv.setCardBackgroundColor(ThemeColors.getCardBackgroundColor(parent.getContext().getApplicationContext()));
             }
             return new GroupViewHolder(view);
@@ -254,7 +254,7 @@ public class StationListAdapter2 extends RecyclerView.Adapter {
                 cardView = stationView != null ? stationView.findViewById(R.id.card_fila_emisora) : null;
             }
             // On API 21 and above the card background color comes from the theme.
-            if ((Build.VERSION.SDK_INT >= 21) && (cardView != null)) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (cardView != null)) {
                 cardView.setCardBackgroundColor(ThemeColors.getCardBackgroundColor(parent.getContext().getApplicationContext()));
             }
             return new StationViewHolder(stationView);
