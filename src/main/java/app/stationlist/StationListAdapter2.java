@@ -89,7 +89,7 @@ public class StationListAdapter2 extends RecyclerView.Adapter {
             }
             group.children.clear();
             StationManager manager = StationManager.getInstance();
-            // Equals the number of stored stations before the clear below.
+            // Equals the number of stored stations before the clear above.
             int insertedCount = childPosition - groupPosition - 1;
             // A removal and an insertion both happened, so they are reported together as one
             // replacement.
