@@ -237,7 +237,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
 
         // Set on every bind so the handle always starts a drag for the holder it currently belongs
         // to.
-        holder.dragHandle.setOnTouchListener((drawer, motionEvent) -> onDragHandleTouch(holder, drawer, motionEvent));
+        holder.dragHandle.setOnTouchListener((handleView, motionEvent) -> onDragHandleTouch(holder, handleView, motionEvent));
     }
 
     @Override
