@@ -102,13 +102,13 @@ public class ActivityDespertador extends BaseActivity {
      * the placeholder name is hidden and the station's name and logo are shown.
      */
     public final void updateStationView() {
-        Station e = AppSettings.getInstance().getEmisoraDespertador(getApplicationContext());
-        if (e != null) {
+        Station station = AppSettings.getInstance().getEmisoraDespertador(getApplicationContext());
+        if (station != null) {
             ivStationLogo.setVisibility(View.VISIBLE);
             tvStationName.setVisibility(View.GONE);
-            tvSelectedStationName.setText(e.getName());
+            tvSelectedStationName.setText(station.getName());
             tvSelectedStationName.setVisibility(View.VISIBLE);
-            ImageLoader.getInstance(getApplicationContext()).load(e.getImageUrl(), ivStationLogo, 20);
+            ImageLoader.getInstance(getApplicationContext()).load(station.getImageUrl(), ivStationLogo, 20);
         }
     }
 
@@ -362,8 +362,8 @@ public class ActivityDespertador extends BaseActivity {
                 // The checked state keeps the switch's current checked color, falling back to the
                 // accent color. The unchecked state uses the list background.
                 int[] colors = new int[]{switchAlarm.getBackColor().getColorForState(new int[]{android.R.attr.state_checked}, ThemeColors.getAccentColor(getApplicationContext())), ThemeColors.getListBackgroundColor(getApplicationContext())};
-                ColorStateList myList = new ColorStateList(states, colors);
-                switchAlarm.setBackColor(myList);
+                ColorStateList switchColors = new ColorStateList(states, colors);
+                switchAlarm.setBackColor(switchColors);
             }
         }
     }
@@ -418,7 +418,7 @@ public class ActivityDespertador extends BaseActivity {
 
         Button btnHora = findViewById(R.id.btnHora);
         Button btnEmisora = findViewById(R.id.btnEmisora);
-        Button btnSelectComming = findViewById(R.id.btnSeleccionarDias);
+        Button btnDias = findViewById(R.id.btnSeleccionarDias);
         ImageView ivWarning = findViewById(R.id.ic_warning);
         switchAlarm = findViewById(R.id.swichStatus);
         ivStationLogo = findViewById(R.id.imgemisora_filaemisora);
@@ -432,7 +432,7 @@ public class ActivityDespertador extends BaseActivity {
         switchAlarm.setOnCheckedChangeListener((cb, isChecked) -> onAlarmSwitchChanged(cb, isChecked));
         btnEmisora.setOnClickListener(v -> openStationPicker(v));
         btnHora.setOnClickListener(v -> showTimePicker(v));
-        btnSelectComming.setOnClickListener(v -> showDaysDialog(v));
+        btnDias.setOnClickListener(v -> showDaysDialog(v));
     }
 
     public final void registerReceivers() {
