@@ -69,7 +69,7 @@ public class ActivityApariencia extends BaseActivity
         setContentView( R.layout.activity_apariencia );
 
         // Inicializo pirulo si existe
-        if( Build.VERSION.SDK_INT >= 34 )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE )
             overrideActivityTransition( Activity.OVERRIDE_TRANSITION_OPEN, R.anim.animacion_entrada_activity, R.anim.animacion_salida_activity );
 
         // Oculto la action bar del ACTIVITY
@@ -559,7 +559,7 @@ public class ActivityApariencia extends BaseActivity
             finish();
 
             // Pirulo de animación
-            if( Build.VERSION.SDK_INT >= 34 )
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE )
                 overrideActivityTransition( Activity.OVERRIDE_TRANSITION_CLOSE, R.anim.animacion_transicion_activity_izquierda_a_derecha, R.anim.animacion_transicion_activity_derecha_a_izquierda );
             else
                 overridePendingTransition( R.anim.animacion_transicion_activity_izquierda_a_derecha, R.anim.animacion_transicion_activity_derecha_a_izquierda );
@@ -578,7 +578,7 @@ public class ActivityApariencia extends BaseActivity
         super.onBackPressed();
 
         // Pirulo de animación
-        if( Build.VERSION.SDK_INT >= 34 )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE )
             overrideActivityTransition( Activity.OVERRIDE_TRANSITION_CLOSE, R.anim.animacion_transicion_activity_izquierda_a_derecha, R.anim.animacion_transicion_activity_derecha_a_izquierda );
         else
             overridePendingTransition( R.anim.animacion_transicion_activity_izquierda_a_derecha, R.anim.animacion_transicion_activity_derecha_a_izquierda );

@@ -64,7 +64,7 @@ public class ActivityBuscador extends BaseActivity implements SearchResultsAdapt
 
     public final void applyBackgroundColor() {
         // Below API 21 both views keep the backgrounds from the layout.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             recyclerView.setBackground(new ColorDrawable(ThemeColors.getListBackgroundColor(getApplicationContext())));
             ((LinearLayout) findViewById(brivorio.miradiode.R.id.linear_layout)).setBackground(new ColorDrawable(ThemeColors.getListBackgroundColor(getApplicationContext())));
         }
@@ -97,7 +97,7 @@ public class ActivityBuscador extends BaseActivity implements SearchResultsAdapt
         finish();
         // overrideActivityTransition exists only from API 34, so older versions fall back to
         // overridePendingTransition with the same pair of animations.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, R.anim.animacion_transicion_activity_izquierda_a_derecha, R.anim.animacion_transicion_activity_derecha_a_izquierda);
         } else {
             overridePendingTransition(R.anim.animacion_transicion_activity_izquierda_a_derecha, R.anim.animacion_transicion_activity_derecha_a_izquierda);
@@ -137,7 +137,7 @@ public class ActivityBuscador extends BaseActivity implements SearchResultsAdapt
 
         //Cerrar la ActivityBuscador
         finish();
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, R.anim.animacion_transicion_activity_izquierda_a_derecha, R.anim.animacion_transicion_activity_derecha_a_izquierda);
         } else {
             overridePendingTransition(R.anim.animacion_transicion_activity_izquierda_a_derecha, R.anim.animacion_transicion_activity_derecha_a_izquierda);
@@ -158,7 +158,7 @@ public class ActivityBuscador extends BaseActivity implements SearchResultsAdapt
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, R.anim.animacion_transicion_activity_izquierda_a_derecha, R.anim.animacion_transicion_activity_derecha_a_izquierda);
         } else {
             overridePendingTransition(R.anim.animacion_transicion_activity_izquierda_a_derecha, R.anim.animacion_transicion_activity_derecha_a_izquierda);
@@ -170,7 +170,7 @@ public class ActivityBuscador extends BaseActivity implements SearchResultsAdapt
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_buscador);
         // Below API 34 no entry animation is set here.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             //Animación de entrada de la activity
             overrideActivityTransition(Activity.OVERRIDE_TRANSITION_OPEN, R.anim.animacion_entrada_activity, R.anim.animacion_salida_activity);
         }

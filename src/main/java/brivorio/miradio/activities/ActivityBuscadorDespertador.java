@@ -65,7 +65,7 @@ public class ActivityBuscadorDespertador extends BaseActivity implements SearchR
 
     public final void applyBackgroundColor() {
         // Below API 21 both views keep the backgrounds from the layout.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             recyclerView.setBackground(new ColorDrawable(ThemeColors.getListBackgroundColor(getApplicationContext())));
             ((LinearLayout) findViewById(brivorio.miradiode.R.id.linear_layout)).setBackground(new ColorDrawable(ThemeColors.getListBackgroundColor(getApplicationContext())));
         }
@@ -96,7 +96,7 @@ public class ActivityBuscadorDespertador extends BaseActivity implements SearchR
         finish();
         // overrideActivityTransition exists only from API 34; older versions use
         // overridePendingTransition with the same animations.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, R.anim.animacion_transicion_activity_izquierda_a_derecha, R.anim.animacion_transicion_activity_derecha_a_izquierda);
         } else {
             overridePendingTransition(R.anim.animacion_transicion_activity_izquierda_a_derecha, R.anim.animacion_transicion_activity_derecha_a_izquierda);
@@ -140,7 +140,7 @@ public class ActivityBuscadorDespertador extends BaseActivity implements SearchR
         sendBroadcast(new Intent("Activity.Despertador.Emisora.Seleccionada").setPackage(getPackageName()).putExtra("App_Flavor", CountryConfig.getFlavor()));
         // The transition is overridden after the save and the broadcast, so it still follows the
         // earlier finish() call.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, R.anim.animacion_transicion_activity_izquierda_a_derecha, R.anim.animacion_transicion_activity_derecha_a_izquierda);
         } else {
             overridePendingTransition(R.anim.animacion_transicion_activity_izquierda_a_derecha, R.anim.animacion_transicion_activity_derecha_a_izquierda);
@@ -150,7 +150,7 @@ public class ActivityBuscadorDespertador extends BaseActivity implements SearchR
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, R.anim.animacion_transicion_activity_izquierda_a_derecha, R.anim.animacion_transicion_activity_derecha_a_izquierda);
         } else {
             overridePendingTransition(R.anim.animacion_transicion_activity_izquierda_a_derecha, R.anim.animacion_transicion_activity_derecha_a_izquierda);
@@ -163,7 +163,7 @@ public class ActivityBuscadorDespertador extends BaseActivity implements SearchR
         // This reuses the layout of the search screen, so the view ids looked up in initViews must
         // exist there.
         setContentView(R.layout.activity_buscador);
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             //Animación de entrada de la activity
             overrideActivityTransition(Activity.OVERRIDE_TRANSITION_OPEN, R.anim.animacion_entrada_activity, R.anim.animacion_salida_activity);
         }

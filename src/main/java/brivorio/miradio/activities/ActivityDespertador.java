@@ -92,7 +92,7 @@ public class ActivityDespertador extends BaseActivity {
      */
     private void openStationPicker(View v) {
         startActivity(new Intent(getApplicationContext(), ActivityBuscadorDespertador.class).setPackage(getPackageName()));
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overridePendingTransition(R.anim.animacion_entrada_activity, R.anim.animacion_salida_activity);
         }
     }
@@ -342,7 +342,7 @@ public class ActivityDespertador extends BaseActivity {
      * after initViews.
      */
     public final void applyThemeColors() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CoordinatorLayout coordinatorLayout = findViewById(R.id.coordinator_layout);
             CardView timeCard = findViewById(R.id.card_time);
             CardView stationCard = findViewById(R.id.card_station);
@@ -438,7 +438,7 @@ public class ActivityDespertador extends BaseActivity {
     public final void registerReceivers() {
         // Apps targeting API 34 get a SecurityException if no export flag is passed for these
         // actions.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Android 14+: receivers dinámicos no exportados.
             registerReceiver(stationReceiver, new IntentFilter("Activity.Despertador.Emisora.Seleccionada"), Context.RECEIVER_NOT_EXPORTED);
             registerReceiver(switchReceiver, new IntentFilter("Activity.Despertador.Desactivar.Switch"), Context.RECEIVER_NOT_EXPORTED);
@@ -489,7 +489,7 @@ public class ActivityDespertador extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_despertador);
 
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // From API 34 the open animation is set here with overrideActivityTransition.
             overrideActivityTransition(OVERRIDE_TRANSITION_OPEN, R.anim.animacion_entrada_activity, R.anim.animacion_salida_activity);
         }
@@ -524,7 +524,7 @@ public class ActivityDespertador extends BaseActivity {
         if (id == android.R.id.home) {
             finish();
             // Same close animation as onBackPressed.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE, R.anim.animacion_transicion_activity_izquierda_a_derecha, R.anim.animacion_transicion_activity_derecha_a_izquierda);
             } else {
                 overridePendingTransition(R.anim.animacion_transicion_activity_izquierda_a_derecha, R.anim.animacion_transicion_activity_derecha_a_izquierda);
@@ -547,7 +547,7 @@ public class ActivityDespertador extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE, R.anim.animacion_transicion_activity_izquierda_a_derecha, R.anim.animacion_transicion_activity_derecha_a_izquierda);
         } else {
             overridePendingTransition(R.anim.animacion_transicion_activity_izquierda_a_derecha, R.anim.animacion_transicion_activity_derecha_a_izquierda);
