@@ -67,7 +67,7 @@ public class ActivityBuscadorDespertador extends BaseActivity implements SearchR
         // Below API 21 both views keep the backgrounds from the layout.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             recyclerView.setBackground(new ColorDrawable(ThemeColors.getListBackgroundColor(getApplicationContext())));
-            ((LinearLayout) findViewById(brivorio.miradiode.R.id.linear_layout)).setBackground(new ColorDrawable(ThemeColors.getListBackgroundColor(getApplicationContext())));
+            findViewById(brivorio.miradiode.R.id.linear_layout).setBackground(new ColorDrawable(ThemeColors.getListBackgroundColor(getApplicationContext())));
         }
     }
 

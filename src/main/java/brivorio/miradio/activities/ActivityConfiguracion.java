@@ -13,8 +13,6 @@ import android.widget.CompoundButton;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.Toolbar;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import analytics.Analytics;
 
@@ -60,16 +58,16 @@ public class ActivityConfiguracion extends BaseActivity {
   public final void initViews() {
     if (getSupportActionBar() != null) getSupportActionBar().hide();
     
-    setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+    setSupportActionBar(findViewById(R.id.toolbar));
     if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     
-    headphonesSwitch = (SwitchButton) findViewById(R.id.sbAuriculares);
-    bluetoothSwitch = (SwitchButton) findViewById(R.id.sbBluetooth);
-    saveImagesSwitch = (SwitchButton) findViewById(R.id.sbGuardarImagenes);
-    audioFocusSwitch = (SwitchButton) findViewById(R.id.sbUsarAudioFocus);
-    startFavoritesSwitch = (SwitchButton) findViewById(R.id.sbInicioFavoritos);
-    wifiSwitch = (SwitchButton) findViewById(R.id.sbWifi);
-    metadataSwitch = (SwitchButton) findViewById(R.id.sbMetadata);
+    headphonesSwitch = findViewById(R.id.sbAuriculares);
+    bluetoothSwitch = findViewById(R.id.sbBluetooth);
+    saveImagesSwitch = findViewById(R.id.sbGuardarImagenes);
+    audioFocusSwitch = findViewById(R.id.sbUsarAudioFocus);
+    startFavoritesSwitch = findViewById(R.id.sbInicioFavoritos);
+    wifiSwitch = findViewById(R.id.sbWifi);
+    metadataSwitch = findViewById(R.id.sbMetadata);
     
     headphonesSwitch.setChecked(AppSettings.getInstance().getAlarma_Auriculares(getApplicationContext()));
     // The switch shows on only if the setting is saved and the permission is still held;
@@ -276,7 +274,7 @@ public class ActivityConfiguracion extends BaseActivity {
     // En Lollipop o mayor pinta el fondo de la pantalla y, con el tema oscuro,
     // el fondo de los switches con los colores del tema
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      ((CoordinatorLayout) findViewById(R.id.coordinator_layout))
+      findViewById(R.id.coordinator_layout)
           .setBackground(new ColorDrawable(ThemeColors.getListBackgroundColor(getApplicationContext())));
       if (ThemeColors.IsDarkTheme(getApplicationContext())) {
         int[][] states = {new int[] {android.R.attr.state_checked}, new int[] {-android.R.attr.state_checked}};

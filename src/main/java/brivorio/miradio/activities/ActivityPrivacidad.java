@@ -28,7 +28,7 @@ public class ActivityPrivacidad extends BaseActivity {
      */
     public final void applyThemeColors() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
+            CoordinatorLayout coordinatorLayout = findViewById(R.id.coordinator_layout);
             coordinatorLayout.setBackground(new ColorDrawable(ThemeColors.getListBackgroundColor(getApplicationContext())));
             ImageView ivLogo = findViewById(R.id.logo_moldesbros);
             ivLogo.setImageResource(ThemeColors.IsDarkTheme(getApplicationContext()) ? R.drawable.ic_imagen_logo_mb_transparente_blanco : R.drawable.ic_imagen_logo_mb_transparente_negro);
