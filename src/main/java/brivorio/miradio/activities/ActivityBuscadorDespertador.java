@@ -190,8 +190,6 @@ public class ActivityBuscadorDespertador extends BaseActivity implements SearchR
         // ActivityBuscador.
         adapter = new SearchResultsAdapter(StationManager.getInstance().buildExportList(getApplicationContext()), this);
         adapter.registerAdapterDataObserver(dataObserver);
-        // A plain LinearLayoutManager is used here, unlike the ContextLayoutManager in
-        // ActivityBuscador.
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         recyclerView.setAdapter(adapter);
         searchView.requestFocus();
