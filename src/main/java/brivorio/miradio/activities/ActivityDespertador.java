@@ -479,7 +479,7 @@ public class ActivityDespertador extends BaseActivity {
             minute = currentCalendar.get(Calendar.MINUTE);
             saveTime(hour, minute);
         }
-        timeText.setText(java.text.MessageFormat.format("{0}:{1}",
+        timeText.setText(MessageFormat.format("{0}:{1}",
                 String.format(Locale.US, "%02d", hour),
                 String.format(Locale.US, "%02d", minute)));
     }
