@@ -22,7 +22,7 @@ import brivorio.miradiode.R;
 public abstract class AlarmScheduler {
 
     public static void start(Context context){
-        if(!canScheduleExactAlarms2(context)) return;
+        if(!canScheduleExactAlarms(context)) return;
         if(!AppSettings.getInstance().getAlarmaActiva(context)){
             AppSettings.getInstance().setAlarmaActiva(context, true);
 
@@ -38,7 +38,7 @@ public abstract class AlarmScheduler {
     }
 
     public static void refresh(Context context, boolean forceStart){
-        if(!canScheduleExactAlarms2(context)) return;
+        if(!canScheduleExactAlarms(context)) return;
         if(AppSettings.getInstance().getAlarmaActiva(context)){
             // A due alarm is rolled forward to its next selected day rather than restarted at the
             // same past time.
@@ -51,7 +51,7 @@ public abstract class AlarmScheduler {
     }
 
     public static void toggleAlarm(Context context){
-        if(!canScheduleExactAlarms2(context)) return;
+        if(!canScheduleExactAlarms(context)) return;
         if(noDaysSelected(context)){
             disable(context, true);
             Intent intent = new Intent("Activity.Despertador.Desactivar.Switch")
@@ -107,15 +107,15 @@ public abstract class AlarmScheduler {
         }
     }
 
-    public static boolean canSchedule(Context context, String modelo){
-        return canScheduleExactAlarms2(context);
+    public static boolean canSchedule(Context context, String caller){
+        return canScheduleExactAlarms(context);
     }
 
     /**
      * On Android 12 and later this also disables an active alarm once exact-alarm permission is
      * gone, which is why every entry point calls it first.
      */
-    public static boolean canScheduleExactAlarms2(Context context){
+    public static boolean canScheduleExactAlarms(Context context){
         boolean result = true;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -155,7 +155,7 @@ public abstract class AlarmScheduler {
     public static void scheduleAlarm(Context context){
         long alarmMillis = AppSettings.getInstance().getMilisCuandoSonara(context);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (canScheduleExactAlarms2(context) && alarmManager != null) {
+        if (canScheduleExactAlarms(context) && alarmManager != null) {
             int runtime = Build.VERSION.SDK_INT;
             PendingIntent pendingIntent = createAlarmIntent(context);
             if (runtime >= Build.VERSION_CODES.M) {
@@ -196,8 +196,8 @@ public abstract class AlarmScheduler {
             // are selected, the distances are 5 and 2, so the alarm moves 2 days ahead.
             int daysUntil = 6;
             for (Integer alarmDay : alarmDaysList) {
-                int temp = daysUntil(currentDay, alarmDay);
-                if(temp < daysUntil) daysUntil = temp;
+                int distance = daysUntil(currentDay, alarmDay);
+                if(distance < daysUntil) daysUntil = distance;
             }
             // Calendar is lenient by default, so a day-of-year past the end of the year rolls over
             // into the next year.
@@ -219,12 +219,12 @@ public abstract class AlarmScheduler {
     public static Integer[] getSelectedDays(Context context){
         // The days setting must have at least seven comma-separated flags, with Monday at index 0.
         // Only "1" counts as selected.
-        String[] temp = AppSettings.getInstance().getDespertadorDiasEspecificos(context).split(",");
-        ArrayList<Integer> temp2 = new ArrayList<>();
-        for(int i = 0; i < 7; i ++) if(temp[i].equals("1")) temp2.add(i);
-        Integer[] dds = new Integer[temp2.size()];
-        for(int i = 0; i < dds.length; i ++) dds[i] = temp2.get(i);
-        return dds;
+        String[] flags = AppSettings.getInstance().getDespertadorDiasEspecificos(context).split(",");
+        ArrayList<Integer> selected = new ArrayList<>();
+        for(int i = 0; i < 7; i ++) if(flags[i].equals("1")) selected.add(i);
+        Integer[] days = new Integer[selected.size()];
+        for(int i = 0; i < days.length; i ++) days[i] = selected.get(i);
+        return days;
     }
 
     /**
