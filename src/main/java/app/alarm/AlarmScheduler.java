@@ -156,9 +156,8 @@ public abstract class AlarmScheduler {
         long alarmMillis = AppSettings.getInstance().getMilisCuandoSonara(context);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (canScheduleExactAlarms(context) && alarmManager != null) {
-            int runtime = Build.VERSION.SDK_INT;
             PendingIntent pendingIntent = createAlarmIntent(context);
-            if (runtime >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // On Android 6.0 and later, this variant still fires while the device is in Doze.
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmMillis, pendingIntent);
             } else {
@@ -212,8 +211,7 @@ public abstract class AlarmScheduler {
     }
 
     public static List getWeekdayNames(Context context){
-        List llweekday = Arrays.asList(context.getResources().getStringArray(R.array.diasSemana));
-        return llweekday;
+        return Arrays.asList(context.getResources().getStringArray(R.array.diasSemana));
     }
 
     public static Integer[] getSelectedDays(Context context){
