@@ -334,7 +334,7 @@ public class AppSettings {
             // json is null when the key was never written, and that null goes straight to
             // fromJson.
             String json = PrefsStore.getPreferences(ctx).getString("EmisoraActual", null);
-            this.emisoraActual = (model.Station) new Gson().fromJson(json, model.Station.class);
+            this.emisoraActual = new Gson().fromJson(json, model.Station.class);
         }
         return emisoraActual;
     }
@@ -346,7 +346,7 @@ public class AppSettings {
     public model.Station getEmisoraDespertador(Context ctx) {
         if (emisoraDespertador ==null){
             String json = PrefsStore.getPreferences(ctx).getString("pref_emisoraAlarma", null);
-            emisoraDespertador = (model.Station) new Gson().fromJson(json, model.Station.class);
+            emisoraDespertador = new Gson().fromJson(json, model.Station.class);
         }
         return emisoraDespertador;
     }
