@@ -89,7 +89,8 @@ public final class LeftSideSheetDelegate extends SideSheetDelegate {
 
     @Override
     public boolean isOverDragThreshold(@NonNull View child, float dx) {
-        // Projects the left edge by dx scaled by i0 and compares its absolute value with j0.
+        // Projects the left edge by dx scaled by the hide friction and compares its absolute value
+        // with the hide threshold.
         return Math.abs(child.getLeft() + dx * behavior.getHideFriction()) > behavior.getHideThreshold();
     }
 
@@ -100,8 +101,8 @@ public final class LeftSideSheetDelegate extends SideSheetDelegate {
 
     @Override
     public void updateMargin(@NonNull ViewGroup.MarginLayoutParams marginLayoutParams, int sheetLeft, int margin) {
-        // The left margin is only written while sheetLeft is at or below n0; otherwise it keeps
-        // its previous value.
+        // The left margin is only written while sheetLeft is at or below the parent width;
+        // otherwise it keeps its previous value.
         if (sheetLeft <= behavior.getParentWidth()) {
             marginLayoutParams.leftMargin = margin;
         }

@@ -24,9 +24,9 @@ public final class RightSideSheetDelegate extends SideSheetDelegate {
     public float computeOffsetFraction(int currentLeft) {
         float minPosition = getMinPosition();
         float roomToScroll = minPosition - getMaxPosition();
-        // Example: n0 1080 and d0 + k0 300 give a max of 780, left of the min, and roomToScroll
-        // 300, so a left of 930 yields 0.5.
-        return ((float) minPosition - currentLeft) / roomToScroll;
+        // Example: parent width 1080 and child width plus inner margin 300 give a max of 780, left
+        // of the min, and roomToScroll 300, so a left of 930 yields 0.5.
+        return (minPosition - currentLeft) / roomToScroll;
     }
 
     @Override
@@ -101,8 +101,8 @@ public final class RightSideSheetDelegate extends SideSheetDelegate {
     @Override
     public void updateMargin(@NonNull ViewGroup.MarginLayoutParams marginLayoutParams, int sheetLeft, int margin) {
         int minPosition = behavior.getParentWidth();
-        // The guard keeps the computed margin non-negative. Example: n0 1080 and sheetLeft 1000
-        // give a right margin of 80.
+        // The guard keeps the computed margin non-negative. Example: parent width 1080 and
+        // sheetLeft 1000 give a right margin of 80.
         if (sheetLeft <= minPosition) {
             marginLayoutParams.rightMargin = minPosition - sheetLeft;
         }
