@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.google.gson.JsonParser;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.Normalizer;
 import java.util.HashMap;
@@ -53,7 +54,7 @@ public class CoverSearcher {
                 // The base address is the preference urlBuscadorCaratulas when one is set, else the string of that name.
                 String direccion = PrefsStore.getPreferences(context).getString("urlBuscadorCaratulas", context.getString(R.string.urlBuscadorCaratulas));
                 HttpResponse response = new HttpGetRequest(direccion, params).execute();
-                if (response.getCode() == 200 && response.getBody() != null) {
+                if (response.getCode() == HttpURLConnection.HTTP_OK && response.getBody() != null) {
                     url = JsonParser.parseString(response.getBody()).getAsJsonObject().get("image").getAsString();
                     // The image comes through the same HTTPS connections as the answer.
                     try (InputStream imagen = new URL(url).openStream()) {
