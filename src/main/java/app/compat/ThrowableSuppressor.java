@@ -1,5 +1,7 @@
 package app.compat;
 
+import android.os.Build;
+
 import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ThrowableSuppressor extends kotlin.internal.PlatformImplementations {
@@ -10,15 +12,14 @@ public abstract class ThrowableSuppressor extends kotlin.internal.PlatformImplem
 
         static {
             Integer intOrNull;
-            SdkVersion sdkVersion = new SdkVersion();
-            INSTANCE = sdkVersion;
+            INSTANCE = new SdkVersion();
             try {
                 // Build is read through reflection so this class also loads where android.os.Build
                 // is absent. Any failure, a non-Integer value or a value of 0 or less leaves
                 // sdkInt null.
-                Object obj = Class.forName("android.os.Build$VERSION").getField("SDK_INT").get(null);
-                if (obj instanceof Integer) {
-                    intOrNull = (Integer) obj;
+                Object value = Class.forName("android.os.Build$VERSION").getField("SDK_INT").get(null);
+                if (value instanceof Integer) {
+                    intOrNull = (Integer) value;
                 } else {
                     intOrNull = null;
                 }
@@ -36,7 +37,7 @@ public abstract class ThrowableSuppressor extends kotlin.internal.PlatformImplem
         Intrinsics.checkNotNullParameter(exception, "exception");
         // addSuppressed is used on API 19 and higher, and also when the SDK level could not be
         // read.
-        if (isAtLeastSdk(19)) {
+        if (isAtLeastSdk(Build.VERSION_CODES.KITKAT)) {
             cause.addSuppressed(exception);
         } else {
             super.addSuppressed(cause, exception);
