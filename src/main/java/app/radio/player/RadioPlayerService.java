@@ -580,7 +580,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
         break;
       case 3: // Listo
 
-        // The ready state counts as playing only when player.c1() holds. Otherwise football mode
+        // The ready state counts as playing only when player.getPlayWhenReady() holds. Otherwise football mode
         // starts its delay countdown, and without football mode playback stops.
         if (player != null && player.getPlayWhenReady()) {
           reproductorEmpiezaAReproducir();
@@ -1159,7 +1159,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
 
     boolean tituloRecogido = false;
 
-    // Only the first x4.c_2 entry is used.
+    // Only the first IcyInfo entry is used.
     int entradas = metadata.length();
 
     if (entradas > 0) {
@@ -1533,7 +1533,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
   // Porcentaje del buffer sobre 3 segundos.
   public final int calcularPorcentajeCarga() {
     // Converts the player value into a percentage of 3000 ms, the same figure passed as the last
-    // two arguments of constructorCarga.b in reproducirStream. Integer arithmetic truncates: 1500
+    // two arguments of constructorCarga.setBufferDurationsMs in reproducirStream. Integer arithmetic truncates: 1500
     // gives 50 and 2999 gives 99. Values above 3000 exceed 100, and the caller clamps them. While
     // wasReplaying is set, the second player value is subtracted first. With no player the result
     // is 0.
@@ -2394,7 +2394,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
   public final void iniciaTemporizadorFutbol() {
     cancelarTemporizadorCarga();
     // cancelarModoFutbol also clears modoFutbol. Once this countdown runs, a later ready state
-    // takes the Detener branch in O0.
+    // takes the Detener branch in onPlaybackStateChanged.
     cancelarModoFutbol();
     // Each one-second tick updates the countdown that getStatusText and the notification show.
     temporizadorFutbol = new CountDownTimer(tmpFutbolDuracion, 1000L) {
