@@ -9,6 +9,8 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.metadata.MetadataOutput;
 import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Format;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -564,7 +566,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
 
     switch (playbackState) {
 
-      case 2: // Cargando buffer
+      case Player.STATE_BUFFERING: // Cargando buffer
         // Buffering that interrupts playback is marked. The percentage then subtracts the second
         // player value, and the attempt counter is hidden from the status text.
         if (getEstado().equals(Estado_Reproduciendo)) {
@@ -578,7 +580,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
           comienzaAConectar();
         }
         break;
-      case 3: // Listo
+      case Player.STATE_READY: // Listo
 
         // The ready state counts as playing only when player.getPlayWhenReady() holds. Otherwise football mode
         // starts its delay countdown, and without football mode playback stops.
@@ -593,7 +595,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
           }
         }
         break;
-      case 4: // Finalizado
+      case Player.STATE_ENDED: // Finalizado
         // An ended stream is reconnected through reproducir(), which releases the player and
         // starts the connecting flow again.
         reproducir();
@@ -852,9 +854,9 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
 
       // Bitrate is shown in whole kilobits: 128000 gives "128Kbps". Sample rate keeps decimals:
       // 44100 gives "44.1Khz". A value of -1 shows the unknown text.
-      this.bitrate = (bitrateHz == -1 ? getString(R.string.txtDesconocido) : bitrateHz / 1000 + "Kbps");
+      this.bitrate = (bitrateHz == Format.NO_VALUE ? getString(R.string.txtDesconocido) : bitrateHz / 1000 + "Kbps");
 
-      this.sampleRate = (sampleRateHz == -1 ? getString(R.string.txtDesconocido) : (sampleRateHz / 1000.0) + "Khz");
+      this.sampleRate = (sampleRateHz == Format.NO_VALUE ? getString(R.string.txtDesconocido) : (sampleRateHz / 1000.0) + "Khz");
 
     } catch (Exception e) {
       Log.e("LogmiRadio", e.toString());
@@ -911,7 +913,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
   @Override
   public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
     // A pause for lost audio focus (reason 2) while playing stops playback.
-    if (!playWhenReady && getEstado().equals(Estado_Reproduciendo) && reason == 2) {
+    if (!playWhenReady && getEstado().equals(Estado_Reproduciendo) && reason == Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_FOCUS_LOSS) {
       Detener();
     }
   }
@@ -1589,7 +1591,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
 
   // La alarma se repite mientras suena.
   public final int getRepeatMode() {
-    return alarmaActivada ? 1 : 0;
+    return alarmaActivada ? Player.REPEAT_MODE_ONE : Player.REPEAT_MODE_OFF;
   }
 
   public boolean isPlaying() {
@@ -1953,8 +1955,8 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
 
     // Atributos de audio: uso multimedia (1), contenido música (2).
     atributos_audio = new AudioAttributes.Builder()
-            .setUsage(1)
-            .setContentType(2)
+            .setUsage(C.USAGE_MEDIA)
+            .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
             .build();
 
     audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
