@@ -755,20 +755,20 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
 
       // Any state other than 3, 8 or 2, such as the 0 passed from onCreate, leaves the builder
       // without actions or state.
-      if (state == 3) { // Reproduciendo
+      if (state == PlaybackStateCompat.STATE_PLAYING) { // Reproduciendo
 
-        playBackStateBuilder.setActions(515L); // STOP | PAUSE | PLAY_PAUSE
-        playBackStateBuilder.setState(3, -1L, 1.0f).build();
-      } else if (state == 8) { // Conectando
+        playBackStateBuilder.setActions(PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY_PAUSE);
+        playBackStateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f).build();
+      } else if (state == PlaybackStateCompat.STATE_CONNECTING) { // Conectando
 
         // Connecting offers the same actions as playing, so stop and pause stay available while
         // the stream loads.
-        playBackStateBuilder.setActions(515L); // STOP | PAUSE | PLAY_PAUSE
-        playBackStateBuilder.setState(3, -1L, 0f).build();
-      } else if (state == 2) { // Pausado
+        playBackStateBuilder.setActions(PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY_PAUSE);
+        playBackStateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0f).build();
+      } else if (state == PlaybackStateCompat.STATE_PAUSED) { // Pausado
 
-        playBackStateBuilder.setActions(516L); // PLAY | PLAY_PAUSE
-        playBackStateBuilder.setState(2, 0L, 0f).build();
+        playBackStateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PLAY_PAUSE);
+        playBackStateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, 0L, 0f).build();
       }
 
       // Forzar reserva de espacio en la notificación
@@ -802,10 +802,10 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
       playBackStateBuilder = new PlaybackStateCompat.Builder();
 
       // While connecting, no actions are offered.
-      if (state == 8) {
+      if (state == PlaybackStateCompat.STATE_CONNECTING) {
         playBackStateBuilder.setActions(0L);
       } else {
-        playBackStateBuilder.setActions(519L); // STOP | PAUSE | PLAY | PLAY_PAUSE
+        playBackStateBuilder.setActions(PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PLAY_PAUSE);
       }
 
       playBackStateBuilder.setState(state, 0L, 0.0f).build();
@@ -1110,7 +1110,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
     Estado(Estado_Cargando);
     Servicio_Notificar_Cambios();
     Ok_No(NOTIFICACION_ORIGEN_ESTADO_CARGANDO);
-    actualizarMediaSessionEstado(8);
+    actualizarMediaSessionEstado(PlaybackStateCompat.STATE_CONNECTING);
   }
 
   public final String getCookie(Station emisora) {
@@ -1328,7 +1328,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
     Estado(Estado_Reproduciendo);
     Servicio_Notificar_Cambios();
     Ok_No(NOTIFICACION_ORIGEN_ESTADO_REPRODUCIENDO);
-    actualizarMediaSessionEstado(3);
+    actualizarMediaSessionEstado(PlaybackStateCompat.STATE_PLAYING);
     notificarPublicidad();
   }
 
@@ -1839,7 +1839,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
 
     setSessionToken(mediaSession.getSessionToken());
     // The initial session state and metadata are set before the session becomes active.
-    actualizarMediaSessionEstado(0);
+    actualizarMediaSessionEstado(PlaybackStateCompat.STATE_NONE);
     actualizarMetadata();
 
     mediaSession.setActive(true);
@@ -2246,7 +2246,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
       player = null;
     }
     // The session is always told it is paused, even when no player existed.
-    actualizarMediaSessionEstado(2);
+    actualizarMediaSessionEstado(PlaybackStateCompat.STATE_PAUSED);
   }
 
   public void Set_OffAutomatico(long tiempoTotalAutoOffMiliseconds, boolean reprogramacion) {
