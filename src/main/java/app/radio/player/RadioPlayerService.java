@@ -1903,11 +1903,11 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
         // reported as handled.
         if (ke != null && ke.getAction() == KeyEvent.ACTION_UP) {
 
-          if (ke.getKeyCode() == 126 | // KEYCODE_MEDIA_PLAY
-                  ke.getKeyCode() == 127 | // KEYCODE_MEDIA_PAUSE
-                  ke.getKeyCode() == 86 | // KEYCODE_MEDIA_STOP
-                  ke.getKeyCode() == 79 | // KEYCODE_HEADSETHOOK
-                  ke.getKeyCode() == 85) { // KEYCODE_MEDIA_PLAY_PAUSE
+          if (ke.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY |
+                  ke.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PAUSE |
+                  ke.getKeyCode() == KeyEvent.KEYCODE_MEDIA_STOP |
+                  ke.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK |
+                  ke.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
 
             playPause(RadioPlayerService.this.getClass().getSimpleName());
           }
