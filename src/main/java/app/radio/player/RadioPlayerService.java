@@ -42,6 +42,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.widget.Toast;
 
 import ads.AdManager;
 import app.alarm.AlarmScheduler;
@@ -1307,7 +1308,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
     // nor change the volume again.
     if (alarmaActivada) {
       alarmaActivada = false;
-      new ToastHelper().show(getApplicationContext(), getResources().getString(R.string.toast_DespertadorSonando), 0);
+      new ToastHelper().show(getApplicationContext(), getResources().getString(R.string.toast_DespertadorSonando), Toast.LENGTH_SHORT);
       if (AppSettings.getInstance().getDespertadorIncrementar(getApplicationContext())) {
         subirVolumenGradualmente();
       } else {
@@ -1519,7 +1520,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
       // its toast and clears the flag, so no alarm volume is applied.
       if (hayEmisoraSeleccionada() && ReproducirEmisora().getId().equals(emisora.getId()) && player != null) {
         if (alarmaActivada) {
-          new ToastHelper().show(getApplicationContext(), getResources().getString(R.string.toast_DespertadorSonando), 0);
+          new ToastHelper().show(getApplicationContext(), getResources().getString(R.string.toast_DespertadorSonando), Toast.LENGTH_SHORT);
           alarmaActivada = false;
         }
       } else {
