@@ -437,15 +437,15 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
         List<MediaBrowserCompat.MediaItem> items = new ArrayList<>();
         items.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder()
                 .setTitle(capitalizarTitulo(getResources().getString(R.string.msjDestacadas)))
-                .setMediaId(DESTACADAS).build(), 1));
+                .setMediaId(DESTACADAS).build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
         if (!CountryConfig.isIreland()) {
           items.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder()
                   .setTitle(capitalizarTitulo(getResources().getString(R.string.msjLocales))).setMediaId(LOCALES)
-                  .build(), 1));
+                  .build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
         }
         items.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder()
                 .setTitle(capitalizarTitulo(getResources().getString(R.string.msjFavoritas))).setMediaId(Favoritas)
-                .build(), 1));
+                .build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
         resultado.sendResult(items);
       } else {
         // These are stored so actualizarSWDescargarEmisorasReceiver can answer the same request
@@ -471,20 +471,20 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
               for (Station emisora : StationManager.getInstance().getFeatured()) {
                 items.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder()
                         .setIconUri(Uri.parse(emisora.getImageUrl())).setTitle(emisora.getName()).setSubtitle(emisora.getComment())
-                        .setMediaId(emisora.getId()).build(), 2));
+                        .setMediaId(emisora.getId()).build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
               }
               break;
             case LOCALES:
               for (StationGroup localidad : StationManager.getInstance().getGroups()) {
                 items.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder()
-                        .setTitle(capitalizarTitulo(localidad.getName())).setMediaId(localidad.getName()).build(), 1));
+                        .setTitle(capitalizarTitulo(localidad.getName())).setMediaId(localidad.getName()).build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
               }
               break;
             case Favoritas:
               for (Station emisora : StationManager.getInstance().getFavorites()) {
                 items.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder()
                         .setIconUri(Uri.parse(emisora.getImageUrl())).setTitle(emisora.getName()).setSubtitle(emisora.getComment())
-                        .setMediaId(emisora.getId()).build(), 2));
+                        .setMediaId(emisora.getId()).build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
               }
               break;
             default:
@@ -492,7 +492,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
               for (Station emisora : StationManager.getInstance().getGroupStations(parentId)) {
                 items.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder()
                         .setIconUri(Uri.parse(emisora.getImageUrl())).setTitle(emisora.getName()).setSubtitle(emisora.getComment())
-                        .setMediaId(emisora.getId()).build(), 2));
+                        .setMediaId(emisora.getId()).build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
               }
               break;
           }
