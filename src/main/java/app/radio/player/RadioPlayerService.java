@@ -850,8 +850,8 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
     try {
       // Only the first format of the first track group is read. With no tracks, the exception is
       // logged and the previous texts remain.
-      int bitrateHz = ((Tracks.Group) tracks.getGroups().get(0)).getTrackFormat(0).bitrate;
-      int sampleRateHz = ((Tracks.Group) tracks.getGroups().get(0)).getTrackFormat(0).sampleRate;
+      int bitrateHz = tracks.getGroups().get(0).getTrackFormat(0).bitrate;
+      int sampleRateHz = tracks.getGroups().get(0).getTrackFormat(0).sampleRate;
 
       // Bitrate is shown in whole kilobits: 128000 gives "128Kbps". Sample rate keeps decimals:
       // 44100 gives "44.1Khz". A value of -1 shows the unknown text.
