@@ -238,12 +238,12 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
     public void onReceive(Context context, Intent intent) {
 
       String idAsociado    = "";
-      String mediaParentId = null;
+      String app_flavor = null;
 
       if (intent != null) {
 
         if (intent.hasExtra(App_Flavor)) {
-          mediaParentId = intent.getStringExtra(App_Flavor) ;
+          app_flavor = intent.getStringExtra(App_Flavor) ;
         }
 
         if (intent.hasExtra(Extra)) {
@@ -251,9 +251,9 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
         }
       }
 
-      // The App_Flavor extra is read into mediaParentId and must match the flavor, and Extra must
+      // The App_Flavor extra must match the flavor, and Extra must
       // be non-empty. A request is replayed only if one was stored.
-      if (!Objects.equals(idAsociado, "") && mediaParentId != null && mediaParentId.equals(CountryConfig.getFlavor())) {
+      if (!Objects.equals(idAsociado, "") && app_flavor != null && app_flavor.equals(CountryConfig.getFlavor())) {
         if (!Objects.equals(mMediaParentId, "")) {
           if (resultadoPendiente != null) {
             cargaHijos(mMediaParentId, resultadoPendiente);
@@ -266,18 +266,18 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
   public final BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
-      int dispositivo = (intent != null && intent.hasExtra(BluetoothProfile.EXTRA_STATE)) ? intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1) : -1;
+      int estadoConexion = (intent != null && intent.hasExtra(BluetoothProfile.EXTRA_STATE)) ? intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1) : -1;
 
-      if (dispositivo != -1) {
+      if (estadoConexion != -1) {
         // Both disconnected and disconnecting count as the device going away, so when the setting
         // is on, playback stops as soon as the disconnect begins. A missing state extra (-1) is
         // ignored.
-        boolean _A2DP = (dispositivo == BluetoothProfile.STATE_DISCONNECTED);
+        boolean desconectado = (estadoConexion == BluetoothProfile.STATE_DISCONNECTED);
 
-        if (dispositivo == BluetoothProfile.STATE_DISCONNECTING) {
-          _A2DP = true;
+        if (estadoConexion == BluetoothProfile.STATE_DISCONNECTING) {
+          desconectado = true;
         }
-        if (_A2DP) {
+        if (desconectado) {
           if (AppSettings.getInstance().getAlarma_Bluetooth(getApplicationContext())) {
             Detener();
           }
@@ -780,16 +780,16 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
       extras.putBoolean("android.media.playback.ALWAYS_RESERVE_SPACE_FOR.ACTION_SKIP_TO_NEXT", true);
       mediaSession.setExtras(extras);
 
-      String mediasession_actualiza_metadatos_action;
+      String nombreAccion;
 
       // The action name follows the current favourite state. The session callback toggles on
       // either name, so a tap always flips the state.
       if (hayEmisoraSeleccionada() && ReproducirEmisora().isFavorite()) {
-        mediasession_actualiza_metadatos_action = "mediasession_emisora_es_favorita";
-        playBackStateBuilder.addCustomAction(MEDIASESSION_ACCION_MARCA_FAVORITO, mediasession_actualiza_metadatos_action, R.drawable.ic_vector_notificacion_emisora_es_favorita);
+        nombreAccion = "mediasession_emisora_es_favorita";
+        playBackStateBuilder.addCustomAction(MEDIASESSION_ACCION_MARCA_FAVORITO, nombreAccion, R.drawable.ic_vector_notificacion_emisora_es_favorita);
       } else {
-        mediasession_actualiza_metadatos_action = "mediasession_emisora_no_es_favorita";
-        playBackStateBuilder.addCustomAction(MEDIASESSION_ACCION_DESMARCA_FAVORITO, mediasession_actualiza_metadatos_action, R.drawable.ic_vector_notificacion_emisora_no_es_favorita);
+        nombreAccion = "mediasession_emisora_no_es_favorita";
+        playBackStateBuilder.addCustomAction(MEDIASESSION_ACCION_DESMARCA_FAVORITO, nombreAccion, R.drawable.ic_vector_notificacion_emisora_no_es_favorita);
       }
 
     } else {
@@ -850,12 +850,12 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
     try {
       // Only the first format of the first track group is read. With no tracks, the exception is
       // logged and the previous texts remain.
-      int bitrateHz = tracks.getGroups().get(0).getTrackFormat(0).bitrate;
+      int bitrateBps = tracks.getGroups().get(0).getTrackFormat(0).bitrate;
       int sampleRateHz = tracks.getGroups().get(0).getTrackFormat(0).sampleRate;
 
       // Bitrate is shown in whole kilobits: 128000 gives "128Kbps". Sample rate keeps decimals:
       // 44100 gives "44.1Khz". A value of -1 shows the unknown text.
-      this.bitrate = (bitrateHz == Format.NO_VALUE ? getString(R.string.txtDesconocido) : bitrateHz / 1000 + "Kbps");
+      this.bitrate = (bitrateBps == Format.NO_VALUE ? getString(R.string.txtDesconocido) : bitrateBps / 1000 + "Kbps");
 
       this.sampleRate = (sampleRateHz == Format.NO_VALUE ? getString(R.string.txtDesconocido) : (sampleRateHz / 1000.0) + "Khz");
 
@@ -1275,9 +1275,9 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
 
       mensajeError = getResources().getString(R.string.msjEmisora) + " " + getResources().getString(R.string.msjNoDisponibleTemp);
 
-      Bundle paramseslientEstaCaido = new Bundle();
-      paramseslientEstaCaido.putString("EmisoraCaida", ReproducirEmisora().getName());
-      Analytics.getInstance(getApplicationContext()).logEvent("EstaCaido", paramseslientEstaCaido);
+      Bundle bundle = new Bundle();
+      bundle.putString("EmisoraCaida", ReproducirEmisora().getName());
+      Analytics.getInstance(getApplicationContext()).logEvent("EstaCaido", bundle);
     }
 
     Error = mensajeError;
@@ -1421,7 +1421,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
   }
 
   // Título de la canción en ASCII, usado en la búsqueda de carátulas.
-  public final String tituloApp() {
+  public final String tituloCancionAscii() {
     // Example: "Canción" decomposes into "Cancio", a combining accent and "n". The accent is
     // dropped, giving "Cancion". onCoverFound compares the searcher's title against this form.
     return Normalizer.normalize(TituloCancion, Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "");
@@ -2003,7 +2003,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
       public void onCoverFound(String songTitle, Bitmap cover_art, String coverUrl) {
 
         // Solo se usa la carátula si corresponde a la canción en reproducción.
-        if (tituloApp().equals(songTitle)) {
+        if (tituloCancionAscii().equals(songTitle)) {
           // A cover for an earlier title clears the current art rather than showing the wrong
           // cover. The broadcast and the refresh run either way.
           logo    = cover_art;
