@@ -2443,7 +2443,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
 
     createNotificationChannel();
 
-    Notification builder = buildNotification(estadoEmisora);
+    Notification notificacion = buildNotification(estadoEmisora);
 
     // A station must be selected. These two fields are what Ok_No compares to skip identical
     // loading or football refreshes.
@@ -2458,7 +2458,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
       try {
         // startForeground can throw when the system refuses the start. The error is logged and the
         // notification is still posted below.
-        startForeground(idNotificacion, builder);
+        startForeground(idNotificacion, notificacion);
       } catch (Exception e) {
         Analytics.getInstance(getApplicationContext()).logException(e);
       }
@@ -2469,7 +2469,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
     actualizarMetadata();
 
     try {
-      gestorNotificacion.notify(idNotificacion, builder);
+      gestorNotificacion.notify(idNotificacion, notificacion);
     } catch (Exception e) {
       Analytics.getInstance(getApplicationContext()).logException(e);
     }
