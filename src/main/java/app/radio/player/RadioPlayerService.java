@@ -1506,12 +1506,9 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
       // When switching stations, the old one is deselected and its playing flag cleared before the
       // new one is set.
       if (hayEmisoraSeleccionada() && !ReproducirEmisora().getId().equals(emisora.getId())) {
-        StationManager gestor = StationManager.getInstance();
-        Station anterior = ReproducirEmisora();
-        Boolean falso = Boolean.FALSE;
-        gestor.setStationSelected(anterior, falso);
+        StationManager.getInstance().setStationSelected(ReproducirEmisora(), Boolean.FALSE);
         StationManager.getInstance().setStationSelected(emisora, Boolean.TRUE);
-        StationManager.getInstance().setStationPlaying(ReproducirEmisora(), falso);
+        StationManager.getInstance().setStationPlaying(ReproducirEmisora(), Boolean.FALSE);
         ReproducirEmisora().setPlaying(false);
       } else {
         StationManager.getInstance().setStationSelected(emisora, Boolean.TRUE);
