@@ -6,12 +6,12 @@ import java.util.Map;
 
 import kotlin.coroutines.Continuation;
 
-import ub.p_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Interfaz que define cómo se obtienen las configuraciones de sesión.
  */
 public interface SessionConfigFetcher {
     /** Obtiene configuraciones y las entrega mediante callbacks. */
-    Object fetchConfigs(Map params, p_2 onSuccess, p_2 onFailure, Continuation<? super Unit> continuation);
+    Object fetchConfigs(Map params, Function2 onSuccess, Function2 onFailure, Continuation<? super Unit> continuation);
 }

@@ -65,11 +65,10 @@ public class SessionConfigTest {
     @Test
     public void fetcherCallbacksAreKotlinFunctions() {
         StringBuilder answer = new StringBuilder();
-        SessionConfigFetcher fetcher = (params, onSuccess, onFailure, continuation) -> onSuccess.k(params.get("key"), continuation);
+        SessionConfigFetcher fetcher = (params, onSuccess, onFailure, continuation) -> onSuccess.invoke(params.get("key"), continuation);
 
         fetcher.fetchConfigs(java.util.Map.of("key", "value"), (first, second) -> answer.append(first), null, null);
 
         assertEquals("value", answer.toString());
-        assertEquals(true, kotlin.Function.class.isAssignableFrom(ub.p_2.class));
     }
 }

@@ -1,5 +1,0 @@
-package ub;
-
-public interface a_2 extends kotlin.Function {
-    Object b();
-}

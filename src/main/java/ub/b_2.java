@@ -1,3 +1,0 @@
-package ub;
-
-public interface b_2 extends kotlin.Function {}

@@ -1,3 +1,0 @@
-package ub;
-
-public interface c_2 extends kotlin.Function {}

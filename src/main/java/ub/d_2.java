@@ -1,3 +1,0 @@
-package ub;
-
-public interface d_2 extends kotlin.Function {}

@@ -1,3 +1,0 @@
-package ub;
-
-public interface e_2 extends kotlin.Function {}

@@ -1,3 +1,0 @@
-package ub;
-
-public interface f_2 extends kotlin.Function {}

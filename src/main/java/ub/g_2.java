@@ -1,3 +1,0 @@
-package ub;
-
-public interface g_2 extends kotlin.Function {}

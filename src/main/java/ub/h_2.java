@@ -1,3 +1,0 @@
-package ub;
-
-public interface h_2 extends kotlin.Function {}

@@ -1,3 +1,0 @@
-package ub;
-
-public interface i_2 extends kotlin.Function {}

@@ -1,3 +1,0 @@
-package ub;
-
-public interface j_2 extends kotlin.Function {}

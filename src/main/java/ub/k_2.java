@@ -1,3 +1,0 @@
-package ub;
-
-public interface k_2 extends kotlin.Function {}

@@ -1,5 +1,0 @@
-package ub;
-
-public interface l_2 extends kotlin.Function {
-    Object a(Object input);
-}

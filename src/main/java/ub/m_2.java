@@ -1,3 +1,0 @@
-package ub;
-
-public interface m_2 extends kotlin.Function {}

@@ -1,3 +1,0 @@
-package ub;
-
-public interface n_2 extends kotlin.Function {}

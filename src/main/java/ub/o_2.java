@@ -1,3 +1,0 @@
-package ub;
-
-public interface o_2 extends kotlin.Function {}

@@ -1,5 +1,0 @@
-package ub;
-
-public interface q_2 extends kotlin.Function {
-    Object h(Object first, Object second, Object third);
-}

@@ -1,3 +1,0 @@
-package ub;
-
-public interface r_2 extends kotlin.Function {}

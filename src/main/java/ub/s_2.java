@@ -1,3 +1,0 @@
-package ub;
-
-public interface s_2 extends kotlin.Function {}

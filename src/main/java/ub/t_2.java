@@ -1,3 +1,0 @@
-package ub;
-
-public interface t_2 extends kotlin.Function {}

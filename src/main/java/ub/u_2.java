@@ -1,3 +1,0 @@
-package ub;
-
-public interface u_2 extends kotlin.Function {}

@@ -1,3 +1,0 @@
-package ub;
-
-public interface v_2 extends kotlin.Function {}

@@ -1,3 +1,0 @@
-package ub;
-
-public interface w_2 extends kotlin.Function {}
