@@ -149,7 +149,7 @@ public class AppSettings {
         Analytics.getInstance(ctx).setUserProperty("GuardarImagenes", res);
     }
 
-    public void setStartInFavorites(Context ctx, boolean ok) {
+    public void setIniciarEnFavoritos(Context ctx, boolean ok) {
         IniciarEnFavoritos = ok;
         PrefsStore.getPreferences(ctx).edit().putBoolean("IniciarEnFavoritos", ok).apply();
         String res;

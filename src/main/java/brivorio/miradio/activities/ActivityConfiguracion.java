@@ -201,7 +201,7 @@ public class ActivityConfiguracion extends BaseActivity {
   }
   
   private void onStartFavoritesToggled(CompoundButton compoundButton, boolean isChecked) {
-    AppSettings.getInstance().setStartInFavorites(getApplicationContext(), isChecked);
+    AppSettings.getInstance().setIniciarEnFavoritos(getApplicationContext(), isChecked);
   }
   
   private void onWifiToggled(CompoundButton compoundButton, boolean isChecked) {
