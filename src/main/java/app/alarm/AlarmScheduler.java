@@ -43,14 +43,14 @@ public abstract class AlarmScheduler {
             // A due alarm is rolled forward to its next selected day rather than restarted at the
             // same past time.
             if(isAlarmDue(context)){
-                toggleAlarm(context);
+                reschedule(context);
             } else if(forceStart){
                 start(context);
             }
         }
     }
 
-    public static void toggleAlarm(Context context){
+    public static void reschedule(Context context){
         if(!canScheduleExactAlarms(context)) return;
         if(noDaysSelected(context)){
             disable(context, true);

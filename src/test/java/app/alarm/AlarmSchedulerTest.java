@@ -55,7 +55,7 @@ public class AlarmSchedulerTest {
         assertEquals(1, alarms.getScheduledAlarms().size());
 
         settings.setDespertadorDiasEspecificos(context, "0,0,0,0,0,0,0");
-        AlarmScheduler.toggleAlarm(context);
+        AlarmScheduler.reschedule(context);
         assertFalse(settings.getAlarmaActiva(context));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertTrue(shadowOf(context).getBroadcastIntents().stream().map(Intent::getAction)

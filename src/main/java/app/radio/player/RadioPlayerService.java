@@ -2157,7 +2157,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
           Station emisora = AppSettings.getInstance().getEmisoraDespertador(getApplicationContext());
 
           if (AlarmScheduler.canSchedule(getApplicationContext(), "ServicioReproductor:onStartCommand")) {
-            AlarmScheduler.toggleAlarm(getApplicationContext());
+            AlarmScheduler.reschedule(getApplicationContext());
           }
 
           playStationFromMediaAuto(emisora);
