@@ -81,9 +81,9 @@ public class StationManager {
      * lookup waits behind any refresh already running.
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public Future searchTask;
+    public Future playlistTask;
     public Future loadTask;
-    public Future resolveTask;
+    public Future downloadTask;
 
     public StationListAdapter featuredAdapter;
     public FavoritesAdapter favoritesAdapter;
@@ -167,8 +167,8 @@ public class StationManager {
         public void resolveStreamAsync(final Context context, final String url) {
         // Cancelling with interrupt stops the earlier lookup if it is still queued or reading, so
         // the latest request's broadcast comes last.
-        if (searchTask != null) searchTask.cancel(true);
-        searchTask = executor.submit(() ->
+        if (playlistTask != null) playlistTask.cancel(true);
+        playlistTask = executor.submit(() ->
             resolveUrl(context, url));
     }
     public final void replaceFeatured(StationList newStations) {
@@ -180,10 +180,10 @@ public class StationManager {
         // task is cancelled before the new one is queued.
         if (reloading) return;
         if (loadTask != null) loadTask.cancel(true);
-        loadTask = executor.submit(() -> runFullRefresh(ctx));
+        loadTask = executor.submit(() -> runRefreshFromStorage(ctx));
     }
 
-    private Boolean runFullRefresh(Context ctx) {
+    private Boolean runRefreshFromStorage(Context ctx) {
         refreshAllFromStorage(ctx);
         return Boolean.TRUE;
     }
@@ -229,13 +229,13 @@ public class StationManager {
         // The flag is stored even when a refresh is already running and no new task is queued.
         forceReload=force;
         if(!refreshing){
-            if(resolveTask != null) resolveTask.cancel(true);
-            resolveTask = executor.submit(() ->
-            runLocalRefresh(ctx)
+            if(downloadTask != null) downloadTask.cancel(true);
+            downloadTask = executor.submit(() ->
+            runRefreshFromUrl(ctx)
             );
         }
     }
-    private Boolean runLocalRefresh(Context ctx) {
+    private Boolean runRefreshFromUrl(Context ctx) {
             refreshAllFromUrl(ctx);
             return Boolean.TRUE;
             }

@@ -149,7 +149,7 @@ public class StationManagerRulesTest {
         // It takes the connection and says nothing.
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             manager.resolveStreamAsync(context, "http://127.0.0.1:" + silent.getLocalPort() + "/radio.m3u");
-            manager.searchTask.get(30, TimeUnit.SECONDS);
+            manager.playlistTask.get(30, TimeUnit.SECONDS);
         }
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         Intent found = sent.get(sent.size() - 1);
