@@ -340,14 +340,14 @@ public class StationManager {
         // While locked, toggling does nothing at all. No flag is changed and nothing is broadcast.
         if(locked)return;
         Bundle bundle=new Bundle();
-        boolean txtFav;
+        boolean nowFavorite;
         // The flag on the station itself is flipped before any list is touched. The broadcast
         // carries the new value.
-        txtFav=!s.isFavorite();
-        s.setFavorite(txtFav);
+        nowFavorite=!s.isFavorite();
+        s.setFavorite(nowFavorite);
         ctx.sendBroadcast(new Intent("Servicio.Marcar.Emisora.Favorita").setPackage(ctx.getPackageName())
                 .putExtra("Extra", s.getId()).
-                putExtra("Boolean_Extra",txtFav).putExtra("App_Flavor",CountryConfig.getFlavor()));
+                putExtra("Boolean_Extra",nowFavorite).putExtra("App_Flavor",CountryConfig.getFlavor()));
         if(s.isFavorite()) {
             bundle.putString("EmisoraFavorita", s.getName());
             Analytics.getInstance(ctx).logEvent("MarcaFavorita", bundle);}
@@ -368,10 +368,10 @@ public class StationManager {
             if (!featured.containsId(s.getId())) {
                 for (int i = 0; i < groups.size(); i++) {
                     if (groups.get(i).getStations().containsId(s.getId())) {
-                        groups.get(i).getStations().getById(groups.get(i).getStations().getById(s.getId()).getId()).setFavorite(txtFav);
+                        groups.get(i).getStations().getById(groups.get(i).getStations().getById(s.getId()).getId()).setFavorite(nowFavorite);
                         notifyLocalItemChanged(i + (groups.get(i).getStations().indexOfId(s.getId()) + 1));
                         break;}}}
-            else {featured.getById(s.getId()).setFavorite(txtFav);
+            else {featured.getById(s.getId()).setFavorite(nowFavorite);
                 notifyFeaturedChanged(featured.indexOfId(s.getId()));}
             StationFiles.saveStations(ctx, favorites, "favoritas.xml");
             ctx.sendBroadcast(new Intent("Activity.Marca.Favorito").setPackage(ctx.getPackageName())
@@ -484,10 +484,10 @@ public class StationManager {
                     // Once the other group is collapsed, group index is assumed to sit at row
                     // index, with one header row per group.
                     ListItem parent = groupRows.get(index);
-                    int level = index + 1;
+                    int row = index + 1;
                     for (ListItem child : parent.children) {
-                        groupRows.add(level, child);
-                        level++;
+                        groupRows.add(row, child);
+                        row++;
                     }
                     parent.children.clear();
                     // The range count is the group's station count, which is expected to equal the
@@ -799,7 +799,7 @@ public class StationManager {
         refreshing=true;
         // Downloads first, then reads the files back. The string returned here becomes the message
         // in the completion broadcast.
-        String str = StationFiles.updateStations(ctx);
+        String message = StationFiles.updateStations(ctx);
         StationList featuredLoaded = StationFiles.loadFeaturedStations(ctx);
         ArrayList groupsLoaded = StationFiles.loadLocalStations(ctx);
         StationList favoritesLoaded = StationFiles.loadFavoriteStations(ctx);
@@ -810,7 +810,7 @@ public class StationManager {
             StationManager.getInstance().mergeFavorites(ctx);
             StationManager.getInstance().rebuildVisibleList();
             ctx.sendBroadcast(new Intent("Activity.FinProceso.Actualizar.Emisoras").setPackage(ctx.getPackageName())
-                    .putExtra("Extra", str)
+                    .putExtra("Extra", message)
                     .putExtra("App_Flavor",CountryConfig.getFlavor()));
             refreshing=false;
         });
@@ -842,8 +842,8 @@ public class StationManager {
         try {
             // The connection is cast to HttpsURLConnection, so plain http is upgraded first.
             url = url.replace("http://", "https://");
-            URL obj = new URL(url);
-            con = (HttpsURLConnection) obj.openConnection();
+            URL playlistUrl = new URL(url);
+            con = (HttpsURLConnection) playlistUrl.openConnection();
             con.setRequestProperty("User-Agent", AppConstants.userAgent);
             // A stalled server must not hold the one worker thread that every load waits behind.
             con.setConnectTimeout(10000);
