@@ -29,7 +29,7 @@ public class Station {
      * search rows show as the place, and the station keeps its own name. The station itself is
      * left unchanged.
      */
-    public Station withName(String label) {
+    public Station withSourceList(String label) {
         Station copia = new Station();
         copia.id = id;
         copia.name = name;

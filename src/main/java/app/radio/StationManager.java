@@ -273,15 +273,15 @@ public class StationManager {
     }
 
     /**
-     * Build the export list: each favorite renamed with the sanitized
+     * Build the export list: a copy of each favorite listed under the capitalized
      * favorites label, followed by every station of the combined list.
      */
     public StationList buildExportList(Context ctx) {
         StationList exportList = new StationList();
         for (Station fav : favorites) {
-            // Every favorite in the export gets the same name: the localized favorites label with
-            // these characters handled by sanitize.
-            exportList.add(fav.withName(
+            // Every favorite in the export gets the same source list: the localized favorites label,
+            // capitalized after each of these characters.
+            exportList.add(fav.withSourceList(
                     WordUtils.capitalizeFully(ctx.getResources().getString(R.string.msjFavoritas), '.', ',', ' ', '/', '¿', '¡', '-', '(' )));
         }
         exportList.addAll(allStations);
