@@ -1,6 +1,7 @@
 package app.radio;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.Xml;
 
 import java.io.BufferedWriter;
@@ -526,8 +527,7 @@ public abstract class StationFiles {
 
     public static boolean isUpdateDue(Context context)
     {
-        // one day in milliseconds
-        return (AppSettings.getInstance().getUltActualizacion(context) + 86400000L <=
+        return (AppSettings.getInstance().getUltActualizacion(context) + DateUtils.DAY_IN_MILLIS <=
                 Calendar.getInstance().getTimeInMillis());
     }
 

@@ -850,7 +850,7 @@ public class StationManager {
             con.setReadTimeout(10000);
 
             // Only a 200 response is read. Anything else, or any exception, leaves finalUrl empty.
-            if (con.getResponseCode() == 200) {
+            if (con.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 String inputLine;
 
