@@ -74,7 +74,7 @@ public abstract class StationFiles {
     }
 
     public static boolean downloadFile(Context context, String path, String filename) {
-        boolean connected = false;
+        boolean downloaded = false;
         InputStream inputStream = null;
         HttpsURLConnection conn = null;
 
@@ -110,7 +110,7 @@ public abstract class StationFiles {
                     fos.flush();
                     inputStream.close();
                 }
-                connected = true;
+                downloaded = true;
             }
 
             conn.disconnect();
@@ -120,13 +120,13 @@ public abstract class StationFiles {
             if (conn != null) conn.disconnect();
         }
 
-        return connected;
+        return downloaded;
     }
 
     public static String updateStations(Context context)
     {
-        boolean flag1 = false;
-        boolean flag2 = false;
+        boolean featuredDownloaded = false;
+        boolean localsDownloaded = false;
 
         String msg = context.getResources().getString(R.string.msjImposibleActualizar);
 
@@ -134,17 +134,17 @@ public abstract class StationFiles {
 
             try {
 
-                flag1 = downloadFile(context, CountryConfig.getFeaturedUrl(context), "tmp_destacadas.xml");
+                featuredDownloaded = downloadFile(context, CountryConfig.getFeaturedUrl(context), "tmp_destacadas.xml");
 
-                if (flag1) {
+                if (featuredDownloaded) {
                     if(CountryConfig.isIreland()) {
-                        flag2 = true;
+                        localsDownloaded = true;
                     } else {
-                        flag2 = downloadFile(context, CountryConfig.getLocalUrl(context), "tmp_locales.xml");
+                        localsDownloaded = downloadFile(context, CountryConfig.getLocalUrl(context), "tmp_locales.xml");
                     }
                 }
 
-                if (flag1 && flag2)
+                if (featuredDownloaded && localsDownloaded)
                 {
                     ArrayList groups = new ArrayList();
 
