@@ -329,7 +329,7 @@ public class StationManager {
             for (int i = 0; i < groups.size(); i++) {
                 if (groups.get(i).getStations().containsId(s.getId())) {
                     // station belongs to a group
-                    groups.get(i).getStations().getById(groups.get(i).getStations().getById(s.getId()).getId()).setSelected(isSelected);
+                    groups.get(i).getStations().getById(s.getId()).setSelected(isSelected);
                     // The row index assumes each earlier group shows only its header row. Example:
                     // group 2, station at index 3 gives row 2 + 3 + 1 = 6.
                     notifyLocalItemChanged(i + (groups.get(i).getStations().indexOfId(s.getId()) + 1));
@@ -368,7 +368,7 @@ public class StationManager {
             if (!featured.containsId(s.getId())) {
                 for (int i = 0; i < groups.size(); i++) {
                     if (groups.get(i).getStations().containsId(s.getId())) {
-                        groups.get(i).getStations().getById(groups.get(i).getStations().getById(s.getId()).getId()).setFavorite(nowFavorite);
+                        groups.get(i).getStations().getById(s.getId()).setFavorite(nowFavorite);
                         notifyLocalItemChanged(i + (groups.get(i).getStations().indexOfId(s.getId()) + 1));
                         break;}}}
             else {featured.getById(s.getId()).setFavorite(nowFavorite);
@@ -442,7 +442,7 @@ public class StationManager {
             notifyFavoriteChanged(favorites.indexOfId(s.getId()));}
         for (int i = 0; i < groups.size(); i++) {
             if (groups.get(i).getStations().containsId(s.getId())) {
-                groups.get(i).getStations().getById(groups.get(i).getStations().getById(s.getId()).getId()).setPlaying(isPlaying);
+                groups.get(i).getStations().getById(s.getId()).setPlaying(isPlaying);
                 notifyLocalItemChanged(i + (groups.get(i).getStations().indexOfId(s.getId()) + 1));
                 break;}}
     }
