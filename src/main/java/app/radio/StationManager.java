@@ -294,7 +294,7 @@ public class StationManager {
         allStations.clear();
         StationList localAll = new StationList();
         StationList internetAll = new StationList();
-        StationList orderedLocal = new StationList();
+        StationList ordered = new StationList();
 
         for (StationGroup g : groups) {
             // Locale.US keeps the upper-casing independent of the device language, for example a
@@ -305,10 +305,10 @@ public class StationManager {
             if (internet) internetAll.addAll(src);
             else localAll.addAll(src);
         }
-        orderedLocal.addAll(featured);
-        orderedLocal.addAll(localAll);
-        orderedLocal.addAll(internetAll);
-        allStations.addAll(orderedLocal);
+        ordered.addAll(featured);
+        ordered.addAll(localAll);
+        ordered.addAll(internetAll);
+        allStations.addAll(ordered);
     }
 
     public static int compareByName(Station a, Station b) {
