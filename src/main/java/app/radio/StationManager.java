@@ -124,10 +124,10 @@ public class StationManager {
         if (localAdapter != null) localAdapter.notifyItemChanged(pos);
     }
     /**
-     * Despite the name, this tells the adapter that count rows starting at pos were removed. It
-     * also redraws row pos - 1, which is the group header above them, so pos must be at least 1.
+     * Tells the adapter that count rows starting at pos were removed. It also redraws row pos - 1,
+     * which is the group header above them, so pos must be at least 1.
      */
-    public void notifyLocalInserted(int pos, int count) {
+    public void notifyLocalRangeRemoved(int pos, int count) {
         if (localAdapter != null) {
             localAdapter.notifyItemChanged(pos - 1);
             localAdapter.notifyItemRangeRemoved(pos, count);
@@ -146,7 +146,7 @@ public class StationManager {
      * The removal is reported first, so pos2 must be an index in the list after the removal.
      */
     public void notifyLocalRangeUpdated(int pos1, int count1, int pos2, int count2) {
-        notifyLocalInserted(pos1, count1);
+        notifyLocalRangeRemoved(pos1, count1);
         notifyLocalRangeInserted(pos2, count2);
     }
 
@@ -473,7 +473,7 @@ public class StationManager {
                         item.children.add(groupRows.remove(groupRows.indexOf(item)+1));
                         num++;
                     }
-                notifyLocalInserted(groupRows.indexOf(item)+1,num);
+                notifyLocalRangeRemoved(groupRows.indexOf(item)+1,num);
                 break;
                 }
             }

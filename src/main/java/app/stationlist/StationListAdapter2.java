@@ -79,7 +79,7 @@ public class StationListAdapter2 extends RecyclerView.Adapter {
         // With only one group open, the loop above has just collapsed the clicked group itself, so
         // only the removal is reported.
         if (!bColapsado) {
-            StationManager.getInstance().notifyLocalInserted(removedPosition, childrenCount);
+            StationManager.getInstance().notifyLocalRangeRemoved(removedPosition, childrenCount);
         } else {
             // Put the group's stored stations back right after it
             int firstChildPosition = groupPosition + 1;
