@@ -268,7 +268,7 @@ public class StationManager {
 
     /* ---------- Combined view ---------- */
 
-    public StationList getFavoritesView() {
+    public StationList getAllStations() {
         return allStations;
     }
 

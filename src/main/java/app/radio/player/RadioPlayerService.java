@@ -1944,7 +1944,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
       @Override
       public void onPlayFromMediaId(String mediaId, Bundle extras) {
         try {
-          playStationFromMediaAuto(StationManager.getInstance().getFavoritesView().getById(mediaId));
+          playStationFromMediaAuto(StationManager.getInstance().getAllStations().getById(mediaId));
         } catch (Exception e) {
           Analytics.getInstance(getApplicationContext()).logException(e);
         }

@@ -194,8 +194,8 @@ public class ActivityBuscador extends BaseActivity implements SearchResultsAdapt
                 updateEmptyView();
             }
         };
-        // The results come from StationManager's favorites view.
-        adapter = new SearchResultsAdapter(StationManager.getInstance().getFavoritesView(), this);
+        // The results come from all of StationManager's stations.
+        adapter = new SearchResultsAdapter(StationManager.getInstance().getAllStations(), this);
         adapter.registerAdapterDataObserver(dataObserver);
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         recyclerView.setAdapter(adapter);

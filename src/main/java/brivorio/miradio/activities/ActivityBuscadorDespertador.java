@@ -186,7 +186,7 @@ public class ActivityBuscadorDespertador extends BaseActivity implements SearchR
                 updateEmptyView();
             }
         };
-        // The list comes from buildExportList instead of the favorites view used by
+        // The list comes from buildExportList instead of the list of all stations used by
         // ActivityBuscador.
         adapter = new SearchResultsAdapter(StationManager.getInstance().buildExportList(getApplicationContext()), this);
         adapter.registerAdapterDataObserver(dataObserver);
