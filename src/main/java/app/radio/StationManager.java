@@ -38,7 +38,7 @@ import app.config.CountryConfig;
 
 import app.stationlist.StationListAdapter;
 import app.stationlist.FavoritesAdapter;
-import app.stationlist.StationListAdapter2;
+import app.stationlist.LocalStationsAdapter;
 
 import model.Station;
 import model.StationGroup;
@@ -87,7 +87,7 @@ public class StationManager {
 
     public StationListAdapter featuredAdapter;
     public FavoritesAdapter favoritesAdapter;
-    public StationListAdapter2 localAdapter;
+    public LocalStationsAdapter localAdapter;
 
     public LinearLayoutManager linearFeaturedManager;
     public LinearLayoutManager linearFavoritesManager;
@@ -584,7 +584,7 @@ public class StationManager {
             gridLocalManager = null;
         }
         list.setLayoutManager(mgr);
-        if (localAdapter == null) localAdapter = new StationListAdapter2();
+        if (localAdapter == null) localAdapter = new LocalStationsAdapter();
         list.setAdapter(localAdapter);
     }
 

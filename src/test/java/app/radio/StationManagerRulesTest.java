@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 
 import app.settings.AppSettings;
-import app.stationlist.StationListAdapter2;
+import app.stationlist.LocalStationsAdapter;
 import model.ListItem;
 import model.Station;
 import model.StationGroup;
@@ -86,17 +86,17 @@ public class StationManagerRulesTest {
     public void theAccordionKeepsOneGroupOpenAndTellsTheAdapter() {
         manager.setGroups(groups());
         ArrayList<ListItem> rows = manager.getGroupRows();
-        manager.localAdapter = new StationListAdapter2();
+        manager.localAdapter = new LocalStationsAdapter();
         manager.localAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override public void onItemRangeChanged(int start, int count) { seen.add("changed " + start + "," + count); }
             @Override public void onItemRangeInserted(int start, int count) { seen.add("inserted " + start + "," + count); }
             @Override public void onItemRangeRemoved(int start, int count) { seen.add("removed " + start + "," + count); }
         });
-        StationListAdapter2.toggleGroup(rows.get(0), rows, context, null);
+        LocalStationsAdapter.toggleGroup(rows.get(0), rows, context, null);
         assertEquals("G1,S2,S3,G2,", titles(rows));
-        StationListAdapter2.toggleGroup(rows.get(3), rows, context, null);
+        LocalStationsAdapter.toggleGroup(rows.get(3), rows, context, null);
         assertEquals("G1,G2,S4,S5,", titles(rows));
-        StationListAdapter2.toggleGroup(rows.get(1), rows, context, null);
+        LocalStationsAdapter.toggleGroup(rows.get(1), rows, context, null);
         assertEquals("G1,G2,", titles(rows));
         assertEquals(List.of("changed 0,1", "inserted 1,2",
                 "changed 0,1", "removed 1,2", "changed 1,1", "inserted 2,2",
@@ -112,7 +112,7 @@ public class StationManagerRulesTest {
         manager.linearFeaturedManager = recorder("featured");
         manager.linearFavoritesManager = recorder("favorites");
         ArrayList<ListItem> rows = manager.getGroupRows();
-        StationListAdapter2.toggleGroup(rows.get(0), rows, context, null);
+        LocalStationsAdapter.toggleGroup(rows.get(0), rows, context, null);
         seen.clear();
 
         manager.scrollToStation("5", false, context);

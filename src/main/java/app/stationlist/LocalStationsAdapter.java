@@ -33,7 +33,7 @@ import brivorio.miradiode.R;
  * are stations. A group with an empty children list is open, with its stations following it in the
  * list. A collapsed group keeps its stations in children instead.
  */
-public class StationListAdapter2 extends RecyclerView.Adapter {
+public class LocalStationsAdapter extends RecyclerView.Adapter {
 
     private void onFavoriteClick(ListItem item, Context context, int position, View view) {
         StationManager.getInstance().toggleFavorite(item.station, context);
