@@ -11,7 +11,7 @@ public abstract class FileNames extends FileBase {
     /**
      * Works on the last name segment returned by getName(), never on the parent path.
      */
-    public static final String fileNameWithoutDots(File file) {
+    public static final String getExtension(File file) {
         Intrinsics.checkNotNullParameter(file, "<this>");
         String name = file.getName();
         Intrinsics.checkNotNullExpressionValue(name, "getName(...)");

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class FileNamesTest {
     @Test
     public void keepsWhatFollowsTheLastDotOfTheName() {
-        assertEquals("gz", FileNames.fileNameWithoutDots(new File("/data/v1.2/backup.tar.gz")));
-        assertEquals("", FileNames.fileNameWithoutDots(new File("/data/v1.2/README")));
+        assertEquals("gz", FileNames.getExtension(new File("/data/v1.2/backup.tar.gz")));
+        assertEquals("", FileNames.getExtension(new File("/data/v1.2/README")));
     }
 }
