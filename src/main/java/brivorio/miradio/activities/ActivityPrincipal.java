@@ -607,7 +607,7 @@ public class ActivityPrincipal extends BaseActivity {
             if (trackInfoDialog != null && trackInfoDialog.isShowing()) {
                 View mView = trackInfoDialog.getCustomView();
                 int colorImg;
-                ImageView imgFavorita = (ImageView) mView.findViewById(R.id.imgTrackInfoFavorita);
+                ImageView imgFavorita = mView.findViewById(R.id.imgTrackInfoFavorita);
 
                 if (radioService.ReproducirEmisora().isFavorite()) {
                     imgFavorita.setImageResource(R.drawable.ic_vector_card_favorito);
@@ -870,8 +870,8 @@ public class ActivityPrincipal extends BaseActivity {
      */
     public final void showAutoOffPicker() {
         View mView = View.inflate(this, R.layout.activity_principal_dialogo_apagado_automatico, null);
-        NumberPicker picker = (NumberPicker) mView.findViewById(R.id.number_picker);
-        TextView texto = (TextView) mView.findViewById(R.id.textoDialogoApagado);
+        NumberPicker picker = mView.findViewById(R.id.number_picker);
+        TextView texto = mView.findViewById(R.id.textoDialogoApagado);
 
         ArrayList<String> size = new ArrayList<>();
         int apagadoInicio = 5;
@@ -913,8 +913,8 @@ public class ActivityPrincipal extends BaseActivity {
      */
     public final void showFootballDialog() {
         View mView = View.inflate(this, R.layout.activity_principal_dialogo_modo_futbol, null);
-        NumberPicker picker = (NumberPicker) mView.findViewById(R.id.number_picker_modoFutbol);
-        TextView texto = (TextView) mView.findViewById(R.id.textoDialogoModoFutbol);
+        NumberPicker picker = mView.findViewById(R.id.number_picker_modoFutbol);
+        TextView texto = mView.findViewById(R.id.textoDialogoModoFutbol);
 
         ArrayList<String> size = new ArrayList<>();
         int apagadoInicio = 1;
@@ -952,13 +952,13 @@ public class ActivityPrincipal extends BaseActivity {
     public final void showTrackInfo() {
         if (radioService != null && radioService.hayEmisoraSeleccionada()) {
             View mView = View.inflate(this, R.layout.activity_principal_dialogo_trackinfo, null);
-            TextView txtEmisora = (TextView) mView.findViewById(R.id.txtTrackInfoLineaEmisora);
-            TextView txtComentario = (TextView) mView.findViewById(R.id.txtTrackInfoLineaComentario);
-            TextoMarquesina txtEstado = (TextoMarquesina) mView.findViewById(R.id.txtTrackInfoLineaEstado);
-            TextView bitrate = (TextView) mView.findViewById(R.id.txtTrackInfoLineaBitRate);
-            TextView samplerate = (TextView) mView.findViewById(R.id.txtTrackInfoLineaSampleRate);
-            TextView web = (TextView) mView.findViewById(R.id.txtTrackInfoLineaWeb);
-            ImageView favorita = (ImageView) mView.findViewById(R.id.imgTrackInfoFavorita);
+            TextView txtEmisora = mView.findViewById(R.id.txtTrackInfoLineaEmisora);
+            TextView txtComentario = mView.findViewById(R.id.txtTrackInfoLineaComentario);
+            TextoMarquesina txtEstado = mView.findViewById(R.id.txtTrackInfoLineaEstado);
+            TextView bitrate = mView.findViewById(R.id.txtTrackInfoLineaBitRate);
+            TextView samplerate = mView.findViewById(R.id.txtTrackInfoLineaSampleRate);
+            TextView web = mView.findViewById(R.id.txtTrackInfoLineaWeb);
+            ImageView favorita = mView.findViewById(R.id.imgTrackInfoFavorita);
 
             String msjEstado = radioService.getStatusText(true, false);
 
@@ -1004,13 +1004,13 @@ public class ActivityPrincipal extends BaseActivity {
 
     public final void showHelpDialog() {
         View mView = View.inflate(this, R.layout.activity_principal_dialogo_ayuda, null);
-        TextView correo = (TextView) mView.findViewById(R.id.direccionCorreoAyuda);
+        TextView correo = mView.findViewById(R.id.direccionCorreoAyuda);
         correo.setMovementMethod(LinkMovementMethod.getInstance());
 
         // The theme-matched logo is set only from API 21; below that the layout's default image
         // stays.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            ImageView logo = (ImageView) mView.findViewById(R.id.logo_moldesbros);
+            ImageView logo = mView.findViewById(R.id.logo_moldesbros);
             logo.setImageResource(ThemeColors.IsDarkTheme(getApplicationContext()) ? R.drawable.ic_imagen_logo_mb_transparente_blanco : R.drawable.ic_imagen_logo_mb_transparente_negro);
         }
 
@@ -1032,7 +1032,7 @@ public class ActivityPrincipal extends BaseActivity {
         // Below API 21 the appearance entry is hidden, and setupDrawer attaches no click listener
         // to it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            RelativeLayout contenedor = (RelativeLayout) findViewById(R.id.menu_lateral);
+            RelativeLayout contenedor = findViewById(R.id.menu_lateral);
             View linea_sup = findViewById(R.id.separador_arriba_menulateral);
             View linea_inf = findViewById(R.id.separador_abajo_menulateral);
 
@@ -1064,7 +1064,7 @@ public class ActivityPrincipal extends BaseActivity {
     }
 
     public final void initAdContainer() {
-        adContainer = (RelativeLayout) findViewById(R.id.contenedorPublicidad);
+        adContainer = findViewById(R.id.contenedorPublicidad);
         adContainer.setVisibility(View.GONE);
         adContainer.setBackgroundColor(ThemeColors.getListBackgroundColor(getApplicationContext()));
         adContainer.addView(AdManager.getInstance().getBannerView(this));
@@ -1073,52 +1073,52 @@ public class ActivityPrincipal extends BaseActivity {
     public final void initViews() {
         if (getSupportActionBar() != null) getSupportActionBar().hide();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
-        viewPager = (ViewPager2) findViewById(R.id.paginador);
+        viewPager = findViewById(R.id.paginador);
         // With three pages, a limit of 2 keeps every page alive while any page is shown.
         viewPager.setOffscreenPageLimit(2);
 
-        autoOffText = (TextView) findViewById(R.id.menulateral_Texto_Apagado_Automatico);
-        autoOffMenuIcon = (ImageView) findViewById(R.id.menulateral_ic_apagado_automatico);
-        updateButton = (LinearLayout) findViewById(R.id.menulateral_boton_actualizar_emisoras);
-        updateMenuIcon = (ImageView) findViewById(R.id.menulateral_ic_actualizar_emisoras);
-        autoOffButton = (LinearLayout) findViewById(R.id.menulateral_boton_apagado_automatico);
-        appearanceButton = (LinearLayout) findViewById(R.id.menulateral_boton_apariencia);
-        appearanceIcon = (ImageView) findViewById(R.id.menulateral_ic_apariencia);
-        shareButton = (LinearLayout) findViewById(R.id.menulateral_boton_compartir_app);
-        shareIcon = (ImageView) findViewById(R.id.menulateral_ic_compartir_app);
-        alarmButton = (LinearLayout) findViewById(R.id.menulateral_boton_despertador);
-        alarmMenuIcon = (ImageView) findViewById(R.id.menulateral_ic_despertador);
-        sortFavoritesButton = (LinearLayout) findViewById(R.id.menulateral_boton_ordenar_favoritos);
-        sortIcon = (ImageView) findViewById(R.id.menulateral_ic_ordenar_favoritos);
-        rateAppButton = (LinearLayout) findViewById(R.id.menulateral_boton_puntuar_app);
-        rateIcon = (ImageView) findViewById(R.id.menulateral_ic_puntuar_app);
-        requestStationButton = (LinearLayout) findViewById(R.id.menulateral_boton_solicitar_emisora);
-        requestIcon = (ImageView) findViewById(R.id.menulateral_ic_solicitar_emisora);
-        privacyButton = (LinearLayout) findViewById(R.id.menulateral_boton_politica_privacidad);
-        consentButton = (LinearLayout) findViewById(R.id.menulateral_boton_formulario_consentimiento);
+        autoOffText = findViewById(R.id.menulateral_Texto_Apagado_Automatico);
+        autoOffMenuIcon = findViewById(R.id.menulateral_ic_apagado_automatico);
+        updateButton = findViewById(R.id.menulateral_boton_actualizar_emisoras);
+        updateMenuIcon = findViewById(R.id.menulateral_ic_actualizar_emisoras);
+        autoOffButton = findViewById(R.id.menulateral_boton_apagado_automatico);
+        appearanceButton = findViewById(R.id.menulateral_boton_apariencia);
+        appearanceIcon = findViewById(R.id.menulateral_ic_apariencia);
+        shareButton = findViewById(R.id.menulateral_boton_compartir_app);
+        shareIcon = findViewById(R.id.menulateral_ic_compartir_app);
+        alarmButton = findViewById(R.id.menulateral_boton_despertador);
+        alarmMenuIcon = findViewById(R.id.menulateral_ic_despertador);
+        sortFavoritesButton = findViewById(R.id.menulateral_boton_ordenar_favoritos);
+        sortIcon = findViewById(R.id.menulateral_ic_ordenar_favoritos);
+        rateAppButton = findViewById(R.id.menulateral_boton_puntuar_app);
+        rateIcon = findViewById(R.id.menulateral_ic_puntuar_app);
+        requestStationButton = findViewById(R.id.menulateral_boton_solicitar_emisora);
+        requestIcon = findViewById(R.id.menulateral_ic_solicitar_emisora);
+        privacyButton = findViewById(R.id.menulateral_boton_politica_privacidad);
+        consentButton = findViewById(R.id.menulateral_boton_formulario_consentimiento);
         // Initial visibility comes from AdManager. hideConsentReceiver can hide the entry later.
         consentButton.setVisibility(AdManager.getInstance().getConsentMenuVisibility());
-        privacyIcon = (ImageView) findViewById(R.id.menulateral_ic_politica_privacidad);
-        consentIcon = (ImageView) findViewById(R.id.menulateral_ic_formulario_consentimiento);
-        helpButton = (LinearLayout) findViewById(R.id.menulateral_boton_ayuda);
-        footballButton = (LinearLayout) findViewById(R.id.menulateral_boton_modoFutbol);
-        helpIcon = (ImageView) findViewById(R.id.menulateral_ic_ayuda);
-        footballIcon = (ImageView) findViewById(R.id.menulateral_ic_modofutbol);
-        settingsButton = (LinearLayout) findViewById(R.id.menulateral_boton_configuracion);
-        settingsIcon = (ImageView) findViewById(R.id.menulateral_ic_configuracion);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        loadingSpinner = (ProgressBar) findViewById(R.id.spinner_Cargando);
-        autoOffIcon = (ImageView) findViewById(R.id.ic_apagado_automatico);
-        alarmIcon = (ImageView) findViewById(R.id.ic_despertador);
-        viewModeIcon = (ImageView) findViewById(R.id.ic_modoVista);
-        searchIcon = (ImageView) findViewById(R.id.ic_searchview);
-        playPauseButton = (ImageView) findViewById(R.id.iconofilaemisora);
-        favoriteButton = (ImageView) findViewById(R.id.iconofavorito);
-        messageText = (TextView) findViewById(R.id.txtMensaje);
-        subMessageText = (TextoMarquesina) findViewById(R.id.txtSubMensaje);
+        privacyIcon = findViewById(R.id.menulateral_ic_politica_privacidad);
+        consentIcon = findViewById(R.id.menulateral_ic_formulario_consentimiento);
+        helpButton = findViewById(R.id.menulateral_boton_ayuda);
+        footballButton = findViewById(R.id.menulateral_boton_modoFutbol);
+        helpIcon = findViewById(R.id.menulateral_ic_ayuda);
+        footballIcon = findViewById(R.id.menulateral_ic_modofutbol);
+        settingsButton = findViewById(R.id.menulateral_boton_configuracion);
+        settingsIcon = findViewById(R.id.menulateral_ic_configuracion);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        tabLayout = findViewById(R.id.tab_layout);
+        loadingSpinner = findViewById(R.id.spinner_Cargando);
+        autoOffIcon = findViewById(R.id.ic_apagado_automatico);
+        alarmIcon = findViewById(R.id.ic_despertador);
+        viewModeIcon = findViewById(R.id.ic_modoVista);
+        searchIcon = findViewById(R.id.ic_searchview);
+        playPauseButton = findViewById(R.id.iconofilaemisora);
+        favoriteButton = findViewById(R.id.iconofavorito);
+        messageText = findViewById(R.id.txtMensaje);
+        subMessageText = findViewById(R.id.txtSubMensaje);
         messageText.setOnClickListener(this::onMessageClick);
         subMessageText.setOnClickListener(this::onSubMessageClick);
 
@@ -1750,7 +1750,7 @@ public class ActivityPrincipal extends BaseActivity {
     public final void showAutoOffStatus() {
         long resto = ((SesionApp)getApplicationContext()).getFinApagado() - Calendar.getInstance().getTimeInMillis();
         View mView = View.inflate(this, R.layout.activity_principal_dialogo_apagado_automatico_estado, null);
-        TextView texto = (TextView) mView.findViewById(R.id.txtTiempoRestante);
+        TextView texto = mView.findViewById(R.id.txtTiempoRestante);
         texto.setTextColor(ThemeColors.getAccentColor(getApplicationContext()));
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
