@@ -226,7 +226,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
           String origen = intent.getStringExtra(Extra);
 
           if (origen != null) {
-            Ok_No(origen);
+            Actualizar_Notificacion(origen);
           }
         }
       }
@@ -419,7 +419,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
         if (Porcentaje != porcentaje) {
           Porcentaje = porcentaje;
           Servicio_Notificar_Cambios();
-          Ok_No(NOTIFICACION_ORIGEN_PORCENTAJE_CARGA);
+          Actualizar_Notificacion(NOTIFICACION_ORIGEN_PORCENTAJE_CARGA);
         }
       }
     }.start();
@@ -524,14 +524,14 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
 
   // Se dispara al vencer el apagado automático.
   public final void AutoOff() {
-    // The state changes first so Ok_No shows the auto-off text. temporizadorApagado is already
+    // The state changes first so Actualizar_Notificacion shows the auto-off text. temporizadorApagado is already
     // null when this runs from the timer, so release() also stops the usage timer and frees the
     // wake lock.
     Estado(Estado_ApagadoAutomatico);
     if (hayEmisoraSeleccionada()) {
       StationManager.getInstance().setStationPlaying(ReproducirEmisora(), Boolean.FALSE);
       ReproducirEmisora().setPlaying(false);
-      Ok_No(NOTIFICACION_ORIGEN_ESTADO_APAGADO_AUTOMATICO);
+      Actualizar_Notificacion(NOTIFICACION_ORIGEN_ESTADO_APAGADO_AUTOMATICO);
       Bundle bundle = new Bundle();
       bundle.putString("EmisoraApagado", ReproducirEmisora().getName());
       Analytics.getInstance(getApplicationContext()).logEvent("EstaApagado", bundle);
@@ -682,7 +682,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
   /**
    * Decide según el origen si hay que reconstruir la notificación.
    */
-  public final void Ok_No(String origen) {
+  public final void Actualizar_Notificacion(String origen) {
 
     // This text is built with details (sinDetalles false), so the notification subtitle shows the
     // loading percentage and the football countdown. The session metadata from actualizarMetadata
@@ -1110,7 +1110,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
     iniciaTemporizadorCarga();
     Estado(Estado_Cargando);
     Servicio_Notificar_Cambios();
-    Ok_No(NOTIFICACION_ORIGEN_ESTADO_CARGANDO);
+    Actualizar_Notificacion(NOTIFICACION_ORIGEN_ESTADO_CARGANDO);
     actualizarMediaSessionEstado(PlaybackStateCompat.STATE_CONNECTING);
   }
 
@@ -1145,7 +1145,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
       cancelarTemporizadorCarga();
       Estado(Estado_Detenido);
       Servicio_Notificar_Cambios();
-      Ok_No(NOTIFICACION_ORIGEN_ESTADO_DETENIDO);
+      Actualizar_Notificacion(NOTIFICACION_ORIGEN_ESTADO_DETENIDO);
     }
     release();
     resetearEmisoraAnunciada();
@@ -1203,7 +1203,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
       logo = null;
       logoUrl = null;
 
-      Ok_No(NOTIFICACION_ORIGEN_ON_METADATA);
+      Actualizar_Notificacion(NOTIFICACION_ORIGEN_ON_METADATA);
       Servicio_Notificar_Cambios();
     }
   }
@@ -1285,7 +1285,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
     Estado(Estado_Error);
     Servicio_Notificar_Cambios();
 
-    Ok_No(NOTIFICACION_ORIGEN_ESTADO_ERROR);
+    Actualizar_Notificacion(NOTIFICACION_ORIGEN_ESTADO_ERROR);
   }
 
   public String getEstado() {
@@ -1328,7 +1328,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
     cancelarModoFutbol();
     Estado(Estado_Reproduciendo);
     Servicio_Notificar_Cambios();
-    Ok_No(NOTIFICACION_ORIGEN_ESTADO_REPRODUCIENDO);
+    Actualizar_Notificacion(NOTIFICACION_ORIGEN_ESTADO_REPRODUCIENDO);
     actualizarMediaSessionEstado(PlaybackStateCompat.STATE_PLAYING);
     notificarPublicidad();
   }
@@ -1851,7 +1851,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
           if (isPlaying()) {
             playPause(RadioPlayerService.this.getClass().getSimpleName());
           }
-          Ok_No(NOTIFICACION_ORIGEN_ESTADO_DETENIDO);
+          Actualizar_Notificacion(NOTIFICACION_ORIGEN_ESTADO_DETENIDO);
         } catch (Exception e) {
           Analytics.getInstance(getApplicationContext()).logException(e);
         }
@@ -1860,7 +1860,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
       @Override
       public void onCustomAction(String action, Bundle extras) {
 
-        // Marking the notification active keeps Ok_No refreshing it after the toggle.
+        // Marking the notification active keeps Actualizar_Notificacion refreshing it after the toggle.
         if (action.equals(MEDIASESSION_ACCION_MARCA_FAVORITO)) {
 
           // Evitar que la notificación se cierre
@@ -1919,7 +1919,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
           if (isPlaying()) {
             playPause(RadioPlayerService.this.getClass().getSimpleName());
           }
-          Ok_No(NOTIFICACION_ORIGEN_ESTADO_DETENIDO);
+          Actualizar_Notificacion(NOTIFICACION_ORIGEN_ESTADO_DETENIDO);
         } catch (Exception e) {
           Analytics.getInstance(getApplicationContext()).logException(e);
         }
@@ -1932,9 +1932,9 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
             playPause(RadioPlayerService.this.getClass().getSimpleName());
           }
           if (getEstado().equals(Estado_Reproduciendo)) {
-            Ok_No(NOTIFICACION_ORIGEN_ESTADO_REPRODUCIENDO);
+            Actualizar_Notificacion(NOTIFICACION_ORIGEN_ESTADO_REPRODUCIENDO);
           } else if (getEstado().equals(Estado_Cargando)) {
-            Ok_No(NOTIFICACION_ORIGEN_ESTADO_CARGANDO);
+            Actualizar_Notificacion(NOTIFICACION_ORIGEN_ESTADO_CARGANDO);
           }
         } catch (Exception e) {
           Analytics.getInstance(getApplicationContext()).logException(e);
@@ -1983,7 +1983,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
       public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
         d_logo = bitmap;
         logoFallido = false;
-        Ok_No(NOTIFICACION_ORIGEN_LOGO_CARGADO);
+        Actualizar_Notificacion(NOTIFICACION_ORIGEN_LOGO_CARGADO);
       }
 
       @Override
@@ -2011,7 +2011,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
         }
 
         sendBroadcast(new Intent("Activity.Info.Usar.Logo.Caratula").setPackage(getPackageName()).putExtra("App_Flavor", CountryConfig.getFlavor()));
-        Ok_No(NOTIFICACION_ORIGEN_BUSCADOR_CARATULA);
+        Actualizar_Notificacion(NOTIFICACION_ORIGEN_BUSCADOR_CARATULA);
       }
     });
 
@@ -2098,7 +2098,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
         String accion = intent.getAction();
 
         // PLAY and PAUSE both call playPause, which toggles based on whether a player exists. The
-        // active flag keeps Ok_No refreshing the notification.
+        // active flag keeps Actualizar_Notificacion refreshing the notification.
         if (accion.equals(NOTIFICACION_ACCION_PLAY)) {
 
           ((SesionApp) getApplicationContext()).setNotificacionActiva(true);
@@ -2418,7 +2418,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
       public void onTick(long millisUntilFinished) {
         tmpFutbolRestante = millisUntilFinished;
         Servicio_Notificar_Cambios();
-        Ok_No(NOTIFICACION_ORIGEN_ESTADO_MODO_FUTBOL);
+        Actualizar_Notificacion(NOTIFICACION_ORIGEN_ESTADO_MODO_FUTBOL);
       }
     }.start();
   }
@@ -2442,7 +2442,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
 
     Notification notificacion = buildNotification(estadoEmisora);
 
-    // A station must be selected. These two fields are what Ok_No compares to skip identical
+    // A station must be selected. These two fields are what Actualizar_Notificacion compares to skip identical
     // loading or football refreshes.
     lastStationId = ReproducirEmisora().getId();
     lastSubtitle  = estadoEmisora;
