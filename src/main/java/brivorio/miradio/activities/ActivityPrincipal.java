@@ -873,23 +873,23 @@ public class ActivityPrincipal extends BaseActivity {
         NumberPicker picker = mView.findViewById(R.id.number_picker);
         TextView texto = mView.findViewById(R.id.textoDialogoApagado);
 
-        ArrayList<String> size = new ArrayList<>();
+        ArrayList<String> valores = new ArrayList<>();
         int apagadoInicio = 5;
         int apagadoFin = 180;
 
         for (int i = apagadoInicio; i <= apagadoFin; i += 5)
-            size.add(String.valueOf(i));
+            valores.add(String.valueOf(i));
 
         // The singular unit string is used only for a value of 1, which this list never reaches.
-        texto.setText(getResources().getString(R.string.msjApagadoAutParte1) + size.get(0) + ((Integer.parseInt(size.get(0)) == 1) ? getResources().getString(R.string.txtMinuto) : getResources().getString(R.string.txtMinutos)));
+        texto.setText(getResources().getString(R.string.msjApagadoAutParte1) + valores.get(0) + ((Integer.parseInt(valores.get(0)) == 1) ? getResources().getString(R.string.txtMinuto) : getResources().getString(R.string.txtMinutos)));
 
-        String[] sizes = size.toArray(new String[size.size()]);
+        String[] valoresMostrados = valores.toArray(new String[valores.size()]);
 
         picker.setMinValue(0);
-        picker.setMaxValue(size.size() - 1);
-        picker.setDisplayedValues(sizes);
+        picker.setMaxValue(valores.size() - 1);
+        picker.setDisplayedValues(valoresMostrados);
         picker.setValue(0);
-        picker.setOnValueChangedListener((numberPicker, oldVal, newVal) -> updateAutoOffLabel(texto, size, numberPicker, oldVal, newVal));
+        picker.setOnValueChangedListener((numberPicker, oldVal, newVal) -> updateAutoOffLabel(texto, valores, numberPicker, oldVal, newVal));
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         builder.title(R.string.txtApagarEn)
@@ -897,7 +897,7 @@ public class ActivityPrincipal extends BaseActivity {
                 .positiveText(R.string.msjAceptar)
                 .negativeText(R.string.msjCancelar)
                 .backgroundColor(ThemeColors.getCardBackgroundColor(getApplicationContext()))
-                .onPositive((dialog, which) -> onAutoOffSelected(size, picker, dialog, which));
+                .onPositive((dialog, which) -> onAutoOffSelected(valores, picker, dialog, which));
 
         autoOffPickerDialog = builder.build();
         autoOffPickerDialog.show();
@@ -916,22 +916,22 @@ public class ActivityPrincipal extends BaseActivity {
         NumberPicker picker = mView.findViewById(R.id.number_picker_modoFutbol);
         TextView texto = mView.findViewById(R.id.textoDialogoModoFutbol);
 
-        ArrayList<String> size = new ArrayList<>();
+        ArrayList<String> valores = new ArrayList<>();
         int apagadoInicio = 1;
         int apagadoFin = 120;
 
         for (int i = apagadoInicio; i <= apagadoFin; i += 1)
-            size.add(String.valueOf(i));
+            valores.add(String.valueOf(i));
 
-        texto.setText(getResources().getString(R.string.txtModoFutbolPt1) + size.get(0) + ((Integer.parseInt(size.get(0)) == 1) ? getResources().getString(R.string.txtModoFutbolPt2Singular) : getResources().getString(R.string.txtModoFutbolPt2Plural)));
+        texto.setText(getResources().getString(R.string.txtModoFutbolPt1) + valores.get(0) + ((Integer.parseInt(valores.get(0)) == 1) ? getResources().getString(R.string.txtModoFutbolPt2Singular) : getResources().getString(R.string.txtModoFutbolPt2Plural)));
 
-        String[] sizes = size.toArray(new String[size.size()]);
+        String[] valoresMostrados = valores.toArray(new String[valores.size()]);
 
         picker.setMinValue(0);
-        picker.setMaxValue(size.size() - 1);
-        picker.setDisplayedValues(sizes);
+        picker.setMaxValue(valores.size() - 1);
+        picker.setDisplayedValues(valoresMostrados);
         picker.setValue(((SesionApp)getApplicationContext()).getFootballIndex());
-        picker.setOnValueChangedListener((numberPicker, oldVal, newVal) -> updateFootballLabel(texto, size, numberPicker, oldVal, newVal));
+        picker.setOnValueChangedListener((numberPicker, oldVal, newVal) -> updateFootballLabel(texto, valores, numberPicker, oldVal, newVal));
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         builder.title(R.string.txtModoFutbol)
@@ -939,7 +939,7 @@ public class ActivityPrincipal extends BaseActivity {
                 .positiveText(R.string.msjAceptar)
                 .negativeText(R.string.msjCancelar)
                 .backgroundColor(ThemeColors.getCardBackgroundColor(getApplicationContext()))
-                .onPositive((dialog, which) -> onFootballSelected(picker, size, dialog, which));
+                .onPositive((dialog, which) -> onFootballSelected(picker, valores, dialog, which));
 
         footballDialog = builder.build();
         footballDialog.show();
@@ -1673,25 +1673,25 @@ public class ActivityPrincipal extends BaseActivity {
         cancelAutoOffCountdown();
     }
 
-    private void onFootballSelected(NumberPicker picker, ArrayList<String> size, MaterialDialog dialog, DialogAction which) {
+    private void onFootballSelected(NumberPicker picker, ArrayList<String> valores, MaterialDialog dialog, DialogAction which) {
         if (radioService != null) {
             ((SesionApp)getApplicationContext()).setFootballIndex(picker.getValue());
             // The index, not the value, goes into the session so the next dialog reopens there.
             // The value is passed as value × 1000; for example, 45 gives 45000.
-            radioService.cargaTemporizadorFutbol(Long.parseLong(size.get(picker.getValue())) * 1000);
+            radioService.cargaTemporizadorFutbol(Long.parseLong(valores.get(picker.getValue())) * 1000);
             Bundle bundleModoFutbol = new Bundle();
             bundleModoFutbol.putString("Accion", ("Iniciar Modo F\u00fatbol " + (radioService != null && radioService.hayEmisoraSeleccionada() ? radioService.ReproducirEmisora().getName() : "")).trim());
             Analytics.getInstance(getApplicationContext()).logEvent("Usuario", bundleModoFutbol);
         }
     }
 
-    private void onAutoOffSelected(ArrayList<String> size, NumberPicker picker, MaterialDialog dialog, DialogAction which) {
+    private void onAutoOffSelected(ArrayList<String> valores, NumberPicker picker, MaterialDialog dialog, DialogAction which) {
         if (radioService != null) {
             // The picker value is an index, so the minutes come from the list. For example, index
             // 2 is "15", which gives 15 × 60 × 1000 = 900000 ms.
-            radioService.Set_OffAutomatico(Long.parseLong(size.get(picker.getValue())) * 60 * 1000, false);
+            radioService.Set_OffAutomatico(Long.parseLong(valores.get(picker.getValue())) * 60 * 1000, false);
             Bundle bundleApagadoAutomatico = new Bundle();
-            bundleApagadoAutomatico.putString("Accion", "Programar Apagado Autom\u00e1tico " + size.get(picker.getValue()) + " min.");
+            bundleApagadoAutomatico.putString("Accion", "Programar Apagado Autom\u00e1tico " + valores.get(picker.getValue()) + " min.");
             Analytics.getInstance(getApplicationContext()).logEvent("Usuario", bundleApagadoAutomatico);
         }
     }
@@ -1700,12 +1700,12 @@ public class ActivityPrincipal extends BaseActivity {
         StationManager.getInstance().toggleFavorite(radioService.ReproducirEmisora(), getApplicationContext());
     }
 
-    private void updateFootballLabel(TextView texto, ArrayList<String> size, NumberPicker picker, int oldVal, int newVal) {
-        texto.setText(getResources().getString(R.string.txtModoFutbolPt1) + size.get(newVal) + ((Integer.parseInt(size.get(newVal)) == 1) ? getResources().getString(R.string.txtModoFutbolPt2Singular) : getResources().getString(R.string.txtModoFutbolPt2Plural)));
+    private void updateFootballLabel(TextView texto, ArrayList<String> valores, NumberPicker picker, int oldVal, int newVal) {
+        texto.setText(getResources().getString(R.string.txtModoFutbolPt1) + valores.get(newVal) + ((Integer.parseInt(valores.get(newVal)) == 1) ? getResources().getString(R.string.txtModoFutbolPt2Singular) : getResources().getString(R.string.txtModoFutbolPt2Plural)));
     }
 
-    private void updateAutoOffLabel(TextView texto, ArrayList<String> size, NumberPicker picker, int oldVal, int newVal) {
-        texto.setText(getResources().getString(R.string.msjApagadoAutParte1) + size.get(newVal) + ((Integer.parseInt(size.get(newVal)) == 1) ? getResources().getString(R.string.txtMinuto) : getResources().getString(R.string.txtMinutos)));
+    private void updateAutoOffLabel(TextView texto, ArrayList<String> valores, NumberPicker picker, int oldVal, int newVal) {
+        texto.setText(getResources().getString(R.string.msjApagadoAutParte1) + valores.get(newVal) + ((Integer.parseInt(valores.get(newVal)) == 1) ? getResources().getString(R.string.txtMinuto) : getResources().getString(R.string.txtMinutos)));
     }
 
     public final void updateTrackInfoLogo(View mView) {
