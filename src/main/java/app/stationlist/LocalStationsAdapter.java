@@ -123,93 +123,93 @@ public class LocalStationsAdapter extends RecyclerView.Adapter {
             item = rows.get(position);
             int type = item.type;
             if (type == 0) {
-                GroupViewHolder g = (GroupViewHolder) holder;
+                GroupViewHolder groupHolder = (GroupViewHolder) holder;
 
                 // cargo la imagen del grupo
-                ImageLoader.getInstance(context).load(item.imageUrl, GroupViewHolder.getGroupImage(g), 20);
-                GroupViewHolder.getTitle(g).setText(item.title);
-                GroupViewHolder.getTitle(g).setSelected(true);
+                ImageLoader.getInstance(context).load(item.imageUrl, GroupViewHolder.getGroupImage(groupHolder), 20);
+                GroupViewHolder.getTitle(groupHolder).setText(item.title);
+                GroupViewHolder.getTitle(groupHolder).setSelected(true);
 
                 // An empty children list means the group is open, so the collapse icon and the
                 // theme-dependent title color apply.
                 if (item.children.size() == 0) {
-                    GroupViewHolder.getExpandIcon(g).setImageResource(R.drawable.ic_vector_card_grupo_colapsar);
+                    GroupViewHolder.getExpandIcon(groupHolder).setImageResource(R.drawable.ic_vector_card_grupo_colapsar);
                     if (ThemeColors.IsDarkTheme(context)) {
                         if (ThemeColors.IsExtendedTheme(context)) {
-                            GroupViewHolder.getExpandIcon(g).setColorFilter(ThemeColors.getAccentColor(context), PorterDuff.Mode.SRC_ATOP);
-                            GroupViewHolder.getTitle(g).setTextColor(ThemeColors.getAccentColor(context));
+                            GroupViewHolder.getExpandIcon(groupHolder).setColorFilter(ThemeColors.getAccentColor(context), PorterDuff.Mode.SRC_ATOP);
+                            GroupViewHolder.getTitle(groupHolder).setTextColor(ThemeColors.getAccentColor(context));
                         } else {
-                            GroupViewHolder.getExpandIcon(g).setColorFilter(ThemeColors.getPrimaryLightColor(context), PorterDuff.Mode.SRC_ATOP);
-                            GroupViewHolder.getTitle(g).setTextColor(ThemeColors.getPrimaryLightColor(context));
+                            GroupViewHolder.getExpandIcon(groupHolder).setColorFilter(ThemeColors.getPrimaryLightColor(context), PorterDuff.Mode.SRC_ATOP);
+                            GroupViewHolder.getTitle(groupHolder).setTextColor(ThemeColors.getPrimaryLightColor(context));
                         }
                     } else {
-                        GroupViewHolder.getExpandIcon(g).setColorFilter(ThemeColors.getPrimaryDarkColor(context), PorterDuff.Mode.SRC_ATOP);
-                        GroupViewHolder.getTitle(g).setTextColor(ThemeColors.getPrimaryDarkColor(context));
+                        GroupViewHolder.getExpandIcon(groupHolder).setColorFilter(ThemeColors.getPrimaryDarkColor(context), PorterDuff.Mode.SRC_ATOP);
+                        GroupViewHolder.getTitle(groupHolder).setTextColor(ThemeColors.getPrimaryDarkColor(context));
                     }
 
                 } else {
-                    GroupViewHolder.getExpandIcon(g).setImageResource(R.drawable.ic_vector_card_grupo_expandir);
-                    GroupViewHolder.getExpandIcon(g).setColorFilter(ThemeColors.getPrimaryLightColor(context), PorterDuff.Mode.SRC_ATOP);
-                    GroupViewHolder.getTitle(g).setTextColor(ThemeColors.getPrimaryTextColor(context));
+                    GroupViewHolder.getExpandIcon(groupHolder).setImageResource(R.drawable.ic_vector_card_grupo_expandir);
+                    GroupViewHolder.getExpandIcon(groupHolder).setColorFilter(ThemeColors.getPrimaryLightColor(context), PorterDuff.Mode.SRC_ATOP);
+                    GroupViewHolder.getTitle(groupHolder).setTextColor(ThemeColors.getPrimaryTextColor(context));
                 }
                 // The listener captures the item and the shared rows list rather than a position,
                 // so it still finds the group after rows shift.
-                GroupViewHolder.getRoot(g).setOnClickListener(view -> toggleGroup(item, rows, context, view));
+                GroupViewHolder.getRoot(groupHolder).setOnClickListener(view -> toggleGroup(item, rows, context, view));
             } else if (type == 1) {
-                StationViewHolder v = (StationViewHolder) holder;
+                StationViewHolder stationHolder = (StationViewHolder) holder;
 
-                StationViewHolder.getCommentView(v).setText(item.station.getComment());
-                StationViewHolder.getNameView(v).setText(item.station.getName());
-                StationViewHolder.getCommentView(v).setSelected(true);
+                StationViewHolder.getCommentView(stationHolder).setText(item.station.getComment());
+                StationViewHolder.getNameView(stationHolder).setText(item.station.getName());
+                StationViewHolder.getCommentView(stationHolder).setSelected(true);
 
                 // cargo la imagen de la emisora
-                ImageLoader.getInstance(context).load(item.station.getImageUrl(), StationViewHolder.getStationImage(v), 20);
+                ImageLoader.getInstance(context).load(item.station.getImageUrl(), StationViewHolder.getStationImage(stationHolder), 20);
                 if (item.station.isFavorite()) {
-                    StationViewHolder.getFavoriteIcon(v).setImageResource(R.drawable.ic_vector_card_favorito);
-                    StationViewHolder.getFavoriteIcon(v).setColorFilter(ThemeColors.getAccentColor(context), PorterDuff.Mode.SRC_ATOP);
+                    StationViewHolder.getFavoriteIcon(stationHolder).setImageResource(R.drawable.ic_vector_card_favorito);
+                    StationViewHolder.getFavoriteIcon(stationHolder).setColorFilter(ThemeColors.getAccentColor(context), PorterDuff.Mode.SRC_ATOP);
                 } else {
-                    StationViewHolder.getFavoriteIcon(v).setImageResource(R.drawable.ic_vector_card_favorito_off);
-                    StationViewHolder.getFavoriteIcon(v).setColorFilter(ThemeColors.getAccentLightColor(context), PorterDuff.Mode.SRC_ATOP);
+                    StationViewHolder.getFavoriteIcon(stationHolder).setImageResource(R.drawable.ic_vector_card_favorito_off);
+                    StationViewHolder.getFavoriteIcon(stationHolder).setColorFilter(ThemeColors.getAccentLightColor(context), PorterDuff.Mode.SRC_ATOP);
                 }
 
                 if (item.station.isSelected()) {
                     if (ThemeColors.IsDarkTheme(context)) {
                         if (ThemeColors.IsExtendedTheme(context)) {
-                            StationViewHolder.getNameView(v).setTextColor(ThemeColors.getAccentLightColor(context));
-                            StationViewHolder.getCommentView(v).setTextColor(ThemeColors.getAccentLightColor(context));
+                            StationViewHolder.getNameView(stationHolder).setTextColor(ThemeColors.getAccentLightColor(context));
+                            StationViewHolder.getCommentView(stationHolder).setTextColor(ThemeColors.getAccentLightColor(context));
                         } else {
-                            StationViewHolder.getNameView(v).setTextColor(ThemeColors.getPrimaryLightColor(context));
-                            StationViewHolder.getCommentView(v).setTextColor(ThemeColors.getPrimaryLightColor(context));
+                            StationViewHolder.getNameView(stationHolder).setTextColor(ThemeColors.getPrimaryLightColor(context));
+                            StationViewHolder.getCommentView(stationHolder).setTextColor(ThemeColors.getPrimaryLightColor(context));
                         }
 
                     } else {
                         if (ThemeColors.IsExtendedTheme(context)) {
-                            StationViewHolder.getNameView(v).setTextColor(ThemeColors.getAccentColor(context));
-                            StationViewHolder.getCommentView(v).setTextColor(ThemeColors.getAccentColor(context));
+                            StationViewHolder.getNameView(stationHolder).setTextColor(ThemeColors.getAccentColor(context));
+                            StationViewHolder.getCommentView(stationHolder).setTextColor(ThemeColors.getAccentColor(context));
                         } else {
-                            StationViewHolder.getNameView(v).setTextColor(ThemeColors.getPrimaryDarkColor(context));
-                            StationViewHolder.getCommentView(v).setTextColor(ThemeColors.getPrimaryColor(context));
+                            StationViewHolder.getNameView(stationHolder).setTextColor(ThemeColors.getPrimaryDarkColor(context));
+                            StationViewHolder.getCommentView(stationHolder).setTextColor(ThemeColors.getPrimaryColor(context));
                         }
                     }
 
                 } else {
-                    StationViewHolder.getNameView(v).setTextColor(ThemeColors.getPrimaryTextColor(context));
-                    StationViewHolder.getCommentView(v).setTextColor(ThemeColors.getSecondaryTextColor(context));
+                    StationViewHolder.getNameView(stationHolder).setTextColor(ThemeColors.getPrimaryTextColor(context));
+                    StationViewHolder.getCommentView(stationHolder).setTextColor(ThemeColors.getSecondaryTextColor(context));
                 }
 
                 // The equalizer image must be an AnimationDrawable. Otherwise the cast throws and
                 // the catch below stops binding this row.
-                AnimationDrawable frameAnimation = (AnimationDrawable) StationViewHolder.getEqualizerIcon(v).getDrawable();
+                AnimationDrawable frameAnimation = (AnimationDrawable) StationViewHolder.getEqualizerIcon(stationHolder).getDrawable();
                 if (item.station.isPlaying()) {
                     frameAnimation.start();
-                    StationViewHolder.getEqualizerIcon(v).setVisibility(View.VISIBLE);
+                    StationViewHolder.getEqualizerIcon(stationHolder).setVisibility(View.VISIBLE);
                 } else {
                     frameAnimation.stop();
-                    StationViewHolder.getEqualizerIcon(v).setVisibility(View.INVISIBLE);
+                    StationViewHolder.getEqualizerIcon(stationHolder).setVisibility(View.INVISIBLE);
                 }
                 // The position passed on is the row's index at the tap: rows may have shifted since this
                 // bind.
-                StationViewHolder.getFavoriteIcon(v).setOnClickListener(view -> onFavoriteClick(item, context, holder.getBindingAdapterPosition(), view));
+                StationViewHolder.getFavoriteIcon(stationHolder).setOnClickListener(view -> onFavoriteClick(item, context, holder.getBindingAdapterPosition(), view));
             }
         } catch (Exception e) {
             // Any failure while binding, including a holder of the wrong type, is reported and
