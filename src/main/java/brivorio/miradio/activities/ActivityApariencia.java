@@ -149,7 +149,7 @@ public class ActivityApariencia extends BaseActivity
         imgTema17 = findViewById( R.id.img_tema_17 );
         imgTema18 = findViewById( R.id.img_tema_18 );
         imgTema19 = findViewById( R.id.img_tema_19 );
-        // Buttons 17 to 20 get their image here according to isDarkTheme. highlightSelectedTheme()
+        // Buttons 17 to 20 get their image here according to IsDarkTheme. highlightSelectedTheme()
         // must run afterwards, or these calls would overwrite its selected image.
         imgTema20 = findViewById( R.id.img_tema_20 );
 
@@ -254,7 +254,7 @@ public class ActivityApariencia extends BaseActivity
             case 16:
                 imgTema16.setImageResource( R.drawable.apariencia_boton_tema_16_seleccionado );
                 break;
-            // Buttons 17 to 20 use the same isDarkTheme check as bindViews(), so the selected
+            // Buttons 17 to 20 use the same IsDarkTheme check as bindViews(), so the selected
             // image matches the dark or light variant already shown.
             case 17:
                 if( ThemeColors.IsDarkTheme( getApplicationContext() ) )
@@ -283,7 +283,7 @@ public class ActivityApariencia extends BaseActivity
                 break;
         }
 
-        // Exactly one background button is highlighted, chosen by isDarkTheme rather than by the
+        // Exactly one background button is highlighted, chosen by IsDarkTheme rather than by the
         // stored background index.
         if( ThemeColors.IsDarkTheme( getApplicationContext() ) )
             imgFondoNegro.setImageResource( R.drawable.apariencia_boton_fondo_negro_seleccionado );
