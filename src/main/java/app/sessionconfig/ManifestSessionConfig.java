@@ -1,6 +1,7 @@
 package app.sessionconfig;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import java.time.Duration;
@@ -31,12 +32,11 @@ public final class ManifestSessionConfig implements SessionConfigSource {
     public ManifestSessionConfig(Context context) {
         try {
             Intrinsics.checkNotNullParameter(context, "context");
-            // 128 is PackageManager.GET_META_DATA; without this flag the returned ApplicationInfo
-            // carries no metaData.
-            Bundle metaData2 = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData;
+            // Without GET_META_DATA the returned ApplicationInfo carries no metaData.
+            Bundle manifestMetaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
             // metaData is null when the manifest declares no meta-data entries, so Bundle.EMPTY is
             // used and later lookups need no null checks.
-            this.metaData = metaData2 == null ? Bundle.EMPTY : metaData2;
+            this.metaData = manifestMetaData == null ? Bundle.EMPTY : manifestMetaData;
         } catch (Throwable th) {
             // Looking up this app's own package can throw a checked exception, which is rethrown
             // unchanged instead of being wrapped.
