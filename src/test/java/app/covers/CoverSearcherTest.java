@@ -46,7 +46,7 @@ public class CoverSearcherTest {
             radio.streamTitle("Nobody - Nothing Known");
 
             assertEquals(1.0, shape(radio.notificationArt()), 0.1);
-            assertEquals(radio.service.ReproducirEmisora().getImageUrl(),
+            assertEquals(radio.service.getEmisora().getImageUrl(),
                     radio.session().getString(MediaMetadataCompat.METADATA_KEY_ART_URI));
         }
     }

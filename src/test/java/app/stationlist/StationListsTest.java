@@ -173,7 +173,7 @@ public class StationListsTest {
     private static void tap(StationScreen screen, View row, String id) {
         row.performClick();
         screen.settle(() -> {
-            Station played = AppLauncher.service.get().ReproducirEmisora();
+            Station played = AppLauncher.service.get().getEmisora();
             return played != null && played.getId().equals(id);
         });
     }

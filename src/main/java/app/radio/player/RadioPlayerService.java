@@ -296,9 +296,9 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
       if (app_flavor != null && app_flavor.equals(CountryConfig.getFlavor())) {
 
         // Solo se atiende si la emisora marcada es la que está seleccionada.
-        if (intent.hasExtra(Boolean_Extra) && intent.hasExtra(Extra) && hayEmisoraSeleccionada() && ReproducirEmisora().getId().equals(intent.getStringExtra(Extra))) {
+        if (intent.hasExtra(Boolean_Extra) && intent.hasExtra(Extra) && hayEmisoraSeleccionada() && getEmisora().getId().equals(intent.getStringExtra(Extra))) {
 
-          Station emisora = ReproducirEmisora();
+          Station emisora = getEmisora();
           // The value is set from the extra rather than toggled, then the session's favourite
           // action is refreshed.
           emisora.setFavorite(intent.getBooleanExtra(Boolean_Extra, false));
@@ -529,11 +529,11 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
     // wake lock.
     Estado(Estado_ApagadoAutomatico);
     if (hayEmisoraSeleccionada()) {
-      StationManager.getInstance().setStationPlaying(ReproducirEmisora(), Boolean.FALSE);
-      ReproducirEmisora().setPlaying(false);
+      StationManager.getInstance().setStationPlaying(getEmisora(), Boolean.FALSE);
+      getEmisora().setPlaying(false);
       Actualizar_Notificacion(NOTIFICACION_ORIGEN_ESTADO_APAGADO_AUTOMATICO);
       Bundle bundle = new Bundle();
-      bundle.putString("EmisoraApagado", ReproducirEmisora().getName());
+      bundle.putString("EmisoraApagado", getEmisora().getName());
       Analytics.getInstance(getApplicationContext()).logEvent("EstaApagado", bundle);
     }
     cancelarModoFutbol();
@@ -626,7 +626,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
         // Fields map as follows: artist is the station name, title is the short status text (the
         // song when track info is shown), and album is the app name.
         ultimosDatos = new MetadataSnapshot(
-                ReproducirEmisora().getName(),
+                getEmisora().getName(),
                 getStatusText(false, true),
                 getResources().getString(R.string.app_name),
                 getArtUri(),
@@ -784,7 +784,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
 
       // The action name follows the current favourite state. The session callback toggles on
       // either name, so a tap always flips the state.
-      if (hayEmisoraSeleccionada() && ReproducirEmisora().isFavorite()) {
+      if (hayEmisoraSeleccionada() && getEmisora().isFavorite()) {
         nombreAccion = "mediasession_emisora_es_favorita";
         playBackStateBuilder.addCustomAction(MEDIASESSION_ACCION_MARCA_FAVORITO, nombreAccion, R.drawable.ic_vector_notificacion_emisora_es_favorita);
       } else {
@@ -900,7 +900,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
     comienzaAConectar();
 
     // A station must be selected.
-    String mediaUrl = ReproducirEmisora().getStreamUrl();
+    String mediaUrl = getEmisora().getStreamUrl();
 
     // For playlists this method only asks StationManager to resolve the list and starts no
     // playback itself.
@@ -1013,7 +1013,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
             .setShowWhen(false)
             .setUsesChronometer(false)
             .setSubText(null)
-            .setContentTitle(ReproducirEmisora().getName())
+            .setContentTitle(getEmisora().getName())
             .setContentText(subtitle)
             .setLargeIcon(getArtBitmap());
 
@@ -1103,9 +1103,9 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
 
   public final void comienzaAConectar() {
     // A station that was playing is marked as not playing while it reconnects.
-    if (hayEmisoraSeleccionada() && ReproducirEmisora().isPlaying()) {
-      StationManager.getInstance().setStationPlaying(ReproducirEmisora(), Boolean.FALSE);
-      ReproducirEmisora().setPlaying(false);
+    if (hayEmisoraSeleccionada() && getEmisora().isPlaying()) {
+      StationManager.getInstance().setStationPlaying(getEmisora(), Boolean.FALSE);
+      getEmisora().setPlaying(false);
     }
     iniciaTemporizadorCarga();
     Estado(Estado_Cargando);
@@ -1136,8 +1136,8 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
     // when a station is selected. release() and the announcement reset always run, so playing
     // again announces the station again.
     if (hayEmisoraSeleccionada()) {
-      StationManager.getInstance().setStationPlaying(ReproducirEmisora(), Boolean.FALSE);
-      ReproducirEmisora().setPlaying(false);
+      StationManager.getInstance().setStationPlaying(getEmisora(), Boolean.FALSE);
+      getEmisora().setPlaying(false);
     }
     cancelarSubidaVolumen();
     if (hayEmisoraSeleccionada()) {
@@ -1151,7 +1151,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
     resetearEmisoraAnunciada();
   }
 
-  public Station ReproducirEmisora() {
+  public Station getEmisora() {
     return Emisora;
   }
 
@@ -1257,8 +1257,8 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
     // Desactivar la emisora seleccionada.
     if (hayEmisoraSeleccionada()) {
 
-      StationManager.getInstance().setStationPlaying(ReproducirEmisora(), Boolean.FALSE);
-      ReproducirEmisora().setPlaying(false);
+      StationManager.getInstance().setStationPlaying(getEmisora(), Boolean.FALSE);
+      getEmisora().setPlaying(false);
     }
 
     // On a timeout the load timer has already finished, so only other errors need to cancel it.
@@ -1276,7 +1276,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
       mensajeError = getResources().getString(R.string.msjEmisora) + " " + getResources().getString(R.string.msjNoDisponibleTemp);
 
       Bundle bundle = new Bundle();
-      bundle.putString("EmisoraCaida", ReproducirEmisora().getName());
+      bundle.putString("EmisoraCaida", getEmisora().getName());
       Analytics.getInstance(getApplicationContext()).logEvent("EstaCaido", bundle);
     }
 
@@ -1301,8 +1301,8 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
 
   public final void reproductorEmpiezaAReproducir() {
     if (hayEmisoraSeleccionada()) {
-      StationManager.getInstance().setStationPlaying(ReproducirEmisora(), Boolean.TRUE);
-      ReproducirEmisora().setPlaying(true);
+      StationManager.getInstance().setStationPlaying(getEmisora(), Boolean.TRUE);
+      getEmisora().setPlaying(true);
     }
     // The alarm flag is cleared once sound starts, so later reconnections neither repeat the toast
     // nor change the volume again.
@@ -1319,7 +1319,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumen, 0);
       }
       Bundle bundle = new Bundle();
-      bundle.putString("EmisoraAlarma", ReproducirEmisora().getName());
+      bundle.putString("EmisoraAlarma", getEmisora().getName());
       Analytics.getInstance(getApplicationContext()).logEvent("InicioAlarma", bundle);
     }
     // A successful start restores the full retry budget.
@@ -1438,8 +1438,8 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
   public final void notificarPublicidad() {
     // Each station is announced once until Detener resets ultimaEmisoraAnunciada. Retries and
     // reconnections of the same station are not announced again.
-    if (hayEmisoraSeleccionada() && !ReproducirEmisora().getId().equals(ultimaEmisoraAnunciada)) {
-      ultimaEmisoraAnunciada = ReproducirEmisora().getId();
+    if (hayEmisoraSeleccionada() && !getEmisora().getId().equals(ultimaEmisoraAnunciada)) {
+      ultimaEmisoraAnunciada = getEmisora().getId();
       AdManager.getInstance().onStationPlaying();
       sendBroadcast(new Intent("Publicidad.Reproduciendo.Emisora").setPackage(getPackageName()).putExtra("App_Flavor", CountryConfig.getFlavor()));
     }
@@ -1457,7 +1457,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
       AccionesNotificacion.add(NOTIFICACION_ACCION_PAUSE);
       AccionesNotificacion.add(NOTIFICACION_ACCION_CERRAR);
 
-      if (ReproducirEmisora().isFavorite()) {
+      if (getEmisora().isFavorite()) {
         AccionesNotificacion.add(NOTIFICACION_ACCION_DESMARCA_FAVORITO);
       } else {
         AccionesNotificacion.add(NOTIFICACION_ACCION_MARCA_FAVORITO);
@@ -1505,17 +1505,17 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
       emisora.setSelected(true);
       // When switching stations, the old one is deselected and its playing flag cleared before the
       // new one is set.
-      if (hayEmisoraSeleccionada() && !ReproducirEmisora().getId().equals(emisora.getId())) {
-        StationManager.getInstance().setStationSelected(ReproducirEmisora(), Boolean.FALSE);
+      if (hayEmisoraSeleccionada() && !getEmisora().getId().equals(emisora.getId())) {
+        StationManager.getInstance().setStationSelected(getEmisora(), Boolean.FALSE);
         StationManager.getInstance().setStationSelected(emisora, Boolean.TRUE);
-        StationManager.getInstance().setStationPlaying(ReproducirEmisora(), Boolean.FALSE);
-        ReproducirEmisora().setPlaying(false);
+        StationManager.getInstance().setStationPlaying(getEmisora(), Boolean.FALSE);
+        getEmisora().setPlaying(false);
       } else {
         StationManager.getInstance().setStationSelected(emisora, Boolean.TRUE);
       }
       // The same station with a live player is not restarted. An alarm arriving then only shows
       // its toast and clears the flag, so no alarm volume is applied.
-      if (hayEmisoraSeleccionada() && ReproducirEmisora().getId().equals(emisora.getId()) && player != null) {
+      if (hayEmisoraSeleccionada() && getEmisora().getId().equals(emisora.getId()) && player != null) {
         if (alarmaActivada) {
           new ToastHelper().show(getApplicationContext(), getResources().getString(R.string.toast_DespertadorSonando), Toast.LENGTH_SHORT);
           alarmaActivada = false;
@@ -1524,7 +1524,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
         establecerEmisora(emisora, false);
         reproducir();
         Bundle bundle = new Bundle();
-        bundle.putString("EmisoraElegida", ReproducirEmisora().getName());
+        bundle.putString("EmisoraElegida", getEmisora().getName());
         Analytics.getInstance(getApplicationContext()).logEvent("EligeEmisora", bundle);
       }
     }
@@ -1569,8 +1569,8 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
     }
     // A cookie shorter than two characters is not sent as a header.
     HashMap<String, String> cabeceras = new HashMap<>();
-    if (!getCookie(ReproducirEmisora()).equals("")) {
-      cabeceras.put("Cookie", getCookie(ReproducirEmisora()));
+    if (!getCookie(getEmisora()).equals("")) {
+      cabeceras.put("Cookie", getCookie(getEmisora()));
     }
     dataSourceFactory.setDefaultRequestProperties(cabeceras);
     MediaSource fuente;
@@ -1690,9 +1690,9 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
         }
 
         // Si el título contiene el nombre de la emisora no es una canción.
-        if (erasetitulo.toLowerCase(Locale.US).contains(ReproducirEmisora().getName().toLowerCase(Locale.US).trim()) ||
-                erasetitulo.toLowerCase(Locale.US).replace(" ", "").contains(ReproducirEmisora().getName().toLowerCase(Locale.US).replace(" ", "").trim()) ||
-                erasetitulo.toLowerCase(Locale.US).replace(" ", ".").contains(ReproducirEmisora().getName().toLowerCase(Locale.US).replace(" ", ".").trim())
+        if (erasetitulo.toLowerCase(Locale.US).contains(getEmisora().getName().toLowerCase(Locale.US).trim()) ||
+                erasetitulo.toLowerCase(Locale.US).replace(" ", "").contains(getEmisora().getName().toLowerCase(Locale.US).replace(" ", "").trim()) ||
+                erasetitulo.toLowerCase(Locale.US).replace(" ", ".").contains(getEmisora().getName().toLowerCase(Locale.US).replace(" ", ".").trim())
         ) {
 
           erasetitulo = getResources().getString(R.string.txtStatusREPRODUCIENDO);
@@ -1866,10 +1866,10 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
           // Evitar que la notificación se cierre
           ((SesionApp) getApplicationContext()).setNotificacionActiva(true);
 
-          if (ReproducirEmisora() == null) {
+          if (getEmisora() == null) {
             Analytics.getInstance(getApplicationContext()).logException(new Exception("Evento MediaSession -> Custom Action Marca Favorito -> Emisora() == NULL"));
           } else {
-            StationManager.getInstance().toggleFavorite(ReproducirEmisora(), getApplicationContext());
+            StationManager.getInstance().toggleFavorite(getEmisora(), getApplicationContext());
           }
         }
 
@@ -1878,10 +1878,10 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
           // Evitar que la notificación se cierre
           ((SesionApp) getApplicationContext()).setNotificacionActiva(true);
 
-          if (ReproducirEmisora() == null) {
+          if (getEmisora() == null) {
             Analytics.getInstance(getApplicationContext()).logException(new Exception("Evento MediaSession -> Custom Action Desmarca Favorito -> Emisora() == NULL"));
           } else {
-            StationManager.getInstance().toggleFavorite(ReproducirEmisora(), getApplicationContext());
+            StationManager.getInstance().toggleFavorite(getEmisora(), getApplicationContext());
           }
         }
       }
@@ -2049,10 +2049,10 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
     super.onDestroy();
 
     // The last station and its logo are saved for the restore in onCreate.
-    if (ReproducirEmisora() != null) {
+    if (getEmisora() != null) {
 
-      StationManager.getInstance().setStationPlaying(ReproducirEmisora(), Boolean.FALSE);
-      AppSettings.getInstance().setEmisoraActual(getApplicationContext(), ReproducirEmisora());
+      StationManager.getInstance().setStationPlaying(getEmisora(), Boolean.FALSE);
+      AppSettings.getInstance().setEmisoraActual(getApplicationContext(), getEmisora());
       guardarlogo();
     }
 
@@ -2130,10 +2130,10 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
 
           ((SesionApp) getApplicationContext()).setNotificacionActiva(true);
 
-          if (ReproducirEmisora() == null) {
+          if (getEmisora() == null) {
             Analytics.getInstance(getApplicationContext()).logException(new Exception("Reproductor.onStartCommand() -> Notificacion_ACTION_MARCA_FAVORITO -> Emisora() == NULL"));
           } else {
-            StationManager.getInstance().toggleFavorite(ReproducirEmisora(), getApplicationContext());
+            StationManager.getInstance().toggleFavorite(getEmisora(), getApplicationContext());
           }
         }
 
@@ -2141,10 +2141,10 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
 
           ((SesionApp) getApplicationContext()).setNotificacionActiva(true);
 
-          if (ReproducirEmisora() == null) {
+          if (getEmisora() == null) {
             Analytics.getInstance(getApplicationContext()).logException(new Exception("Reproductor.onStartCommand() -> Notificacion_ACTION_DESMARCA_FAVORITO -> Emisora() == NULL"));
           } else {
-            StationManager.getInstance().toggleFavorite(ReproducirEmisora(), getApplicationContext());
+            StationManager.getInstance().toggleFavorite(getEmisora(), getApplicationContext());
           }
         }
 
@@ -2203,7 +2203,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
 
     if (hayEmisoraSeleccionada()) {
 
-      artUri = ReproducirEmisora().getImageUrl();
+      artUri = getEmisora().getImageUrl();
 
       if (Reproductor_Estado.equals(Estado_Reproduciendo) && AppSettings.getInstance().getID3Metadata(getApplicationContext())) {
 
@@ -2371,10 +2371,10 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
           // is logged once per change.
           cpuWakeLock.acquire(300000L);
           if (getEstado().equals(Estado_Reproduciendo) && hayEmisoraSeleccionada()
-                  && !ultimaEmisoraEnUso.equals(ReproducirEmisora().getId())) {
-            ultimaEmisoraEnUso = ReproducirEmisora().getId();
+                  && !ultimaEmisoraEnUso.equals(getEmisora().getId())) {
+            ultimaEmisoraEnUso = getEmisora().getId();
             Bundle bundle = new Bundle();
-            bundle.putString("EmisoraEnUSo", ReproducirEmisora().getName());
+            bundle.putString("EmisoraEnUSo", getEmisora().getName());
             Analytics.getInstance(getApplicationContext()).logEvent("EstaEnUso", bundle);
           }
         }
@@ -2444,7 +2444,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
 
     // A station must be selected. These two fields are what Actualizar_Notificacion compares to skip identical
     // loading or football refreshes.
-    lastStationId = ReproducirEmisora().getId();
+    lastStationId = getEmisora().getId();
     lastSubtitle  = estadoEmisora;
 
     ((SesionApp) getApplicationContext()).setNotificacionActiva(true);

@@ -609,7 +609,7 @@ public class ActivityPrincipal extends BaseActivity {
                 int colorImg;
                 ImageView imgFavorita = mView.findViewById(R.id.imgTrackInfoFavorita);
 
-                if (radioService.ReproducirEmisora().isFavorite()) {
+                if (radioService.getEmisora().isFavorite()) {
                     imgFavorita.setImageResource(R.drawable.ic_vector_card_favorito);
                     colorImg = ThemeColors.getAccentColor(getApplicationContext());
                 } else {
@@ -620,7 +620,7 @@ public class ActivityPrincipal extends BaseActivity {
                 imgFavorita.setColorFilter(colorImg, PorterDuff.Mode.SRC_ATOP);
             }
 
-            if (radioService.ReproducirEmisora().isFavorite())
+            if (radioService.getEmisora().isFavorite())
                 favoriteButton.setBackgroundResource(R.drawable.toolbar_boton_estados_boton_favorito);
             else
                 favoriteButton.setBackgroundResource(R.drawable.toolbar_boton_estados_boton_favorito_off);
@@ -690,12 +690,12 @@ public class ActivityPrincipal extends BaseActivity {
      */
     public final void markStationPlaying() {
         if (radioService != null && radioService.hayEmisoraSeleccionada()) {
-            StationManager.getInstance().setStationSelected(radioService.ReproducirEmisora(), true);
-            radioService.ReproducirEmisora().setSelected(true);
+            StationManager.getInstance().setStationSelected(radioService.getEmisora(), true);
+            radioService.getEmisora().setSelected(true);
 
             if (radioService.getEstado().equals("Reproductor.Estado.Reproduciendo")) {
-                StationManager.getInstance().setStationPlaying(radioService.ReproducirEmisora(), true);
-                radioService.ReproducirEmisora().setPlaying(true);
+                StationManager.getInstance().setStationPlaying(radioService.getEmisora(), true);
+                radioService.getEmisora().setPlaying(true);
             }
         }
     }
@@ -966,7 +966,7 @@ public class ActivityPrincipal extends BaseActivity {
 
             int colorImg;
 
-            if (radioService.ReproducirEmisora().isFavorite()) {
+            if (radioService.getEmisora().isFavorite()) {
                 favorita.setImageResource(R.drawable.ic_vector_card_favorito);
                 colorImg = ThemeColors.getAccentColor(getApplicationContext());
             } else {
@@ -977,11 +977,11 @@ public class ActivityPrincipal extends BaseActivity {
             favorita.setColorFilter(colorImg, PorterDuff.Mode.SRC_ATOP);
 
             txtEstado.setText(msjEstado);
-            txtEmisora.setText(radioService.ReproducirEmisora().getName());
-            txtComentario.setText(radioService.ReproducirEmisora().getComment());
+            txtEmisora.setText(radioService.getEmisora().getName());
+            txtComentario.setText(radioService.getEmisora().getComment());
             bitrate.setText(radioService.getBitrateText());
             samplerate.setText(radioService.getSampleRateText());
-            web.setText(radioService.ReproducirEmisora().getWebsite());
+            web.setText(radioService.getEmisora().getWebsite());
             Linkify.addLinks(web, Linkify.WEB_URLS);
             web.setHighlightColor(Color.TRANSPARENT);
 
@@ -1453,7 +1453,7 @@ public class ActivityPrincipal extends BaseActivity {
                 // is skipped while isInterstitialShown is true, so the list does not jump after an
                 // ad.
                 if (radioService != null && radioService.isPlaying() && !AdManager.getInstance().isInterstitialShown())
-                    openStationById(radioService.ReproducirEmisora().getId());
+                    openStationById(radioService.getEmisora().getId());
                 else if(!((SesionApp)getApplicationContext()).isInitialPageSet()) {
                     ((SesionApp)getApplicationContext()).setInitialPageSet(true);
 
@@ -1588,7 +1588,7 @@ public class ActivityPrincipal extends BaseActivity {
 
     private void onFavoriteClick(View view) {
         if (radioService != null && radioService.hayEmisoraSeleccionada())
-            StationManager.getInstance().toggleFavorite(radioService.ReproducirEmisora(), getApplicationContext());
+            StationManager.getInstance().toggleFavorite(radioService.getEmisora(), getApplicationContext());
     }
 
     private void onAutoOffIconClick(View view) {
@@ -1680,7 +1680,7 @@ public class ActivityPrincipal extends BaseActivity {
             // The value is passed as value × 1000; for example, 45 gives 45000.
             radioService.cargaTemporizadorFutbol(Long.parseLong(valores.get(picker.getValue())) * 1000);
             Bundle bundleModoFutbol = new Bundle();
-            bundleModoFutbol.putString("Accion", ("Iniciar Modo F\u00fatbol " + (radioService != null && radioService.hayEmisoraSeleccionada() ? radioService.ReproducirEmisora().getName() : "")).trim());
+            bundleModoFutbol.putString("Accion", ("Iniciar Modo F\u00fatbol " + (radioService != null && radioService.hayEmisoraSeleccionada() ? radioService.getEmisora().getName() : "")).trim());
             Analytics.getInstance(getApplicationContext()).logEvent("Usuario", bundleModoFutbol);
         }
     }
@@ -1697,7 +1697,7 @@ public class ActivityPrincipal extends BaseActivity {
     }
 
     private void onTrackFavoriteClick(View view) {
-        StationManager.getInstance().toggleFavorite(radioService.ReproducirEmisora(), getApplicationContext());
+        StationManager.getInstance().toggleFavorite(radioService.getEmisora(), getApplicationContext());
     }
 
     private void updateFootballLabel(TextView texto, ArrayList<String> valores, NumberPicker picker, int oldVal, int newVal) {

@@ -57,7 +57,7 @@ public class MediaBrowserTest {
         RadioPlayerService service = AppLauncher.service.get();
         MediaSessionCompat.Callback callback = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(service.mediaSession, "mImpl"), "getCallback");
         callback.onPlayFromMediaId("3", null);
-        assertEquals("3", service.ReproducirEmisora().getId());
+        assertEquals("3", service.getEmisora().getId());
         assertEquals(RadioPlayerService.Estado_Cargando, service.getEstado());
 
         // A later reload of the stations must not answer the request already answered again.

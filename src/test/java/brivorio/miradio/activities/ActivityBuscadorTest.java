@@ -94,7 +94,7 @@ public class ActivityBuscadorTest {
         main.settle(() -> local != null && local.getChildCount() == 3);
         assertEquals(1, ((ViewPager2) main.activity.findViewById(R.id.paginador)).getCurrentItem());
         assertEquals("Berlin Welle", text(local.getChildAt(1), R.id.txtnombre_filaemisora));
-        assertEquals("3", AppLauncher.service.get().ReproducirEmisora().getId());
+        assertEquals("3", AppLauncher.service.get().getEmisora().getId());
         assertTrue(StationManager.getInstance().getGroups().get(0).getStations().get(0).isSelected());
     }
 
