@@ -130,31 +130,31 @@ public class ActivityPrincipal extends BaseActivity {
     public final BroadcastReceiver bannerLoadedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String cargarEn = null;
+            String flavor = null;
 
             if (intent != null) {
                 if (intent.hasExtra("App_Flavor"))
-                    cargarEn = intent.getStringExtra("App_Flavor");
+                    flavor = intent.getStringExtra("App_Flavor");
             }
 
-            if (cargarEn != null)
-                if (cargarEn.equals(CountryConfig.getFlavor()))
-                    showAdIfReady();
+            if (flavor != null)
+                if (flavor.equals(CountryConfig.getFlavor()))
+                    showAdContainer();
         }
     };
 
     public final BroadcastReceiver bannerErrorReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String cargarEn = null;
+            String flavor = null;
 
             if (intent != null) {
                 if (intent.hasExtra("App_Flavor"))
-                    cargarEn = intent.getStringExtra("App_Flavor");
+                    flavor = intent.getStringExtra("App_Flavor");
             }
 
-            if (cargarEn != null)
-                if (cargarEn.equals(CountryConfig.getFlavor()))
+            if (flavor != null)
+                if (flavor.equals(CountryConfig.getFlavor()))
                     hideAdContainer();
         }
     };
@@ -164,15 +164,15 @@ public class ActivityPrincipal extends BaseActivity {
      */
     public final BroadcastReceiver trackLogoReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            String cargarEn = null;
+            String flavor = null;
 
             if (intent != null) {
                 if (intent.hasExtra("App_Flavor"))
-                    cargarEn = intent.getStringExtra("App_Flavor");
+                    flavor = intent.getStringExtra("App_Flavor");
             }
 
-            if (cargarEn != null)
-                if (cargarEn.equals(CountryConfig.getFlavor()))
+            if (flavor != null)
+                if (flavor.equals(CountryConfig.getFlavor()))
                     if(trackInfoDialog != null && trackInfoDialog.isShowing())
                         updateTrackInfoLogo(trackInfoDialog.getCustomView());
         }
@@ -184,18 +184,18 @@ public class ActivityPrincipal extends BaseActivity {
      */
     public final BroadcastReceiver updateFinishedReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            String cargarEn = null, extra = "";
+            String flavor = null, extra = "";
 
             if (intent != null) {
                 if (intent.hasExtra("App_Flavor"))
-                    cargarEn = intent.getStringExtra("App_Flavor");
+                    flavor = intent.getStringExtra("App_Flavor");
 
                 if(intent.hasExtra("Extra"))
                     extra = intent.getStringExtra("Extra");
             }
 
-            if (extra != null && !extra.equals("") && cargarEn != null)
-                if (cargarEn.equals(CountryConfig.getFlavor())) {
+            if (extra != null && !extra.equals("") && flavor != null)
+                if (flavor.equals(CountryConfig.getFlavor())) {
                     // The pager is rebuilt for every result except the "could not update" message,
                     // because only then are the station lists left unchanged.
                     if (!extra.equals(getString(R.string.msjImposibleActualizar)))
@@ -214,43 +214,43 @@ public class ActivityPrincipal extends BaseActivity {
 
     public final BroadcastReceiver favoriteReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            String cargarEn = null;
+            String flavor = null;
 
             if (intent != null) {
                 if (intent.hasExtra("App_Flavor"))
-                    cargarEn = intent.getStringExtra("App_Flavor");
+                    flavor = intent.getStringExtra("App_Flavor");
             }
 
-            if (cargarEn != null)
-                if (cargarEn.equals(CountryConfig.getFlavor()))
+            if (flavor != null)
+                if (flavor.equals(CountryConfig.getFlavor()))
                     refreshFavoriteButton();
         }
     };
 
     public final BroadcastReceiver playerChangedReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            String cargarEn = null;
+            String flavor = null;
 
             if (intent != null)
                 if (intent.hasExtra("App_Flavor"))
-                    cargarEn = intent.getStringExtra("App_Flavor");
+                    flavor = intent.getStringExtra("App_Flavor");
 
-            if (cargarEn != null)
-                if (cargarEn.equals(CountryConfig.getFlavor()))
+            if (flavor != null)
+                if (flavor.equals(CountryConfig.getFlavor()))
                     refreshStatus();
         }
     };
 
     public final BroadcastReceiver hideAlarmReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            String cargarEn = null;
+            String flavor = null;
 
             if (intent != null)
                 if (intent.hasExtra("App_Flavor"))
-                    cargarEn = intent.getStringExtra("App_Flavor");
+                    flavor = intent.getStringExtra("App_Flavor");
 
-            if (cargarEn != null)
-                if (cargarEn.equals(CountryConfig.getFlavor()))
+            if (flavor != null)
+                if (flavor.equals(CountryConfig.getFlavor()))
                     hideAlarmIcon();
         }
     };
@@ -262,14 +262,14 @@ public class ActivityPrincipal extends BaseActivity {
      */
     public final BroadcastReceiver interstitialCheckReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            String cargarEn = null;
+            String flavor = null;
 
             if (intent != null)
                 if (intent.hasExtra("App_Flavor"))
-                    cargarEn = intent.getStringExtra("App_Flavor");
+                    flavor = intent.getStringExtra("App_Flavor");
 
-            if (cargarEn != null)
-                if (cargarEn.equals(CountryConfig.getFlavor())) {
+            if (flavor != null)
+                if (flavor.equals(CountryConfig.getFlavor())) {
                     if (AdManager.getInstance().canProcessInterstitial("Mostrar o Cargar Interstitial desde Monitorizaci\u00f3n")) {
                         if (activityResumed && radioService != null && radioService.getEstado().equals("Reproductor.Estado.Reproduciendo"))
                             AdManager.getInstance().showInterstitial(ActivityPrincipal.this);
@@ -286,14 +286,14 @@ public class ActivityPrincipal extends BaseActivity {
      */
     public final BroadcastReceiver playingAdReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            String cargarEn = null;
+            String flavor = null;
 
             if (intent != null)
                 if (intent.hasExtra("App_Flavor"))
-                    cargarEn = intent.getStringExtra("App_Flavor");
+                    flavor = intent.getStringExtra("App_Flavor");
 
-            if (cargarEn != null)
-                if (cargarEn.equals(CountryConfig.getFlavor())) {
+            if (flavor != null)
+                if (flavor.equals(CountryConfig.getFlavor())) {
                     if (activityResumed)
                         AdManager.getInstance().showInterstitial(ActivityPrincipal.this);
                 }
@@ -302,14 +302,14 @@ public class ActivityPrincipal extends BaseActivity {
 
     public final BroadcastReceiver hideConsentReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            String cargarEn = null;
+            String flavor = null;
 
             if (intent != null)
                 if (intent.hasExtra("App_Flavor"))
-                    cargarEn = intent.getStringExtra("App_Flavor");
+                    flavor = intent.getStringExtra("App_Flavor");
 
-            if (cargarEn != null)
-                if (cargarEn.equals(CountryConfig.getFlavor())) {
+            if (flavor != null)
+                if (flavor.equals(CountryConfig.getFlavor())) {
                     if (consentButton != null)
                         consentButton.setVisibility(View.GONE);
                 }
@@ -318,14 +318,14 @@ public class ActivityPrincipal extends BaseActivity {
 
     public final BroadcastReceiver playStationReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            String cargarEn = null;
+            String flavor = null;
 
             if (intent != null)
                 if (intent.hasExtra("App_Flavor"))
-                    cargarEn = intent.getStringExtra("App_Flavor");
+                    flavor = intent.getStringExtra("App_Flavor");
 
-            if (cargarEn != null)
-                if (cargarEn.equals(CountryConfig.getFlavor())) {
+            if (flavor != null)
+                if (flavor.equals(CountryConfig.getFlavor())) {
 
                     // The Extra string is turned into a Station by Gson. A null result or an
                     // unbound service means nothing plays.
@@ -342,14 +342,14 @@ public class ActivityPrincipal extends BaseActivity {
 
     public final BroadcastReceiver selectStationReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            String cargarEn = null;
+            String flavor = null;
 
             if (intent != null)
                 if (intent.hasExtra("App_Flavor"))
-                    cargarEn = intent.getStringExtra("App_Flavor");
+                    flavor = intent.getStringExtra("App_Flavor");
 
-            if (cargarEn != null)
-                if (cargarEn.equals(CountryConfig.getFlavor())) {
+            if (flavor != null)
+                if (flavor.equals(CountryConfig.getFlavor())) {
 
                     // The id goes to openStationById, which ignores it until the pager has
                     // laid out.
@@ -453,7 +453,7 @@ public class ActivityPrincipal extends BaseActivity {
      * Sent once per install; after markConfigSent the whole block is skipped. One bundle is reused
      * and cleared between events so no earlier key carries over.
      */
-    public final void saveAnalyticsSettings() {
+    public final void sendSettingsToAnalytics() {
         Context context = getApplicationContext();
 
         if (!Analytics.getInstance(context).isConfigSent()) {
@@ -641,9 +641,9 @@ public class ActivityPrincipal extends BaseActivity {
             subMessageText.setText(estado);
 
             if(trackInfoDialog != null && trackInfoDialog.isShowing()) {
-                TextoMarquesina msj = (TextoMarquesina) trackInfoDialog.getCustomView().findViewById(R.id.txtTrackInfoLineaEstado);
-                TextView bitrate = (TextView) trackInfoDialog.getCustomView().findViewById(R.id.txtTrackInfoLineaBitRate);
-                TextView samplerate = (TextView) trackInfoDialog.getCustomView().findViewById(R.id.txtTrackInfoLineaSampleRate);
+                TextoMarquesina msj = trackInfoDialog.getCustomView().findViewById(R.id.txtTrackInfoLineaEstado);
+                TextView bitrate = trackInfoDialog.getCustomView().findViewById(R.id.txtTrackInfoLineaBitRate);
+                TextView samplerate = trackInfoDialog.getCustomView().findViewById(R.id.txtTrackInfoLineaSampleRate);
                 msj.setText(estado);
                 bitrate.setText(radioService.getBitrateText());
                 samplerate.setText(radioService.getSampleRateText());
@@ -730,9 +730,9 @@ public class ActivityPrincipal extends BaseActivity {
      * Sorting needs at least two favorites, so the entry is hidden below that.
      */
     public final void updateSortVisibility() {
-        int tama = StationManager.getInstance().getFavorites().size();
+        int numFavoritas = StationManager.getInstance().getFavorites().size();
 
-        if (tama >= 2)
+        if (numFavoritas >= 2)
             sortFavoritesButton.setVisibility(View.VISIBLE);
         else
             sortFavoritesButton.setVisibility(View.GONE);
@@ -743,7 +743,7 @@ public class ActivityPrincipal extends BaseActivity {
      * page, its state and the player state all match the last snapshot, so a page or station
      * change made in between is not overridden.
      */
-    public final void showAdIfReady() {
+    public final void showAdContainer() {
         if (adContainer.getVisibility() != View.VISIBLE) {
             adContainer.setVisibility(View.VISIBLE);
 
@@ -834,9 +834,9 @@ public class ActivityPrincipal extends BaseActivity {
 
     /**
      * Builds a new dialog only when none is showing. Otherwise the showing one just gets the new
-     * message, and mCancelable is ignored.
+     * message, and cancelable is ignored.
      */
-    public final void showUpdateDialog(String message, boolean mCancelable) {
+    public final void showUpdateDialog(String message, boolean cancelable) {
         boolean showDialog = false;
 
         if (updateDialog == null)
@@ -848,7 +848,7 @@ public class ActivityPrincipal extends BaseActivity {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
             builder.progress(true, 0)
                     .progressIndeterminateStyle(true)
-                    .cancelable(mCancelable)
+                    .cancelable(cancelable)
                     .backgroundColor(ThemeColors.getCardBackgroundColor(getApplicationContext()))
                     .contentGravity(GravityEnum.CENTER);
 
@@ -1294,7 +1294,7 @@ public class ActivityPrincipal extends BaseActivity {
                 if (newState == DrawerLayout.STATE_IDLE) {
                     if (!drawerLayout.isOpen()) {
                         AdManager.getInstance().resumeBanner();
-                        showAdIfReady();
+                        showAdContainer();
                     }
                 }
             }
@@ -1473,14 +1473,14 @@ public class ActivityPrincipal extends BaseActivity {
                 AdManager.getInstance().setInterstitialShown(false);
             }
 
-            // Snapshot of page index, page state and player state. showAdIfReady compares against
+            // Snapshot of page index, page state and player state. showAdContainer compares against
             // it to decide whether restoring again is still valid.
             if (viewPager != null) {
                 savedPosition[0] = viewPager.getCurrentItem();
                 savedPosition[1] = StationManager.getInstance().firstVisiblePosition(viewPager.getCurrentItem());
             }
 
-            // Uses the same default as showAdIfReady, so an unbound service compares as unchanged.
+            // Uses the same default as showAdContainer, so an unbound service compares as unchanged.
             lastStatus = radioService != null ? radioService.getEstado() : "Reproductor.Estado.Inicial";
         }
     }
@@ -1728,11 +1728,11 @@ public class ActivityPrincipal extends BaseActivity {
      * Hours are shown only when above zero and wrap at 24. For example, 3,725,000 ms gives
      * "01:02:05" and 125,000 ms gives "02:05".
      */
-    public final String formatTime(long initialValue) {
+    public final String formatTime(long millis) {
         String time = "";
-        long hh = TimeUnit.MILLISECONDS.toHours(initialValue) % 24;
-        long mm = TimeUnit.MILLISECONDS.toMinutes(initialValue) % 60;
-        long ss = TimeUnit.MILLISECONDS.toSeconds(initialValue) % 60;
+        long hh = TimeUnit.MILLISECONDS.toHours(millis) % 24;
+        long mm = TimeUnit.MILLISECONDS.toMinutes(millis) % 60;
+        long ss = TimeUnit.MILLISECONDS.toSeconds(millis) % 60;
 
         if (hh > 0)
             time = String.format(Locale.US, "%02d", hh) + ":";
@@ -1811,7 +1811,7 @@ public class ActivityPrincipal extends BaseActivity {
         NetworkMonitor.getInstance().start(getApplicationContext(), "Origen.Monitor.Activity");
 
         checkAlarm();
-        saveAnalyticsSettings();
+        sendSettingsToAnalytics();
         initViews();
         styleMenu();
         setupDrawer();
