@@ -77,7 +77,7 @@ public final class Drive {
         station.setId("9");
         station.setName("Radio Neun");
         station.setStreamUrl("http://127.0.0.1:" + silentServer.getLocalPort() + "/live");
-        service.playStationFromMediaAuto(station);
+        service.playStation(station);
         service.onPlaybackStateChanged(Player.STATE_READY);
         idleFor(Duration.ZERO);
         return station;

@@ -40,6 +40,7 @@ import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import androidx.media.utils.MediaConstants;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.Toast;
@@ -182,10 +183,10 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
   public          String        Reproductor_Estado  = Estado_Inicial;
   public          String        TituloCancion       = "";
 
-  public          Bitmap d_logo                       = null;
-  public          Bitmap logo                         = null;
+  public          Bitmap logoEmisora                  = null;
+  public          Bitmap caratula                     = null;
   public          String logoUrl                      = null;
-  public          String Error                        = "";
+  public          String textoError                   = "";
 
   public          Boolean       wasReplaying        = Boolean.FALSE;
   public          int           intentosConexion    = 0;
@@ -196,7 +197,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
 
   public final    String        canalNotificacionId = "IdCanalNotificacion_" + CountryConfig.getFlavor();
   public final    int           idNotificacion      = 20061982;
-  public          int           lastPlaybackState   = 0;
+  public          int           lastPlaybackState   = PlaybackStateCompat.STATE_NONE;
   public          String        lastStationId       = "";
   public          String        lastSubtitle        = "";
 
@@ -233,7 +234,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
     }
   };
 
-  public final BroadcastReceiver actualizarSWDescargarEmisorasReceiver = new BroadcastReceiver() {
+  public final BroadcastReceiver emisorasCargadasReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
 
@@ -430,9 +431,8 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
    */
   public final void cargaHijos(String parentId, MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> resultado) {
     try {
-      // In the root menu, flag 1 items are browsable categories and flag 2 items are playable
-      // stations (MediaItem FLAG_BROWSABLE and FLAG_PLAYABLE). Locales is left out in
-      // single-region builds.
+      // The root menu holds browsable categories (FLAG_BROWSABLE); their children are playable
+      // stations (FLAG_PLAYABLE). Locales is left out in single-region builds.
       if (parentId.equals(RAIZ)) {
         List<MediaBrowserCompat.MediaItem> items = new ArrayList<>();
         items.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder()
@@ -448,7 +448,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
                 .build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
         resultado.sendResult(items);
       } else {
-        // These are stored so actualizarSWDescargarEmisorasReceiver can answer the same request
+        // These are stored so emisorasCargadasReceiver can answer the same request
         // once stations are ready. Only the latest request is kept.
         mMediaParentId = parentId;
         resultadoPendiente = resultado;
@@ -519,7 +519,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
   public final void Servicio_Notificar_Cambios() {
     // The broadcast is limited to this package and tagged with the flavor, like the broadcasts
     // this service accepts.
-    sendBroadcast(new Intent("Reproductor.Notificar.Cambios").setPackage(getPackageName()).putExtra("App_Flavor", CountryConfig.getFlavor()));
+    sendBroadcast(new Intent("Reproductor.Notificar.Cambios").setPackage(getPackageName()).putExtra(App_Flavor, CountryConfig.getFlavor()));
   }
 
   // Se dispara al vencer el apagado automático.
@@ -527,7 +527,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
     // The state changes first so Actualizar_Notificacion shows the auto-off text. temporizadorApagado is already
     // null when this runs from the timer, so release() also stops the usage timer and frees the
     // wake lock.
-    Estado(Estado_ApagadoAutomatico);
+    setEstado(Estado_ApagadoAutomatico);
     if (hayEmisoraSeleccionada()) {
       StationManager.getInstance().setStationPlaying(getEmisora(), Boolean.FALSE);
       getEmisora().setPlaying(false);
@@ -651,20 +651,20 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
       if (actualizarMetadata) {
 
         // A duration of -1 is published because the stream is live.
-        constructorMetadatos.putLong("android.media.metadata.DURATION", -1L);
+        constructorMetadatos.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, -1L);
 
-        constructorMetadatos.putString("android.media.metadata.ALBUM", ultimosDatos.album);
-        constructorMetadatos.putBitmap("android.media.metadata.ALBUM_ART", ultimosDatos.art);
-        constructorMetadatos.putString("android.media.metadata.ALBUM_ARTIST", ultimosDatos.artist);
-        constructorMetadatos.putString("android.media.metadata.ALBUM_ART_URI", ultimosDatos.artUri);
-        constructorMetadatos.putBitmap("android.media.metadata.ART", ultimosDatos.art);
-        constructorMetadatos.putString("android.media.metadata.ARTIST", ultimosDatos.artist);
-        constructorMetadatos.putString("android.media.metadata.ART_URI", ultimosDatos.artUri);
-        constructorMetadatos.putBitmap("android.media.metadata.DISPLAY_ICON", ultimosDatos.art);
-        constructorMetadatos.putString("android.media.metadata.DISPLAY_ICON_URI", ultimosDatos.artUri);
-        constructorMetadatos.putString("android.media.metadata.DISPLAY_SUBTITLE", ultimosDatos.artist);
-        constructorMetadatos.putString("android.media.metadata.DISPLAY_TITLE", ultimosDatos.title);
-        constructorMetadatos.putString("android.media.metadata.TITLE", ultimosDatos.title);
+        constructorMetadatos.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, ultimosDatos.album);
+        constructorMetadatos.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, ultimosDatos.art);
+        constructorMetadatos.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, ultimosDatos.artist);
+        constructorMetadatos.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, ultimosDatos.artUri);
+        constructorMetadatos.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, ultimosDatos.art);
+        constructorMetadatos.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, ultimosDatos.artist);
+        constructorMetadatos.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, ultimosDatos.artUri);
+        constructorMetadatos.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, ultimosDatos.art);
+        constructorMetadatos.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, ultimosDatos.artUri);
+        constructorMetadatos.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, ultimosDatos.artist);
+        constructorMetadatos.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, ultimosDatos.title);
+        constructorMetadatos.putString(MediaMetadataCompat.METADATA_KEY_TITLE, ultimosDatos.title);
 
         mediaSession.setMetadata(constructorMetadatos.build());
       }
@@ -754,8 +754,8 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
 
       playBackStateBuilder = new PlaybackStateCompat.Builder();
 
-      // Any state other than 3, 8 or 2, such as the 0 passed from onCreate, leaves the builder
-      // without actions or state.
+      // Any state other than playing, connecting or paused, such as the STATE_NONE passed from
+      // onCreate, leaves the builder without actions or state.
       if (state == PlaybackStateCompat.STATE_PLAYING) { // Reproduciendo
 
         playBackStateBuilder.setActions(PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY_PAUSE);
@@ -775,9 +775,9 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
       // Forzar reserva de espacio en la notificación
       Bundle extras = new Bundle();
       // The same Bundle is passed twice, and the second call carries both keys.
-      extras.putBoolean("android.media.playback.ALWAYS_RESERVE_SPACE_FOR.ACTION_SKIP_TO_PREVIOUS", true);
+      extras.putBoolean(MediaConstants.SESSION_EXTRAS_KEY_SLOT_RESERVATION_SKIP_TO_PREV, true);
       mediaSession.setExtras(extras);
-      extras.putBoolean("android.media.playback.ALWAYS_RESERVE_SPACE_FOR.ACTION_SKIP_TO_NEXT", true);
+      extras.putBoolean(MediaConstants.SESSION_EXTRAS_KEY_SLOT_RESERVATION_SKIP_TO_NEXT, true);
       mediaSession.setExtras(extras);
 
       String nombreAccion;
@@ -913,7 +913,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
 
   @Override
   public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
-    // A pause for lost audio focus (reason 2) while playing stops playback.
+    // A pause for lost audio focus while playing stops playback.
     if (!playWhenReady && getEstado().equals(Estado_Reproduciendo) && reason == Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_FOCUS_LOSS) {
       Detener();
     }
@@ -1108,7 +1108,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
       getEmisora().setPlaying(false);
     }
     iniciaTemporizadorCarga();
-    Estado(Estado_Cargando);
+    setEstado(Estado_Cargando);
     Servicio_Notificar_Cambios();
     Actualizar_Notificacion(NOTIFICACION_ORIGEN_ESTADO_CARGANDO);
     actualizarMediaSessionEstado(PlaybackStateCompat.STATE_CONNECTING);
@@ -1143,7 +1143,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
     if (hayEmisoraSeleccionada()) {
       cancelarModoFutbol();
       cancelarTemporizadorCarga();
-      Estado(Estado_Detenido);
+      setEstado(Estado_Detenido);
       Servicio_Notificar_Cambios();
       Actualizar_Notificacion(NOTIFICACION_ORIGEN_ESTADO_DETENIDO);
     }
@@ -1200,7 +1200,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
 
       TituloCancion = Track;
 
-      logo = null;
+      caratula = null;
       logoUrl = null;
 
       Actualizar_Notificacion(NOTIFICACION_ORIGEN_ON_METADATA);
@@ -1267,7 +1267,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
     }
 
     // Any message other than the two connectivity ones becomes a generic station-unavailable text
-    // and is logged as a station that is down. Raw player messages therefore never reach Error.
+    // and is logged as a station that is down. Raw player messages therefore never reach textoError.
     if (
             !mensajeError.equals(getResources().getString(R.string.msjRestriccionWifiActiva)) &&
             !mensajeError.equals(getResources().getString(R.string.msjSinConexion))
@@ -1280,9 +1280,9 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
       Analytics.getInstance(getApplicationContext()).logEvent("EstaCaido", bundle);
     }
 
-    Error = mensajeError;
+    textoError = mensajeError;
 
-    Estado(Estado_Error);
+    setEstado(Estado_Error);
     Servicio_Notificar_Cambios();
 
     Actualizar_Notificacion(NOTIFICACION_ORIGEN_ESTADO_ERROR);
@@ -1326,7 +1326,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
     intentosConexion = 0;
     cancelarTemporizadorCarga();
     cancelarModoFutbol();
-    Estado(Estado_Reproduciendo);
+    setEstado(Estado_Reproduciendo);
     Servicio_Notificar_Cambios();
     Actualizar_Notificacion(NOTIFICACION_ORIGEN_ESTADO_REPRODUCIENDO);
     actualizarMediaSessionEstado(PlaybackStateCompat.STATE_PLAYING);
@@ -1335,18 +1335,18 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
 
   public final Bitmap getArtBitmap() {
 
-    Bitmap d_logoMapa = d_logo;
+    Bitmap bitmapArte = logoEmisora;
 
     // The song cover replaces the station logo only while playing with track info enabled.
     // getArtUri follows the same rule, so the bitmap and URI agree.
     if (Reproductor_Estado.equals(Estado_Reproduciendo) && AppSettings.getInstance().getID3Metadata(getApplicationContext())) {
 
-      if (logo != null) {
-        d_logoMapa = logo;
+      if (caratula != null) {
+        bitmapArte = caratula;
       }
     }
 
-    return d_logoMapa;
+    return bitmapArte;
   }
 
   public final void stopForegroundCompat(Boolean quitarnotificacion, Boolean borrarnotificacion) {
@@ -1401,10 +1401,10 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
 
   // Carátula grande: se descartan las carátulas de 100x100.
   public Bitmap getLogoGrande() {
-    if (getEstado().equals(Estado_Reproduciendo) && logo != null && !logoUrl.contains("100x100")) {
-      return logo;
+    if (getEstado().equals(Estado_Reproduciendo) && caratula != null && !logoUrl.contains("100x100")) {
+      return caratula;
     }
-    return d_logo;
+    return logoEmisora;
   }
 
   public final void cancelarModoFutbol() {
@@ -1441,7 +1441,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
     if (hayEmisoraSeleccionada() && !getEmisora().getId().equals(ultimaEmisoraAnunciada)) {
       ultimaEmisoraAnunciada = getEmisora().getId();
       AdManager.getInstance().onStationPlaying();
-      sendBroadcast(new Intent("Publicidad.Reproduciendo.Emisora").setPackage(getPackageName()).putExtra("App_Flavor", CountryConfig.getFlavor()));
+      sendBroadcast(new Intent("Publicidad.Reproduciendo.Emisora").setPackage(getPackageName()).putExtra(App_Flavor, CountryConfig.getFlavor()));
     }
   }
 
@@ -1497,7 +1497,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
     return cadena;
   }
 
-  public void playStationFromMediaAuto(Station emisora) {
+  public void playStation(Station emisora) {
     cancelarModoFutbol();
     if (emisora == null) {
       Analytics.getInstance(getApplicationContext()).logException(new Exception("Reproductor.Reproducir() -> Emisora() == NULL"));
@@ -1726,9 +1726,9 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
   public String getStatusText(boolean mostrarIntentos, boolean sinDetalles) {
     String texto = getResources().getString(R.string.txtStatusDETENIDO);
     switch (Reproductor_Estado) {
-      // The error state returns Error as set on the error path.
+      // The error state returns textoError as set on the error path.
       case Estado_Error:
-        return Error;
+        return textoError;
       case Estado_Detenido:
       case Estado_Inicial:
         return getResources().getString(R.string.txtStatusDETENIDO);
@@ -1776,7 +1776,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
 
     // MediaBrowser clients get the browser binder from the superclass; every other client gets
     // LocalBinder.
-    if ("android.media.browse.MediaBrowserService".equals(intent.getAction())) {
+    if (SERVICE_INTERFACE.equals(intent.getAction())) {
       return super.onBind(intent);
     } else {
       return enlazador;
@@ -1812,7 +1812,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
               Context.RECEIVER_NOT_EXPORTED);
       registerReceiver(marcaFavoritaReceiver, new IntentFilter("Servicio.Marcar.Emisora.Favorita"),
               Context.RECEIVER_NOT_EXPORTED);
-      registerReceiver(actualizarSWDescargarEmisorasReceiver, new IntentFilter("Activity.FinProceso.Actualizar.Emisoras"),
+      registerReceiver(emisorasCargadasReceiver, new IntentFilter("Activity.FinProceso.Actualizar.Emisoras"),
               Context.RECEIVER_NOT_EXPORTED);
     } else {
       registerReceiver(headsetReceiver,  new IntentFilter(Intent.ACTION_HEADSET_PLUG));
@@ -1823,7 +1823,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
       ContextCompat.registerReceiver(this, emisoraPlayPause_Receiver, new IntentFilter("Servicio.PlayPause.Emisora"), ContextCompat.RECEIVER_NOT_EXPORTED);
       ContextCompat.registerReceiver(this, actualizarNotificacionReceiver, new IntentFilter("Servicio.Actualizar.Notificacion"), ContextCompat.RECEIVER_NOT_EXPORTED);
       ContextCompat.registerReceiver(this, marcaFavoritaReceiver, new IntentFilter("Servicio.Marcar.Emisora.Favorita"), ContextCompat.RECEIVER_NOT_EXPORTED);
-      ContextCompat.registerReceiver(this, actualizarSWDescargarEmisorasReceiver, new IntentFilter("Activity.FinProceso.Actualizar.Emisoras"), ContextCompat.RECEIVER_NOT_EXPORTED);
+      ContextCompat.registerReceiver(this, emisorasCargadasReceiver, new IntentFilter("Activity.FinProceso.Actualizar.Emisoras"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     // Notificación
@@ -1944,14 +1944,14 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
       @Override
       public void onPlayFromMediaId(String mediaId, Bundle extras) {
         try {
-          playStationFromMediaAuto(StationManager.getInstance().getAllStations().getById(mediaId));
+          playStation(StationManager.getInstance().getAllStations().getById(mediaId));
         } catch (Exception e) {
           Analytics.getInstance(getApplicationContext()).logException(e);
         }
       }
     });
 
-    // Atributos de audio: uso multimedia (1), contenido música (2).
+    // Atributos de audio: uso multimedia, contenido música.
     atributos_audio = new AudioAttributes.Builder()
             .setUsage(C.USAGE_MEDIA)
             .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
@@ -1981,7 +1981,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
 
       @Override
       public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
-        d_logo = bitmap;
+        logoEmisora = bitmap;
         logoFallido = false;
         Actualizar_Notificacion(NOTIFICACION_ORIGEN_LOGO_CARGADO);
       }
@@ -2003,14 +2003,14 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
         if (tituloCancionAscii().equals(songTitle)) {
           // A cover for an earlier title clears the current art rather than showing the wrong
           // cover. The broadcast and the refresh run either way.
-          logo    = cover_art;
-          logoUrl = coverUrl;
+          caratula = cover_art;
+          logoUrl  = coverUrl;
         } else {
-          logo    = null;
-          logoUrl = null;
+          caratula = null;
+          logoUrl  = null;
         }
 
-        sendBroadcast(new Intent("Activity.Info.Usar.Logo.Caratula").setPackage(getPackageName()).putExtra("App_Flavor", CountryConfig.getFlavor()));
+        sendBroadcast(new Intent("Activity.Info.Usar.Logo.Caratula").setPackage(getPackageName()).putExtra(App_Flavor, CountryConfig.getFlavor()));
         Actualizar_Notificacion(NOTIFICACION_ORIGEN_BUSCADOR_CARATULA);
       }
     });
@@ -2025,7 +2025,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
     // The last station is restored with its saved logo and no network load. The state stays
     // initial, so the logo callback creates no notification.
     establecerEmisora(AppSettings.getInstance().getEmisoraActual(getApplicationContext()), true);
-    Estado(Estado_Inicial);
+    setEstado(Estado_Inicial);
 
     // Off automatico
     if (((SesionApp) getApplicationContext()).isApagadoProgramado()) {
@@ -2038,7 +2038,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
         Set_OffAutomatico(tmpRestante, true);
       } else {
         ((SesionApp) getApplicationContext()).setApagadoProgramado(false);
-        Estado(Estado_ApagadoAutomatico);
+        setEstado(Estado_ApagadoAutomatico);
       }
     }
   }
@@ -2058,7 +2058,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
 
     // This marks a clean shutdown, which onCreate checks on the next start.
     AppSettings.getInstance().setServicioDetenidoOK(getApplicationContext(), true);
-    Estado(Estado_Inicial);
+    setEstado(Estado_Inicial);
 
     cancelarSubidaVolumen();
     cancelarModoFutbol();
@@ -2085,7 +2085,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
     unregisterReceiver(emisoraPlayPause_Receiver);
     unregisterReceiver(actualizarNotificacionReceiver);
     unregisterReceiver(marcaFavoritaReceiver);
-    unregisterReceiver(actualizarSWDescargarEmisorasReceiver);
+    unregisterReceiver(emisorasCargadasReceiver);
   }
 
   @Override
@@ -2160,7 +2160,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
             AlarmScheduler.reschedule(getApplicationContext());
           }
 
-          playStationFromMediaAuto(emisora);
+          playStation(emisora);
         }
       }
     }
@@ -2227,7 +2227,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
     try {
       file = new FileOutputStream(getFilesDir() + "ultimologo.png");
 
-      d_logo.compress(Bitmap.CompressFormat.PNG, 100, file);
+      logoEmisora.compress(Bitmap.CompressFormat.PNG, 100, file);
 
       file.close();
     } catch (Exception e) {
@@ -2281,19 +2281,19 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
     logoFallido      = false;
 
     try {
-      d_logo = BitmapFactory.decodeResource(
+      logoEmisora = BitmapFactory.decodeResource(
               getResources(), R.drawable.ic_imagen_logo_mb_250x250_negro_opaco);
     } catch (Exception e) {
-      d_logo = null;
+      logoEmisora = null;
     }
 
     // Per-station state is reset so the new station starts with no song, cover, error or retries.
     TituloCancion     = "";
-    logo              = null;
+    caratula          = null;
     bitrate           = getString(R.string.txtDesconocido);
     sampleRate        = getString(R.string.txtDesconocido);
     logoUrl           = (hayEmisoraSeleccionada() ? emisora.getImageUrl() : null);
-    Error             = "";
+    textoError        = "";
     wasReplaying      = Boolean.FALSE;
     intentosConexion  = 0;
     Porcentaje        = 0;
@@ -2307,7 +2307,7 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
 
         if (archivoLogo.exists()) {
           FileInputStream entrada = new FileInputStream(archivoLogo);
-          d_logo = BitmapFactory.decodeStream(entrada);
+          logoEmisora = BitmapFactory.decodeStream(entrada);
           entrada.close();
         }
       } catch (IOException e) {
@@ -2348,11 +2348,11 @@ public abstract class RadioPlayerService extends MediaBrowserServiceCompat imple
    *  Único método desde el que se cambia el estado del reproductor;
    *  también reinicia los contadores de carga.
    */
-  public final void Estado(String Estado) {
+  public final void setEstado(String estado) {
 
     // Zeroing Porcentaje here means the load timer's first non-zero tick always counts as a
     // change.
-    Reproductor_Estado = Estado;
+    Reproductor_Estado = estado;
 
     Porcentaje = 0;
 

@@ -144,7 +144,7 @@ public class ActivityBuscador extends BaseActivity implements SearchResultsAdapt
         }
         //Reproducir la emisora seleccionada
         if (radioService != null) {
-            radioService.playStationFromMediaAuto(station);
+            radioService.playStation(station);
         }
         //Enviar broadcast con la emisora seleccionada
         Intent intent = new Intent("Activity.Seleccionar.Emisora");

@@ -334,7 +334,7 @@ public class ActivityPrincipal extends BaseActivity {
 
                         if (station != null)
                             if (radioService != null)
-                                radioService.playStationFromMediaAuto(station);
+                                radioService.playStation(station);
                     }
                 }
         }

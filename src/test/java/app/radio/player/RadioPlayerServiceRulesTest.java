@@ -76,10 +76,10 @@ public class RadioPlayerServiceRulesTest {
     @Test
     public void theStatusTextFollowsTheState() {
         for (String stopped : List.of(Estado_Inicial, Estado_Detenido)) {
-            service.Estado(stopped);
+            service.setEstado(stopped);
             assertEquals("Gestoppt", service.getStatusText(true, false));
         }
-        service.Estado(Estado_Reproduciendo);
+        service.setEstado(Estado_Reproduciendo);
         assertEquals("Läuft", service.getStatusText(true, false));
         service.TituloCancion = "Abba - Waterloo";
         assertEquals("Abba - Waterloo", service.getStatusText(true, false));
@@ -87,10 +87,10 @@ public class RadioPlayerServiceRulesTest {
         assertEquals("Läuft", service.getStatusText(true, false));
 
         ((SesionApp) service.getApplication()).setDuracionApagado(1800000);
-        service.Estado(Estado_ApagadoAutomatico);
+        service.setEstado(Estado_ApagadoAutomatico);
         assertEquals("Ausschalt-Timer 30 min.", service.getStatusText(true, false));
 
-        service.Estado(Estado_Cargando);
+        service.setEstado(Estado_Cargando);
         service.intentosConexion = 2;
         assertEquals("[ Versuch 3 ] - Verbinde …", service.getStatusText(true, false));
         assertEquals("Verbinde …", service.getStatusText(false, false));
@@ -111,12 +111,12 @@ public class RadioPlayerServiceRulesTest {
 
     @Test
     public void theNotificationOffersPauseCloseAndFavouriteWhilePlayingAndShowsPlayAndCloseCompact() {
-        service.Estado(Estado_Reproduciendo);
+        service.setEstado(Estado_Reproduciendo);
         assertEquals(List.of(PAUSE, CLOSE, LIKE), service.getActionKeys());
         station.setFavorite(true);
         assertEquals(List.of(PAUSE, CLOSE, UNLIKE), service.getActionKeys());
         assertArrayEquals(new int[] {0, 1}, service.getCompactActionIndices(service.getActionKeys()));
-        service.Estado(Estado_Detenido);
+        service.setEstado(Estado_Detenido);
         assertEquals(List.of(PLAY, CLOSE), service.getActionKeys());
         assertArrayEquals(new int[] {2, 0}, service.getCompactActionIndices(List.of(CLOSE, PAUSE, PLAY)));
     }
