@@ -67,7 +67,7 @@ public final class LeftSideSheetDelegate extends SideSheetDelegate {
 
     @Override
     public int getSideOrdinal() {
-        return 1;
+        return Sheet.EDGE_LEFT;
     }
 
     @Override

@@ -67,7 +67,7 @@ public final class RightSideSheetDelegate extends SideSheetDelegate {
 
     @Override
     public int getSideOrdinal() {
-        return 0;
+        return Sheet.EDGE_RIGHT;
     }
 
     @Override
