@@ -106,9 +106,9 @@ public class ActivityBuscador extends BaseActivity implements SearchResultsAdapt
 
     private void onRequestStationClick(View view) {
         Intent intent = new Intent(Intent.ACTION_SENDTO);
-        //El único ClientesCorreo que debe responder a este Intent es un ClientesCorreo (y no otro tipo de app tales como un servicio de mensajería instantánea): por lo tanto le pasamos la uri para indicarle al sistema que este Intent solo debe ser resuelto por un ClientesCorreo
+        //El único cliente de correo que debe responder a este Intent es un cliente de correo (y no otro tipo de app tales como un servicio de mensajería instantánea): por lo tanto le pasamos la uri para indicarle al sistema que este Intent solo debe ser resuelto por un cliente de correo
         intent.setData(Uri.parse("mailto:"));
-        //Destinatario del ClientesCorreo
+        //Destinatario del correo
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@station-app.example"});
         //Asunto del mensaje
         intent.putExtra(Intent.EXTRA_SUBJECT, CountryConfig.getStationRequestSubject(getApplicationContext()));
